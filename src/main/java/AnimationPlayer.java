@@ -1,0 +1,220 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimationPlayer
+{
+    int frame;
+    Sprite sequence;
+    int position;
+    private int lastPosition;
+    boolean ended;
+    byte[] frameDurations;
+    boolean finished;
+    private int loopIndex;
+    private int repeatCount;
+    private boolean reverse;
+    boolean remapFrames;
+    
+    public AnimationPlayer(final Sprite sprite, final int animation, final int loop) {
+        this.remapFrames = false;
+        this.init(sprite, animation, loop, false);
+    }
+    
+    public final void start(final Sprite sprite, final int animation, final int loop) {
+        this.init(sprite, animation, loop, false);
+    }
+    
+    private void init(final Sprite sequence, final int animation, final int loop, final boolean option) {
+        this.sequence = sequence;
+        this.loopIndex = loop;
+        this.repeatCount = 0;
+        final int context = this.getContext();
+        int mapped = animation;
+        // Remapping applies only when a context is found; the table is indexed by context, then
+        // animation.
+        if (context != -1 && this.remapFrames) {
+            mapped = AnimationTables.remapTable[context][animation];
+        }
+        this.frame = mapped;
+        this.reverse = false;
+        this.finished = false;
+        this.position = 0;
+        // -2 loops back to the last frame
+        if (this.loopIndex == -2) {
+            this.loopIndex = this.sequence.getFrameCount(this.frame) - 1;
+        }
+        this.ended = false;
+        this.lastPosition = this.position;
+    }
+    
+    public final int getContext() {
+        // Returns 0 while leaving state 11 toward 40 or 44, a sprite slot (folded to 0..2) in
+        // states 40..44, and 1 elsewhere.
+        if (GameCanvas.getState() == 11 && (GameCanvas.nextState == 44 || GameCanvas.nextState == 40)) {
+            return 0;
+        }
+        if (GameCanvas.getState() >= 40 && GameCanvas.getState() <= 44) {
+            if (GameScene.sprites == null) {
+                return -1;
+            }
+            if (GameCanvas.getState() != 44 && GameCanvas.getState() != 42) {
+                if (GameScene.altSprites == null) {
+                    return -1;
+                }
+            }
+            for (int slot = 0; slot < GameScene.spriteCount; ++slot) {
+                if ((GameScene.sprites != null && GameScene.sprites[slot] != null && GameScene.sprites[slot] == this.sequence) || (GameScene.altSprites != null && GameScene.altSprites[slot] != null && GameScene.altSprites[slot] == this.sequence)) {
+                    if (slot >= 3) {
+                        return slot - 3;
+                    }
+                    return slot;
+                }
+            }
+            return -1;
+        }
+        else {
+            return 1;
+        }
+    }
+    
+    /**
+     * Runs one step without drawing and restores position and repeat count; ended and lastPosition
+     * may still change.
+     */
+    public final int peekNext() {
+        final int position = this.position;
+        final int repeatCount = this.repeatCount;
+        final int step = this.step(null, 0, 0);
+        this.position = position;
+        this.repeatCount = repeatCount;
+        return step;
+    }
+    
+    public final void draw(final Graphics g, final int x, final int y) {
+        this.sequence.drawFrame(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+    }
+    
+    public final int advance(final int x, final int y) {
+        return this.step(GameCanvas.graphics, x, y);
+    }
+    
+    /**
+     * Returns the new frame position, or -1 once a non-looping animation runs past its end or any
+     * exception occurs.
+     */
+    public final int step(final Graphics g, final int x, final int y) {
+        try {
+            int duration = 0;
+            final int defaultStep = 1;
+            int increment;
+            if (!this.finished) {
+                int direction;
+                if (this.reverse) {
+                    direction = -1;
+                }
+                else {
+                    direction = defaultStep;
+                }
+                // Skip frames whose duration override is zero
+                while (this.frameDurations != null && this.position < this.frameDurations.length) {
+                    duration = this.frameDurations[this.position];
+                    if (duration != 0) {
+                        break;
+                    }
+                    this.position += direction;
+                    this.repeatCount = 0;
+                }
+                if (duration == 0) {
+                    duration = this.sequence.getFrameDuration(this.frame, this.position);
+                }
+                increment = direction;
+            }
+            else {
+                increment = defaultStep;
+            }
+            if (g != null) {
+                final int context = this.getContext();
+                if (this.remapFrames && context != -1 && (context != 2 || this.frame != 13)) {
+                    this.sequence.drawFrameRemapped(g, this.frame, this.finished ? this.lastPosition : this.position, x, y, 1);
+                }
+                else {
+                    this.sequence.drawFrame(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+                }
+            }
+            if (this.finished) {
+                return this.position;
+            }
+            this.lastPosition = this.position;
+            ++this.repeatCount;
+            // Advances only after the frame has been shown for its duration in steps;
+            // zero-duration override frames are passed over.
+            if (this.repeatCount >= duration) {
+                do {
+                    this.position += increment;
+                    this.repeatCount = 0;
+                } while (this.frameDurations != null && this.position < this.frameDurations.length && this.frameDurations[this.position] == 0);
+            }
+            final int frameCount = this.sequence.getFrameCount(this.frame);
+            if ((!this.reverse && this.position >= frameCount) || (this.reverse && this.position < 0)) {
+                this.repeatCount = 0;
+                // A negative loop index stops on the last valid frame and sets ended; otherwise
+                // playback jumps to the loop index.
+                if (this.loopIndex < 0) {
+                    --this.position;
+                    this.ended = true;
+                    return -1;
+                }
+                this.position = this.loopIndex;
+                if (this.loopIndex == frameCount - 1) {}
+            }
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+        return this.position;
+    }
+    
+    public final void seek(final int target, final boolean simulate) {
+        this.repeatCount = 0;
+        this.ended = false;
+        // Simulating replays target steps from the start so repeat counters match real playback.
+        if (simulate) {
+            this.position = 0;
+            if (this.reverse) {
+                this.position = this.sequence.getFrameCount(this.frame) - 1;
+            }
+            for (int i = 0; i < target; ++i) {
+                this.step(null, 0, 0);
+            }
+        }
+        else if (target == -1) {
+            this.position = this.sequence.getFrameCount(this.frame) - 1;
+        }
+        else {
+            this.position = target;
+        }
+        this.lastPosition = this.position;
+    }
+    
+    // Sum of frame durations up to and including the given frame; -1 sums the whole animation.
+    public final int getElapsed(final int index) {
+        final int frameCount = this.sequence.getFrameCount(this.frame);
+        // Any index at or beyond the frame count returns -1.
+        if (index >= frameCount) {
+            return -1;
+        }
+        int limit = index + 1;
+        if (index == -1) {
+            limit = frameCount;
+        }
+        int total = 0;
+        for (int i = 0; i < limit; ++i) {
+            if (this.frameDurations != null && i < this.frameDurations.length) {
+                total += this.frameDurations[i];
+            }
+            else {
+                total += this.sequence.getFrameDuration(this.frame, i);
+            }
+        }
+        return total;
+    }
+}
