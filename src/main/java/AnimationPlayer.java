@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationPlayer
 {
     int frame;
-    Sprite sequence;
+    TextPainter sequence;
     int position;
     private int lastPosition;
     boolean ended;
@@ -13,26 +13,29 @@ public final class AnimationPlayer
     private int repeatCount;
     private boolean reverse;
     boolean remapFrames;
+    // Times the animation has wrapped back to its loop frame since it started.
+    int loops;
     
-    public AnimationPlayer(final Sprite sprite, final int animation, final int loop) {
+    public AnimationPlayer(final TextPainter sprite, final int animation, final int loop) {
         this.remapFrames = false;
         this.init(sprite, animation, loop, false);
     }
     
-    public final void start(final Sprite sprite, final int animation, final int loop) {
+    public final void start(final TextPainter sprite, final int animation, final int loop) {
         this.init(sprite, animation, loop, false);
     }
     
-    private void init(final Sprite sequence, final int animation, final int loop, final boolean option) {
+    private void init(final TextPainter sequence, final int animation, final int loop, final boolean option) {
         this.sequence = sequence;
         this.loopIndex = loop;
         this.repeatCount = 0;
+        this.loops = 0;
         final int context = this.getContext();
         int mapped = animation;
         // Remapping applies only when a context is found; the table is indexed by context, then
         // animation.
         if (context != -1 && this.remapFrames) {
-            mapped = AnimationTables.remapTable[context][animation];
+            mapped = IndexTables.orderTables[context][animation];
         }
         this.frame = mapped;
         this.reverse = false;
@@ -49,20 +52,20 @@ public final class AnimationPlayer
     public final int getContext() {
         // Returns 0 while leaving state 11 toward 40 or 44, a sprite slot (folded to 0..2) in
         // states 40..44, and 1 elsewhere.
-        if (GameCanvas.getState() == 11 && (GameCanvas.nextState == 44 || GameCanvas.nextState == 40)) {
+        if (GameCanvas.peekValue() == 11 && (GameCanvas.currentLevel == 44 || GameCanvas.currentLevel == 40)) {
             return 0;
         }
-        if (GameCanvas.getState() >= 40 && GameCanvas.getState() <= 44) {
-            if (GameScene.sprites == null) {
+        if (GameCanvas.peekValue() >= 40 && GameCanvas.peekValue() <= 44) {
+            if (GameScene.sheetsA == null) {
                 return -1;
             }
-            if (GameCanvas.getState() != 44 && GameCanvas.getState() != 42) {
-                if (GameScene.altSprites == null) {
+            if (GameCanvas.peekValue() != 44 && GameCanvas.peekValue() != 42) {
+                if (GameScene.sheetsB == null) {
                     return -1;
                 }
             }
-            for (int slot = 0; slot < GameScene.spriteCount; ++slot) {
-                if ((GameScene.sprites != null && GameScene.sprites[slot] != null && GameScene.sprites[slot] == this.sequence) || (GameScene.altSprites != null && GameScene.altSprites[slot] != null && GameScene.altSprites[slot] == this.sequence)) {
+            for (int slot = 0; slot < GameScene.sheetsA.length; ++slot) {
+                if ((GameScene.sheetsA != null && GameScene.sheetsA[slot] != null && GameScene.sheetsA[slot] == this.sequence) || (GameScene.sheetsB != null && GameScene.sheetsB[slot] != null && GameScene.sheetsB[slot] == this.sequence)) {
                     if (slot >= 3) {
                         return slot - 3;
                     }
@@ -93,8 +96,8 @@ public final class AnimationPlayer
         this.sequence.drawFrame(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
     }
     
-    public final int advance(final int x, final int y) {
-        return this.step(GameCanvas.graphics, x, y);
+    public final int setPosition(final int x, final int y) {
+        return this.step(GameCanvas.screenGraphics, x, y);
     }
     
     /**
@@ -164,6 +167,7 @@ public final class AnimationPlayer
                     return -1;
                 }
                 this.position = this.loopIndex;
+                ++this.loops;
                 if (this.loopIndex == frameCount - 1) {}
             }
         }

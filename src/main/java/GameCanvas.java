@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static TextPainter selectedFont;
     static TextPainter smallFont;
     static TextPainter fontBody2;
-    private static TextPainter largeFont;
+    static TextPainter largeFont;
     static TextPainter titleFont;
     private static TextPainter splashSprite;
     /**
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layer drawn into backBuffer and then dropped by state 3 or state 4. State 4 checks it for
      * null first; state 3 does not.
      */
-    private static TextPainter tempLayer;
+    static TextPainter tempLayer;
     private static boolean clearTemp;
     /**
      * Bit set of the keys for this update. Handlers test it against masks that share bits, so for
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Image that state 3 paints full screen and that tempLayer is drawn into.
      */
-    private static Image backBuffer;
+    static Image backBuffer;
     static boolean displayEnabled;
     static TextPainter extraSprite;
     static TextPainter[] stageSprites;
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps per page of the bracket; with endLevel it decides when the portrait is shown.
      */
     private static int perPage;
-    private static int currentCardId;
+    static int currentCardId;
     /**
      * Flattened table read with a stride of 11 per card id.
      */
@@ -909,6 +909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hueMax;
     private static int hueStep;
 
+
+    // The match scene's setting 4 while a career court forces it; restored when the scene is released.
+    static int savedOption;
+    // Scratch points the match scene projects into: screen x and y.
+    static int[] tempPoint = new int[2];
+    static int[] contactPoint = new int[2];
     static {
         new StringBuffer();
         baseTable2 = new int[32];
@@ -1265,8 +1271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         AnimationPlayer sprite2 = sprite;
         // sprite2 is the same object as sprite. dialogLayer is attached only when the new sprite
         // has no frame set.
-        if( sprite.frameSet == null )
-            sprite2.setLayer( dialogLayer, 0, 0 );
+        if( sprite.sequence == null )
+            sprite2.start( dialogLayer, 0, 0 );
         return sprite2;
     }
     
@@ -1290,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loader = new GameScene();
         // counters[4] is split in two, so 7 gives halfCount 3 and oddFlag true.
         int listIndex = counters[4];
-        GameScene.halfCount = listIndex / 2;
+        GameScene.mode = listIndex / 2;
         GameScene.oddFlag = (listIndex & 1) == 1;
 
         setScreen( 40 );
@@ -1312,8 +1318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite2.setPosition(x + sep, y);
             return;
         } else {
-            sprite.frameSet.drawFrame(screenGraphics, sprite.frameIndex, 0, x, y);
-            sprite2.frameSet.drawFrame(screenGraphics, sprite2.frameIndex, 0, x + sep, y);
+            sprite.sequence.drawFrame(screenGraphics, sprite.frame, 0, x, y);
+            sprite2.sequence.drawFrame(screenGraphics, sprite2.frame, 0, x + sep, y);
         }
     }
  
@@ -1398,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for this too.
         if(i != -1)
         {
-            if(i == 39 && GameScene.selectedIndex == -1)
+            if(i == 39 && GameScene.matchMode == -1)
             {
                 arrowSheet.drawAt(screenGraphics, 9, 115, 118, 0);
             } else
@@ -1408,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(j != -1)
         {
-            if(i == 39 && GameScene.selectedIndex == -1)
+            if(i == 39 && GameScene.matchMode == -1)
             {
                 arrowSheet.drawAt(screenGraphics, 9, 1, 118, 0);
                 return;
@@ -1494,8 +1500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frames 32 and 33 of spriteSheet are used, and each starts animation 0.
         backButton = new AnimationPlayer(spriteSheet, 32, 0);
         enemySprite = new AnimationPlayer(spriteSheet, 33, 0);
-        backButton.play(0, false);
-        enemySprite.play(0, false);
+        backButton.seek(0, false);
+        enemySprite.seek(0, false);
     }
     
     private static void initStore() {
@@ -1778,49 +1784,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// cells.
 					byte[] data = new byte[183];
 					if (save) {
-						data[0] = (byte)(GameScene.enabled ? 1 : 0);
-						writeInt(data, 1, GameScene.score);
+						data[0] = (byte)(GameScene.flipSide ? 1 : 0);
+						writeInt(data, 1, GameScene.pointIdx);
 						writeInt(data, 5, GameScene.lives);
-						writeInt(data, 9, GameScene.level);
-						writeInt(data, 13, GameScene.timer);
-						System.arraycopy(GameScene.slotFlags, 0, data, 97, 2);
-						System.arraycopy(GameScene.cells, 0, data, 105, 78);
+						writeInt(data, 9, GameScene.setIdx);
+						writeInt(data, 13, GameScene.courtSide);
+						System.arraycopy(GameScene.setScores, 0, data, 97, 2);
+						System.arraycopy(GameScene.pointsTable, 0, data, 105, 78);
 						for (int i = 0; i < 3; i++) {
-							System.arraycopy(GameScene.rows[i], 0, data, 99 + i * 2, 2);
+							System.arraycopy(GameScene.setWins[i], 0, data, 99 + i * 2, 2);
 						}
 						for (int i = 0; i < 20; i++) {
 							// Entries 0-9 hold column 0 of rows 0-9, and entries 10-19 hold column
 							// 1; for example, i = 13 stores cellValues[3][1] at offset 17 + 52 =
 							// 69.
 							int row = i < 10 ? i : i - 10;
-							writeInt(data, 17 + i * 4, GameScene.cellValues[row][i < 10 ? 0 : 1]);
+							writeInt(data, 17 + i * 4, GameScene.eventCounts[row][i < 10 ? 0 : 1]);
 						}
 						store.setRecord(id, data, 0, 183);
 					} else {
 						store.getRecord(id, data, 0);
-						GameScene.enabled = data[0] == (byte)1;
-						GameScene.score = readInt(data, 1);
+						GameScene.flipSide = data[0] == (byte)1;
+						GameScene.pointIdx = readInt(data, 1);
 						GameScene.lives = readInt(data, 5);
-						GameScene.level = readInt(data, 9);
-						GameScene.timer = readInt(data, 13);
-						System.arraycopy(data, 97, GameScene.slotFlags, 0, 2);
-						System.arraycopy(data, 105, GameScene.cells, 0, 78);
+						GameScene.setIdx = readInt(data, 9);
+						GameScene.courtSide = readInt(data, 13);
+						System.arraycopy(data, 97, GameScene.setScores, 0, 2);
+						System.arraycopy(data, 105, GameScene.pointsTable, 0, 78);
 						// Saving writes all three rows, but loading restores only rows 0 through
 						// level; rows above it keep their current contents.
-						for (int i = 0; i <= GameScene.level; i++) {
-							System.arraycopy(data, 99 + i * 2, GameScene.rows[i], 0, 2);
+						for (int i = 0; i <= GameScene.setIdx; i++) {
+							System.arraycopy(data, 99 + i * 2, GameScene.setWins[i], 0, 2);
 						}
 						for (int i = 0; i < 20; i++) {
 							int row = i < 10 ? i : i - 10;
-							GameScene.cellValues[row][i < 10 ? 0 : 1] = readInt(data, 17 + i * 4);
+							GameScene.eventCounts[row][i < 10 ? 0 : 1] = readInt(data, 17 + i * 4);
 						}
 					}
 					// Runs after both save and load, so activeTable always matches enabled when
 					// this case ends.
-					if (GameScene.enabled) {
-						GameScene.activeTable = GameScene.primaryTable;
+					if (GameScene.flipSide) {
+						GameScene.queued = GameScene.playerA;
 					} else {
-						GameScene.activeTable = GameScene.secondaryTable;
+						GameScene.queued = GameScene.playerB;
 					}
 					break;
 				}
@@ -1866,27 +1872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 14: { // OrderState data
-					int headerLen = GameState.headerSize();
+					int headerLen = GameState.getItemCount();
 					// The record length depends on OrderState.headerSize(), so loading works only
 					// while that size matches the size at save time.
 					byte[] data = new byte[headerLen + 4 + 32];
 					if (save) {
-						System.arraycopy(GameState.headerBytes, 0, data, 0, headerLen);
-						writeShort(data, headerLen, (short)(GameState.countA));
-						writeShort(data, headerLen + 2, (short)(GameState.countB));
+						System.arraycopy(GameState.usedFlags, 0, data, 0, headerLen);
+						writeShort(data, headerLen, (short)(GameState.score));
+						writeShort(data, headerLen + 2, (short)(GameState.streak));
 						for (int i = 0; i < 16; i++) {
 							// Each of the 16 values takes 2 bytes after the header and the two
 							// counts; value i starts at headerLen + 4 + 2i.
-							writeShort(data, headerLen + (i << 1) + 4, (short)(GameState.values[i]));
+							writeShort(data, headerLen + (i << 1) + 4, (short)(GameState.stats[i]));
 						}
 						store.setRecord(id, data, 0, data.length);
 					} else {
 						store.getRecord(id, data, 0);
-						System.arraycopy(data, 0, GameState.headerBytes, 0, headerLen);
-						GameState.countA = readShort(data, headerLen);
-						GameState.countB = readShort(data, headerLen + 2);
+						System.arraycopy(data, 0, GameState.usedFlags, 0, headerLen);
+						GameState.score = readShort(data, headerLen);
+						GameState.streak = readShort(data, headerLen + 2);
 						for (int i = 0; i < 16; i++) {
-							GameState.values[i] = readShort(data, headerLen + (i << 1) + 4);
+							GameState.stats[i] = readShort(data, headerLen + (i << 1) + 4);
 						}
 					}
 					break;
@@ -3124,8 +3130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Entity.table2220 = (byte[][]) readArray(2, 2220, 2217, 0, headerBytes, valueBytes);
                         Entity.table2255 = (byte[][]) readArray(2, 2255, 2252, 0, headerBytes, valueBytes);
                         Entity.table2334 = (byte[][][]) readArray(3, 2334, 2331, 0, headerBytes, valueBytes);
-                        GameScene.table2465 = (byte[][]) readArray(2, 2465, 2462, 0, headerBytes, valueBytes);
-                        GameScene.table2508 = (byte[]) readArray(1, 2508, 2505, 0, headerBytes, valueBytes);
+                        GameScene.hitTable = (byte[][]) readArray(2, 2465, 2462, 0, headerBytes, valueBytes);
+                        GameScene.saveBytes = (byte[]) readArray(1, 2508, 2505, 0, headerBytes, valueBytes);
                     } else if (loadIndex == 4) {
                         // Still inside the pack opened at step 3, which is closed right after this
                         // read.
@@ -3576,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 40:
-                            lastScore = GameScene.loadStep();
+                            lastScore = GameScene.handleState();
                             break;
                         case 44:
                             // Once sceneChanged is set, level 44 counts as finished without
@@ -3747,11 +3753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedItem = 1;
                         syncRecord(false, 3);
                         loadMenu();
-                        (backButton = newSprite()).painter.setPalette(0);
+                        (backButton = newSprite()).sequence.setPalette(0);
                         int[] sourceImage = buildSpriteImage(baseTable2, backgroundBytes);
-                        backButton.painter.applyColors(sourceImage, 0, null);
+                        backButton.sequence.applyColors(sourceImage, 0, null);
                         // alternate is true exactly when inputCase is 0.
-                        backButton.alternate = (inputCase == 0);
+                        backButton.remapFrames = (inputCase == 0);
                         confirmFlag = true;
                     } else {
                         selectedItem = 0;
@@ -3924,11 +3930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     backButton = new AnimationPlayer(dialogLayer, 0, 0);
                     int[] sourceImage = buildSpriteImage(baseTable2, backgroundBytes);
-                    backButton.painter.applyColors(sourceImage, 0, null);
+                    backButton.sequence.applyColors(sourceImage, 0, null);
                     // Same slot formula as name entry, so the alternate flag matches the case
                     // stored there.
                     int slot = ((counters[0] >= 2) ? 20 : 10) + 1;
-                    backButton.alternate = (dataBlockD[slot] == 0);
+                    backButton.remapFrames = (dataBlockD[slot] == 0);
                     // cardSelection is built only on the first visit: row 0 column 1 gets
                     // itemNames.length, row 1 gets 3 and rows 2 to 8 get 1. Later visits keep
                     // whatever values those cells reached.
@@ -3955,11 +3961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // backButton and enemySprite here are menuFont frames 5 and 6.
                     bulletSprite = new AnimationPlayer(dialogLayer, 0, 0);
                     int[] sourceImage2 = buildSpriteImage(baseTable2, backgroundBytes);
-                    bulletSprite.painter.applyColors(sourceImage2, 0, null);
+                    bulletSprite.sequence.applyColors(sourceImage2, 0, null);
                     backButton = new AnimationPlayer(menuFont, 5, 0);
                     enemySprite = new AnimationPlayer(menuFont, 6, 0);
                     syncRecord(true, 3);
-                    bulletSprite.alternate = (inputCase == 0);
+                    bulletSprite.remapFrames = (inputCase == 0);
                     sortTiles();
                     updateSlotIcons();
                     // The cursor starts at findFirstPlayableIndex() within actionTable[animIndex].
@@ -4105,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     backgroundBytes[slot] = (byte) (length - 1);
                                 }
                                 int[] sourceImage3 = buildSpriteImage(baseTable2, backgroundBytes);
-                                backButton.painter.applyColors(sourceImage3, 0, null);
+                                backButton.sequence.applyColors(sourceImage3, 0, null);
                                 return;
                             }
                             if ((keyMask & 0x2040) != 0x0) {
@@ -4115,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     backgroundBytes[slot] = 0;
                                 }
                                 int[] sourceImage4 = buildSpriteImage(baseTable2, backgroundBytes);
-                                backButton.painter.applyColors(sourceImage4, 0, null);
+                                backButton.sequence.applyColors(sourceImage4, 0, null);
                             }
                         }
                     }
@@ -4179,20 +4185,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameScene.mode != 1) {
                         playSound(-1, false);
                     }
-                    GameScene.state = 3;
+                    GameScene.lives = 3;
                     return;
                 } else if (event == 1) {
                     // The update event only counts ticks; the loader itself runs in the paint
                     // event.
-                    ++GameScene.ticks;
+                    ++GameScene.tick;
                     return;
                 } else if (event == 2) {
                     int nextScreen;
-                    // loader.update() returns -1 while it is still running and the next state
+                    // loader.updateFrame() returns -1 while it is still running and the next state
                     // otherwise. The loader is released, dropped and the heap collected before the
                     // switch, and the top is replaced only if it differs.
-                    if ((nextScreen = loader.update()) != -1) {
-                        GameScene.release();
+                    if ((nextScreen = loader.updateFrame()) != -1) {
+                        GameScene.releaseResources();
                         loader = null;
                         collectGarbage();
                         if (commandStack[stackPointer] != nextScreen) {
@@ -4285,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Back stores the edited levels in GameData.options before leaving.
                             if ((keyMask & 0x20000) != 0x0) {
-                                GameScene.options.setLevels(levels);
+                                GameScene.playerA.setStats(levels);
                                 popState();
                                 popValue();
                             }
@@ -4316,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // '#' becomes the digit for round + 1, so round 0 shows 1
                                         // and round 2 shows 3.
                                         String roundLabel = getString(2, 97).replace('#',
-                                                (char) (48 + GameScene.round + 1));
+                                                (char) (48 + GameScene.setIdx + 1));
                                         smallFont.drawString(screenGraphics, roundLabel, 64, 14, 3);
                                         drawStatsRows(0);
                                         needsRedraw = false;
@@ -4386,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopCurrentSound();
                     setScreen(44);
                     currentUnit = null;
-                    GameScene.started = false;
+                    GameScene.doubles = false;
                     currentUnit = new PlayerData();
                     return;
                 } else {
@@ -4394,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 44:
                 if (event == 1) {
-                    ++GameScene.ticks;
+                    ++GameScene.tick;
                     // A collection runs after each update while the state on top is below 30.
                     if (commandStack[stackPointer] < 30) {
                         collectGarbage();
@@ -4508,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int itemId = itemIds[selectedSlot];
                         dialogLayer.setPalette(0);
                         dialogLayer.applyColors(buildFrameImage(itemId), 0, null);
-                        backButton.alternate = (dataBlockD[itemId] == 0);
+                        backButton.remapFrames = (dataBlockD[itemId] == 0);
                         confirmFlag = true;
                     } else {
                         selectedItem = 0;
@@ -5285,8 +5291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cardIcon = new AnimationPlayer(banner, 0, 0);
 				leftButton = new AnimationPlayer(spriteSheet, 32, 0);
 				rightButton = new AnimationPlayer(spriteSheet, 33, 0);
-				leftButton.setAnimation(0, false);
-				rightButton.setAnimation(0, false);
+				leftButton.seek(0, false);
+				rightButton.seek(0, false);
 				prevArrow = new AnimationPlayer(menuFont, 4, 0);
 				bottomScrollBar = new AnimationPlayer(menuFont, 5, 0);
 				backButton2 = new AnimationPlayer(menuFont, 25, 0);
@@ -5914,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                summaryStart = GameScene.gameTime;
+                summaryStart = GameScene.tick;
                 summaryVisible = true;
                 summaryFade = -1;
                 summaryDuration = value;
@@ -5927,15 +5933,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void updateTimer() {
         // The speed readout is frozen, neither rolling nor fading, while screen 1 is active.
-        if (GameScene.screenId != 1) {
+        if (GameScene.phase != 1) {
             updateCountdown();
         }
         if (summaryVisible) {
             int k = summaryStart + summaryDuration;
-            if (GameScene.gameTime > k) {
+            if (GameScene.tick > k) {
                 // Past the hold time the summary fades by 15 per tick: 3 ticks late it is at 55,
                 // and on the 7th tick the value reaches -5 and the panel is hidden.
-                summaryFade = 100 - (GameScene.gameTime - k) * (5 * 3);
+                summaryFade = 100 - (GameScene.tick - k) * (5 * 3);
                 if (summaryFade <= 0) {
                     summaryVisible = false;
                 }
@@ -5948,46 +5954,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (speedVisible) {
             // When the current player may act in phase 0 the readout moves to the left edge,
             // keeping it clear of the right side of the screen.
-            drawTimerDisplay(GameScene.currentPlayer.canAct && (GameScene.currentPlayer.phase == 0));
+            drawTimerDisplay(GameScene.current.canAct && (GameScene.current.phase == 0));
         }
 
         // The summary is suppressed while an action is pending, and on screen 5 whenever the other
         // player has the turn.
-        if (summaryVisible && GameScene.pendingAction == -1 && !(GameScene.screenId == 5 && GameScene.currentPlayer == GameScene.otherPlayer)) {
+        if (summaryVisible && GameScene.matchMode == -1 && !(GameScene.phase == 5 && GameScene.current == GameScene.playerB)) {
             String current;
             String enemy;
-            if (GameScene.compactLabels) {
+            if (GameScene.doubles) {
                 String s1 = getString(0, 23) + " ";
                 current = s1 + getString(0, 21);
                 enemy = s1 + getString(0, 20);
             } else {
-                current = GameScene.mainPlayer.describe();
-                enemy = GameScene.otherPlayer.describe();
+                current = GameScene.playerA.describe();
+                enemy = GameScene.playerB.describe();
             }
 
-            int values[] = new int[GameScene.slotCount];
-            int valuesEnemy[] = new int[GameScene.slotCount];
-            for (int i = 0; i < GameScene.slotCount; i++) {
-                if (GameScene.slotValues[i][0] != 0 || GameScene.slotValues[i][1] != 0) {
-                    values[i] = GameScene.slotValues[i][0];
-                    valuesEnemy[i] = GameScene.slotValues[i][1];
+            int values[] = new int[GameScene.targetSets];
+            int valuesEnemy[] = new int[GameScene.targetSets];
+            for (int i = 0; i < GameScene.targetSets; i++) {
+                if (GameScene.setWins[i][0] != 0 || GameScene.setWins[i][1] != 0) {
+                    values[i] = GameScene.setWins[i][0];
+                    valuesEnemy[i] = GameScene.setWins[i][1];
                 }
             }
 
             // Each level holds 13 stages of two bytes, this side first and the other second, so
             // the pair starts at level * 26 + stage * 2.
-            byte mine = GameScene.cellData[GameScene.level * 2 * 13 + GameScene.stage * 2];
-            byte theirs = GameScene.cellData[GameScene.level * 2 * 13 + GameScene.stage * 2 + 1];
+            byte mine = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.pointIdx * 2];
+            byte theirs = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.pointIdx * 2 + 1];
             String myText;
             String theirText;
-            if (!GameScene.useNumbers()) {
+            if (!GameScene.isFinalRound()) {
                 // Both texts default to name 3; values below 4 map straight to display names,
                 // otherwise the larger value gets string 70 and the smaller keeps name 3, so with
                 // 5 against 2 only this side reads string 70, and a tie leaves both at name 3.
-                theirText = myText = GameScene.displayNames[3];
+                theirText = myText = GameScene.scoreLabels[3];
                 if (mine < 4 && theirs < 4) {
-                    myText = GameScene.displayNames[mine];
-                    theirText = GameScene.displayNames[theirs];
+                    myText = GameScene.scoreLabels[mine];
+                    theirText = GameScene.scoreLabels[theirs];
                 } else {
                     String s2 = getString(2, 70);
                     if (mine > theirs) {
@@ -6003,11 +6009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The rows sit 12 pixels apart at y = 2 and y = 14, and the home marker goes on
             // whichever row belongs to the current player's home side.
-            drawInfoPanel(current, values, myText, GameScene.currentPlayer.isHome, top);
+            drawInfoPanel(current, values, myText, GameScene.current.isHome, top);
 
             top += 12;
 
-            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.currentPlayer.isHome, top);
+            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.current.isHome, top);
         }
     }
 
@@ -6021,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColorRectAt(screenGraphics, 0, 2, top, 70, 11);
         int left = 2;
         if (bar) {
-            GameScene.frameBar.drawBar(62, left + 5, top + 5, 0);
+            GameScene.markerSheet.drawBar(62, left + 5, top + 5, 0);
         }
         left += 10;
         if (name == null) {
@@ -6124,15 +6130,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // because countingUp is cleared in the same step; below 120 the value
                             // goes to board 7, otherwise to board 6, and boards 5 and 4 always
                             // receive it.
-                            if (GameScene.currentPlayer == GameScene.mainPlayer) {
+                            if (GameScene.current == GameScene.playerA) {
                                 if (displayedSpeed < 120) {
-                                    GameState.submitScore(7, displayedSpeed);
+                                    GameState.setProgress(7, displayedSpeed);
                                 } else {
-                                    GameState.submitScore(6, displayedSpeed);
+                                    GameState.setProgress(6, displayedSpeed);
                                 }
-                                GameState.submitScore(5, displayedSpeed);
-                                GameState.saveScore(4, displayedSpeed);
-                                GameState.commitRecord();
+                                GameState.setProgress(5, displayedSpeed);
+                                GameState.setStat(4, displayedSpeed);
+                                GameState.flushDirty();
                             }
                             break;
                         }
@@ -6147,8 +6153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The fade clock runs apart from the digit roll: from shownAt plus the hold time the fade
         // drops by 5 per tick and hides the readout after 20 ticks.
         int l = speedShownAt + speedDuration;
-        if (GameScene.gameTime > l) {
-            speedFade = 100 - (GameScene.gameTime - l) * 5;
+        if (GameScene.tick > l) {
+            speedFade = 100 - (GameScene.tick - l) * 5;
             if (speedFade <= 0) {
                 speedVisible = false;
             }
@@ -6184,11 +6190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void startCountdown(int delay) {
-        speedShownAt = GameScene.gameTime;
+        speedShownAt = GameScene.tick;
         speedVisible = true;
         speedFade = -1;
         speedDuration = delay;
-        int speed = Entity.scaleValue(GameScene.entity.valueA, GameScene.entity.valueB, ((Entity) GameScene.entity).rangeValue, 12);
+        int speed = Entity.scaleValue(GameScene.ball.vx, GameScene.ball.vy, ((Entity) GameScene.ball).vz, 12);
         // Raw values up to 55555 are raised by half; for example 40000 becomes 60000, which
         // converts to 60000 * 36 / 10000 = 216 km/h, or 216 * 1000 / 1609 = 134 mph.
         if (speed <= 55555) {
@@ -6203,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A main-player throw with the record synced and the bonus ready is replaced by a random
         // value from minTop upward (149 to 154 mph, or 240 to 249 km/h); every other throw is
         // capped at minBottom, which keeps it below that band.
-        if (GameScene.currentPlayer == GameScene.mainPlayer && hasExtraSlot && GameScene.mainPlayer.canUseBonus && GameScene.mainPlayer.isReady) {
+        if (GameScene.current == GameScene.playerA && hasExtraSlot && GameScene.playerA.canUseBonus && GameScene.playerA.isReady) {
             kph = minTop + randomRange(0, max - minTop);
         } else {
             if (kph > minBottom) {
@@ -6227,15 +6233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * expired.
      */
     static boolean drawMessages() {
-        int j = GameScene.gameTime;
+        int j = GameScene.tick;
         boolean flag = true;
         for (int k = 0; k < 8; k++) {
             int l = messageData[k][3];
             int i1 = messageData[k][2];
             if (messageTexts[k] != null) {
                 if ((j - l) < i1 && (j - l) >= 0) {
-                    int j1 = messageData[k][0] - GameScene.originX;
-                    int k1 = messageData[k][1] - GameScene.originY;
+                    int j1 = messageData[k][0] - GameScene.camX;
+                    int k1 = messageData[k][1] - GameScene.camY;
                     messageFonts[k].setText(messageTexts[k]);
                     // During the first two ticks the position is clamped so the text stays inside
                     // the 128-pixel screen, half a glyph in from the sides and at least one glyph
@@ -6243,9 +6249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // coordinates.
                     if ((j - l) <= 1) {
                         j1 = Math.min(Math.max(TextPainter.glyphWidth / 2, j1), 128 - TextPainter.glyphWidth / 2);
-                        messageData[k][0] = j1 + GameScene.originX;
+                        messageData[k][0] = j1 + GameScene.camX;
                         k1 = Math.min(Math.max(TextPainter.glyphHeight, k1), 128);
-                        messageData[k][1] = k1 + GameScene.originY;
+                        messageData[k][1] = k1 + GameScene.camY;
                     }
                     messageFonts[k].setColorIndex(messageData[k][4]);
                     messageFonts[k].drawString(screenGraphics, messageTexts[k], j1 - TextPainter.glyphWidth / 2, k1 - TextPainter.glyphHeight, 0);
@@ -6283,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageData[k][0] = x;
         messageData[k][1] = y;
         messageData[k][2] = duration;
-        messageData[k][3] = (GameScene.gameTime + delay);
+        messageData[k][3] = (GameScene.tick + delay);
         messageData[k][4] = color;
     }
 
@@ -6294,7 +6300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean canStartCommand() {
         if (commandStack[stackPointer] == 40) {
-            if ((GameScene.screenId == 2 && GameScene.menuData == null || GameScene.screenId == 5) && GameScene.lastKey == 39 && delayOrState == 0 && GameScene.lastKey2 != 17) {
+            if ((GameScene.phase == 2 && GameScene.bannerText == null || GameScene.phase == 5) && GameScene.cursorB == 39 && delayOrState == 0 && GameScene.cursorA != 17) {
                 return true;
             }
             return false;
@@ -6342,12 +6348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // player.
                 fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                 createSprites();
-                if (GameScene.mainPlayer != null) {
-                    levels[0] = (byte) GameScene.mainPlayer.statA;
-                    levels[1] = (byte) GameScene.mainPlayer.statB;
-                    levels[2] = (byte) GameScene.mainPlayer.statC;
-                    levels[3] = (byte) GameScene.mainPlayer.statD;
-                    levels[4] = (byte) GameScene.mainPlayer.statE;
+                if (GameScene.playerA != null) {
+                    levels[0] = (byte) GameScene.playerA.statA;
+                    levels[1] = (byte) GameScene.playerA.statB;
+                    levels[2] = (byte) GameScene.playerA.statC;
+                    levels[3] = (byte) GameScene.playerA.statD;
+                    levels[4] = (byte) GameScene.playerA.statE;
 
                     pushState(100);
                     pushValue(42);
@@ -6424,14 +6430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean shouldOfferHint() {
         // Never offered on level 0 or after the hint has been shown; otherwise randomRange(0, 6)
         // must return 0.
-        if (GameScene.level < 1 || hintShown) {
+        if (GameScene.setIdx < 1 || hintShown) {
             return false;
         }
         return (randomRange(0, 6) < 1);
     }
 
     static boolean shouldShowDots() {
-        if (GameScene.level < 1 || largeMode) {
+        if (GameScene.setIdx < 1 || largeMode) {
             return false;
         }
         return (randomRange(0, 10) < 1);
@@ -6652,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canShowExtras() {
         // Requires connection state 0 and online play; then the extras show when the custom look
         // is off and the style is not 6, or for card 3 or card 4.
-        if (GameScene.connState == 0 && !GameScene.offline) {
+        if (GameScene.mode == 0 && !GameScene.offline) {
             if (!actionTaken && difficulty2 != 6 || currentCardId == 3 || currentCardId == 4) {
                 return true;
             }
@@ -7078,8 +7084,8 @@ private static void drawSlotScreen()
                 {
                     prevArrow.setPosition(60, 55);
                     bottomScrollBar.setPosition(60, 98);
-                    prevArrow.visible = true;
-                    bottomScrollBar.visible = true;
+                    prevArrow.ended = true;
+                    bottomScrollBar.ended = true;
                 }
             }
             if(row == 0)
@@ -7194,7 +7200,7 @@ private static void handleSlotInput()
                 else
                     backgroundBytes[i] = 0;
                 int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.frameData.setFrames(image, 0, null);
+                backButton.sequence.setFrames(image, 0, null);
             }
         } else
         if((keyMask & 0x2040) != 0)
@@ -7214,7 +7220,7 @@ private static void handleSlotInput()
                 else
                     backgroundBytes[i] = (byte)(count - 1);
                 int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.frameData.setFrames(image, 0, null);
+                backButton.sequence.setFrames(image, 0, null);
             }
         } else
         if((keyMask & 0x20000) != 0)
@@ -7414,10 +7420,10 @@ private static void updateCardCursor()
         cursorY2 = 70 - jitter;
     // The icon frame is changed only when the card's frame in cardInfo differs from the current
     // one.
-    if(cardIcon.frameIndex != cardInfo[cardId * 10 + 3])
-        cardIcon.setFrame(banner, cardInfo[cardId * 10 + 3], 0);
+    if(cardIcon.frame != cardInfo[cardId * 10 + 3])
+        cardIcon.start(banner, cardInfo[cardId * 10 + 3], 0);
     AnimationPlayer icon;
-    (icon = cardIcon).drawAt(null, 0, 0);
+    (icon = cardIcon).step(null, 0, 0);
 }
     /*
      * Draws the game's screens and runs a knockout tournament, with all state held in static fields
@@ -7463,7 +7469,7 @@ private static void updateCardCursor()
         // offsets 4 and 5.
         short sprite = cardInfo[actionTable[animIndex][animValue] * 10 + 4];
         short y0 = cardInfo[actionTable[animIndex][animValue] * 10 + 5];
-        cardIcon.paint(screenGraphics, sprite + x, y0 + y);
+        cardIcon.draw(screenGraphics, sprite + x, y0 + y);
         byte k = actionTable[animIndex][animValue];
         // The same highlight test is applied to the cursor card's id, so the highlight is not lost
         // when the cursor is on it.
@@ -7595,22 +7601,22 @@ private static void updateCardCursor()
             }
             arrowMarker.drawFrame(screenGraphics, 3, 80, 10, 0);
             drawSpriteAt(bulletSprite, 83, 17);
-            backButton.paintWith(dialogLayer, 0, 0);
+            backButton.start(dialogLayer, 0, 0);
             return;
         }
         if (screenId == 34) {
             drawTitleMessage(getString(1, 360), 10, -1);
             arrowMarker.drawFrame(screenGraphics, 3, 5, 26, 0);
             drawSpriteAt(bulletSprite, 8, 33);
-            backButton.paintWith(dialogLayer, 0, 0);
+            backButton.start(dialogLayer, 0, 0);
             drawPanelFrame(45, 25);
             // The selected row gets the highlight fill and the animated arrows at x 61 and 121;
             // the other rows get static frames 47 and 49.
             for (int i3 = 0; i3 < menuSlots.length; i3++) {
                 if (selectedItem == i3) {
                     fillColorRectAt(screenGraphics, 7185541, 0, 64 + i3 * 9, 128, 8);
-                    leftButton.paintAt(61, 66 + i3 * 9);
-                    rightButton.paintAt(121, 66 + i3 * 9);
+                    leftButton.setPosition(61, 66 + i3 * 9);
+                    rightButton.setPosition(121, 66 + i3 * 9);
                 } else {
                     fillColorRectAt(screenGraphics, 13187863, 0, 64 + i3 * 9, 128, 8);
                     spriteSheet.drawFrame(screenGraphics, 47, 61, 66 + i3 * 9, 0);
@@ -7934,7 +7940,7 @@ private static void updateCardCursor()
                 } else {
                     cursorY += k4;
                 }
-                mapSprite.paintAt(k2 + 0 - 1, cursorY);
+                mapSprite.setPosition(k2 + 0 - 1, cursorY);
             }
             if (isActiveState() && l5 % 2 != 1) {
                 rowY += k4 + 1;
@@ -8037,9 +8043,9 @@ private static void updateCardCursor()
         if (actionTaken) {
             keys[2] += myScore;
             keys[3] += opponentScore;
-            keys[4] += GameScene.roundStats[2][0] + GameScene.roundStats[6][0];
-            keys[5] += GameScene.roundStats[9][0];
-            stakeTotal += GameScene.roundStake;
+            keys[4] += GameScene.eventCounts[2][0] + GameScene.eventCounts[6][0];
+            keys[5] += GameScene.eventCounts[9][0];
+            stakeTotal += GameScene.bgA;
             syncRecord(true, 3);
             syncRecord(true, 4);
             resetRecord(5);
@@ -8779,7 +8785,7 @@ private static void updateCardCursor()
                         fillColorRect(screenGraphics, 1613039, hueMin, hueMax, 65, 8);
                         fillColorRect(screenGraphics, 5486335, hueMin, hueMax + 8, 65, 9);
                         smallFont.setStyle(0);
-                        smallFont.drawText(screenGraphics, new StringBuffer().append("").append(GameState.dataBlockA).append(" ").append(getString(0, 232)).toString(), hueMin + 32, hueMax + 1, 17);
+                        smallFont.drawText(screenGraphics, new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString(), hueMin + 32, hueMax + 1, 17);
                         String levelText = new StringBuffer().append(getString(0, 234)).append(getString(0, 235 + GameState.getLevel())).toString();
                         smallFont.drawText(screenGraphics, levelText, hueMin + 1, hueMax + 9, 20);
                         // The panel slides in 2 px per frame and stops at 0: from -5 it goes -3,
@@ -8806,10 +8812,10 @@ private static void updateCardCursor()
                     if (menuItemIds.length > 4) {
                         screenGraphics.setClip(72, 31, 9, 8);
                         drawTitleMessage(null, -1, 11);
-                        prevArrow.drawAt(72, 31);
+                        prevArrow.setPosition(72, 31);
                         screenGraphics.setClip(72, 94, 9, 8);
                         drawTitleMessage(null, -1, 11);
-                        bottomScrollBar.drawAt(72, 94);
+                        bottomScrollBar.setPosition(72, 94);
                     }
 
                     // The footer strip is repainted every frame because its text depends on
@@ -8882,7 +8888,7 @@ private static void updateCardCursor()
                 banner.drawImage(screenGraphics, 90, 0, 103, 0);
                 String levelText = new StringBuffer().append(getString(0, 234)).append(getString(0, 235 + GameState.getLevel())).toString();
                 smallFont.drawText(screenGraphics, levelText, 5, 105, 20);
-                String moneyStr = new StringBuffer().append("").append(GameState.dataBlockA).append(" ").append(getString(0, 232)).toString();
+                String moneyStr = new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString();
                 smallFont.drawText(screenGraphics, moneyStr, 123, 105, 24);
                 break;
             }
@@ -9094,7 +9100,7 @@ private static void updateCardCursor()
                         // Leaving calls syncRecord and GameData2.clearState before popping both
                         // the state and the value stack.
                         syncRecord(true, 2);
-                        GameState.clearState();
+                        GameState.flushDirty();
                         popState();
                         popValue();
                     }
@@ -9282,7 +9288,7 @@ private static void updateCardCursor()
                     ++selectedItem;
                     if (selectedItem > 1) {
                         selectedItem = 1;
-                        if (pageOffset + selectedItem < GameState.getCount() - 1) {
+                        if (pageOffset + selectedItem < GameState.getItemCount() - 1) {
                             ++pageOffset;
                         }
                     }
@@ -9558,10 +9564,10 @@ private static void updateCardCursor()
                 // slots 2 and 3 reuse the same left (x 11) and right (x 118) places. An empty slot
                 // shows cardId, so the panel for the slot being filled follows the cursor.
                 if (i == 0 && selectedIndex < 2) {
-                    backButton.painter.setPalette(0);
+                    backButton.sequence.setPalette(0);
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 11, 28, false, false, true);
                 } else if (i == 1 && selectedIndex < 2) {
-                    enemySprite.painter.setPalette(1);
+                    enemySprite.sequence.setPalette(1);
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 118, 28, false, true, true);
                 } else if (i == 2) {
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 11, 28, false, false, true);
@@ -9604,9 +9610,9 @@ private static void updateCardCursor()
             // Uses the same grouping as the markers above to choose between itemSprite1 and
             // itemSprite2 for the cursor.
             if (selectedIndex != 0 && (selectedIndex != 1 || !isActiveState())) {
-                dialogCloseAnim.draw(10 + (selectedItem - scrollIndex) * 29, 12);
+                dialogCloseAnim.setPosition(10 + (selectedItem - scrollIndex) * 29, 12);
             } else {
-                dialogOpenAnim.draw(10 + (selectedItem - scrollIndex) * 29, 12);
+                dialogOpenAnim.setPosition(10 + (selectedItem - scrollIndex) * 29, 12);
             }
             if (selectedItem > 0) {
                 arrowMarker.drawFrame(screenGraphics, 6, 5, 30, 0);
@@ -9773,7 +9779,7 @@ private static void updateCardCursor()
 
         for (int i = 0; i < 2; i++) {
             // Locked entries use palette 1 on a grey fill, and unlocked ones use palette 0.
-            if (!GameState.isUnlocked(pageOffset+i)) {
+            if (!GameState.isUsed(pageOffset+i)) {
                 smallFont.setPalette(1);
                 fillBox(7710858, 6, 23+i*22, 110, 20);
             } else {
@@ -9786,8 +9792,8 @@ private static void updateCardCursor()
             s = ""+(entryStates[pageOffset+i]&0x0000FFFF)+" "+getString(0,232);
             smallFont.drawString(screenGraphics, s, 112, 26+i*22+7, 24);
         }
-        if (selectedItem > 0 || pageOffset > 0) prevArrow.draw(58, 12);
-        if (selectedItem + pageOffset < GameState.getItemCount()-1) bottomScrollBar.draw(58, 70);
+        if (selectedItem > 0 || pageOffset > 0) prevArrow.setPosition(58, 12);
+        if (selectedItem + pageOffset < GameState.getItemCount()-1) bottomScrollBar.setPosition(58, 70);
         {
             // Thumb height is 84 / count and its travel is 42 - height - 2, scaled by pageOffset
             // over count - 2, the last top offset. E.g. 12 items give height 7 and travel 33, and
@@ -9801,7 +9807,7 @@ private static void updateCardCursor()
         }
         fillBox(7710858, 0, 76, 128, 31);
         banner.drawFrame(screenGraphics,90, 0, 107,0);
-        String s2 = getString(0,GameState.getDescriptionKey(pageOffset+selectedItem)).toUpperCase();
+        String s2 = getString(0,GameState.getValueB(pageOffset+selectedItem)).toUpperCase();
         smallFont.setPalette(0);
         smallFont.prepareText(s2);
 
@@ -9839,15 +9845,15 @@ private static void updateCardCursor()
             if (listItems[optionCount-1].length()==0) optionCount--;
         } else {
             smallFont.drawStringClipped(screenGraphics, listItems[optionScroll], 6, 91, 6, 110);
-            if (optionScroll > 0) leftButton.draw(6, 90);
-            if (optionScroll < optionCount-1) rightButton.draw(121, 90);
+            if (optionScroll > 0) leftButton.setPosition(6, 90);
+            if (optionScroll < optionCount-1) rightButton.setPosition(121, 90);
         }
 
         // Footer: the rank label and the rank name chosen by GameData2.getRankIndex, then the
         // points right-aligned at x 118.
-        s2 = getString(0,234)+" "+getString(0,235+GameState.getRankIndex());
+        s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
         fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
-        s2 = ""+GameState.points+" "+getString(0,232);
+        s2 = ""+GameState.score+" "+getString(0,232);
         fontRegular.prepareText(s2);
         fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
     }
@@ -9866,9 +9872,9 @@ private static void updateCardCursor()
             if (i == selectedItem) fillBox(15709704, 3, 35+i*24, 113, 20);
             else fillBox(7710858, 3, 35+i*24, 113, 20);
 
-            String s = GameState.getStatName(pageOffset+i).toUpperCase();
+            String s = GameState.getTitle(pageOffset+i).toUpperCase();
             smallFont.drawStringClipped(screenGraphics, s, 6, 38+i*24, 20, 110);
-            line = GameState.getStatValue(i+pageOffset);
+            line = GameState.getStat(i+pageOffset);
             // Stats 13 and 14 are shown as times and the others as plain numbers.
             s = ""+(pageOffset+i == 13 || pageOffset+i == 14? formatTime(line): ""+line);
             String s2 = " ";
@@ -9877,9 +9883,9 @@ private static void updateCardCursor()
             fontRegular.prepareText(s+s2);
             fontRegular.drawString(screenGraphics, s+s2, 115, 45+i*24, 24);
         }
-        if (selectedItem > 0 || pageOffset > 0) prevArrow.draw(58, 22);
+        if (selectedItem > 0 || pageOffset > 0) prevArrow.setPosition(58, 22);
         // The down arrow remains until the cursor reaches stat 14, the last of 15.
-        if (selectedItem + pageOffset < 14) bottomScrollBar.draw(58, 110);
+        if (selectedItem + pageOffset < 14) bottomScrollBar.setPosition(58, 110);
 
         fillBox(0, 118, 35, 5, 68);
         // pageOffset runs from 0 to 12, so the 13-pixel thumb moves from y 36 to 89 and ends
@@ -9887,9 +9893,9 @@ private static void updateCardCursor()
         fillBox(16776960, 119, 53*pageOffset/12+35+1, 3, 13);
 
         banner.drawFrame(screenGraphics,90, 0, 107,0);
-        String s2 = getString(0,234)+" "+getString(0,235+GameState.getRankIndex());
+        String s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
         fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
-        s2 = ""+GameState.points+" "+getString(0,232);
+        s2 = ""+GameState.score+" "+getString(0,232);
         fontRegular.prepareText(s2);
         fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
     }
@@ -10147,11 +10153,11 @@ private static void updateCardCursor()
      * Fills messages[0] and statValues with the two sides' figures from GameData; drawStatsRows
      * then paints them, as refreshAndDrawStats does in that order.
      */
-    private static void updateStatsTable() {
+    static void updateStatsTable() {
 
         // While stats are locked, both titles are built from string 23 plus a space and a side
         // label, instead of the live text sources.
-        if (GameScene.statsLocked) {
+        if (GameScene.doubles) {
 
             String str = new StringBuffer().append(getString(0, 23)).append(" ").toString();
 
@@ -10159,37 +10165,37 @@ private static void updateCardCursor()
             messages[0][1] = new StringBuffer().append(str).append(getString(0, 20)).toString();
         } else {
 
-            messages[0][0] = GameScene.textSourceA.getText();
-            messages[0][1] = GameScene.textSourceB.getText();
+            messages[0][0] = GameScene.playerA.getText();
+            messages[0][1] = GameScene.playerB.getText();
         }
 
-        statValues[0][0] = GameScene.getStatValue(false);
-        statValues[0][1] = GameScene.getStatValue(true);
-        if (GameScene.statCounts[0][0] != 0) {
+        statValues[0][0] = GameScene.sumScores(false);
+        statValues[0][1] = GameScene.sumScores(true);
+        if (GameScene.eventCounts[0][0] != 0) {
 
             // Integer percentage with a zero-count guard: 3 out of 8 gives 300 / 8 = 37, and a
             // count of 0 gives 0 rather than a division error.
-            statValues[1][0] = (GameScene.statCounts[1][0] * 100) / GameScene.statCounts[0][0];
+            statValues[1][0] = (GameScene.eventCounts[1][0] * 100) / GameScene.eventCounts[0][0];
 
         } else {
             statValues[1][0] = 0;
         }
-        if (GameScene.statCounts[0][1] != 0) {
+        if (GameScene.eventCounts[0][1] != 0) {
 
-            statValues[1][1] = (GameScene.statCounts[1][1] * 100) / GameScene.statCounts[0][1];
+            statValues[1][1] = (GameScene.eventCounts[1][1] * 100) / GameScene.eventCounts[0][1];
 
         } else {
             statValues[1][1] = 0;
         }
         // Row 2 adds up the counts of categories 2 and 6 for each side.
-        statValues[2][0] = GameScene.statCounts[2][0] + GameScene.statCounts[6][0];
-        statValues[2][1] = GameScene.statCounts[2][1] + GameScene.statCounts[6][1];
+        statValues[2][0] = GameScene.eventCounts[2][0] + GameScene.eventCounts[6][0];
+        statValues[2][1] = GameScene.eventCounts[2][1] + GameScene.eventCounts[6][1];
 
-        statValues[3][0] = GameScene.statCounts[8][0];
-        statValues[3][1] = GameScene.statCounts[8][1];
+        statValues[3][0] = GameScene.eventCounts[8][0];
+        statValues[3][1] = GameScene.eventCounts[8][1];
 
-        statValues[4][0] = GameScene.getBonus(false);
-        statValues[4][1] = GameScene.getBonus(true);
+        statValues[4][0] = GameScene.sumWins(false);
+        statValues[4][1] = GameScene.sumWins(true);
 
     }
 
@@ -10359,7 +10365,7 @@ private static void updateCardCursor()
                             // current entry count, and the scroll and selection restart at the
                             // top.
                             pushState(63);
-                            int entryCount = GameState.getEntryCount();
+                            int entryCount = GameState.getItemCount();
                             int index = 0;
                             entryLabels = null;
                             entryStates = null;
@@ -10367,7 +10373,7 @@ private static void updateCardCursor()
                             entryStates = new int[entryCount];
                             for (int entry = 0; entry < entryCount; entry++) {
                                 entryLabels[entry] = GameState.getLabelId(entry);
-                                entryStates[entry] = GameState.getEntryState(entry);
+                                entryStates[entry] = GameState.getValueC(entry);
                             }
                             pageOffset = 0;
                             selectedItem = 0;
@@ -10436,7 +10442,7 @@ private static void updateCardCursor()
                         }
                         // Outside game mode 16 a further dialog, screen 24, is shown before
                         // restarting.
-                        if (GameScene.gameMode != 16) {
+                        if (GameScene.stage != 16) {
                             pushState(24);
                             return;
                         }
@@ -10460,7 +10466,7 @@ private static void updateCardCursor()
                     // Leaving for the start sequence: music stops, a new start index is chosen,
                     // data is reset, groups 4 and 5 are unloaded and state 26 is entered.
                     drawnLength = computeRoundPayout();
-                    GameScene.reset();
+                    GameScene.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
                     startPlay();
@@ -10481,7 +10487,7 @@ private static void updateCardCursor()
             showingResult = false;
         }
         stopCurrentSound();
-        GameScene.reset();
+        GameScene.releaseResources();
         GameLogic.restart();
         replaceStackTop(4);
     }
@@ -10512,7 +10518,7 @@ private static void updateCardCursor()
      * Negative ids are ignored; otherwise the player is released and the byte data dropped, so
      * later playSound calls for this id get no player.
      */
-    private static void freeSound(int sound) {
+    static void freeSound(int sound) {
         if (sound < 0) {
             return;
         }
@@ -10705,20 +10711,20 @@ private static void updateCardCursor()
     static void drawStatusBar() {
         // With an active game the banner shows only within 10 ticks of GameData2.lastTimestamp;
         // with none, the next entry found between 0 and 2 is applied.
-        if (GameState.hasActiveGame()) {
+        if (GameState.hasPending()) {
 
-            if (GameScene.gameTicks - GameState.lastTimestamp < 10) {
+            if (GameScene.tick - GameState.pendingStartTime < 10) {
 
 
-                GameState.tickGame();
-                int[] activeInfo = GameState.getActiveInfo();
+                GameState.updateProgress();
+                int[] activeInfo = GameState.getPending();
                 String title = null;
                 // The banner title comes from a label when activeInfo[1] is 0; otherwise the title
                 // is followed by an amount.
                 if (activeInfo[1] == 0) {
                     title = getString(0, GameState.getLabelId(activeInfo[0]));
                 } else {
-                    int amount = GameState.getAmount(activeInfo[0]);
+                    int amount = GameState.getStat(activeInfo[0]);
                     // Entry 4 adds a unit label picked by flags[4], entries 13 and 14 show the
                     // amount as a time, and the rest append the raw number.
                     if (activeInfo[0] == 4) {
@@ -10739,18 +10745,18 @@ private static void updateCardCursor()
             }
 
             // Pending game data is flushed whether or not the banner was drawn this frame.
-            if (GameState.needsFlush()) {
-                GameState.flushGame();
+            if (GameState.isTimedOut()) {
+                GameState.clearPending();
             }
 
         } else {
 
-            int[] findNextEntry = GameState.findNextEntry(0, 2);
+            int[] findNextEntry = GameState.takeEvent(0, 2);
             if (findNextEntry == null) {
                 return;
             }
 
-            GameState.applyEntry(findNextEntry[0], findNextEntry[1]);
+            GameState.setPending(findNextEntry[0], findNextEntry[1]);
         }
     }
 

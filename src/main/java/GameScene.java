@@ -24,16 +24,20 @@ public class GameScene {
     private static int pendingSlot;
     public static int lives;
     public static int stage;
-    protected static Ball[] sprites;
+    protected static Entity[] sprites;
     static Image screenImage;
-    static Ball ball;
+    static Entity ball;
     static Player playerA;
     static Player queued;
     protected static boolean doubles;
-    public static SpriteSheet[] sheetsA;
-    public static SpriteSheet mapSheet;
-    public static SpriteSheet markerSheet;
+    public static TextPainter[] sheetsA;
+    public static TextPainter mapSheet;
+    public static TextPainter markerSheet;
     static int mode;
+    // The canvas sets these from the court choice and reads offline with the connection state
+    // (mode); this layout uses neither.
+    static boolean oddFlag;
+    static boolean offline;
     public static int bgA;
     public static int bgB;
     public static int bgC;
@@ -48,10 +52,10 @@ public class GameScene {
     static int doubleOrder;
     static Player current;
     static int phase;
-    static SpriteSheet meterSheet;
-    static SpriteSheet[] sheetsB;
-    private static SpriteSheet overlaySheet;
-    private static SpriteSheet fontSheet;
+    static TextPainter meterSheet;
+    static TextPainter[] sheetsB;
+    private static TextPainter overlaySheet;
+    private static TextPainter fontSheet;
     static AnimationPlayer cursorAnim;
     private static AnimationPlayer meterAnim;
     private static int zoneXIdx;
@@ -133,7 +137,7 @@ public class GameScene {
     private static boolean skipAim;
     private static boolean hitSoft;
     private static AnimationPlayer countAnim;
-    private static SpriteSheet aimSheet;
+    private static TextPainter aimSheet;
     static byte[] pointsTable;
     static byte[][] setWins;
     static byte[] setScores;
@@ -156,7 +160,7 @@ public class GameScene {
     private static int lastStep;
     private static int ruleTicks;
     private static int rallyPoints;
-    private static Ball tempBall;
+    private static Entity tempBall;
     private static int[][] noticeIds;
 
     static {
@@ -215,8 +219,8 @@ public class GameScene {
         focalLength = 1500;
         // The tilt is kept as fixed-point cosine and sine; projectTo removes the extra scale with
         // a rounded >> 7.
-        tiltCos = Game.cosine(170);
-        tiltSin = Game.sine(170);
+        tiltCos = GameCanvas.cosineLike(170);
+        tiltSin = GameCanvas.smoothCurve(170);
         camBaseX = 36;
         if (36 < 0) {
             camBaseX = 0;
@@ -247,7 +251,7 @@ public class GameScene {
         ruleTicks = 0;
         rallyPoints = 0;
         shotCount = 0;
-        Game.pausePending = false;
+        GameCanvas.hintShown = false;
     }
 
     public GameScene() {
@@ -256,12 +260,12 @@ public class GameScene {
 
     private static void resetRoundState() {
         doubleOrder = 0;
-        doubles = Game.isDoubles();
+        doubles = GameCanvas.isActiveState();
         // Options index 2 holds games per set minus 2, so option 4 gives 6 games; isTwoSet and
         // isFinalRound treat 6 as the tiebreak format.
-        targetPoints = Game.options[2] + 2;
+        targetPoints = GameCanvas.counters[2] + 2;
         // Best-of count: option 1 gives 3 sets, so (3 + 1) / 2 = 2 sets are needed to win.
-        targetSets = 2 * Game.options[3] + 1;
+        targetSets = 2 * GameCanvas.counters[3] + 1;
         // A queued player means a match is resuming, so the court side loaded earlier is kept.
         if (queued == null) {
             courtSide = 1;
@@ -270,21 +274,20 @@ public class GameScene {
     }
 
     public static void releaseResources() {
-        Game.unloadGroup(2);
+        GameCanvas.freeSound(1);
         Cache.buffer = null;
         if (Cache.entry != null) {
             Cache.entry.image = null;
         }
         Cache.entry = null;
-        if (Ball.trail != null) {
-            Ball.trail.image = null;
+        if (Entity.trail != null) {
+            Entity.trail.image = null;
         }
-        Ball.trail = null;
-        Game.courtCache = null;
+        Entity.trail = null;
         Cache.data = null;
         releaseScene();
         // Reserves sprite memory only after every scene reference above has been dropped.
-        SpriteSheet.reserve(8000);
+        TextPainter.reserve(8000);
     }
 
     private static int sideIndex() {
@@ -314,11 +317,11 @@ public class GameScene {
             // Serve preparation, zone selection and return planning must happen before the ball is
             // reset and added as a sprite, because updatePlayers reads the predicted ball path.
             current.prepareServe();
-            Game.playEffect(0, 10);
+            GameCanvas.handleTimerEvent(0, 10);
             startServe(current);
             updatePlayers(current);
             ball.reset();
-            Game.addSprite(sprites, ball);
+            GameCanvas.addToPool(sprites, ball);
             markX = 0;
             markZ = 0;
             noticeKind = -1;
@@ -402,7 +405,7 @@ public class GameScene {
         }
     }
 
-    public void onBallTouch(Ball touched, int x, int y, int z) {
+    public void onBallTouch(Entity touched, int x, int y, int z) {
         if (phase == 5 && endFlags == 0) {
             // Touching down on the side selected by flipSide ends the rally with flag 4.
             if (!flipSide && z > 18300 || flipSide && z < 18300) {
@@ -429,9 +432,9 @@ public class GameScene {
                 // A line call can be challenged only outside tutorials, while challenges remain,
                 // when the opponent's shot landed in, and on screen 40. A landing within 200 of
                 // both lines always qualifies; otherwise the random draw decides.
-                if ((Math.abs(offsetX) > 200 && Math.abs(offsetY) > 200 || Game.random(0, 10) > 5 ? 0 : 1) != 0
+                if ((Math.abs(offsetX) > 200 && Math.abs(offsetY) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
                         && matchMode == -1 && rallyLeft > 0
-                        && flipSide != playerA.nearSide && isIn && Game.currentScreen() == 40) {
+                        && flipSide != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
                     int challengeZ = z;
                     int challengeX = x;
                     skipAim = false;
@@ -444,7 +447,7 @@ public class GameScene {
                     hitSoft = false;
                     resetPieces();
                     resetTargets();
-                    Game.playMusic(-1, false);
+                    GameCanvas.playSound(-1, false);
                     gradA = ball.vx;
                     // The negative z gradient makes drawAimGuide animate the inset ball from the
                     // far end.
@@ -468,7 +471,7 @@ public class GameScene {
             // skipAim is set when the outcome comes from a challenge, which has already handled
             // the music.
             if (!skipAim) {
-                Game.playMusic(-1, false);
+                GameCanvas.playSound(-1, false);
             }
             endFlags |= 2;
             // endRally runs before the landing mark is stored, so the "in" notice it queues reads
@@ -654,7 +657,7 @@ public class GameScene {
         // On the serve, a faulted toss, or the wrong doubles player hitting, ends the point with
         // flag 8.
         if (rallyShots == 1 && (shooter.faulted || doubles && shooter != opponentOf(current))) {
-            Game.playMusic(-1, false);
+            GameCanvas.playSound(-1, false);
             endFlags |= 8;
             endRally();
         }
@@ -668,7 +671,7 @@ public class GameScene {
         clearPending();
     }
 
-    public static SpriteSheet sheetFor(boolean home, int index) {
+    public static TextPainter sheetFor(boolean home, int index) {
         if (home) {
             return sheetsA[index];
         }
@@ -718,9 +721,9 @@ public class GameScene {
             }
             // Memory is freed before the background for the new side is loaded, because the
             // background is drawn into the full screen image.
-            Game.freeMemory();
+            GameCanvas.collectGarbage();
             loadBackground(mode, courtSide);
-            SpriteSheet.reserve(4096);
+            TextPainter.reserve(4096);
             needsSwitch = false;
             loadScene(true);
         }
@@ -759,8 +762,8 @@ public class GameScene {
     }
 
     private static void startRally() {
-        Game.resetKeys();
-        Game.stopSounds();
+        GameCanvas.clearKeyState();
+        GameCanvas.stopCurrentSound();
         switchStage = 0;
         swingDir = 0;
         if (serveTimer == 0) {
@@ -780,7 +783,7 @@ public class GameScene {
             // Shown only before the first point of a tiebreak, while there have been no faults.
             if (isFinalRound() && retries == 0 && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] == 0
                     && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1] == 0) {
-                message = Game.text(2, 73);
+                message = GameCanvas.getString(2, 73);
             } else {
                 int diff;
                 // sumDiff is nonzero only from 40 (or 6 in a tiebreak) on, so hints are shown only
@@ -804,14 +807,14 @@ public class GameScene {
                         }
                     }
                     if (hint != -1) {
-                        message = Game.text(2, hint);
+                        message = GameCanvas.getString(2, hint);
                         hintId = hint;
                     }
                 }
             }
             current.placeServer(current.rightCourt, 0);
             opponentOf(current).placeReceiver(current.rightCourt, 0);
-            Game.playEffect(1, 10);
+            GameCanvas.handleTimerEvent(1, 10);
             if (doubles) {
                 Player partner;
                 (partner = otherEntity(current)).placeServer(current.rightCourt, 1);
@@ -898,25 +901,25 @@ public class GameScene {
         }
         // Cheat points are applied before the real point, so the awarded point below can close the
         // game.
-        if (Game.isCheatActive(3)) {
+        if (GameCanvas.isCheatDone(3)) {
             toA = true;
             addPointTo(true);
-            Game.clearCheat(3);
+            GameCanvas.resetCheat(3);
         }
-        if (Game.isCheatActive(4)) {
+        if (GameCanvas.isCheatDone(4)) {
             toA = false;
             addPointTo(false);
-            Game.clearCheat(4);
+            GameCanvas.resetCheat(4);
         }
-        if (Game.isCheatActive(1)) {
+        if (GameCanvas.isCheatDone(1)) {
             addSetTo(true);
             toA = true;
-            Game.clearCheat(1);
+            GameCanvas.resetCheat(1);
         }
-        if (Game.isCheatActive(2)) {
+        if (GameCanvas.isCheatDone(2)) {
             addSetTo(false);
             toA = false;
-            Game.clearCheat(2);
+            GameCanvas.resetCheat(2);
         }
         if (toA) {
             swingDir = 1;
@@ -936,7 +939,7 @@ public class GameScene {
             }
         }
         boolean wonA = toA;
-        Game.playMusic(-1, false);
+        GameCanvas.playSound(-1, false);
         noticeState = -2;
         // serverWon is 1 when the point winner is on the serving team.
         int serverWon = toA && playerA.nearSide == current.nearSide || !toA && playerA.nearSide != current.nearSide ? 1 : 0;
@@ -958,7 +961,7 @@ public class GameScene {
         // playerA, not the partner.
         if (toA && (endFlags & 0x10) != 0 && (doubles && lastA == playerA || !doubles)) {
             if (playerA.shotKind == 1) {
-                setMessage(Game.text(2, 26));
+                setMessage(GameCanvas.getString(2, 26));
                 GameState.activate(14, true);
                 swingDir = 2;
             } else {
@@ -981,7 +984,7 @@ public class GameScene {
                     countStat(17);
                 }
                 if (notice >= 0) {
-                    setMessage(Game.text(2, notice));
+                    setMessage(GameCanvas.getString(2, notice));
                 }
                 if (playerA.shotStyle == 8 || playerA.shotStyle == 9) {
                     GameState.activate(11, true);
@@ -1071,7 +1074,7 @@ public class GameScene {
                 }
             }
             noticeState = 1;
-            noticeText = new StringBuffer().append(Game.text(0, result)).append(" ").append(Game.text(0, serverText)).toString();
+            noticeText = new StringBuffer().append(GameCanvas.getString(0, result)).append(" ").append(GameCanvas.getString(0, serverText)).toString();
             lastOutcome = result;
             GameState.activate(0, toA);
             if (serverWon == 0) {
@@ -1141,22 +1144,22 @@ public class GameScene {
             aimModeA = loserReaction;
             aimModeB = winnerReaction;
         }
-        if (Game.isCheatActive(3)) {
+        if (GameCanvas.isCheatDone(3)) {
             addPointTo(true);
-            Game.clearCheat(3);
+            GameCanvas.resetCheat(3);
         }
-        if (Game.isCheatActive(4)) {
+        if (GameCanvas.isCheatDone(4)) {
             addPointTo(false);
-            Game.clearCheat(4);
+            GameCanvas.resetCheat(4);
         }
         updateEntities();
         // When side A has set point, the CPU side may get a boost; a higher skill makes this
         // likelier.
         if (sumDiff() > 0 && isTwoSet(0)) {
-            if (Game.random(30, 100) < playerB.skill) {
+            if (GameCanvas.randomRange(30, 100) < playerB.skill) {
                 playerB.boost(1);
             }
-            if (doubles && Game.random(30, 100) < partnerB.skill) {
+            if (doubles && GameCanvas.randomRange(30, 100) < partnerB.skill) {
                 partnerB.boost(1);
             }
         }
@@ -1194,7 +1197,7 @@ public class GameScene {
             }
             scoreRally(flipSide != playerA.nearSide);
             if (aceByA != 0) {
-                setMessage(Game.text(2, 22));
+                setMessage(GameCanvas.getString(2, 22));
                 swingDir = 2;
                 GameState.useItem(current, 17, true);
                 bumpStat(current, 0);
@@ -1230,12 +1233,12 @@ public class GameScene {
         if (doubles) {
             if (lastA != null && aimModeA == 2) {
                 reactorA = lastA;
-            } else if (Game.random(0, 100) < 50) {
+            } else if (GameCanvas.randomRange(0, 100) < 50) {
                 reactorA = partnerA;
             }
         }
         if (setWon && setScores[0] > setScores[1] && !doubles) {
-            if (Game.isSpecialWin()) {
+            if (GameCanvas.isLastRound()) {
                 aimModeA = 19;
             } else {
                 aimModeA = 2;
@@ -1247,7 +1250,7 @@ public class GameScene {
             // alone.
             if (reactorB != null && aimModeB == 2) {
                 reactorB = lastB;
-            } else if (Game.random(0, 100) < 50) {
+            } else if (GameCanvas.randomRange(0, 100) < 50) {
                 reactorB = partnerB;
             }
         }
@@ -1266,12 +1269,12 @@ public class GameScene {
             int partnerReactionA = aimModeA;
             // Partners copy a strong reaction (2 or 3) about one time in three; otherwise they use
             // the reduced form.
-            if (aimModeA != 2 && aimModeA != 3 || Game.random(0, 99) >= 33) {
+            if (aimModeA != 2 && aimModeA != 3 || GameCanvas.randomRange(0, 99) >= 33) {
                 partnerReactionA = shotSide(aimModeA);
             }
             otherEntity(reactorA).react(partnerReactionA, 4);
             int partnerReactionB = aimModeB;
-            if (aimModeB != 2 && aimModeB != 3 || Game.random(0, 99) >= 33) {
+            if (aimModeB != 2 && aimModeB != 3 || GameCanvas.randomRange(0, 99) >= 33) {
                 partnerReactionB = shotSide(aimModeB);
             }
             otherEntity(reactorB).react(partnerReactionB, 4);
@@ -1284,21 +1287,21 @@ public class GameScene {
         screenPos[0] = 124;
         screenPos[1] = 102;
         shiftToCam(screenPos);
-        if (meterAnim != null && meterAnim.sheet != null) {
+        if (meterAnim != null && meterAnim.sequence != null) {
             // When the meter animation finishes, the player is given a null sheet, so the next
             // frame falls through to the static frame.
-            if (meterAnim.advance(screenPos[0], screenPos[1]) == -1) {
+            if (meterAnim.setPosition(screenPos[0], screenPos[1]) == -1) {
                 AnimationPlayer anim = meterAnim;
                 int palette = 0;
                 if (doubles) {
                     palette = 1;
                 }
-                anim.start((SpriteSheet) null, palette, 0);
+                anim.start((TextPainter) null, palette, 0);
                 return;
             }
         } else {
-            SpriteSheet sheet = meterSheet;
-            Graphics graphics = Game.graphics;
+            TextPainter sheet = meterSheet;
+            Graphics graphics = GameCanvas.screenGraphics;
             int palette = 0;
             if (doubles) {
                 palette = 1;
@@ -1363,7 +1366,7 @@ public class GameScene {
             if (player != playerA && !player.nearSide) {
                 offset = 37;
             }
-            Game.iconSheet.drawFrame(Game.graphics, 0 + (player != playerA ? 0 : 1), player.screen[0], player.screen[1] - offset, 0);
+            GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, 0 + (player != playerA ? 0 : 1), player.screen[0], player.screen[1] - offset, 0);
         }
         Player shown = player;
         if (matchMode == -1 && phase == 2 && badgeTimer > 0) {
@@ -1371,7 +1374,7 @@ public class GameScene {
             int screenY = shown.screen[1];
             int badge = shown.badgeIndex();
             int width;
-            int dx = -(width = Game.numberSheet.frameWidth(badge)) - 10;
+            int dx = -(width = GameCanvas.banner.frameWidth(badge)) - 10;
             int dy = -35;
             // Near the left edge the badge is placed to the right of the player, so it stays on
             // screen.
@@ -1382,7 +1385,7 @@ public class GameScene {
                 dy = -25;
                 dx = 10;
             }
-            Game.numberSheet.drawFrame(Game.graphics, badge, screenX + dx, screenY + dy, 0);
+            GameCanvas.banner.drawFrame(GameCanvas.screenGraphics, badge, screenX + dx, screenY + dy, 0);
         }
         return drawn;
     }
@@ -1448,10 +1451,10 @@ public class GameScene {
                     } else if (!blink && selected == number) {
                         color = highlight;
                     }
-                    projectToCam(Game.tempPoint, x, 0, z);
-                    Game.graphics.setColor(color);
-                    Game.graphics.fillArc(Game.tempPoint[0] - radius, Game.tempPoint[1] - radius, radius << 1, radius << 1, 0, 360);
-                    Game.numberFont.drawString(Game.graphics, String.valueOf(number), Game.tempPoint[0], Game.tempPoint[1], 3);
+                    projectToCam(GameCanvas.tempPoint, x, 0, z);
+                    GameCanvas.screenGraphics.setColor(color);
+                    GameCanvas.screenGraphics.fillArc(GameCanvas.tempPoint[0] - radius, GameCanvas.tempPoint[1] - radius, radius << 1, radius << 1, 0, 360);
+                    GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, String.valueOf(number), GameCanvas.tempPoint[0], GameCanvas.tempPoint[1], 3);
                     z += 4266;
                     if (matchMode == 4 && row == 0) {
                         break;
@@ -1497,7 +1500,7 @@ public class GameScene {
                 break;
         }
         int arrow = frame;
-        Game.drawPointer(screenX, screenY, 0, arrow, -25, -20, -15, false, blink);
+        GameCanvas.drawKeypad(screenX, screenY, 0, arrow, -25, -20, -15, false, blink);
     }
 
     private static int currentServe() {
@@ -1512,10 +1515,10 @@ public class GameScene {
         Graphics graphics;
         (graphics = screenImage.getGraphics()).setColor(3226681);
         // The score is always shown as 3 digits.
-        String text = Game.zeroPad(value, 3);
+        String text = GameCanvas.padNumber(value, 3);
         int left;
         int top;
-        if (mode != 3 && mode != 0 || Game.displayMode != 3 && Game.displayMode != 4 || !Game.careerMode && Game.gameMode != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
             int sideValue = courtSide;
             left = 47;
             top = 15;
@@ -1524,7 +1527,7 @@ public class GameScene {
             top = 21;
         }
         graphics.fillRect(left, top, 19, 8);
-        Game.smallFont.drawString(graphics, text, left + 8, top + 5 - 1, 3);
+        GameCanvas.smallFont.drawString(graphics, text, left + 8, top + 5 - 1, 3);
     }
 
     private static void drawClock(int value) {
@@ -1534,11 +1537,11 @@ public class GameScene {
         // and hour 0.
         int minutes = (seconds = value * 10) / 60 % 60;
         int hours = seconds / 3600;
-        String minuteText = Game.zeroPad(minutes, 2);
-        String hourText = Game.zeroPad(hours, 2);
+        String minuteText = GameCanvas.padNumber(minutes, 2);
+        String hourText = GameCanvas.padNumber(hours, 2);
         int left;
         int top;
-        if (mode != 3 && mode != 0 || Game.displayMode != 3 && Game.displayMode != 4 || !Game.careerMode && Game.gameMode != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
             if (courtSide != 2) {
                 left = 188;
                 top = 21;
@@ -1551,8 +1554,8 @@ public class GameScene {
             top = 20;
         }
         graphics.fillRect(left - 1, top + 1, 20, 7);
-        Game.smallFont.drawString(graphics, hourText, left + 6 + 1, top + 5 - 1, 10);
-        Game.smallFont.drawString(graphics, minuteText, left + 6 + 4, top + 5 - 1, 6);
+        GameCanvas.smallFont.drawString(graphics, hourText, left + 6 + 1, top + 5 - 1, 10);
+        GameCanvas.smallFont.drawString(graphics, minuteText, left + 6 + 4, top + 5 - 1, 6);
         graphics.setColor(16221720);
         graphics.drawRect(left + 6 + 2, top + 5 - 2, 0, 0);
         graphics.drawRect(left + 6 + 2, top + 5, 0, 0);
@@ -1566,7 +1569,7 @@ public class GameScene {
                 clearPending();
                 return;
             }
-            cursorAnim.advance(aimX - camX, aimY - camY);
+            cursorAnim.setPosition(aimX - camX, aimY - camY);
         }
     }
 
@@ -1607,7 +1610,7 @@ public class GameScene {
             for (int index = 0; index < entityCount; index++) {
                 entities[index].anim.seek(-1, false);
             }
-            Game.resetKeys();
+            GameCanvas.clearKeyState();
             settled = true;
             lastTick = 0;
             pendingReset = false;
@@ -1639,8 +1642,8 @@ public class GameScene {
         }
         // Side effect: this stops the ball dead, even though the method looks like a query.
         if (ball != null) {
-            Ball moving = ball;
-            Ball stopped = ball;
+            Entity moving = ball;
+            Entity stopped = ball;
             ball.vz = 0;
             stopped.vy = 0;
             moving.vx = 0;
@@ -1689,7 +1692,7 @@ public class GameScene {
         }
         // With no intro animation to play, the rally starts at once.
         if (serverAnim == -1 && receiverAnim == -1) {
-            Game.playSound(12, false);
+            GameCanvas.startFade(12, false);
             startRally();
             return;
         }
@@ -1703,18 +1706,18 @@ public class GameScene {
         if (serverAnim == -1) {
             serverAnim = 0;
         } else if (receiverAnim == -1) {
-            receiverAnim = Game.random(0, 1) == 0 ? 9 : 10;
+            receiverAnim = GameCanvas.randomRange(0, 1) == 0 ? 9 : 10;
         }
         current.setAnimation(serverAnim, 0);
         receiver.setAnimation(receiverAnim, 0);
         subState = 4;
         // The pause takes priority, so pending events wait until a later frame.
-        if (Game.isPaused()) {
-            Game.pausePending = true;
+        if (GameCanvas.shouldOfferHint()) {
+            GameCanvas.hintShown = true;
             return;
         }
-        if (Game.hasPendingEvent()) {
-            Game.processEvent();
+        if (GameCanvas.shouldShowDots()) {
+            GameCanvas.initParticleData();
         }
     }
 
@@ -1725,17 +1728,17 @@ public class GameScene {
         if (character == 11) {
             // Locked characters use remapped frames. Character 11 uses the bonus lock instead of
             // the per-character table.
-            player.locked = Game.bonusLocked == 0;
+            player.locked = GameCanvas.inputCase == 0;
         } else {
-            player.locked = Game.characterLocked[character] == 0;
+            player.locked = GameCanvas.dataBlockD[character] == 0;
         }
         player.anim.remapFrames = player.locked;
         player.character = character;
-        player.skill = Game.primaryStats[character][5];
+        player.skill = GameCanvas.dataArrays[character][5];
         player.style = style;
         player.level = level;
         player.radius = 90;
-        Game.addSprite(sprites, player);
+        GameCanvas.addToPool(sprites, player);
         // entities has room for 4, so at most four players may be created per scene.
         entities[entityCount++] = player;
         setupPlayer(player, -1);
@@ -1747,7 +1750,7 @@ public class GameScene {
         int modifier = 0;
         if (character == -1) {
             character = player.character;
-            modifier = Game.options[1];
+            modifier = GameCanvas.counters[1];
         }
         // Only the human player A gets modified and bonus stats. partnerA is excluded even when
         // the partner is human-controlled.
@@ -1756,12 +1759,12 @@ public class GameScene {
             player.setBonusStats(buildSetup(character, modifier, false));
         } else {
             byte[] stats;
-            (stats = new byte[6])[0] = (byte) ((Game.primaryStats[character][0] - 1) / 20 + 1);
-            stats[1] = (byte) ((Game.primaryStats[character][1] - 1) / 20 + 1);
-            stats[2] = (byte) ((Game.primaryStats[character][2] - 1) / 20 + 1);
-            stats[3] = (byte) ((Game.primaryStats[character][3] - 1) / 20 + 1);
-            stats[4] = (byte) ((Game.primaryStats[character][4] - 1) / 20 + 1);
-            stats[5] = (byte) ((Game.primaryStats[character][5] - 1) / 20 + 1);
+            (stats = new byte[6])[0] = (byte) ((GameCanvas.dataArrays[character][0] - 1) / 20 + 1);
+            stats[1] = (byte) ((GameCanvas.dataArrays[character][1] - 1) / 20 + 1);
+            stats[2] = (byte) ((GameCanvas.dataArrays[character][2] - 1) / 20 + 1);
+            stats[3] = (byte) ((GameCanvas.dataArrays[character][3] - 1) / 20 + 1);
+            stats[4] = (byte) ((GameCanvas.dataArrays[character][4] - 1) / 20 + 1);
+            stats[5] = (byte) ((GameCanvas.dataArrays[character][5] - 1) / 20 + 1);
             player.setStats(stats);
         }
         player.boosted = false;
@@ -1773,19 +1776,19 @@ public class GameScene {
         }
     }
 
-    private static void loadSprites(SpriteSheet[] sheets) {
-        int character = Game.playerCharacter;
-        int partner = Game.partnerCharacter;
+    private static void loadSprites(TextPainter[] sheets) {
+        int character = GameCanvas.pageIndex;
+        int partner = GameCanvas.cursorDx;
         if (sheets == sheetsB) {
-            character = Game.opponentCharacter;
-            partner = Game.rivalCharacter;
+            character = GameCanvas.pendingChoiceB;
+            partner = GameCanvas.cursorCol;
         }
         // In doubles each sheet holds two palettes: 0 for the main player and 1 for the partner.
         for (int i = 0; i < 3; i++) {
-            sheets[i].loadPalette(Game.palette(character), 0, null);
+            sheets[i].loadPalette(GameCanvas.buildFrameImage(character), 0, null);
             if (doubles) {
                 sheets[i].setPaletteCount(2);
-                sheets[i].loadPalette(Game.palette(partner), 1, null);
+                sheets[i].loadPalette(GameCanvas.buildFrameImage(partner), 1, null);
             }
         }
     }
@@ -1794,12 +1797,12 @@ public class GameScene {
     public static int handleState() {
         // Each step must run in this order. Step 4 allocates arrays that the later steps fill, and
         // step 15 needs the sheets from 5..13.
-        switch (Game.loadStep) {
+        switch (GameCanvas.loadingStage) {
             case 1:
                 break;
             case 2:
-                SpriteSheet.unloadAll();
-                SpriteSheet.compact();
+                TextPainter.unloadAll();
+                TextPainter.compact();
                 break;
             case 3:
                 if (screenImage == null) {
@@ -1817,93 +1820,93 @@ public class GameScene {
                     pendingSlot = 0;
                     statCounters = new int[18];
                     eventCounts = new int[10][2];
-                    Game.scenesLoaded++;
-                    Game.storeFlag(true, 2);
+                    GameCanvas.poolSize++;
+                    GameCanvas.syncRecord(true, 2);
                     pointsTable = new byte[78];
                     setWins = new byte[3][2];
                     setScores = new byte[2];
-                    sheetsB = new SpriteSheet[3];
+                    sheetsB = new TextPainter[3];
                     resetRoundState();
-                    if (Game.teamNames == null) {
-                        (Game.teamNames = new String[5][2])[0][0] = Game.text(2, 98);
-                        Game.teamNames[0][1] = Game.text(2, 98);
-                        Game.teamNames[1][0] = Game.text(2, 99);
-                        Game.teamNames[1][1] = Game.text(2, 99);
-                        Game.teamNames[2][0] = Game.text(2, 100);
-                        Game.teamNames[2][1] = Game.text(2, 100);
-                        Game.teamNames[3][0] = Game.text(2, 101);
-                        Game.teamNames[3][1] = Game.text(2, 101);
-                        Game.teamNames[4][0] = Game.text(2, 102);
-                        Game.teamNames[4][1] = Game.text(2, 102);
+                    if (GameCanvas.messages == null) {
+                        (GameCanvas.messages = new String[5][2])[0][0] = GameCanvas.getString(2, 98);
+                        GameCanvas.messages[0][1] = GameCanvas.getString(2, 98);
+                        GameCanvas.messages[1][0] = GameCanvas.getString(2, 99);
+                        GameCanvas.messages[1][1] = GameCanvas.getString(2, 99);
+                        GameCanvas.messages[2][0] = GameCanvas.getString(2, 100);
+                        GameCanvas.messages[2][1] = GameCanvas.getString(2, 100);
+                        GameCanvas.messages[3][0] = GameCanvas.getString(2, 101);
+                        GameCanvas.messages[3][1] = GameCanvas.getString(2, 101);
+                        GameCanvas.messages[4][0] = GameCanvas.getString(2, 102);
+                        GameCanvas.messages[4][1] = GameCanvas.getString(2, 102);
                     }
                     break;
                 }
             case 5:
-                sheetsA[1] = Game.loadSheet("/s2", false, 0, true);
+                sheetsA[1] = GameCanvas.loadResource("/s2", false, 0, true);
                 break;
             case 6:
-                sheetsB[1] = Game.loadSheet("/s4", false, 0, true);
+                sheetsB[1] = GameCanvas.loadResource("/s4", false, 0, true);
                 break;
             case 7:
-                sheetsA[0] = Game.loadSheet("/s10", false, 0, true);
+                sheetsA[0] = GameCanvas.loadResource("/s10", false, 0, true);
                 break;
             case 8:
-                (fontSheet = Game.loadPalettedSheet("/s0", false, 2, false, 4)).selectPalette(0);
+                (fontSheet = GameCanvas.loadResource("/s0", false, 2, false, 4)).selectPalette(0);
                 break;
             case 9:
-                (overlaySheet = Game.loadSheet(null, false, 3, true)).selectPalette(0);
+                (overlaySheet = GameCanvas.loadResource(null, false, 3, true)).selectPalette(0);
                 break;
             case 10:
                 loadBackground(mode, queued == null ? 1 : courtSide);
-                SpriteSheet.reserve(4096);
+                TextPainter.reserve(4096);
                 break;
             case 11:
-                sheetsB[0] = Game.loadSheet("/s3", false, 0, true);
+                sheetsB[0] = GameCanvas.loadResource("/s3", false, 0, true);
                 break;
             case 12:
-                sheetsA[2] = Game.loadSheet("/s5", false, 0, true);
+                sheetsA[2] = GameCanvas.loadResource("/s5", false, 0, true);
                 break;
             case 13:
-                sheetsB[2] = Game.loadSheet("/s7", false, 0, true);
+                sheetsB[2] = GameCanvas.loadResource("/s7", false, 0, true);
                 loadSprites(sheetsA);
                 loadSprites(sheetsB);
-                Game.menuImage = null;
-                Game.menuData = null;
+                GameCanvas.backBuffer = null;
+                GameCanvas.tempLayer = null;
                 break;
             case 14:
-                if (Game.gameMode == 7 && Game.isUnlocked(5) || Game.gameMode == 6 && Game.isUnlocked(7)) {
+                if (GameCanvas.difficulty2 == 7 && GameCanvas.hasRecord(5) || GameCanvas.difficulty2 == 6 && GameCanvas.hasRecord(7)) {
                     loadScene(false);
                 }
                 break;
             case 15:
-                mapSheet = Game.loadFlaggedSheet("/s8", false, 0, false, true);
-                playerA = createPlayer(Game.scene, true, true, 0, Game.playerCharacter, -1, -1);
-                if (Game.careerMode) {
-                    playerA.applyProfile(Game.careerProfile());
+                mapSheet = GameCanvas.loadResource("/s8", false, 0, false, true);
+                playerA = createPlayer(GameCanvas.loader, true, true, 0, GameCanvas.pageIndex, -1, -1);
+                if (GameCanvas.actionTaken) {
+                    playerA.applyProfile(GameCanvas.buildTierBytes());
                 }
-                setupPlayer(playerB = createPlayer(Game.scene, false, false, 0, Game.opponentCharacter, Game.opponentStyle,
-                        Game.opponentLevel), 0);
+                setupPlayer(playerB = createPlayer(GameCanvas.loader, false, false, 0, GameCanvas.pendingChoiceB, GameCanvas.lastSelection1,
+                        GameCanvas.lastSelection2), 0);
                 break;
             case 16:
-                markerSheet = Game.loadFlaggedSheet(null, false, 1, false, false);
+                markerSheet = GameCanvas.loadResource(null, false, 1, false, false);
                 break;
             case 17:
-                (meterSheet = Game.loadPalettedSheet(null, false, 2, false, 4)).selectPalette(mode);
+                (meterSheet = GameCanvas.loadResource(null, false, 2, false, 4)).selectPalette(mode);
                 meterSheet.cropFrame(mode, 0, -1, -1);
                 meterSheet.build();
                 meterAnim = new AnimationPlayer(null, doubles ? 1 : 0, 0);
-                if (Game.effectSheet == null) {
-                    Game.effectSheet = Game.loadSharedSheet(null, false, 3, false, 0, false);
+                if (GameCanvas.confirmSprite == null) {
+                    GameCanvas.confirmSprite = GameCanvas.loadResource(null, false, 3, false, 0, false);
                 }
-                if (Game.iconSheet == null) {
-                    Game.iconSheet = Game.loadSharedSheet(null, false, 4, true, 0, false);
+                if (GameCanvas.arrowSheet == null) {
+                    GameCanvas.arrowSheet = GameCanvas.loadResource(null, false, 4, true, 0, false);
                 }
-                Game.preload("/s0", false);
+                GameCanvas.loadPack("/s0", false);
                 break;
             case 18:
-                aimSheet = Game.loadSheet(null, false, 1, true);
+                aimSheet = GameCanvas.loadResource(null, false, 1, true);
                 if (countAnim == null) {
-                    countAnim = new AnimationPlayer(Game.iconSheet, 0, 0);
+                    countAnim = new AnimationPlayer(GameCanvas.arrowSheet, 0, 0);
                 }
                 break;
             case 19:
@@ -1919,55 +1922,55 @@ public class GameScene {
                 }
                 break;
             case 20:
-                ball = new Ball(Game.scene, 6);
-                SpriteSheet.reloadAll();
+                ball = new Entity(GameCanvas.loader, 6);
+                TextPainter.reloadAll();
                 break;
             default:
-                Game.freeMemory();
+                GameCanvas.collectGarbage();
                 break;
         }
         // Gives the collector time between heavy loads. Every step here is below 34, so this sleep
         // always runs.
-        if (Game.loadStep < 34) {
+        if (GameCanvas.loadingStage < 34) {
             try {
                 System.gc();
                 Thread.sleep(150L);
             } catch (Exception e) {}
         }
         // After the final step the loader reports -1 until the game marks loading complete.
-        if (++Game.loadStep >= 20 && !Game.loadComplete) {
+        if (++GameCanvas.loadingStage >= 20 && !GameCanvas.sceneChanged) {
             return -1;
         }
-        if (Game.loadStep >= 20 && Game.loadComplete) {
-            Game.loadStrings(2, 80, 91);
-            Game.loadStrings(2, 28, 32);
-            Game.loadStrings(0, 158, 210);
+        if (GameCanvas.loadingStage >= 20 && GameCanvas.sceneChanged) {
+            GameCanvas.clearStrings(2, 80, 91);
+            GameCanvas.clearStrings(2, 28, 32);
+            GameCanvas.clearStrings(0, 158, 210);
             // Only the first load of some modes, or when a content lock applies, goes straight
             // into a tutorial round.
-            if (Game.gameMode != 8
-                    && (Game.scenesLoaded > 1 || Game.gameMode != 4 && Game.gameMode != 5
-                            && (Game.gameMode != 7 || Game.isUnlocked(5)) && (Game.gameMode != 6 || Game.isUnlocked(7)))) {
+            if (GameCanvas.difficulty2 != 8
+                    && (GameCanvas.poolSize > 1 || GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 5
+                            && (GameCanvas.difficulty2 != 7 || GameCanvas.hasRecord(5)) && (GameCanvas.difficulty2 != 6 || GameCanvas.hasRecord(7)))) {
                 returnToMenu();
             } else {
                 startRound(0, 0);
             }
-            Game.titleImage = null;
-            Game.titleData = null;
+            GameCanvas.backBuffer = null;
+            GameCanvas.tempLayer = null;
             return -1;
         }
         // Progress percentage over 20 steps. Example: step 10 gives 50.
-        return Game.loadStep * 100 / 20;
+        return GameCanvas.loadingStage * 100 / 20;
     }
 
     private static byte[] buildSetup(int character, int modifier, boolean primary) {
         byte[][] stats;
         byte[][] modifiers;
         if (primary) {
-            stats = Game.primaryStats;
-            modifiers = Game.primaryModifiers;
+            stats = GameCanvas.dataArrays;
+            modifiers = GameCanvas.dataArraysC;
         } else {
-            stats = Game.secondaryStats;
-            modifiers = Game.secondaryModifiers;
+            stats = GameCanvas.dataArraysB;
+            modifiers = GameCanvas.cardStats;
         }
         byte[] result = new byte[stats[character].length];
         int row = modifier;
@@ -2003,17 +2006,17 @@ public class GameScene {
      * Stores the flag only for game modes 6 and 7, each under its own slot.
      */
     private static void loadScene(boolean flag) {
-        if (Game.gameMode == 6) {
-            Game.storeFlag(flag, 7);
+        if (GameCanvas.difficulty2 == 6) {
+            GameCanvas.syncRecord(flag, 7);
             return;
         }
-        if (Game.gameMode == 7) {
-            Game.storeFlag(flag, 5);
+        if (GameCanvas.difficulty2 == 7) {
+            GameCanvas.syncRecord(flag, 5);
         }
     }
 
     private static void startMatch(Player player) {
-        Game.stopSounds();
+        GameCanvas.stopCurrentSound();
         setIdleState();
         Player server = player;
         for (int i = 0; i < 10; i++) {
@@ -2056,7 +2059,7 @@ public class GameScene {
         rallyLeft = 3;
         startRally();
         if (matchMode == -1) {
-            String text = Game.text(2, 65);
+            String text = GameCanvas.getString(2, 65);
             int style = 0;
             int timeout = 40;
             int spare = 0;
@@ -2075,7 +2078,7 @@ public class GameScene {
         doubles = false;
         // Tutorials 0 and 1 start with player A serving, and later ones with player B.
         startMatch(tutorial <= 1 ? playerA : playerB);
-        if (Game.gameMode == 8) {
+        if (GameCanvas.difficulty2 == 8) {
             startRally();
             setMatchState(1, 0);
         } else {
@@ -2086,14 +2089,14 @@ public class GameScene {
     }
 
     private static void resetBoard() {
-        playerA.anim.start((SpriteSheet) null, 0, -1);
-        playerB.anim.start((SpriteSheet) null, 0, -1);
+        playerA.anim.start((TextPainter) null, 0, -1);
+        playerB.anim.start((TextPainter) null, 0, -1);
         if (doubles) {
-            partnerA.anim.start((SpriteSheet) null, 0, -1);
-            partnerB.anim.start((SpriteSheet) null, 0, -1);
+            partnerA.anim.start((TextPainter) null, 0, -1);
+            partnerB.anim.start((TextPainter) null, 0, -1);
         }
         if (matchMode == -1) {
-            Game.loadStrings(2, 34, 37);
+            GameCanvas.clearStrings(2, 34, 37);
             for (int i = 0; i < entityCount; i++) {
                 entities[i].introduce();
             }
@@ -2103,7 +2106,7 @@ public class GameScene {
     }
 
     private static int returnToMenu() {
-        if (Game.gameMode == 8) {
+        if (GameCanvas.difficulty2 == 8) {
             return 4;
         }
         setupPlayer(playerB, -1);
@@ -2111,15 +2114,15 @@ public class GameScene {
         if (doubles) {
             // Partners are created only now, after the singles pair, so they take entity slots 2
             // and 3.
-            partnerA = createPlayer(Game.scene, false, true, 1, Game.partnerCharacter, Game.partnerStyle, Game.partnerLevel);
-            partnerB = createPlayer(Game.scene, false, false, 1, Game.rivalCharacter, Game.rivalStyle, Game.rivalLevel);
+            partnerA = createPlayer(GameCanvas.loader, false, true, 1, GameCanvas.cursorDx, GameCanvas.cursorDy, GameCanvas.cursorRow);
+            partnerB = createPlayer(GameCanvas.loader, false, false, 1, GameCanvas.cursorCol, GameCanvas.fromX, GameCanvas.fromY);
         }
-        cursorAnim.start((SpriteSheet) null, 0, 0);
+        cursorAnim.start((TextPainter) null, 0, 0);
         clearPending();
         matchMode = -1;
         matchSub = -1;
         tempBall = null;
-        Game.loadStrings(2, 39, 62);
+        GameCanvas.clearStrings(2, 39, 62);
         // A queued player resumes a match with that player serving.
         if (queued != null) {
             current = queued;
@@ -2154,13 +2157,13 @@ public class GameScene {
         if (wideBanner) {
             width = 179;
         }
-        Game.textFont.wrap(text, width);
-        bannerCharW = SpriteSheet.lineCount;
-        SpriteSheet.lineCount = 0;
-        fontWidths = SpriteSheet.lineBreaks;
+        GameCanvas.fontRegular.wrap(text, width);
+        bannerCharW = TextPainter.lineCount;
+        TextPainter.lineCount = 0;
+        fontWidths = TextPainter.lineBreaks;
         // bannerWidth holds the panel height: lines × (line height + 1) + 6, at least 18. Example:
         // 3 lines of 10 px give 39.
-        if ((bannerWidth = bannerCharW * (Game.textFont.lineHeight() + 1) + 6) < 18) {
+        if ((bannerWidth = bannerCharW * (GameCanvas.fontRegular.lineHeight() + 1) + 6) < 18) {
             bannerWidth = 18;
         }
         GameScene.bannerTimeout = timeout;
@@ -2168,7 +2171,7 @@ public class GameScene {
         if (GameScene.timed) {
             bannerStart = tick;
         } else {
-            bannerStart = Game.frameCount;
+            bannerStart = GameCanvas.frameCounter2;
         }
         bannerPhase = 0;
     }
@@ -2180,34 +2183,34 @@ public class GameScene {
         int top = (208 - bannerWidth >> 1) + 20;
         int result = 0;
         if (bannerPhase == 0) {
-            if ((currentPhase() != 3 || tempBall == null) && Game.drawPanel(top, bannerWidth, 16777215, 7615260, false)) {
+            if ((currentPhase() != 3 || tempBall == null) && GameCanvas.drawTransition(top, bannerWidth, 16777215, 7615260, false)) {
                 int left = 5;
                 int width = 166;
-                Game.setTextLayer(2);
+                GameCanvas.scrollBy(2);
                 if (wideBanner) {
                     left = 49;
                     width = 115;
                 }
-                SpriteSheet.lineBreaks = fontWidths;
-                SpriteSheet.lineCount = bannerCharW;
-                Game.textFont.drawWrapped(Game.graphics, bannerText, bannerActive ? left + width / 2 : left,
-                        top + 2 + (bannerWidth - bannerCharW * Game.textFont.lineHeight()) / 2, bannerActive ? 1 : 0, width);
-                Game.setTextLayer(1);
+                TextPainter.lineBreaks = fontWidths;
+                TextPainter.lineCount = bannerCharW;
+                GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerActive ? left + width / 2 : left,
+                        top + 2 + (bannerWidth - bannerCharW * GameCanvas.fontRegular.lineHeight()) / 2, bannerActive ? 1 : 0, width);
+                GameCanvas.scrollBy(1);
             }
             // The back key dismisses the banner; it returns 1 only for style -1.
-            if (cursorA != -1 && (Game.keysPressed & 0x20000) != 0) {
+            if (cursorA != -1 && (GameCanvas.keyMask & 0x20000) != 0) {
                 if (bannerStyle == -1) {
                     result = 1;
                 }
                 bannerPhase = 1;
             } else {
-                int keys = Game.keysPressed;
+                int keys = GameCanvas.keyMask;
                 int step = currentPhase();
                 // Which keys dismiss the banner depends on the tutorial step. In steps 6 and 7, or
                 // during an end change, only the timeout can close it.
                 if ((keys & (matchMode != 0 && (step < 0 || step > 4)
                         ? step == 5 ? 327712 : step != 6 && step != 7 && switchStage == 0 ? step == -1 ? 327712 : -131073 : 0
-                        : 327712)) != 0 || bannerTimeout != 0 && (timed ? tick : Game.frameCount) - bannerStart > bannerTimeout) {
+                        : 327712)) != 0 || bannerTimeout != 0 && (timed ? tick : GameCanvas.frameCounter2) - bannerStart > bannerTimeout) {
                     if (bannerStyle == 1 && cursorB != -1) {
                         result = 2;
                     }
@@ -2215,9 +2218,9 @@ public class GameScene {
                 }
             }
         } else {
-            Game.drawPanel(top, bannerWidth, 16777215, 7615260, true);
+            GameCanvas.drawTransition(top, bannerWidth, 16777215, 7615260, true);
             // The result is reported only after the panel's closing animation ends.
-            if (Game.panelDone) {
+            if (GameCanvas.animationDone) {
                 result = bannerPhase;
             }
         }
@@ -2228,7 +2231,7 @@ public class GameScene {
     }
 
     private static void finishMatch() {
-        Game.loadStrings(2, 63, 63);
+        GameCanvas.clearStrings(2, 63, 63);
         disableInput();
         setIdleState();
         badgeTimer = 0;
@@ -2312,10 +2315,10 @@ public class GameScene {
                             if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
                                 frontTakes = false;
                             } else if (front.predictContact(screenPos)) {
-                                if (back.predictContact(Game.contactPoint)) {
+                                if (back.predictContact(GameCanvas.contactPoint)) {
                                     // When both can reach the ball, the one with the larger
                                     // contact value from predictContact (above 2) takes it.
-                                    if (screenPos[0] > 2 && screenPos[0] > Game.contactPoint[0]) {
+                                    if (screenPos[0] > 2 && screenPos[0] > GameCanvas.contactPoint[0]) {
                                         frontTakes = false;
                                     } else {
                                         frontTakes = true;
@@ -2366,8 +2369,8 @@ public class GameScene {
                             int done;
                             while (true) {
                                 if (index < entityCount) {
-                                    SpriteSheet sheet;
-                                    if ((sheet = entities[index].anim.sheet) == sheetsA[2] || sheet == sheetsB[2]) {
+                                    TextPainter sheet;
+                                    if ((sheet = entities[index].anim.sequence) == sheetsA[2] || sheet == sheetsB[2]) {
                                         int loops = entities[index].anim.loops;
                                         if (minLoops > loops) {
                                             minLoops = loops;
@@ -2384,7 +2387,7 @@ public class GameScene {
                             }
                             if (done != 0) {
                                 int lastSwing = swingDir;
-                                Game.playMusic(-1, false);
+                                GameCanvas.playSound(-1, false);
                                 swingDir = 0;
                             }
                         }
@@ -2393,16 +2396,16 @@ public class GameScene {
                         int wait = 30;
                         if (matchMode != -1) {
                             wait = 10;
-                        } else if (message != null || Game.findSprite(sprites, ball, 0) >= 0) {
+                        } else if (message != null || GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0) {
                             wait = 48;
                         }
                         if ((!setWon && tick - lastTick >= wait || setWon && noticeText == null || pendingReset) && allSettled()) {
                             message = null;
-                            if (Game.findSprite(sprites, ball, 0) >= 0) {
-                                Game.removeSprite(sprites, ball);
+                            if (GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0) {
+                                GameCanvas.removeFromPool(sprites, ball);
                             }
                             if (setWon) {
-                                Game.playSound(12, false);
+                                GameCanvas.startFade(12, false);
                                 subState = 1;
                                 advanceInning();
                             } else {
@@ -2435,12 +2438,12 @@ public class GameScene {
                                 }
                                 // An end change takes priority over a queued shot animation.
                                 if (needsSwitch) {
-                                    Game.playSound(12, false);
+                                    GameCanvas.startFade(12, false);
                                     subState = 1;
                                     fixCamera(courtSide == 1 ? 0 : -1, 16);
                                 } else if (matchMode == -1) {
                                     if (queuedShotA >= 0 || queuedShotB >= 0) {
-                                        Game.playSound(12, false);
+                                        GameCanvas.startFade(12, false);
                                         subState = 1;
                                         resetTargets();
                                         fixCamera(courtSide == 1 ? 0 : -1, 16);
@@ -2461,7 +2464,7 @@ public class GameScene {
                     if (subState == 5) {
                         if (allSettled()) {
                             subState = 3;
-                            Game.playSound(12, false);
+                            GameCanvas.startFade(12, false);
                         }
                         if (playerA.anim.loops == 1) {
                             switchStage = 2;
@@ -2470,8 +2473,8 @@ public class GameScene {
                     }
                     if (subState == 1) {
                         if (setWon) {
-                            int animA = setScores[0] > setScores[1] ? Game.isSpecialWin() ? 20 : 24 : 21;
-                            int animB = setScores[0] < setScores[1] ? Game.isSpecialWin() ? 20 : 24 : 21;
+                            int animA = setScores[0] > setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
+                            int animB = setScores[0] < setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
                             resetPieces();
                             // Both winners are placed at the net for the final animation (x 9085;
                             // z 21300 and 18300).
@@ -2531,10 +2534,10 @@ public class GameScene {
                                 partnerA.z = playerA.z + 1;
                                 partnerB.z = playerB.z - 1;
                             }
-                            Game.playMusic(-1, false);
+                            GameCanvas.playSound(-1, false);
                             switchStage = 1;
                             badgeStart = tick;
-                            showBanner(Game.text(2, 18), 0, 30, true, false, false);
+                            showBanner(GameCanvas.getString(2, 18), 0, 30, true, false, false);
                             cursorA = -1;
                         } else if (queuedShotA >= 0) {
                             if (courtSide == 1) {
@@ -2563,10 +2566,10 @@ public class GameScene {
                                 cursorA = -1;
                                 advanceInning();
                                 phase = 7;
-                                Game.startResults();
-                                Game.playMusic(1, false);
+                                GameCanvas.updateStatsTable();
+                                GameCanvas.playSound(1, false);
                             } else {
-                                Game.playMusic(-1, false);
+                                GameCanvas.playSound(-1, false);
                                 playerA.setAnimation(13, 0);
                                 playerA.anim.seek(3, true);
                                 playerB.setAnimation(13, 0);
@@ -2579,11 +2582,11 @@ public class GameScene {
                         } else if (needsSwitch) {
                             // Everything is unloaded before the switch, because loadBackground
                             // redraws the full screen image.
-                            SpriteSheet.unloadAll();
-                            SpriteSheet.compact();
-                            Game.freeMemory();
+                            TextPainter.unloadAll();
+                            TextPainter.compact();
+                            GameCanvas.collectGarbage();
                             switchCourtSide();
-                            Game.stopSounds();
+                            GameCanvas.stopCurrentSound();
                             if (courtSide == 1) {
                                 playerA.stagePos[0] = 50;
                                 playerA.stagePos[1] = 86;
@@ -2624,10 +2627,10 @@ public class GameScene {
                             switchStage = 0;
                             aimModeA = -1;
                             subState = 5;
-                            SpriteSheet.reloadAll();
+                            TextPainter.reloadAll();
                         } else {
                             subState = 3;
-                            Game.playSound(12, false);
+                            GameCanvas.startFade(12, false);
                         }
                     }
                     if (subState == 3) {
@@ -2639,19 +2642,19 @@ public class GameScene {
                         switchStage = 0;
                     }
                     if (subState == 4 && allSettled()) {
-                        Game.playSound(12, false);
+                        GameCanvas.startFade(12, false);
                         startRally();
                     }
                     break;
                 case 7:
                     // The result screen waits for the confirm key. Some modes submit a result, and
                     // others go to the rematch prompt (phase 8).
-                    if ((Game.keysPressed & 0x40000) != 0) {
-                        if (Game.gameMode != 5 && Game.gameMode != 4 && Game.gameMode != 8) {
-                            if (Game.gameMode != 6 && !Game.careerMode) {
+                    if ((GameCanvas.keyMask & 0x40000) != 0) {
+                        if (GameCanvas.difficulty2 != 5 && GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 8) {
+                            if (GameCanvas.difficulty2 != 6 && !GameCanvas.actionTaken) {
                                 break;
                             }
-                            Game.submitResult(setScores[0], setScores[1]);
+                            GameCanvas.playMove(setScores[0], setScores[1]);
                             next = 55;
                             break;
                         }
@@ -2661,11 +2664,11 @@ public class GameScene {
                     }
                     break;
                 case 8:
-                    if ((Game.keysPressed & 0x20000) != 0) {
+                    if ((GameCanvas.keyMask & 0x20000) != 0) {
                         next = 4;
                         break;
                     }
-                    if ((Game.keysPressed & 0x40000) != 0) {
+                    if ((GameCanvas.keyMask & 0x40000) != 0) {
                         // A rematch always starts from court side 1.
                         if (courtSide == 2) {
                             needsSwitch = true;
@@ -2681,14 +2684,14 @@ public class GameScene {
                             tempBall.step();
                             break;
                         }
-                        Ball.clearDemo();
+                        Entity.clearDemo();
                         playerA.serveTarget = -1;
                     }
                     break;
                 case 12:
                     pendingDelay--;
                     // With no challenge and the delay expired, the original "in" call stands.
-                    if (!holdDone && Game.transitionState == 0) {
+                    if (!holdDone && GameCanvas.delayOrState == 0) {
                         if (pendingDelay <= 0) {
                             phase = 5;
                             skipAim = true;
@@ -2696,7 +2699,7 @@ public class GameScene {
                         }
                     } else if (holdDone && playerA.anim.ended) {
                         skipAim = true;
-                        Game.playSound(12, false);
+                        GameCanvas.startFade(12, false);
                         phase = 5;
                         advanceInning();
                         applyOutcome(!hitSoft, hitPosX, hitPosY);
@@ -2704,23 +2707,23 @@ public class GameScene {
                         holdDone = false;
                     }
                     // The skip key ends the challenge replay at once.
-                    if ((Game.keysPressed & 0x20000) != 0) {
+                    if ((GameCanvas.keyMask & 0x20000) != 0) {
                         playerA.anim.ended = true;
                         lastTick = 0;
                         pendingDelay = 0;
                         break;
                     }
-                    if (!holdDone && (Game.keysPressed & 1) != 0) {
+                    if (!holdDone && (GameCanvas.keyMask & 1) != 0) {
                         holdDone = true;
-                        Game.stopSounds();
-                        Game.playSound(12, false);
+                        GameCanvas.stopCurrentSound();
+                        GameCanvas.startFade(12, false);
                         resetTargets();
                         fixCamera(courtSide == 1 ? 0 : -1, 16);
                         int overruled;
                         // hitSoft means the call is upheld. An overturned call moves the offsets
                         // to 360 from the line, and an upheld one to 33, keeping their signs for
                         // the inset.
-                        if ((overruled = !(hitSoft = Game.random(0, 10) < 6) ? 1 : 0) != 0) {
+                        if ((overruled = !(hitSoft = GameCanvas.randomRange(0, 10) < 6) ? 1 : 0) != 0) {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 * 9 / 10;
                             offsetY = (offsetY >= 0 ? 1 : -1) * 400 * 9 / 10;
                         } else {
@@ -2749,15 +2752,15 @@ public class GameScene {
                 default:
                     break;
             }
-            Game.graphics.drawImage(screenImage, -camX, -camY, 0);
+            GameCanvas.screenGraphics.drawImage(screenImage, -camX, -camY, 0);
             Player.updateSquad();
-            Ball.updateAll();
+            Entity.updateAll();
             if (phase == 5) {
                 updateCursor();
             }
             // The ball stays drawn after the point ends only while it is still in the sprite list.
             ballPending = (phase == 5 || phase == 12 || phase == 11 && rallyShots > 0)
-                    && (endFlags == 0 || endFlags != 0 && Game.findSprite(sprites, ball, 0) >= 0);
+                    && (endFlags == 0 || endFlags != 0 && GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0);
             int ballZ = 0;
             if (ballPending) {
                 ballZ = ball.z;
@@ -2809,20 +2812,20 @@ public class GameScene {
             }
             if (phase != 2 && phase != 5) {
                 if (phase == 8) {
-                    Game.graphics.setColor(6052956);
-                    Game.fillBox(Game.graphics, 7615260, 20, 72, 136, 60);
-                    Game.fillBox(Game.graphics, 7615260, 19, 73, 1, 58);
-                    Game.fillBox(Game.graphics, 7615260, 156, 73, 1, 58);
+                    GameCanvas.screenGraphics.setColor(6052956);
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 7615260, 20, 72, 136, 60);
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 7615260, 19, 73, 1, 58);
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 7615260, 156, 73, 1, 58);
                     String title;
                     if (setScores[0] > setScores[1]) {
-                        title = Game.text(2, 7);
+                        title = GameCanvas.getString(2, 7);
                     } else {
-                        title = Game.text(2, 8);
+                        title = GameCanvas.getString(2, 8);
                     }
-                    Game.titleFont.drawString(Game.graphics, title, 88, 77, 1);
-                    Game.textFont.drawWrapped(Game.graphics, Game.text(2, 9), 88, 101, 1, 117);
+                    GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, title, 88, 77, 1);
+                    GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, GameCanvas.getString(2, 9), 88, 101, 1, 117);
                 } else if (phase == 7) {
-                    Game.drawResults();
+                    GameCanvas.refreshAndDrawStats();
                 } else if (phase == 11) {
                     int choice = bannerProgress();
                     int result = -1;
@@ -2846,7 +2849,7 @@ public class GameScene {
                                 break;
                             case 1:
                                 if (choice == 2) {
-                                    if (Game.gameMode == 8) {
+                                    if (GameCanvas.difficulty2 == 8) {
                                         resetBoard();
                                     }
                                     enterPhase(2);
@@ -2865,7 +2868,7 @@ public class GameScene {
                             case 3:
                                 // A tutorial shot test allows up to 10 demo serves. After that, or
                                 // once the demo is done, the step advances.
-                                if (choice != 2 && (shotCount < 10 || Ball.demoDone)) {
+                                if (choice != 2 && (shotCount < 10 || Entity.demoDone)) {
                                     int digit = pressedDigit();
                                     int valid;
                                     // Tutorial 4 accepts only the 0 key; the others accept 1..9.
@@ -2873,7 +2876,7 @@ public class GameScene {
                                             && shotCount < 10) {
                                         shotCount++;
                                         if (tempBall == null) {
-                                            tempBall = new Ball(Game.scene, 6);
+                                            tempBall = new Entity(GameCanvas.loader, 6);
                                         }
                                         playerA.aimAt(digit);
                                         tempBall.x = playerA.x;
@@ -2884,7 +2887,7 @@ public class GameScene {
                                             playerA.meterMid = playerA.meterMax / 2;
                                         } else {
                                             tempBall.spin = 0;
-                                            int frames = cursorAnim.sheet.frameCount(cursorAnim.frame);
+                                            int frames = cursorAnim.sequence.frameCount(cursorAnim.frame);
                                             // The meter range comes from the cursor animation's
                                             // frame count. Example: 13 frames give a maximum of 6
                                             // and a midpoint of 4.
@@ -2894,7 +2897,7 @@ public class GameScene {
                                         playerA.meterValue = playerA.meterMid;
                                         playerA.meterStep = 4;
                                         playerA.attachBall(tempBall);
-                                        Ball.startDemo();
+                                        Entity.startDemo();
                                     }
                                     break;
                                 }
@@ -2952,14 +2955,14 @@ public class GameScene {
                                 if (noticeKind == 11) {
                                     projectTo(screenPos, markX, 0, markZ);
                                     toScreen(screenPos);
-                                    Game.showFloatingText(Game.text(2, 11), Game.titleFont, 4, screenPos[0], screenPos[1],
+                                    GameCanvas.addMessage(GameCanvas.getString(2, 11), GameCanvas.titleFont, 4, screenPos[0], screenPos[1],
                                             noticeTimer - 1, 0);
                                 }
                             }
                             if (noticeKind == 11) {
-                                Game.drawFloatingText();
+                                GameCanvas.drawMessages();
                             } else {
-                                Game.titleFont.drawString(Game.graphics, Game.text(2, noticeKind), 88, 104, 3);
+                                GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getString(2, noticeKind), 88, 104, 3);
                             }
                             if (--noticeTimer == 0) {
                                 noticeKind = -1;
@@ -3000,19 +3003,19 @@ public class GameScene {
                                 } else if (serverScore >= 3 && receiverScore >= 3) {
                                     if (serverScore == receiverScore) {
                                         if (serverScore - 3 == 0) {
-                                            left = Game.text(2, 19);
+                                            left = GameCanvas.getString(2, 19);
                                         } else {
-                                            left = new StringBuffer().append(Game.text(2, 19)).append(" ").append(serverScore - 2)
+                                            left = new StringBuffer().append(GameCanvas.getString(2, 19)).append(" ").append(serverScore - 2)
                                                     .toString();
                                         }
                                         setPendingPos(-1, -1);
                                     } else if (serverScore > receiverScore) {
-                                        left = Game.text(2, 10);
+                                        left = GameCanvas.getString(2, 10);
                                         right = scoreLabels[3];
                                         setPendingPos(-1, -1);
                                     } else {
                                         left = scoreLabels[3];
-                                        right = Game.text(2, 10);
+                                        right = GameCanvas.getString(2, 10);
                                         setPendingPos(-1, -1);
                                     }
                                 } else {
@@ -3027,11 +3030,11 @@ public class GameScene {
                             } else {
                                 if (setWon) {
                                     if (noticeTimer < 10) {
-                                        left = Game.text(2, 20);
+                                        left = GameCanvas.getString(2, 20);
                                     } else if (noticeTimer < 20) {
-                                        left = Game.text(0, 25);
+                                        left = GameCanvas.getString(0, 25);
                                     } else {
-                                        left = Game.text(0, 24);
+                                        left = GameCanvas.getString(0, 24);
                                     }
                                 } else {
                                     left = noticeText;
@@ -3045,13 +3048,13 @@ public class GameScene {
                             if (right != null) {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
-                            Game.scoreBoard.drawFrame(Game.graphics, 0, 43, 102, 0);
-                            int center = 43 + Game.scoreBoard.frameWidth(0) / 2;
-                            Game.numberFont.drawString(Game.graphics, left, center, 109, 3);
+                            GameCanvas.doorLayer.drawFrame(GameCanvas.screenGraphics, 0, 43, 102, 0);
+                            int center = 43 + GameCanvas.doorLayer.frameWidth(0) / 2;
+                            GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, left, center, 109, 3);
                             if (--noticeTimer == 0) {
                                 noticeText = null;
                                 noticeState = -1;
-                                Game.resetKeys();
+                                GameCanvas.clearKeyState();
                             }
                         }
                     }
@@ -3060,17 +3063,17 @@ public class GameScene {
                 if (noticeTimer == 30) {
                     pendingSlot = 0;
                     if (pendingPos[pendingSlot] != -1) {
-                        Game.playMusic(pendingPos[pendingSlot], false);
+                        GameCanvas.playSound(pendingPos[pendingSlot], false);
                     }
                 } else if (noticeTimer == 12) {
                     pendingSlot = 1;
                     if (pendingPos[pendingSlot] != -1) {
-                        Game.playMusic(pendingPos[pendingSlot], false);
+                        GameCanvas.playSound(pendingPos[pendingSlot], false);
                     }
                 } else if (noticeTimer == 0) {
                     pendingSlot = 2;
                     if (pendingPos[pendingSlot] != -1) {
-                        Game.playMusic(pendingPos[pendingSlot], false);
+                        GameCanvas.playSound(pendingPos[pendingSlot], false);
                     }
                 }
                 if (noticeTimer == 0) {
@@ -3084,12 +3087,12 @@ public class GameScene {
                         showNotice();
                     } else if (message != null && tick - lastTick >= 5 && (tick - (lastTick + 5)) % 9 < 6) {
                         if (mode == 2) {
-                            Game.titleFont.selectPalette(3);
+                            GameCanvas.titleFont.selectPalette(3);
                         } else {
-                            Game.titleFont.selectPalette(0);
+                            GameCanvas.titleFont.selectPalette(0);
                         }
-                        Game.titleFont.drawWrapped(Game.graphics, message, 88, 70, 3, 136);
-                        Game.titleFont.selectPalette(0);
+                        GameCanvas.titleFont.drawWrapped(GameCanvas.screenGraphics, message, 88, 70, 3, 136);
+                        GameCanvas.titleFont.selectPalette(0);
                     }
                     int choice;
                     if (phase == 2 && bannerText != null && ((choice = bannerProgress()) == 1 || choice == 2)) {
@@ -3108,23 +3111,23 @@ public class GameScene {
                     badgeTimer++;
                 }
                 if (badgeTimer > 0 && (tick - badgeStart >= 24 || current.action != 1
-                        || Game.keysPressed != 0 && !playerA.anim.finished)) {
+                        || GameCanvas.keyMask != 0 && !playerA.anim.finished)) {
                     badgeTimer = -badgeTimer;
                 }
                 if (badgeTimer == 0) {
                     badgeTimer = -118850;
                 }
             }
-            Game.updateEffects();
-            Game.drawEffects();
-            if (Game.scoreDirty && mode != 3) {
-                drawScore(Game.scoreValue);
+            GameCanvas.updateTimer();
+            GameCanvas.drawSummaryPanels();
+            if (GameCanvas.speedVisible && mode != 3) {
+                drawScore(GameCanvas.displayedSpeed);
             }
             if (phase == 1 && bannerText != null || switchStage != 0) {
                 bannerProgress();
             }
-            Game.drawSoftKeys(cursorA, cursorB, phase == 8);
-            Game.drawOverlay();
+            GameCanvas.drawIcons(cursorA, cursorB, phase == 8);
+            GameCanvas.drawStatusBar();
             if (matchMode != -1) {
                 if (idleStart != 0 && tick - idleStart >= idleKind) {
                     enterMatchState(-1, idleArg >= 0 ? idleArg : matchSub + 1);
@@ -3137,14 +3140,14 @@ public class GameScene {
                     firstHitTick = -1;
                     lastStep++;
                 }
-                if (phase != 11 && cursorA == 35 && (Game.keysPressed & 0x20000) != 0) {
+                if (phase != 11 && cursorA == 35 && (GameCanvas.keyMask & 0x20000) != 0) {
                     next = returnToMenu();
                 }
             }
             pendingReset = false;
             // A skip or confirm key while cursorA is 17 asks allSettled to finish the animations
             // on the next check.
-            if (cursorA == 17 && ((Game.keysPressed & 0x20000) != 0 || (Game.keysPressed & 0x10020) != 0)) {
+            if (cursorA == 17 && ((GameCanvas.keyMask & 0x20000) != 0 || (GameCanvas.keyMask & 0x10020) != 0)) {
                 if (phase == 5) {
                     setPendingPos(-1, -1);
                     int cleared = -1;
@@ -3152,28 +3155,27 @@ public class GameScene {
                 }
                 pendingReset = true;
             }
-            Game.updateCheats();
-            Game.pollCheat(3);
-            Game.pollCheat(4);
-            Game.pollCheat(1);
-            Game.pollCheat(2);
-            Game.pollCheat(7);
-            Game.pollCheat(8);
-            if (Game.pollCheat(9)) {
-                Game.openMenu(1);
+            GameCanvas.advanceCheatCode(3);
+            GameCanvas.advanceCheatCode(4);
+            GameCanvas.advanceCheatCode(1);
+            GameCanvas.advanceCheatCode(2);
+            GameCanvas.advanceCheatCode(7);
+            GameCanvas.advanceCheatCode(8);
+            if (GameCanvas.advanceCheatCode(9)) {
+                GameCanvas.setMode(1);
             }
             if (phase == 12) {
                 if (!holdDone && pendingDelay > 0) {
-                    String prompt = Game.text(2, 94);
-                    Game.menuFont.wrap(prompt, 170);
-                    int height = SpriteSheet.lineCount * 15;
-                    Game.fillBox(Game.graphics, 0, 3, (208 - height) / 2, 170, height);
-                    Game.menuFont.selectPalette(0);
+                    String prompt = GameCanvas.getString(2, 94);
+                    GameCanvas.selectedFont.wrap(prompt, 170);
+                    int height = TextPainter.lineCount * 15;
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, (208 - height) / 2, 170, height);
+                    GameCanvas.selectedFont.selectPalette(0);
                     if (tick % 4 == 0 || tick % 4 == 1) {
-                        Game.menuFont.drawShadowed(Game.graphics, prompt, 88, 104, 3);
+                        GameCanvas.selectedFont.drawShadowed(GameCanvas.screenGraphics, prompt, 88, 104, 3);
                     }
                 }
-                if (Game.transitionState == 0) {
+                if (GameCanvas.delayOrState == 0) {
                     drawAimGuide();
                 }
                 if (lastTick != 0 && tick - lastTick >= 24) {
@@ -3192,15 +3194,15 @@ public class GameScene {
                     }
                     int palette = overlaySheet.currentPalette();
                     overlaySheet.selectPalette(0);
-                    overlaySheet.drawFrame(Game.graphics, frame, 0, 0, 0);
+                    overlaySheet.drawFrame(GameCanvas.screenGraphics, frame, 0, 0, 0);
                     overlaySheet.selectPalette(palette);
-                    Game.fillBox(Game.graphics, 0, 3, 111, 170, 15);
-                    Game.menuFont.drawString(Game.graphics, new StringBuffer().append(Game.text(2, 95)).append(rallyLeft).toString(),
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, 111, 170, 15);
+                    GameCanvas.selectedFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(2, 95)).append(rallyLeft).toString(),
                             88, 118, 3);
                 }
             }
-            if ((Game.keysPressed & 0x40000) != 0 && Game.currentScreen() != 42) {
-                Game.openMenu(0);
+            if ((GameCanvas.keyMask & 0x40000) != 0 && GameCanvas.peekValue() != 42) {
+                GameCanvas.setMode(0);
             }
             return next;
         } catch (Exception e) {
@@ -3233,14 +3235,14 @@ public class GameScene {
         nextServer();
         current.rightCourt = true;
         resetTurnFlags();
-        if (Game.sidesChanged) {
-            Game.sidesChanged = false;
+        if (GameCanvas.largeMode) {
+            GameCanvas.largeMode = false;
         }
     }
 
     private static void resetTurnFlags() {
         retries = 0;
-        Ball.resetAll();
+        Entity.resetAll();
         Player.resetSquad();
     }
 
@@ -3248,7 +3250,7 @@ public class GameScene {
         if (noticeTimer == 0) {
             noticeTimer = 18;
         }
-        if (Game.drawPanel(84, 40, 16777215, 7615260, false)) {
+        if (GameCanvas.drawTransition(84, 40, 16777215, 7615260, false)) {
             int lead = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1];
             int icon = 49;
             if (lead < 0) {
@@ -3259,19 +3261,19 @@ public class GameScene {
             if (lead == 0) {
                 offset = 15;
             }
-            Game.titleFont.drawString(Game.graphics, message, 88, offset + 84, 17);
+            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, message, 88, offset + 84, 17);
             // Centers lead icons 10 px apart across 176 px. Example: a lead of 2 gives x 83 and
             // 93.
             int left = (176 - 10 * (lead - 1)) / 2;
             if (tick % 8 <= 4) {
                 for (int i = 0; i < lead; i++) {
-                    markerSheet.drawModule(Game.graphics, icon, 0, left + i * 10, 116);
+                    markerSheet.drawModule(GameCanvas.screenGraphics, icon, 0, left + i * 10, 116);
                 }
             }
         }
         if (--noticeTimer == 0) {
             message = null;
-            Game.resetKeys();
+            GameCanvas.clearKeyState();
         }
         badgeStart = tick;
     }
@@ -3305,8 +3307,8 @@ public class GameScene {
     }
 
     protected static void createSprites() {
-        sheetsA = new SpriteSheet[3];
-        sprites = new Ball[12];
+        sheetsA = new TextPainter[3];
+        sprites = new Entity[12];
         cursorAnim = new AnimationPlayer(null, 0, 0);
     }
 
@@ -3340,7 +3342,7 @@ public class GameScene {
         }
         int speed;
         // 20000 and over is speed level 2, and 12000 and over is level 1.
-        if ((speed = Ball.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
+        if ((speed = Entity.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
             ball.speedLevel = 2;
             return;
         }
@@ -3352,17 +3354,17 @@ public class GameScene {
     }
 
     static void loadBackground(int court, int side) {
-        if ((Game.displayMode == 3 || Game.displayMode == 4) && (Game.careerMode || Game.gameMode == 6)) {
+        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.difficulty2 == 6)) {
             // The current option is saved so that releaseScene can restore it.
-            Game.savedOption = Game.settings[4];
-            Game.settings[4] = 1;
-            Game.storeFlag(true, 2);
+            GameCanvas.savedOption = GameCanvas.flags[4];
+            GameCanvas.flags[4] = 1;
+            GameCanvas.syncRecord(true, 2);
         }
-        SpriteSheet.unloadAll();
+        TextPainter.unloadAll();
         Object spareA = null;
         Object spareB = null;
         if (screenImage == null) {
-            Game.freeMemory();
+            GameCanvas.collectGarbage();
             screenImage = Image.createImage(236, 220);
         }
         int spareX = 0;
@@ -3371,23 +3373,23 @@ public class GameScene {
         int lineFrame = -1;
         int groundFrame = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
         int spare = 0;
-        SpriteSheet courtSheet;
-        SpriteSheet groundSheet;
+        TextPainter courtSheet;
+        TextPainter groundSheet;
         if (mode != 3 && mode != 0) {
-            courtSheet = Game.loadPalettedSheet("/s111", false, 0, false, -1);
-            groundSheet = Game.loadPalettedSheet(null, false, 1, true, -1);
+            courtSheet = GameCanvas.loadResource("/s111", false, 0, false, -1);
+            groundSheet = GameCanvas.loadResource(null, false, 1, true, -1);
         } else {
             int indoor = 0;
-            if ((Game.displayMode != 3 && Game.displayMode != 4 || !Game.careerMode && Game.gameMode != 6) && mode != 3) {
-                courtSheet = Game.loadPalettedSheet("/s111", false, 0, true, -1);
+            if ((GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) && mode != 3) {
+                courtSheet = GameCanvas.loadResource("/s111", false, 0, true, -1);
             } else {
-                courtSheet = Game.loadPalettedSheet("/s110", false, 0, false, -1);
+                courtSheet = GameCanvas.loadResource("/s110", false, 0, false, -1);
                 indoor = 1;
             }
-            groundSheet = Game.loadPalettedSheet(indoor != 0 ? null : "/s110", false, 1, true, -1);
+            groundSheet = GameCanvas.loadResource(indoor != 0 ? null : "/s110", false, 1, true, -1);
         }
         System.gc();
-        SpriteSheet.reserve(4096);
+        TextPainter.reserve(4096);
         if (screenImage == null) {
             screenImage = Image.createImage(236, 220);
         }
@@ -3395,13 +3397,13 @@ public class GameScene {
         int courtFrame;
         int netFrame;
         int sideFrame;
-        if (mode != 3 && mode != 0 || Game.displayMode != 3 && Game.displayMode != 4 || !Game.careerMode && Game.gameMode != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
                 sideFrame = 2;
                 markingFrame = 14;
-                if (Game.settings[4] == 1) {
+                if (GameCanvas.flags[4] == 1) {
                     lineFrame = 17;
                 } else {
                     lineFrame = 16;
@@ -3411,7 +3413,7 @@ public class GameScene {
                 netFrame = 1;
                 markingFrame = 15;
                 sideFrame = 20;
-                if (Game.settings[4] == 1) {
+                if (GameCanvas.flags[4] == 1) {
                     lineFrame = 19;
                 } else {
                     lineFrame = 18;
@@ -3423,7 +3425,7 @@ public class GameScene {
             sideFrame = 2;
             if (mode != 3) {
                 markingFrame = 8;
-                if (Game.settings[4] == 1) {
+                if (GameCanvas.flags[4] == 1) {
                     lineFrame = 11;
                 } else {
                     lineFrame = 10;
@@ -3435,7 +3437,7 @@ public class GameScene {
             sideFrame = 20;
             if (mode != 3) {
                 markingFrame = 9;
-                if (Game.settings[4] == 1) {
+                if (GameCanvas.flags[4] == 1) {
                     lineFrame = 13;
                 } else {
                     lineFrame = 12;
@@ -3443,21 +3445,21 @@ public class GameScene {
             }
         }
         // Sheets are unloaded between layers so that only one large image is held at a time.
-        SpriteSheet.unloadAll();
+        TextPainter.unloadAll();
         groundSheet.drawFrame(graphics, groundFrame, 0, 0, 0);
-        Game.freeMemory();
-        SpriteSheet.unloadAll();
+        GameCanvas.collectGarbage();
+        TextPainter.unloadAll();
         courtSheet.drawFrame(graphics, courtFrame, 0, 0, 0);
         if (stage == 15) {
             courtSheet.drawFrame(graphics, netFrame, 0, 0, 0);
         }
-        Game.freeMemory();
+        GameCanvas.collectGarbage();
         if (mode != 3) {
-            SpriteSheet.unloadAll();
+            TextPainter.unloadAll();
             overlaySheet.drawFrame(graphics, 1, 0, 0, 0);
             overlaySheet.drawFrame(graphics, sideFrame, 0, 0, 0);
             fontSheet.drawFrame(graphics, 0, 0, 0, 0);
-            Game.freeMemory();
+            GameCanvas.collectGarbage();
         }
         if (court != 3) {
             if (sideFrame != -1) {
@@ -3467,7 +3469,7 @@ public class GameScene {
                 overlaySheet.drawFrame(graphics, markingFrame, 0, 0, 0);
                 overlaySheet.drawFrame(graphics, lineFrame, 0, 0, 0);
             }
-            Game.freeMemory();
+            GameCanvas.collectGarbage();
         }
         // Three bytes per court. The order read is bgC, bgA, bgB.
         int base = court * 3;
@@ -3512,33 +3514,33 @@ public class GameScene {
         tempBall = null;
         entityCount = 0;
         // Restores the option that loadBackground overrode, but only if it was changed.
-        if ((Game.displayMode == 3 || Game.displayMode == 4) && (Game.careerMode || Game.gameMode == 6)
-                && Game.savedOption != Game.settings[4]) {
-            Game.settings[4] = Game.savedOption;
-            Game.storeFlag(true, 2);
+        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.difficulty2 == 6)
+                && GameCanvas.savedOption != GameCanvas.flags[4]) {
+            GameCanvas.flags[4] = GameCanvas.savedOption;
+            GameCanvas.syncRecord(true, 2);
         }
     }
 
     protected static int directionKey() {
         for (int digit = 0; digit <= 9; digit++) {
             // Digit keys take priority over the direction keys, and lower digits win.
-            if (((Game.keysHeld | Game.keysPressed) & 1 << digit) != 0) {
+            if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 1 << digit) != 0) {
                 return digit;
             }
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x4000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 0x4000) != 0) {
             return 2;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x8000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 0x8000) != 0) {
             return 8;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x1000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 0x1000) != 0) {
             return 4;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x2000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 0x2000) != 0) {
             return 6;
         }
-        if (((Game.keysHeld | Game.keysPressed) & 0x10000) != 0) {
+        if (((GameCanvas.keysHeld | GameCanvas.keyMask) & 0x10000) != 0) {
             return 5;
         }
         return -1;
@@ -3548,7 +3550,7 @@ public class GameScene {
         int digit = -1;
         // The highest digit pressed wins.
         for (int i = 0; i <= 9; i++) {
-            if ((Game.keysPressed & 1 << i) != 0) {
+            if ((GameCanvas.keyMask & 1 << i) != 0) {
                 digit = i;
             }
         }
@@ -3559,22 +3561,22 @@ public class GameScene {
         int direction = 0;
         // Keypad and direction bits are checked in a fixed order, so when several keys are held
         // the first match sets the direction.
-        if ((Game.keysHeld & 0xf3fe) != 0) {
-            if ((Game.keysHeld & 0x80) != 0) {
+        if ((GameCanvas.keysHeld & 0xf3fe) != 0) {
+            if ((GameCanvas.keysHeld & 0x80) != 0) {
                 direction = 6;
-            } else if ((Game.keysHeld & 0x8100) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x8100) != 0) {
                 direction = 2;
-            } else if ((Game.keysHeld & 0x200) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x200) != 0) {
                 direction = 8;
-            } else if ((Game.keysHeld & 2) != 0) {
+            } else if ((GameCanvas.keysHeld & 2) != 0) {
                 direction = 7;
-            } else if ((Game.keysHeld & 0x4004) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x4004) != 0) {
                 direction = 1;
-            } else if ((Game.keysHeld & 8) != 0) {
+            } else if ((GameCanvas.keysHeld & 8) != 0) {
                 direction = 5;
-            } else if ((Game.keysHeld & 0x1010) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x1010) != 0) {
                 direction = 4;
-            } else if ((Game.keysHeld & 0x2040) != 0) {
+            } else if ((GameCanvas.keysHeld & 0x2040) != 0) {
                 direction = 3;
             }
         } else {
@@ -3584,8 +3586,8 @@ public class GameScene {
     }
 
     static boolean isShotKeyDown(int shot) {
-        if ((Game.keysDown & Player.keyMasks[shot]) == 0
-                && (Game.keysDown & Player.keyMasks[0 == Game.options[1] && matchMode == -1 ? 5 : 0]) == 0) {
+        if ((GameCanvas.keysReleased & Player.keyMasks[shot]) == 0
+                && (GameCanvas.keysReleased & Player.keyMasks[0 == GameCanvas.counters[1] && matchMode == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
@@ -3598,10 +3600,10 @@ public class GameScene {
                     playerA.steer(directionFromKeys(), false);
                 }
                 // Tutorial step 2 or later is needed before the toss key works.
-                if (matchMode == 1 && currentPhase() < 2 || ((Game.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (matchMode == 1 && currentPhase() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
-                Game.stopSounds();
+                GameCanvas.stopCurrentSound();
                 playerA.toss();
                 if (matchMode == 1 && currentPhase() == 2) {
                     setIdleTimer(10, 3);
@@ -3629,7 +3631,7 @@ public class GameScene {
                 }
             case 3:
                 // Releasing every keypad and direction key lets the charged shot go.
-                if (((Game.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
+                if (((GameCanvas.keysHeld & 0x1f3fe) == 0 ? 1 : 0) != 0) {
                     playerA.release();
                 }
                 break;
@@ -3640,7 +3642,7 @@ public class GameScene {
 
     private static Player followTarget() {
         Player target = playerA;
-        if (44 != Game.currentScreen() && doubles && !target.covering) {
+        if (44 != GameCanvas.peekValue() && doubles && !target.covering) {
             target = otherEntity(target);
         }
         return target;
@@ -3705,7 +3707,7 @@ public class GameScene {
                 followEntity(target);
             }
             int anchor = camAnchorX;
-            if (Game.currentScreen() != 44 && ball != null && (ball.vx != 0 || ball.vy != 0 || ball.vz != 0) && stage == 15) {
+            if (GameCanvas.peekValue() != 44 && ball != null && (ball.vx != 0 || ball.vy != 0 || ball.vz != 0) && stage == 15) {
                 followEntity(followTarget());
             }
             int goal = camAnchorX;
@@ -3759,7 +3761,7 @@ public class GameScene {
 
     private static void followEntity(Player target) {
         if (phase != 2) {
-            Ball body = target;
+            Entity body = target;
             projectTo(followPos, body.x, body.y, body.z);
             toScreen(followPos);
             // Starts scrolling when the target leaves the band between 49 and 198 px on the image.
@@ -3871,26 +3873,26 @@ public class GameScene {
                     }
                 }
                 int court = mode;
-                aimSheet.drawFrame(Game.graphics, court, 131, 25, 0);
-                Game.graphics.setColor(16777215);
-                Game.graphics.drawRect(131, 25, 40, 40);
+                aimSheet.drawFrame(GameCanvas.screenGraphics, court, 131, 25, 0);
+                GameCanvas.screenGraphics.setColor(16777215);
+                GameCanvas.screenGraphics.drawRect(131, 25, 40, 40);
                 if (aimDir != 1 && aimDir != 3 && aimDir != 5 && aimDir != 7) {
                     if (aimDir == 4) {
-                        Game.fillBox(Game.graphics, 16777215, 151 - px, 43 - pz, px + 20, 5);
+                        GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 151 - px, 43 - pz, px + 20, 5);
                     } else if (aimDir == 6) {
-                        Game.fillBox(Game.graphics, 16777215, 131, 43 - pz, 20 - px, 5);
+                        GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 131, 43 - pz, 20 - px, 5);
                     }
                 } else {
-                    Game.fillBox(Game.graphics, 16777215, 131, 43 - pz, 40, 5);
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 131, 43 - pz, 40, 5);
                 }
                 if (aimDir != 2 && aimDir != 3 && aimDir != 4 && aimDir != 6) {
                     if (aimDir == 5) {
-                        Game.fillBox(Game.graphics, 16777215, 149 - px, 45 - pz, 5, pz + 20);
+                        GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 149 - px, 45 - pz, 5, pz + 20);
                     } else if (aimDir == 7) {
-                        Game.fillBox(Game.graphics, 16777215, 149 - px, 25, 5, 20 - pz);
+                        GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 149 - px, 25, 5, 20 - pz);
                     }
                 } else {
-                    Game.fillBox(Game.graphics, 16777215, 149 - px, 25, 5, 40);
+                    GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 149 - px, 25, 5, 40);
                 }
                 int centerX = 151 + (px >= 0 ? 1 : -1) * 3;
                 int centerY = 45 + (pz >= 0 ? 1 : -1) * 3;
@@ -3913,20 +3915,20 @@ public class GameScene {
                 int ballX = centerX - (centerY - ballY) * gradA / gradB;
                 if (gradB > 0 && ballY > centerY || gradB < 0 && ballY < centerY) {
                     if (hitResult != 0) {
-                        markerSheet.drawModule(Game.graphics, 50, 0, centerX, centerY);
+                        markerSheet.drawModule(GameCanvas.screenGraphics, 50, 0, centerX, centerY);
                     } else {
-                        aimSheet.drawFrame(Game.graphics, 3, centerX, centerY, 0);
+                        aimSheet.drawFrame(GameCanvas.screenGraphics, 3, centerX, centerY, 0);
                     }
                 }
-                markerSheet.drawModule(Game.graphics, 49, 0, ballX, ballY);
+                markerSheet.drawModule(GameCanvas.screenGraphics, 49, 0, ballX, ballY);
                 int icon = 12;
                 if (mode != 0) {
                     icon = 13;
                 }
-                Game.iconSheet.drawFrame(Game.graphics, icon, 131, 18, 0);
-                String label = Game.text(2, 96);
-                Game.textFont.queueString(label, 133, 20, 0);
-                countAnim.draw(Game.graphics, 164, 20);
+                GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, icon, 131, 18, 0);
+                String label = GameCanvas.getString(2, 96);
+                GameCanvas.fontRegular.queueString(label, 133, 20, 0);
+                countAnim.draw(GameCanvas.screenGraphics, 164, 20);
             }
             return;
         }
@@ -4043,7 +4045,7 @@ public class GameScene {
             lastStep = 0;
         }
         // The timer is disarmed after the banner is set, so any step scheduled earlier is dropped.
-        showBanner(Game.text(2, noticeIds[tutorial][step]), style, timeout, false, false, true);
+        showBanner(GameCanvas.getString(2, noticeIds[tutorial][step]), style, timeout, false, false, true);
         bannerPhase = 0;
         GameScene.matchMode = tutorial;
         GameScene.matchSub = step;

@@ -11,7 +11,7 @@ public final class GameState
     private static boolean dirty;
     public static int streak;
     public static int[] stats;
-    private static int pendingStartTime;
+    static int pendingStartTime;
     private static int[] pendingEvent;
     private static int progress;
     
@@ -51,13 +51,13 @@ public final class GameState
         }
         // Saved state, if present, replaces the defaults set above; loading does not leave it
         // dirty.
-        if (GameCanvas.recordExists(14)) {
+        if (GameCanvas.hasRecord(14)) {
             GameCanvas.syncRecord(false, 14);
         }
         GameState.dirty = false;
     }
     
-    public static int getCount() {
+    public static int getItemCount() {
         return GameState.count;
     }
     
@@ -96,14 +96,14 @@ public final class GameState
         if (entity.controller != 0) {
             return -1;
         }
-        return triggerIfMet(index, value);
+        return setProgress(index, value);
     }
     
     /**
      * Only value-based items (condition type other than 0) are checked here; the record's
      * threshold is compared against the value.
      */
-    public static int triggerIfMet(final int index, final int value) {
+    public static int setProgress(final int index, final int value) {
         int consume = -1;
         if (!isValidIndex(index)) {
             return -1;
@@ -216,7 +216,7 @@ public final class GameState
     private static int consume(final int index) {
         int pushEvent = -1;
         // During a replay nothing is consumed, flagged or scored; -1 is returned.
-        if (isValidIndex(index) && GameScene.replayIndex == -1) {
+        if (isValidIndex(index) && GameScene.matchMode == -1) {
             if (isUsed(index)) {
                 return -2;
             }
@@ -256,7 +256,7 @@ public final class GameState
         GameState.dirty = false;
     }
     
-    public static int getValueA(final int index) {
+    public static int getLabelId(final int index) {
         if (!isValidIndex(index)) {
             return -1;
         }
@@ -326,14 +326,14 @@ public final class GameState
      * record stats.
      */
     public static boolean setStat(final int index, final int value) {
-        if (GameScene.replayIndex != -1) {
+        if (GameScene.matchMode != -1) {
             return false;
         }
         int current = GameState.stats[index];
         boolean converted = false;
         // With option 4 set, the incoming value is in the alternate unit and is compared with slot
         // 15.
-        if (index == 4 && GameCanvas.options[4] == 1) {
+        if (index == 4 && GameCanvas.flags[4] == 1) {
             current = GameState.stats[15];
             converted = true;
         }
@@ -372,17 +372,17 @@ public final class GameState
         }
         boolean converted = false;
         // With option 4 set, stat 4 is read from its converted copy in slot 15.
-        if (index == 4 && GameCanvas.options[4] == 1) {
+        if (index == 4 && GameCanvas.flags[4] == 1) {
             converted = true;
         }
         return GameState.stats[converted ? 15 : index];
     }
     
-    public static String getStatName(final int index) {
+    public static String getTitle(final int index) {
         if (index < 0 || index >= 16) {
             return null;
         }
-        return GameCanvas.getText(0, index + 211);
+        return GameCanvas.getString(0, index + 211);
     }
     
     public static void incrementStat(final int index, final int amount) {
