@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static AnimationPlayer backButton;
     private static AnimationPlayer enemySprite;
     private static AnimationPlayer bulletSprite;
-    public static boolean isPaused;
+    public static boolean running;
     /**
      * Set for the duration of paint so that a nested or overlapping paint call returns at once
      * instead of running the frame twice.
@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pairs = new byte[8][2];
         pageCount = 4;
         titleText = null;
-        // The class initializer needs GloftRG09.instance to be set before GameCanvas is first
+        // The class initializer needs GloftRG09.app to be set before GameCanvas is first
         // loaded. If it is null, the call throws NullPointerException and class initialization
         // fails. getAppProperty returns null when the descriptor lacks the attribute.
-        nameText = ((MIDlet) GloftRG09.instance).getAppProperty("MIDlet-Version");
+        nameText = ((MIDlet) GloftRG09.app).getAppProperty("MIDlet-Version");
         linePages = null;
         // baseTable and helpTable are zero-length arrays rather than null, so reading their length
         // gives 0 instead of throwing.
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         // The canvas starts paused, and this is set before the thread exists, so the first pass of
         // run sees it already true.
-        isPaused = true;
+        running = true;
         try {
             setFullScreenMode(true);
             // Key state is cleared and the command stack is reset to a single zero entry before
@@ -1276,6 +1276,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite2;
     }
     
+    // Makes backButton the player's recoloured character, which the profile screens show and screen
+    // 34 recolours.
+    private static void initScreen() {
+        (backButton = newSprite()).sequence.setPalette(0);
+        backButton.sequence.applyColors(buildSpriteImage(baseTable2, backgroundBytes), 0, null);
+        backButton.remapFrames = (inputCase == 0);
+    }
+
+    // The women's tour shows the portrait after the card's own where the portrait sheets have one.
+    private static boolean isAltPortrait() {
+        return bytePack[currentCardId * 11 + 5] + 1 < levelSprites.length;
+    }
+
     private static void resetCounters() {
         // -1 marks "no selection" for the cursor and selection fields.
         lastSelection2 = lastSelection1 = -1;
@@ -2297,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     /*
      * Drives a fixed 128×128 game screen and the helpers it relies on. The run loop repaints about
-     * every 110 ms while isPaused is set. paint dispatches two events to the handler for the command
+     * every 110 ms while running is set. paint dispatches two events to the handler for the command
      * on top of commandStack, draws a falling-particle overlay in state 40, and then clears the
      * per-frame input fields. Alongside it sit a 15-slot object pool with per-slot flags, integer math
      * helpers, and a resource pack reader. The reader either caches every entry or streams entries
@@ -2832,8 +2845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       try {
-         // Runs only while isPaused is true and ends silently on any exception.
-         while(isPaused) {
+         // Runs only while running is true and ends silently on any exception.
+         while(running) {
             if(hidden) {
                Thread.yield();
             } else {
@@ -2897,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // Any earlier pack and its stream are released first, so only one pack is ever open.
          closePack();
-         Object owner = GloftRG09.instance;
+         Object owner = GloftRG09.app;
          dataStream = owner.getClass().getResourceAsStream(resourceName);
          // The header count is 16-bit little-endian, and each offset that follows is 32-bit
          // little-endian. Example: bytes 03 00 give 3 offsets and therefore 2 entries.
@@ -4843,9 +4856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((keyMask & 0x100) != 0x0) {
                         key = 32;
                     }
-                    // When handleKey returns true, the message is closed.
+                    // When handleKey returns true, the box is closed and the menu is loaded again.
                     if (MessageBox.handleKey(key)) {
-                        closeMessage();
+                        setScreen(5);
                     }
                     return;
                 } else if (event == 2) {
@@ -4972,7 +4985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void drawLogo()
 	{
-		MessageBox.setup(GloftRG09.instance, GloftRG09.display, 128, 128);
+		MessageBox.setup(GloftRG09.app, GloftRG09.display, 128, 128);
 	}
 
 	/**
@@ -8925,7 +8938,7 @@ private static void updateCardCursor()
                     if ((keyMask & 131072) != 0) {
                         popState();
                     } else if ((keyMask & 262144) != 0) {
-                        GloftRG09.exitApplication();
+                        GloftRG09.quit();
                     }
                 } else if (actionTimer < 0) {
                     // Moving back from the first item wraps to the last one and shows the last
@@ -10433,7 +10446,7 @@ private static void updateCardCursor()
             switch (screenId) {
                 case 21:
                     {
-                        updateMenuState();
+                        clearKeyState();
                         // Checks which item opened this dialog; if it was item 114 the game is
                         // simply restarted through returnToGame.
                         if (getMenuItems(historyDepth < 1 ? -1 : historyX[historyDepth - 1])[historyDepth < 1 ? -1 : historyY[historyDepth - 1]] == 114) {
@@ -10450,12 +10463,12 @@ private static void updateCardCursor()
                         finishRound(true, false);
                         syncRecord(true, 3);
                         GameLogic.restart();
-                        startPlay();
+                        collectGarbage();
                         return;
                     }
                 case 23:
                     stopCurrentSound();
-                    GloftRG09.quitApp();
+                    GloftRG09.quit();
                     return;
                 case 24:
                     returnToGame();
@@ -10469,7 +10482,7 @@ private static void updateCardCursor()
                     GameScene.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
-                    startPlay();
+                    collectGarbage();
                     setScreen(26);
                     break;
                 default:

@@ -7,12 +7,14 @@ public class GloftRG09 extends MIDlet {
 
     public static GameCanvas screen;
 
+    public static Display display;
+
     public GloftRG09() {
         // Set before the canvas is created, so app already refers to this MIDlet while GameCanvas
         // is constructed and initialized.
         app = this;
+        display = Display.getDisplay(this);
         screen = new GameCanvas();
-        GameCanvas.initialize();
     }
 
     public void startApp() {
