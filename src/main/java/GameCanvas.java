@@ -3107,42 +3107,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cardVariants = (int[][]) readArray(2, 893, 890, 2, headerBytes, valueBytes);
                         rangeTable = (short[]) readArray(1, 979, 976, 1, headerBytes, valueBytes);
                         rangeTableB = (short[]) readArray(1, 990, 987, 1, headerBytes, valueBytes);
-                        Entity.table1001 = (byte[]) readArray(1, 1001, 998, 0, headerBytes, valueBytes);
-                        Entity.table1012 = (int[]) readArray(1, 1012, 1009, 2, headerBytes, valueBytes);
-                        Entity.table1023 = (short[]) readArray(1, 1023, 1020, 1, headerBytes, valueBytes);
-                        Entity.table1034 = (short[]) readArray(1, 1034, 1031, 1, headerBytes, valueBytes);
-                        Entity.table1045 = (byte[]) readArray(1, 1045, 1042, 0, headerBytes, valueBytes);
-                        Entity.table1056 = (int[]) readArray(1, 1056, 1053, 2, headerBytes, valueBytes);
-                        Entity.table1067 = (short[]) readArray(1, 1067, 1064, 1, headerBytes, valueBytes);
-                        Entity.table1078 = (short[]) readArray(1, 1078, 1075, 1, headerBytes, valueBytes);
-                        Entity.table1089 = (int[]) readArray(1, 1089, 1086, 2, headerBytes, valueBytes);
-                        Entity.table1100 = (short[]) readArray(1, 1100, 1097, 1, headerBytes, valueBytes);
-                        Entity.table1111 = (short[]) readArray(1, 1111, 1108, 1, headerBytes, valueBytes);
-                        Entity.table1122 = (byte[]) readArray(1, 1122, 1119, 0, headerBytes, valueBytes);
-                        Entity.table1133 = (byte[]) readArray(1, 1133, 1130, 0, headerBytes, valueBytes);
-                        Entity.table1144 = (byte[]) readArray(1, 1144, 1141, 0, headerBytes, valueBytes);
-                        Entity.table1155 = (byte[]) readArray(1, 1155, 1152, 0, headerBytes, valueBytes);
-                        Entity.table1166 = (byte[]) readArray(1, 1166, 1163, 0, headerBytes, valueBytes);
-                        Entity.table1177 = (byte[]) readArray(1, 1177, 1174, 0, headerBytes, valueBytes);
+                        Entity.stateBytes = (byte[]) readArray(1, 1001, 998, 0, headerBytes, valueBytes);
+                        Entity.codes = (int[]) readArray(1, 1012, 1009, 2, headerBytes, valueBytes);
+                        Entity.widths = (short[]) readArray(1, 1023, 1020, 1, headerBytes, valueBytes);
+                        Entity.speeds = (short[]) readArray(1, 1034, 1031, 1, headerBytes, valueBytes);
+                        Entity.typeBytes = (byte[]) readArray(1, 1045, 1042, 0, headerBytes, valueBytes);
+                        Entity.offsets = (int[]) readArray(1, 1056, 1053, 2, headerBytes, valueBytes);
+                        Entity.heights = (short[]) readArray(1, 1067, 1064, 1, headerBytes, valueBytes);
+                        Entity.angles = (short[]) readArray(1, 1078, 1075, 1, headerBytes, valueBytes);
+                        Entity.colors = (int[]) readArray(1, 1089, 1086, 2, headerBytes, valueBytes);
+                        Entity.timings = (short[]) readArray(1, 1100, 1097, 1, headerBytes, valueBytes);
+                        Entity.frameTimes = (short[]) readArray(1, 1111, 1108, 1, headerBytes, valueBytes);
+                        Entity.bodyFlags = (byte[]) readArray(1, 1122, 1119, 0, headerBytes, valueBytes);
+                        Entity.hitFlags = (byte[]) readArray(1, 1133, 1130, 0, headerBytes, valueBytes);
+                        Entity.targets = (byte[]) readArray(1, 1144, 1141, 0, headerBytes, valueBytes);
+                        Entity.sounds = (byte[]) readArray(1, 1155, 1152, 0, headerBytes, valueBytes);
+                        Entity.levels = (byte[]) readArray(1, 1166, 1163, 0, headerBytes, valueBytes);
+                        Entity.masks = (byte[]) readArray(1, 1177, 1174, 0, headerBytes, valueBytes);
                         readArray(1, 1188, 1185, 0, headerBytes, valueBytes);
-                        Entity.table1199 = (short[]) readArray(1, 1199, 1196, 1, headerBytes, valueBytes);
-                        Entity.table1210 = (short[]) readArray(1, 1210, 1207, 1, headerBytes, valueBytes);
-                        Entity.table1221 = (short[]) readArray(1, 1221, 1218, 1, headerBytes, valueBytes);
-                        Entity.table1232 = (byte[][]) readArray(2, 1232, 1229, 0, headerBytes, valueBytes);
-                        Entity.table1275 = (short[]) readArray(1, 1275, 1272, 1, headerBytes, valueBytes);
-                        Entity.table1286 = (short[]) readArray(1, 1286, 1283, 1, headerBytes, valueBytes);
-                        Entity.table1297 = (short[]) readArray(1, 1297, 1294, 1, headerBytes, valueBytes);
-                        Entity.table1308 = (short[]) readArray(1, 1308, 1305, 1, headerBytes, valueBytes);
-                        Entity.table1319 = (short[]) readArray(1, 1319, 1316, 1, headerBytes, valueBytes);
-                        Entity.table1330 = (byte[][]) readArray(2, 1330, 1327, 0, headerBytes, valueBytes);
-                        Entity.table1413 = (byte[][]) readArray(2, 1413, 1410, 0, headerBytes, valueBytes);
-                        Entity.table1496 = (byte[][]) readArray(2, 1496, 1493, 0, headerBytes, valueBytes);
-                        Entity.table1531 = (byte[]) readArray(1, 1531, 1528, 0, headerBytes, valueBytes);
-                        Entity.table1542 = (byte[][][][]) readArray(4, 1542, 1539, 0, headerBytes, valueBytes);
-                        Entity.table2185 = (short[][]) readArray(2, 2185, 2182, 1, headerBytes, valueBytes);
-                        Entity.table2220 = (byte[][]) readArray(2, 2220, 2217, 0, headerBytes, valueBytes);
-                        Entity.table2255 = (byte[][]) readArray(2, 2255, 2252, 0, headerBytes, valueBytes);
-                        Entity.table2334 = (byte[][][]) readArray(3, 2334, 2331, 0, headerBytes, valueBytes);
+                        Entity.counts = (short[]) readArray(1, 1199, 1196, 1, headerBytes, valueBytes);
+                        Entity.deltas = (short[]) readArray(1, 1210, 1207, 1, headerBytes, valueBytes);
+                        Entity.positions = (short[]) readArray(1, 1221, 1218, 1, headerBytes, valueBytes);
+                        Entity.paths = (byte[][]) readArray(2, 1232, 1229, 0, headerBytes, valueBytes);
+                        Entity.lengths = (short[]) readArray(1, 1275, 1272, 1, headerBytes, valueBytes);
+                        Entity.xs = (short[]) readArray(1, 1286, 1283, 1, headerBytes, valueBytes);
+                        Entity.ys = (short[]) readArray(1, 1297, 1294, 1, headerBytes, valueBytes);
+                        Entity.zs = (short[]) readArray(1, 1308, 1305, 1, headerBytes, valueBytes);
+                        Entity.ids = (short[]) readArray(1, 1319, 1316, 1, headerBytes, valueBytes);
+                        Entity.pieces = (byte[][]) readArray(2, 1330, 1327, 0, headerBytes, valueBytes);
+                        Entity.cues = (byte[][]) readArray(2, 1413, 1410, 0, headerBytes, valueBytes);
+                        Entity.nodes = (byte[][]) readArray(2, 1496, 1493, 0, headerBytes, valueBytes);
+                        Entity.weights = (byte[]) readArray(1, 1531, 1528, 0, headerBytes, valueBytes);
+                        Entity.grids = (byte[][][][]) readArray(4, 1542, 1539, 0, headerBytes, valueBytes);
+                        Entity.tables = (short[][]) readArray(2, 2185, 2182, 1, headerBytes, valueBytes);
+                        Entity.rules = (byte[][]) readArray(2, 2220, 2217, 0, headerBytes, valueBytes);
+                        Entity.notes = (byte[][]) readArray(2, 2255, 2252, 0, headerBytes, valueBytes);
+                        Entity.frames = (byte[][][]) readArray(3, 2334, 2331, 0, headerBytes, valueBytes);
                         GameScene.hitTable = (byte[][]) readArray(2, 2465, 2462, 0, headerBytes, valueBytes);
                         GameScene.saveBytes = (byte[]) readArray(1, 2508, 2505, 0, headerBytes, valueBytes);
                     } else if (loadIndex == 4) {
@@ -4023,8 +4023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushValue(24);
                                 pushState(31);
                             } else if (cardId >= 23 && cardId <= 27) {
-                                PlayerData.selectSlot((byte) (cardId - 23));
-                                PlayerData.setValue((byte) PlayerData.slotValues[cardId - 23]);
+                                PlayerData.setIndex((byte) (cardId - 23));
+                                PlayerData.setChoice((byte) PlayerData.layoutOffsets[cardId - 23]);
                                 pushValue(43);
                                 stopCurrentSound();
                             } else if (calcBars(bankroll) <= cardInfo[cardId * 10 + 7]) {
@@ -4420,9 +4420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else if (event == 2) {
-                    // currentUnit.update() returns the state to show. The top is replaced unless
+                    // currentUnit.updateFrame() returns the state to show. The top is replaced unless
                     // state 42 is on top or the top already matches.
-                    int nextScreen = currentUnit.update();
+                    int nextScreen = currentUnit.updateFrame();
                     if (commandStack[stackPointer] != 42 && nextScreen != commandStack[stackPointer]) {
                         replaceStackTop(nextScreen);
                     }
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (speedVisible) {
             // When the current player may act in phase 0 the readout moves to the left edge,
             // keeping it clear of the right side of the screen.
-            drawTimerDisplay(GameScene.current.canAct && (GameScene.current.phase == 0));
+            drawTimerDisplay(GameScene.current.nearSide && GameScene.current.rightCourt);
         }
 
         // The summary is suppressed while an action is pending, and on screen 5 whenever the other
@@ -6022,11 +6022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The rows sit 12 pixels apart at y = 2 and y = 14, and the home marker goes on
             // whichever row belongs to the current player's home side.
-            drawInfoPanel(current, values, myText, GameScene.current.isHome, top);
+            drawInfoPanel(current, values, myText, GameScene.current.nearSide, top);
 
             top += 12;
 
-            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.current.isHome, top);
+            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.current.nearSide, top);
         }
     }
 
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         speedVisible = true;
         speedFade = -1;
         speedDuration = delay;
-        int speed = Entity.scaleValue(GameScene.ball.vx, GameScene.ball.vy, ((Entity) GameScene.ball).vz, 12);
+        int speed = Entity.speedOf(GameScene.ball.vx, GameScene.ball.vy, ((Entity) GameScene.ball).vz, 12);
         // Raw values up to 55555 are raised by half; for example 40000 becomes 60000, which
         // converts to 60000 * 36 / 10000 = 216 km/h, or 216 * 1000 / 1609 = 134 mph.
         if (speed <= 55555) {
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A main-player throw with the record synced and the bonus ready is replaced by a random
         // value from minTop upward (149 to 154 mph, or 240 to 249 km/h); every other throw is
         // capped at minBottom, which keeps it below that band.
-        if (GameScene.current == GameScene.playerA && hasExtraSlot && GameScene.playerA.canUseBonus && GameScene.playerA.isReady) {
+        if (GameScene.current == GameScene.playerA && hasExtraSlot && GameScene.playerA.shotType == 1 && GameScene.playerA.ready) {
             kph = minTop + randomRange(0, max - minTop);
         } else {
             if (kph > minBottom) {
@@ -10178,8 +10178,8 @@ private static void updateCardCursor()
             messages[0][1] = new StringBuffer().append(str).append(getString(0, 20)).toString();
         } else {
 
-            messages[0][0] = GameScene.playerA.getText();
-            messages[0][1] = GameScene.playerB.getText();
+            messages[0][0] = GameScene.playerA.describe();
+            messages[0][1] = GameScene.playerB.describe();
         }
 
         statValues[0][0] = GameScene.sumScores(false);
@@ -10462,7 +10462,7 @@ private static void updateCardCursor()
                         boolean restart = true;
                         finishRound(true, false);
                         syncRecord(true, 3);
-                        GameLogic.restart();
+                        PlayerData.restart();
                         collectGarbage();
                         return;
                     }
@@ -10501,7 +10501,7 @@ private static void updateCardCursor()
         }
         stopCurrentSound();
         GameScene.releaseResources();
-        GameLogic.restart();
+        PlayerData.restart();
         replaceStackTop(4);
     }
 

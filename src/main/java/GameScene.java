@@ -218,9 +218,10 @@ public class GameScene {
         // hand.
         focalLength = 1500;
         // The tilt is kept as fixed-point cosine and sine; projectTo removes the extra scale with
-        // a rounded >> 7.
-        tiltCos = GameCanvas.cosineLike(170);
-        tiltSin = GameCanvas.smoothCurve(170);
+        // a rounded >> 7. The tilt is 17 degrees from the vertical, so its cosine is the sine of
+        // 170 tenths of a degree.
+        tiltCos = GameCanvas.smoothCurve(170);
+        tiltSin = GameCanvas.cosineLike(170);
         camBaseX = 36;
         if (36 < 0) {
             camBaseX = 0;

@@ -62,10 +62,10 @@ public final class GameState
     }
     
     /**
-     * Only an entity whose controller is 0 may trigger items; others get -1.
+     * Only the user's entity (controller 1) may trigger items; others get -1.
      */
     public static int useItem(final Entity entity, final int index, final boolean enabled) {
-        if (entity.controller != 0) {
+        if (entity.controller != 1) {
             return -1;
         }
         return activate(index, true);
@@ -93,7 +93,7 @@ public final class GameState
     }
     
     public static int useItemWithValue(final Entity entity, final int index, final int value) {
-        if (entity.controller != 0) {
+        if (entity.controller != 1) {
             return -1;
         }
         return setProgress(index, value);
