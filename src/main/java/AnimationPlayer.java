@@ -93,7 +93,7 @@ public final class AnimationPlayer
     }
     
     public final void draw(final Graphics g, final int x, final int y) {
-        this.sequence.drawFrame(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+        this.sequence.drawModule(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
     }
     
     public final int setPosition(final int x, final int y) {
@@ -140,7 +140,7 @@ public final class AnimationPlayer
                     this.sequence.drawFrameRemapped(g, this.frame, this.finished ? this.lastPosition : this.position, x, y, 1);
                 }
                 else {
-                    this.sequence.drawFrame(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+                    this.sequence.drawModule(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
                 }
             }
             if (this.finished) {

@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void scrollBy(int delta) {
         // smallFont may not be loaded yet; in that case nothing happens.
         if (smallFont != null) {
-            smallFont.reset();
+            smallFont.applyCharMap();
             smallFont.setPosition(smallFont.getPosition() + delta);
         }
     }
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite2.setPosition(x + sep, y);
             return;
         } else {
-            sprite.sequence.drawFrame(screenGraphics, sprite.frame, 0, x, y);
-            sprite2.sequence.drawFrame(screenGraphics, sprite2.frame, 0, x + sep, y);
+            sprite.sequence.drawModule(screenGraphics, sprite.frame, 0, x, y);
+            sprite2.sequence.drawModule(screenGraphics, sprite2.frame, 0, x + sep, y);
         }
     }
  
@@ -1340,25 +1340,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(s != null) {
             // Both header images must be loaded; otherwise a plain 128x30 strip is filled instead.
             if(menuFont != null && banner != null) {
-                banner.drawAt(screenGraphics, 5, 0, 11, 0);
-                menuFont.drawAt(screenGraphics, 26, 0, 0, 0);
-                banner.drawAt(screenGraphics, 1, 0, 73, 0);
+                banner.drawFrame(screenGraphics, 5, 0, 11, 0);
+                menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
+                banner.drawFrame(screenGraphics, 1, 0, 73, 0);
             }
             else
             {
                 fillBox(0 + 11540224, 0, 0, 128, 30);
             }
-            fontRegular.setText(s);
+            fontRegular.prepareText(s);
             // charWidth, read after setText, is treated as the title width. If half of it exceeds
             // 64, the title would not fit centred, so it is drawn left-anchored at x 0 (anchor 20
             // = TOP|LEFT) instead of centred at 64 (17 = TOP|HCENTER).
-            int k = 64 - (TextPainter.charWidth >> 1);
+            int k = 64 - (TextPainter.measuredWidth >> 1);
             if(k < 0)
             {
-                fontRegular.drawText(screenGraphics, s, 0, 4, 20);
+                fontRegular.drawString(screenGraphics, s, 0, 4, 20);
             } else
             {
-                fontRegular.drawText(screenGraphics, s, 64, 4, 17);
+                fontRegular.drawString(screenGraphics, s, 64, 4, 17);
             }
         }
         drawIcons(i, j, true);
@@ -1403,15 +1403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void drawIcons(int i, int j, boolean flag) {
         if(flag && menuFont != null)
         {
-            menuFont.setColorIndex(0);
-            menuFont.drawAt(screenGraphics, 0, 0, 117, 0);
-            menuFont.setColorIndex(0);
+            menuFont.setPalette(0);
+            menuFont.drawFrame(screenGraphics, 0, 0, 117, 0);
+            menuFont.setPalette(0);
         } else
             if(flag && menuFont == null)
             {
                 fillBox(0 + 11540224, 0, 115, 128, 13);
             }
-        fontRegular.setColorIndex(0);
+        fontRegular.setPalette(0);
         // i is the right soft-key label and j the left one, both taken from text group 0. In
         // screen 39 with nothing selected, arrow frame 9 is shown instead. The left slot tests i
         // for this too.
@@ -1419,20 +1419,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(i == 39 && GameScene.matchMode == -1)
             {
-                arrowSheet.drawAt(screenGraphics, 9, 115, 118, 0);
+                arrowSheet.drawFrame(screenGraphics, 9, 115, 118, 0);
             } else
             {
-                fontRegular.drawText(screenGraphics, getString(0, i), 125, 125, 40);
+                fontRegular.drawString(screenGraphics, getString(0, i), 125, 125, 40);
             }
         }
         if(j != -1)
         {
             if(i == 39 && GameScene.matchMode == -1)
             {
-                arrowSheet.drawAt(screenGraphics, 9, 1, 118, 0);
+                arrowSheet.drawFrame(screenGraphics, 9, 1, 118, 0);
                 return;
             }
-            fontRegular.drawText(screenGraphics, getString(0, j), 3, 125, 36);
+            fontRegular.drawString(screenGraphics, getString(0, j), 3, 125, 36);
         }
     }
     
@@ -1479,8 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 String s = (new StringBuffer()).append("").append(as[i]).toString();
                 int k = (as[i] - 1) / 20;
-                smallFont.setColorIndex(colorIndexes[k]);
-                smallFont.drawText(screenGraphics, s, 8, 68 + (i << 3), 20);
+                smallFont.setPalette(colorIndexes[k]);
+                smallFont.drawString(screenGraphics, s, 8, 68 + (i << 3), 20);
                 for(int l = 0; l < as[i] / 20; l++)
                 {
                     fillColorRect(screenGraphics, colorPalette[k][l], 20 + l * 7, 68 + (i << 3), 7, 3);
@@ -1494,8 +1494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 String s1 = (new StringBuffer()).append("").append(as1[j]).toString();
                 int l1 = (as1[j] - 1) / 20;
-                smallFont.setColorIndex(colorIndexes[l1]);
-                smallFont.drawText(screenGraphics, s1, 120, 68 + (j << 3), 24);
+                smallFont.setPalette(colorIndexes[l1]);
+                smallFont.drawString(screenGraphics, s1, 120, 68 + (j << 3), 24);
                 for(int i2 = 0; i2 < as1[j] / 20; i2++)
                 {
                     // Right-column blocks grow leftwards from x 100.
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (event == 0) {
                     // beginBatch here is paired with endBatch in this state's leave event.
-                    TextPainter.clearCache();
+                    TextPainter.unloadAll();
                     TextPainter.beginBatch();
                     try {
                         // A missing or unreadable logo is swallowed by the empty catch, so startup
@@ -3162,9 +3162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Step 6 starts a new if chain. The glyph data is read from the /ft resource
                     // just loaded, and prepareGlyphs runs after glyphData is assigned.
                     if (loadIndex == 6) {
-                        (fontRegular = loadResource("/ft", true, 2, false, 3)).setup(0, 0, -1, -1);
-                        fontRegular.glyphData = readPackEntry(0, true, null);
-                        fontRegular.prepareGlyphs();
+                        (fontRegular = loadResource("/ft", true, 2, false, 3)).buildImages(0, 0, -1, -1);
+                        fontRegular.charMap = readPackEntry(0, true, null);
+                        fontRegular.applyCharMap();
                         // lastScore returns to -1 here, before any loading screen uses it.
                         lastScore = -1;
                     } else if (loadIndex == 7) {
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // tempLayer is drawn once with palette 1 into backBuffer and then dropped.
                     // Unlike state 4, this branch does not check it for null.
                     if ((keyMask & 0x10020) != 0x0) {
-                        TextPainter.clearCache();
+                        TextPainter.unloadAll();
                         TextPainter.beginBatch();
                         tempLayer.setPalette(1);
                         tempLayer.drawFrame(backBuffer.getGraphics(), 0, 0, 0, 0);
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String text = getString(1, menuItemIds[1]);
                                 fontBody2.wrapText(text, 113);
                                 // split the wrapped lines into pages that fit the text box
-                                int linesPerPage = 56 / (fontBody2.getLineHeight() + 8);
+                                int linesPerPage = 56 / (fontBody2.getHeight() + 8);
                                 int pageTotal = TextPainter.lineCount / linesPerPage
                                         + (TextPainter.lineCount % linesPerPage == 0 ? 0 : 1);
                                 // Slot 0 stays null and page k is stored at k + 1, so
@@ -3543,12 +3543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillColorRectAt(screenGraphics, 16777215, 2, 25, 124, 77);
                         String pageText = linePages[selectedItem + 1];
                         fontBody2.setPalette(7);
-                        int spacing = fontBody2.getLineSpacing();
+                        int spacing = fontBody2.getPosition();
                         // The spacing of the shared fontBody2 is set to 8 for the page body and
                         // restored afterwards.
-                        fontBody2.setLineSpacing(8);
+                        fontBody2.setPosition(8);
                         fontBody2.drawWrapped(screenGraphics, pageText, 10, 31, 0, 112);
-                        fontBody2.setLineSpacing(spacing);
+                        fontBody2.setPosition(spacing);
                         resetClip(screenGraphics, 0, 0, 128, 128);
                         // The label shows selectedItem + 1 over the page count, for example 2/3 on
                         // the second of three pages.
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 77 - lineHeight - -38 equals 115 - lineHeight; with lineHeight 7 the
                             // label sits at y 108.
                             smallFont.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
-                                    77 - smallFont.getLineHeight() - -38, 17);
+                                    77 - smallFont.getHeight() - -38, 17);
                             return;
                         }
                         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         smallFont.setPalette(0);
                         smallFont.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
-                                77 - smallFont.getLineHeight() - -38, 17);
+                                77 - smallFont.getHeight() - -38, 17);
                         smallFont.setPalette(0);
                         drawProgressBar(120, 128, lastScore);
                         switch (currentLevel) {
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // progress shows without a full redraw.
                     smallFont.setPalette(0);
                     smallFont.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
-                            77 - smallFont.getLineHeight() - -38, 17);
+                            77 - smallFont.getHeight() - -38, 17);
                     smallFont.setPalette(0);
                     drawProgressBar(120, 128, lastScore);
                     return;
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextPainter portrait = levelSprites[counters[0] >= 2 && isAltPortrait()
                                 ? bytePack[currentCardId * 11 + 5] + 1
                                 : (int) bytePack[currentCardId * 11 + 5]];
-                        portrait.paintFrame(screenGraphics, 0, 0, 104 + portrait.getFrameWidth(0) / 2,
+                        portrait.drawModule(screenGraphics, 0, 0, 104 + portrait.getFrameWidth(0) / 2,
                                 74 + portrait.getFrameHeight(0));
                     }
                     if (blinkFlags[0] != 0 && showBadge) {
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (dirty && focusIndex != 0 && messageId != -1) {
                         String message = getString(1, messageId);
-                        fontRegular.measureText(message);
+                        fontRegular.prepareText(message);
                         // The box is the measured text plus 16 pixels, centered on the 128 pixel
                         // screen: text 80 wide gives boxX = (128 - 96) / 2 = 16.
                         int boxX = (128 - (TextPainter.measuredWidth + 16)) / 2;
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopCurrentSound();
                     // Entering frees the shared painters and the level, saves record 15 and opens
                     // the MessageBox with text 96; showingResult is set for the loading paint.
-                    TextPainter.clearCache();
+                    TextPainter.unloadAll();
                     unloadLevel();
                     fontRegular = null;
                     banner = null;
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                         // 57 - lineHeight - -38 equals 95 - lineHeight.
                         fontRegular.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
-                                57 - fontRegular.getLineHeight() - -38, 17);
+                                57 - fontRegular.getHeight() - -38, 17);
                         drawProgressBar(104, 128, lastScore);
                     }
                     return;
@@ -5040,13 +5040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 11 + 24 = 35.
 	 */
 	private static void drawTextBox(String text, boolean withIcon) {
-		smallFont.selectPalette(0);
+		smallFont.setPalette(0);
 		smallFont.wrapText(text, 110);
-		int height = (TextPainter.lineCount + ((withIcon) ? 0 : 1)) * smallFont.getLineHeight() + 24;
+		int height = (TextPainter.lineCount + ((withIcon) ? 0 : 1)) * smallFont.getHeight() + 24;
 		if (height < 25) {
 			height = 25;
 		}
-		smallFont.drawWrappedText(screenGraphics, text, 8, 11 + height / 2, 6, 110);
+		smallFont.drawWrapped(screenGraphics, text, 8, 11 + height / 2, 6, 110);
 	}
 
 	/**
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			case 1:
 			{
-				TextPainter.resetCache();
+				TextPainter.unloadAll();
 				TextPainter.beginBatch();
 				if (!allowInput)
 				{
@@ -5175,9 +5175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// at (0, 64).
 					if (commandStack[stackPointer] != 62 && commandStack[stackPointer] != 101)
 					{
-						tempLayer.selectPalette(1);
+						tempLayer.setPalette(1);
 					}
-					tempLayer.paintTo(backBuffer.getGraphics(), 0, 0, 0, 0);
+					tempLayer.drawFrame(backBuffer.getGraphics(), 0, 0, 0, 0);
 					if (clearTemp) {
 						tempLayer = null;
 					}
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				TextPainter textPainter;
-				(textPainter = loadResource("/it", false, 1, true)).paintTo(backBuffer.getGraphics(), 0, 64, 75, 0);
+				(textPainter = loadResource("/it", false, 1, true)).drawFrame(backBuffer.getGraphics(), 0, 64, 75, 0);
 				break;
 			}
 			case 2:
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 7; i++)
 				{
 					stageSprites[i] = new TextPainter();
-					stageSprites[i].loadGraphics(readPackEntry(i + 0, false, null), 0);
+					stageSprites[i].load(readPackEntry(i + 0, false, null), 0);
 				}
 
 				(extraSprite = new TextPainter()).load(readPackEntry(7, false, null), 0);
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fontBody2 == null) {
 					(fontBody2 = loadResource(null, false, 3, false)).charMap = fontRegular.charMap;
 					fontBody2.applyCharMap();
-					fontBody2.setSpacing(fontBody2.getSpacing() + 3);
+					fontBody2.setPosition(fontBody2.getPosition() + 3);
 				}
 				smallFont = fontBody2;
 			break;
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (titleFont == null) {
 					(titleFont = loadResource(null, false, 5, false)).charMap = largeFont.charMap;
 				}
-				fontLarge.selectPalette(0);
+				fontLarge.setPalette(0);
 				closePack();
 			break;
 			case 18:
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void unloadLevel()
 	{
-		TextPainter.resetCache();
+		TextPainter.unloadAll();
 		backBuffer = null;
 		confirmSprite = null;
 		settingChoices = null;
@@ -5504,8 +5504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadMenu()
 	{
 		dialogLayer = null;
-		(dialogLayer = loadResource("/s9", false, counters[0] >= 2 ? 2 : 1, true)).setModeFlags(4);
-		dialogLayer.applyPalette(buildFrameImage(0), 0, null);
+		(dialogLayer = loadResource("/s9", false, counters[0] >= 2 ? 2 : 1, true)).setPaletteCount(4);
+		dialogLayer.applyColors(buildFrameImage(0), 0, null);
 	}
 
 	/**
@@ -5642,20 +5642,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bottomCornerHeight = banner.getFrameHeight(74);
 		banner.getFrameHeight(72);
 		banner.getFrameWidth(73);
-		banner.paintTo(screenGraphics, 69, 1, startY, 0);
-		banner.paintTo(screenGraphics, 70, 126 - topCornerWidth, startY, 0);
-		banner.paintTo(screenGraphics, 74, 1, startY + h1 - bottomCornerHeight, 0);
-		banner.paintTo(screenGraphics, 75, 126 - bottomCornerWidth, startY + h1 - bottomCornerHeight, 0);
+		banner.drawFrame(screenGraphics, 69, 1, startY, 0);
+		banner.drawFrame(screenGraphics, 70, 126 - topCornerWidth, startY, 0);
+		banner.drawFrame(screenGraphics, 74, 1, startY + h1 - bottomCornerHeight, 0);
+		banner.drawFrame(screenGraphics, 75, 126 - bottomCornerWidth, startY + h1 - bottomCornerHeight, 0);
 		int remainingTop = 125 - (topCornerWidth << 1);
 		int topTileWidth = banner.getFrameWidth(71);
 		int topX = topCornerWidth + 1;
 		int topY = startY;
 		while (remainingTop > 0)
 		{
-			banner.paintTo(screenGraphics, 71, topX, topY, 0);
+			banner.drawFrame(screenGraphics, 71, topX, topY, 0);
 			if ((remainingTop -= topTileWidth) <= topTileWidth)
 			{
-				banner.paintTo(screenGraphics, 71, 126 - topTileWidth - topCornerWidth, topY, 0);
+				banner.drawFrame(screenGraphics, 71, 126 - topTileWidth - topCornerWidth, topY, 0);
 				break;
 			}
 			topX += topTileWidth;
@@ -5665,13 +5665,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int sideY = startY + topCornerHeight;
 		while (remainingSide > 0)
 		{
-			banner.paintTo(screenGraphics, 72, 1, sideY, 0);
-			banner.paintTo(screenGraphics, 72, 125, sideY, 0);
+			banner.drawFrame(screenGraphics, 72, 1, sideY, 0);
+			banner.drawFrame(screenGraphics, 72, 125, sideY, 0);
 			if ((remainingSide -= sideTileHeight) <= sideTileHeight)
 			{
 				int lastSideY = startY + h1 - sideTileHeight - bottomCornerHeight;
-				banner.paintTo(screenGraphics, 72, 1, lastSideY, 0);
-				banner.paintTo(screenGraphics, 72, 125, lastSideY, 0);
+				banner.drawFrame(screenGraphics, 72, 1, lastSideY, 0);
+				banner.drawFrame(screenGraphics, 72, 125, lastSideY, 0);
 				break;
 			}
 			sideY += sideTileHeight;
@@ -5683,10 +5683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bottomY = startY + h1 - 1;
 		while (remainingBottom > 0)
 		{
-			banner.paintTo(screenGraphics, 73, bottomX, bottomY, 0);
+			banner.drawFrame(screenGraphics, 73, bottomX, bottomY, 0);
 			if ((remainingBottom -= bottomTileWidth) <= bottomTileWidth)
 			{
-				banner.paintTo(screenGraphics, 73, 126 - bottomTileWidth - bottomCornerWidth, bottomY, 0);
+				banner.drawFrame(screenGraphics, 73, 126 - bottomTileWidth - bottomCornerWidth, bottomY, 0);
 				return;
 			}
 			bottomX += bottomTileWidth;
@@ -5714,14 +5714,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCenteredText(String text, int x, int y, int w, int h) {
 		TextPainter font;
 		(font = fontRegular).wrapText(text, 118);
-		int boxHeight = 8 + TextPainter.lineCount * (font.lineSpacing + font.getFontHeight());
+		int boxHeight = 8 + TextPainter.lineCount * (font.lineSpacing + font.getHeight());
 		if (x == -1)
 		{
 			x = 128 - boxHeight >> 1;
 		}
 
 		fillColorRectAt(screenGraphics, 7615260, 0, x, 128, boxHeight);
-		font.drawTextBlock(screenGraphics, text, 64, x + (boxHeight >> 1), 3, 128, false);
+		font.drawWrappedText(screenGraphics, text, 64, x + (boxHeight >> 1), 3, 128, false);
 	}
 
 	// Builds the strings of a table from zero-terminated text data and an optional offset index.
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * values the boxes start at 73, 84 and 95, and the white box at 106.
      */
     private static void drawInfoPanel(String name, int[] values, String text, boolean bar, int top) {
-        smallFont.setColorIndex(0);
+        smallFont.setPalette(0);
         fillColorRectAt(screenGraphics, 0, 2, top, 70, 11);
         int left = 2;
         if (bar) {
@@ -6057,11 +6057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         left += 1;
         fillColorRectAt(screenGraphics, 0xffffff, left, top, 19 - 1, 11);
-        smallFont.setColorIndex(7);
+        smallFont.setPalette(7);
         smallFont.drawString(screenGraphics, text, left + 9, top + 5, 3);
         // The colour index is put back to 0 so later callers of the shared smallFont get the
         // default colour.
-        smallFont.setColorIndex(0);
+        smallFont.setPalette(0);
     }
 
     // Returns the idx-th decimal digit of the target speed, counting from 1 at the ones place.
@@ -6179,9 +6179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!speedVisible) {
             return;
         }
-        int sliderLeft = spriteSheet.frameWidth(2);
-        int sliderTop = spriteSheet.frameHeight(2);
-        int panelHeight = spriteSheet.frameHeight(3);
+        int sliderLeft = spriteSheet.getFrameWidth(2);
+        int sliderTop = spriteSheet.getFrameHeight(2);
+        int panelHeight = spriteSheet.getFrameHeight(3);
         // By default the panel sits against the right edge with a 10-pixel margin; the top flag
         // moves it to x = 10, always at y = 98.
         int left = 128 - 10 - sliderLeft;
@@ -6189,17 +6189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             left = 10;
         }
         int timerY = 98;
-        spriteSheet.drawTile(screenGraphics, 2, left, timerY, 0);
-        spriteSheet.drawTile(screenGraphics, 3, left, timerY, 0);
-        smallFont.setColorIndex(0);
+        spriteSheet.drawFrame(screenGraphics, 2, left, timerY, 0);
+        spriteSheet.drawFrame(screenGraphics, 3, left, timerY, 0);
+        smallFont.setPalette(0);
         smallFont.drawString(screenGraphics, getString(0, 97).toUpperCase(), left + sliderLeft / 2, timerY + sliderTop / 2, 3);
-        smallFont.setColorIndex(4);
+        smallFont.setPalette(4);
         // The unit label comes from the same option 4 choice that startCountdown uses to pick the
         // conversion, so the number and its unit always agree.
         String level = settingRows[4][flags[4]];
         String text = scoreText + " " + level;
         smallFont.drawString(screenGraphics, text, left + sliderLeft / 2, timerY + sliderTop + panelHeight / 2 - 3, 3);
-        smallFont.setColorIndex(0);
+        smallFont.setPalette(0);
     }
 
     static void startCountdown(int delay) {
@@ -6255,19 +6255,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((j - l) < i1 && (j - l) >= 0) {
                     int j1 = messageData[k][0] - GameScene.camX;
                     int k1 = messageData[k][1] - GameScene.camY;
-                    messageFonts[k].setText(messageTexts[k]);
+                    messageFonts[k].prepareText(messageTexts[k]);
                     // During the first two ticks the position is clamped so the text stays inside
                     // the 128-pixel screen, half a glyph in from the sides and at least one glyph
                     // down from the top, and the clamped value is stored back in world
                     // coordinates.
                     if ((j - l) <= 1) {
-                        j1 = Math.min(Math.max(TextPainter.glyphWidth / 2, j1), 128 - TextPainter.glyphWidth / 2);
+                        j1 = Math.min(Math.max(TextPainter.measuredWidth / 2, j1), 128 - TextPainter.measuredWidth / 2);
                         messageData[k][0] = j1 + GameScene.camX;
-                        k1 = Math.min(Math.max(TextPainter.glyphHeight, k1), 128);
+                        k1 = Math.min(Math.max(TextPainter.measuredHeight, k1), 128);
                         messageData[k][1] = k1 + GameScene.camY;
                     }
-                    messageFonts[k].setColorIndex(messageData[k][4]);
-                    messageFonts[k].drawString(screenGraphics, messageTexts[k], j1 - TextPainter.glyphWidth / 2, k1 - TextPainter.glyphHeight, 0);
+                    messageFonts[k].setPalette(messageData[k][4]);
+                    messageFonts[k].drawString(screenGraphics, messageTexts[k], j1 - TextPainter.measuredWidth / 2, k1 - TextPainter.measuredHeight, 0);
                     // The stored y drops by one per drawn frame, so messages drift upward.
                     messageData[k][1]--;
                     flag = false;
@@ -6904,21 +6904,21 @@ private static void drawCardDetail()
     int padding = 0;
     String nameCopy = nameText;
     String headerCopy = headerText;
-    banner.drawImage(screenGraphics, 88, 0, 45, 0);
+    banner.drawFrame(screenGraphics, 88, 0, 45, 0);
     if(selectedFlag)
-        banner.drawImage(screenGraphics, 89, 0, 45, 0);
+        banner.drawFrame(screenGraphics, 89, 0, 45, 0);
     TextPainter font;
-    (font = smallFont).setFont(0);
+    (font = smallFont).setPalette(0);
     String header = headerCopy;
     if(headerCopy != null)
     {
-        font.setFont(0);
+        font.setPalette(0);
         int charIndex = 0;
         font.drawString(screenGraphics, header, 2, 48, 20);
     }
     if(nameCopy != null)
     {
-        int iconWidth = spriteSheet.getWidth(47);
+        int iconWidth = spriteSheet.getFrameWidth(47);
         int textWidth = smallFont.stringWidth(nameCopy);
         int truncated = 0;
         // Names wider than 57 pixels are capped; the too-wide text is then drawn through drawLabel
@@ -6930,7 +6930,7 @@ private static void drawCardDetail()
         }
         int boxWidth = textWidth + 4;
         drawSpritePair(leftButton, rightButton, 121 - boxWidth, 49, boxWidth, selectedFlag);
-        smallFont.setFont(0);
+        smallFont.setPalette(0);
         int textX = 126 - iconWidth - 2;
         if(truncated != 0)
         {
@@ -6942,8 +6942,8 @@ private static void drawCardDetail()
             smallFont.drawString(screenGraphics, nameCopy.toUpperCase(), textX, 48, 24);
         }
     }
-    menuFont.setFont(0);
-    banner.drawImage(screenGraphics, 22, 0, 60, 0);
+    menuFont.setPalette(0);
+    banner.drawFrame(screenGraphics, 22, 0, 60, 0);
     fontRegular.drawString(screenGraphics, 
         getString(1, 255), 17, 63, 20);
     int nameLength;
@@ -6951,8 +6951,8 @@ private static void drawCardDetail()
     // from x 22 and alternates between frames 20 and 21 on odd and even frameCounter2.
     if(inputField == 2 && (nameLength = inputBuffer.length()) < 6)
     {
-        banner.drawImage(screenGraphics, 44, 22 + nameLength * 9, 80, 0);
-        banner.drawImage(screenGraphics, frameCounter2 % 2 != 0 ? 20 : 21, 22 + nameLength * 9 - 2, 78, 0);
+        banner.drawFrame(screenGraphics, 44, 22 + nameLength * 9, 80, 0);
+        banner.drawFrame(screenGraphics, frameCounter2 % 2 != 0 ? 20 : 21, 22 + nameLength * 9 - 2, 78, 0);
     }
     String menuItems[];
     (menuItems = new String[2])[0] = 
@@ -7018,17 +7018,17 @@ private static void drawSlotScreen()
             getString(1, 256), 10, 9);
         fillColorRectAt(screenGraphics, 0xC93B17, 15, 129, 68, 8);
         smallFont.drawString(screenGraphics, playerName.toUpperCase(), 49, 133, 3);
-        arrowMarker.drawImage(screenGraphics, 0, 86, 35, 0);
+        arrowMarker.drawFrame(screenGraphics, 0, 86, 35, 0);
         int baseY = 35;
         int baseX = 86;
-        arrowMarker.drawImage(screenGraphics, 0, 86, 35, 0);
+        arrowMarker.drawFrame(screenGraphics, 0, 86, 35, 0);
         for(int i = 0; i < 5; i++)
         {
             int x = 86 + arrowMarker.getPointX(0, i + 6);
             int y = 35 + arrowMarker.getPointY(0, i + 6);
             String label = getString(1, i + 131);
-            fontBody2.setFont(0);
-            fontBody2.drawText(label, x, y, 3);
+            fontBody2.setPalette(0);
+            fontBody2.drawString(label, x, y, 3);
         }
 
         // The template follows cardSelection[1][0], so cardSelection must be filled in before
@@ -7085,8 +7085,8 @@ private static void drawSlotScreen()
             } else
             {
                 fillColorRectAt(screenGraphics, 0xC93B17, 0, 62 + (row - scrollTop) * 9, 128, 8);
-                spriteSheet.drawImage(screenGraphics, 47, 61, 64 + (row - scrollTop) * 9, 0);
-                spriteSheet.drawImage(screenGraphics, 49, 121, 64 + (row - scrollTop) * 9, 0);
+                spriteSheet.drawFrame(screenGraphics, 47, 61, 64 + (row - scrollTop) * 9, 0);
+                spriteSheet.drawFrame(screenGraphics, 49, 121, 64 + (row - scrollTop) * 9, 0);
                 // Arrow markers mark which way the list can still scroll: only the top marker on
                 // row 8, only the bottom marker on row 0, and both for the rows in between.
                 if(selectedItem == 8)
@@ -7113,7 +7113,7 @@ private static void drawSlotScreen()
                 smallFont.drawString(screenGraphics, getString(1, 359).toUpperCase(), 5, 62 + row * 9 + 4, 6);
                 smallFont.drawString(screenGraphics,
                     itemNames[cardTypes[cardSelection[0][0]]].toUpperCase(), 72, 62 + row * 9 + 4, 6);
-                spriteSheet.drawImage(screenGraphics, 24 + cardTypes[cardSelection[0][0]], 90, 73, 0);
+                spriteSheet.drawFrame(screenGraphics, 24 + cardTypes[cardSelection[0][0]], 90, 73, 0);
                 continue;
             }
             // Rows 2 to 8 show a colour swatch taken from the cell's currently chosen variant.
@@ -7125,7 +7125,7 @@ private static void drawSlotScreen()
 
         needsRedraw = false;
     }
-    arrowMarker.drawImage(screenGraphics, 3, 5, 20, 0);
+    arrowMarker.drawFrame(screenGraphics, 3, 5, 20, 0);
     drawSpriteAt(backButton, 8, 26);
     fillColorRectAt(screenGraphics, 0x8E1E07, 0, 106, 128, 11);
     // Help text follows the selected row, one string per row counting up from 347.
@@ -7213,7 +7213,7 @@ private static void handleSlotInput()
                 else
                     backgroundBytes[i] = 0;
                 int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.sequence.setFrames(image, 0, null);
+                backButton.sequence.applyColors(image, 0, null);
             }
         } else
         if((keyMask & 0x2040) != 0)
@@ -7233,7 +7233,7 @@ private static void handleSlotInput()
                 else
                     backgroundBytes[i] = (byte)(count - 1);
                 int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.sequence.setFrames(image, 0, null);
+                backButton.sequence.applyColors(image, 0, null);
             }
         } else
         if((keyMask & 0x20000) != 0)
@@ -7282,7 +7282,7 @@ private static void drawStatusScreen()
         drawMessage(getString(1, 363), 10, 9, null);
     }
     screenGraphics.setClip(0, 10, 128, 60);
-    int tileWidth = cursorFont.getWidth(0);
+    int tileWidth = cursorFont.getFrameWidth(0);
     // The map image is drawn twice, one tile width apart on the side facing the screen, inside the
     // band from y 10 to 70, so the view never shows a gap as it scrolls.
     if(cursorX2 >= 0)
@@ -7293,17 +7293,17 @@ private static void drawStatusScreen()
     screenGraphics.setClip(0, 0, 128, 128);
     backButton2.setPosition(12, 40);
     keySprite2.setPosition(115, 40);
-    int bannerHeight = banner.getHeight(93);
+    int bannerHeight = banner.getFrameHeight(93);
     String indexLabel = 
         (new StringBuffer().append(getString(1, 361)).append(" ").append(animIndex + 1).toString());
-    int savedFont = menuFont.getFont();
-    menuFont.setFont(3);
-    int bannerWidth = banner.getWidth(93);
-    banner.drawImage(screenGraphics, 93, 0, 10, 0);
+    int savedFont = menuFont.currentPalette();
+    menuFont.setPalette(3);
+    int bannerWidth = banner.getFrameWidth(93);
+    banner.drawFrame(screenGraphics, 93, 0, 10, 0);
     fontRegular.drawString(screenGraphics,
         new StringBuffer().append(getString(1, 361)).append(" ").append(animIndex + 1).toString(), 0 + bannerWidth / 2, 10 + bannerHeight / 2, 3);
-    menuFont.setFont(savedFont);
-    banner.drawImage(screenGraphics, 90, 0, 70, 0);
+    menuFont.setPalette(savedFont);
+    banner.drawFrame(screenGraphics, 90, 0, 70, 0);
     byte cardId = actionTable[animIndex][animValue];
     String cardName = getString(1, cardInfo[cardId * 10]);
     if(cardId >= 23 && cardId <= 27)
@@ -7328,8 +7328,8 @@ private static void drawStatusScreen()
         cardName = 
             (new StringBuffer().append(cardName).append(" ").append(getString(1, 24)).append(" ").append(level).toString());
     }
-    int textHeight = banner.getHeight(90);
-    smallFont.setFont(0);
+    int textHeight = banner.getFrameHeight(90);
+    smallFont.setPalette(0);
     screenGraphics.setClip(0, 70, 128, textHeight);
     drawLabel(smallFont, cardName, 64, 70 + textHeight / 2 - 3, 0, 4);
     screenGraphics.setClip(0, 0, 128, 128);
@@ -7337,8 +7337,8 @@ private static void drawStatusScreen()
     // and two rows 10 pixels apart, plus the bankroll as bars out of 200.
     if(needsRedraw)
     {
-        smallFont.setFont(7);
-        spriteSheet.drawImage(screenGraphics, 24 + difficulty, 5, 83, 0);
+        smallFont.setPalette(7);
+        spriteSheet.drawFrame(screenGraphics, 24 + difficulty, 5, 83, 0);
         smallFont.drawString(screenGraphics, itemNames[difficulty].toUpperCase(), 13, 82, 0);
         smallFont.drawString(screenGraphics, getString(1, 175).toUpperCase(), 38, 82, 0);
         smallFont.drawString(screenGraphics,
@@ -7362,7 +7362,7 @@ private static void drawStatusScreen()
     // The footer text changes with the card under the cursor, so it is redrawn on every frame.
     String cardLabel = getString(1, cardInfo[actionTable[animIndex][animValue] * 10 + 6]);
     fillColorRectAt(screenGraphics, 0x8E1E07, 0, 112 + (smallFont.getHeight() - 7 >> 1), 128, 7);
-    smallFont.setFont(0);
+    smallFont.setPalette(0);
     drawLabelAt(smallFont, cardLabel, 128, 112, 0, 4, 1);
     if(screenId == 35)
     {
@@ -7379,8 +7379,8 @@ private static void drawStatusScreen()
  */
 private static void updateCardCursor()
 {
-    int step = cursorFont.getWidth(0);
-    int jitter = cursorFont.getHeight(0);
+    int step = cursorFont.getFrameWidth(0);
+    int jitter = cursorFont.getFrameHeight(0);
     byte cardId = actionTable[animIndex][animValue];
     int targetX = -cardInfo[cardId * 10 + 4] + 64;
     int targetY = -cardInfo[cardId * 10 + 5] + 10 + 30;
@@ -7550,7 +7550,7 @@ private static void updateCardCursor()
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 128, 128);
             drawMessage(getString(1, 360), 10, 9, null);
-            int i = banner.frameHeight(91);
+            int i = banner.getFrameHeight(91);
             // The selected entry gets frame 92 and the others get frame 91, with rows starting at
             // y 16 and spaced by frame 91's height plus 1.
             for (int i0 = 0; i0 < menuItemIds.length; i0++) {
@@ -7785,16 +7785,16 @@ private static void updateCardCursor()
     private static void drawStatsPanel() {
         // The sub-frame counts of frames 9 and 8 set how many fill steps the bank bar and the stat
         // bars have.
-        int maxBar = banner.subFrameCount(9);
-        int minWidth = banner.subFrameCount(8);
+        int maxBar = banner.getFrameCount(9);
+        int minWidth = banner.getFrameCount(8);
         // flag stays true only when nothing is still moving, and only then does drawIcons get icon
         // 11.
         boolean flag = true;
         if (bankDelta != 0) {
             flag = false;
         }
-        int rowH = banner.frameHeight(69);
-        int y = banner.frameHeight(12);
+        int rowH = banner.getFrameHeight(69);
+        int y = banner.getFrameHeight(12);
         int i = 0;
         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
         drawTitleMessage(getString(0, 99), -1, -1);
@@ -7815,7 +7815,7 @@ private static void updateCardCursor()
             // Picks the fill step by linear interpolation, e.g. 11 steps, lev 100, minCurBar 200
             // and bankroll 150 give 10*50/100 = 5; this runs only when i is above 1.
             int l1 = (maxBar - 1) * (bankroll - lev) / (minCurBar - lev);
-            banner.drawSubFrame(screenGraphics, 9, l1, 4, j - (y >> 1));
+            banner.drawModule(screenGraphics, 9, l1, 4, j - (y >> 1));
         }
         j += 8;
         s = new StringBuffer().append(getString(0, 102)).append(": ").append(i).append("/").append(200).toString();
@@ -7847,7 +7847,7 @@ private static void updateCardCursor()
                 // Fill step for the stat's place within its tier, e.g. 11 steps and a value
                 // halfway between the thresholds give step 5.
                 int k2 = (minWidth - 1) * (bestScores[j1] - word0) / (word1 - word0);
-                banner.drawSubFrame(screenGraphics, 8, k2, 69, j + 2 - (y >> 1));
+                banner.drawModule(screenGraphics, 8, k2, 69, j + 2 - (y >> 1));
             }
             j += 8;
         }
@@ -7923,8 +7923,8 @@ private static void updateCardCursor()
     private static void paintOptionList(int i, int j, int k, int l) {
         // Row size comes from menuFont frame 22. Rows are stacked from y 12 with a 1-pixel gap,
         // and l of them are drawn.
-        int k2 = menuFont.frameWidth(22);
-        int k4 = menuFont.frameHeight(22);
+        int k2 = menuFont.getFrameWidth(22);
+        int k4 = menuFont.getFrameHeight(22);
         smallFont.setPalette(0);
         int rowY = 12;
         for (int l5 = 0; l5 < l + 0; l5++) {
@@ -8423,17 +8423,17 @@ private static void updateCardCursor()
                     // sprite frames 22.. hold the key images, skipping the center key
                     int frame = 22 + (i >= 4 ? i - 1 : i);
                     if (highlightFrame != -1 && frame == highlightFrame) {
-                        spriteSheet.setHighlight(1);
+                        spriteSheet.setPalette(1);
                     }
-                    spriteSheet.drawFrame(screenGraphics, frame, 0,
+                    spriteSheet.drawModule(screenGraphics, frame, 0,
                             xs[i % 3], ys[i / 3]);
-                    spriteSheet.setHighlight(0);
+                    spriteSheet.setPalette(0);
                 } else if (style == 1) {
                     screenGraphics.fillArc(xs[i % 3] - radius,
                             ys[i / 3] - radius, radius << 1, radius << 1,
                             0, 360);
                 }
-                labelFont.drawText(screenGraphics, String.valueOf(i + 1),
+                labelFont.drawString(screenGraphics, String.valueOf(i + 1),
                         xs[i % 3], ys[i / 3], 3);
             }
         }
@@ -8668,15 +8668,15 @@ private static void updateCardCursor()
                     // otherwise the rows are drawn over what is already there.
                     if (needsRedraw) {
                         drawTitleMessage(null, -1, 11);
-                        banner.drawImage(screenGraphics, 5, 0, 11, 0);
-                        menuFont.drawImage(screenGraphics, 26, 0, 0, 0);
+                        banner.drawFrame(screenGraphics, 5, 0, 11, 0);
+                        menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
 
-                        banner.drawImage(screenGraphics, 1, 0, 73, 0);
-                        banner.drawImage(screenGraphics, 6, 0, 0, 0);
+                        banner.drawFrame(screenGraphics, 1, 0, 73, 0);
+                        banner.drawFrame(screenGraphics, 6, 0, 0, 0);
                     }
 
-                    fontSmall.setStyle(0);
-                    fontSmall.drawTextCentered(screenGraphics, getString(0, 94).toUpperCase(), 37, 4, 0);
+                    fontSmall.setPalette(0);
+                    fontSmall.paintString(screenGraphics, getString(0, 94).toUpperCase(), 37, 4, 0);
                     screenGraphics.setClip(0, 0, 128, 128);
                     // at most four rows are visible at once
                     int visibleCount = 4 < menuItemIds.length ? 4 : menuItemIds.length;
@@ -8687,7 +8687,7 @@ private static void updateCardCursor()
                         boolean clipped = false;
                         // Rows share a minimum text width: a 20 px string counts as 24, a 28 px
                         // one as 32, and 40 px stays 40.
-                        strWidth = fontRegular.measureWidth(getString(1, menuItemIds[i + scrollIndex]));
+                        strWidth = fontRegular.stringWidth(getString(1, menuItemIds[i + scrollIndex]));
                         if (strWidth < 24) {
                             strWidth = 24;
                         } else if (strWidth < 32) {
@@ -8711,19 +8711,19 @@ private static void updateCardCursor()
                             if (actionTimer > 0) {
                                 // While actionTimer counts down, the selected row uses a mirrored
                                 // image whose source offset depends on the remaining timer value.
-                                banner.drawImageMirrored(screenGraphics, 11, banner.getWidth(11) - actionTimer - 1, 20, rowY);
-                                fontSmall.setStyle(1);
+                                banner.drawModule(screenGraphics, 11, banner.getFrameCount(11) - actionTimer - 1, 20, rowY);
+                                fontSmall.setPalette(1);
                             } else {
-                                banner.drawImage(screenGraphics, 3, 20 - i * -8, rowY, 0);
-                                fontSmall.setStyle(2);
+                                banner.drawFrame(screenGraphics, 3, 20 - i * -8, rowY, 0);
+                                fontSmall.setPalette(2);
                             }
 
-                            fontSmall.setStyle(2);
+                            fontSmall.setPalette(2);
                             // Item 299 is drawn with fontRegular in style 5 and the font is set
                             // back to style 1 afterwards, so later text using fontRegular is not
                             // affected.
                             if (menuItemIds[i + scrollIndex] == 299) {
-                                fontRegular.setStyle(5);
+                                fontRegular.setPalette(5);
                                 if (clipped) {
                                     // The clip is narrowed to the text box for the cut label and
                                     // restored to the full screen before the next row draws.
@@ -8731,37 +8731,37 @@ private static void updateCardCursor()
                                     drawLabel(fontRegular, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 0, 1);
                                     screenGraphics.setClip(0, 0, 128, 128);
                                 } else {
-                                    fontRegular.drawText(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
+                                    fontRegular.drawString(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
                                 }
 
-                                fontRegular.setStyle(1);
+                                fontRegular.setPalette(1);
                             } else if (clipped) {
                                 screenGraphics.setClip(textX, rowY + 5, strWidth, smallFont.getHeight());
                                 drawLabel(smallFont, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 0, 1);
                                 screenGraphics.setClip(0, 0, 128, 128);
                             } else {
-                                fontSmall.drawText(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
+                                fontSmall.drawString(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
                             }
                         } else {
-                            banner.drawImage(screenGraphics, 2, 20 - i * -8, rowY, 0);
-                            fontSmall.setStyle(1);
+                            banner.drawFrame(screenGraphics, 2, 20 - i * -8, rowY, 0);
+                            fontSmall.setPalette(1);
                             if (menuItemIds[i + scrollIndex] == 299) {
-                                fontRegular.setStyle(5);
+                                fontRegular.setPalette(5);
                                 if (clipped) {
                                     screenGraphics.setClip(textX, rowY + 5, strWidth, smallFont.getHeight());
                                     drawLabel(fontRegular, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 0, 1);
                                     screenGraphics.setClip(0, 0, 128, 128);
                                 } else {
-                                    fontRegular.drawText(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
+                                    fontRegular.drawString(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
                                 }
 
-                                fontRegular.setStyle(1);
+                                fontRegular.setPalette(1);
                             } else if (clipped) {
                                 screenGraphics.setClip(textX, rowY + 5, strWidth, smallFont.getHeight());
                                 drawLabel(smallFont, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 0, 1);
                                 screenGraphics.setClip(0, 0, 128, 128);
                             } else {
-                                fontSmall.drawText(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
+                                fontSmall.drawString(graphics, getString(1, menuItemIds[i + scrollIndex]), textX, rowY + 5, 20);
                             }
                         }
 
@@ -8784,10 +8784,10 @@ private static void updateCardCursor()
                         if (menuItemIds[specialItemIndex + scrollIndex] == 299) {
                             screenGraphics.setClip(specialItemX - 4, specialItemY, 18, 8);
                             drawTitleMessage(null, -1, 11);
-                            banner.drawImage(screenGraphics, 1, 0, 73, 0);
+                            banner.drawFrame(screenGraphics, 1, 0, 73, 0);
                             screenGraphics.setClip(0, 0, 128, 128);
                             if (frameCounter2 % 7 < 5) {
-                                banner.drawImage(screenGraphics, 84, specialItemX - 4, specialItemY, 0);
+                                banner.drawFrame(screenGraphics, 84, specialItemX - 4, specialItemY, 0);
                             }
                         }
                     }
@@ -8797,10 +8797,10 @@ private static void updateCardCursor()
                     if (hueStep >= 0) {
                         fillColorRect(screenGraphics, 1613039, hueMin, hueMax, 65, 8);
                         fillColorRect(screenGraphics, 5486335, hueMin, hueMax + 8, 65, 9);
-                        smallFont.setStyle(0);
-                        smallFont.drawText(screenGraphics, new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString(), hueMin + 32, hueMax + 1, 17);
+                        smallFont.setPalette(0);
+                        smallFont.drawString(screenGraphics, new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString(), hueMin + 32, hueMax + 1, 17);
                         String levelText = new StringBuffer().append(getString(0, 234)).append(getString(0, 235 + GameState.getLevel())).toString();
-                        smallFont.drawText(screenGraphics, levelText, hueMin + 1, hueMax + 9, 20);
+                        smallFont.drawString(screenGraphics, levelText, hueMin + 1, hueMax + 9, 20);
                         // The panel slides in 2 px per frame and stops at 0: from -5 it goes -3,
                         // -1, then 1 is clamped to 0.
                         if (hueMin < 0) {
@@ -8819,7 +8819,7 @@ private static void updateCardCursor()
                         --hueStep;
                     }
 
-                    menuFont.setStyle(0);
+                    menuFont.setPalette(0);
                     // Scroll arrows are drawn only when more items exist than the four visible
                     // rows, each over a small repainted background patch.
                     if (menuItemIds.length > 4) {
@@ -8898,11 +8898,11 @@ private static void updateCardCursor()
                 // amount with string 232 at the lower right.
                 drawTitleMessage(getString(1, 14), 10, 11);
                 drawMenuRows(0, 50, 0);
-                banner.drawImage(screenGraphics, 90, 0, 103, 0);
+                banner.drawFrame(screenGraphics, 90, 0, 103, 0);
                 String levelText = new StringBuffer().append(getString(0, 234)).append(getString(0, 235 + GameState.getLevel())).toString();
-                smallFont.drawText(screenGraphics, levelText, 5, 105, 20);
+                smallFont.drawString(screenGraphics, levelText, 5, 105, 20);
                 String moneyStr = new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString();
-                smallFont.drawText(screenGraphics, moneyStr, 123, 105, 24);
+                smallFont.drawString(screenGraphics, moneyStr, 123, 105, 24);
                 break;
             }
             case 63:
@@ -9375,11 +9375,11 @@ private static void updateCardCursor()
             // The third argument to drawTitleMessage is 11 only while selectedItem is 2 or more,
             // and -1 otherwise.
             drawTitleMessage(null, 10, selectedItem >= 2 ? 11 : -1);
-            banner.drawImage(screenGraphics, 5, 0, 11, 0);
-            menuFont.drawImage(screenGraphics, 26, 0, 0, 0);
-            menuFont.drawImage(screenGraphics, 26, 0, 0, 0);
-            fontSmall.setStyle(0);
-            fontSmall.drawTextCentered(screenGraphics, getString(1, 11).toUpperCase(), 64, 4, 17);
+            banner.drawFrame(screenGraphics, 5, 0, 11, 0);
+            menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
+            menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
+            fontSmall.setPalette(0);
+            fontSmall.paintString(screenGraphics, getString(1, 11).toUpperCase(), 64, 4, 17);
         }
 
         int rowY = 34;
@@ -9411,25 +9411,25 @@ private static void updateCardCursor()
      */
     private static void drawMenuItem(int itemId, String[] optionList, int col, int rowY, int width, int itemIdx, int optIdx, boolean highlighted, boolean hideArrows) {
         int subRowY = rowY;
-        banner.drawImage(screenGraphics, 88, 0, subRowY - 1, 0);
+        banner.drawFrame(screenGraphics, 88, 0, subRowY - 1, 0);
         if (highlighted) {
-            banner.drawImage(screenGraphics, 89, 0, subRowY - 1, 0);
+            banner.drawFrame(screenGraphics, 89, 0, subRowY - 1, 0);
         }
 
         TextPainter labelFont;
-        (labelFont = smallFont).setStyle(0);
+        (labelFont = smallFont).setPalette(0);
         String label;
         if ((label = getString(1, itemId)) != null) {
-            labelFont.setStyle(0);
+            labelFont.setPalette(0);
             int textX = col + 2;
-            labelFont.drawText(screenGraphics, label, textX, rowY + 1 + 1, 20);
+            labelFont.drawString(screenGraphics, label, textX, rowY + 1 + 1, 20);
         }
 
         if (optionList != null) {
-            int arrowWidth = spriteSheet.getSpriteWidth(47);
+            int arrowWidth = spriteSheet.getFrameWidth(47);
             // The value text is limited to 57 px; a wider string is flagged and drawn cut through
             // a clip.
-            int optionWidth = smallFont.measureWidth(optionList[optIdx]);
+            int optionWidth = smallFont.stringWidth(optionList[optIdx]);
             boolean clipped = false;
             if (optionWidth > 57) {
                 optionWidth = 57;
@@ -9443,7 +9443,7 @@ private static void updateCardCursor()
                 drawSpritePair(leftButton, rightButton, 121 - bgWidth, rowY + 3, bgWidth, highlighted);
             }
 
-            smallFont.setStyle(0);
+            smallFont.setPalette(0);
             // The value text is anchored at the right, with the width of sprite 47 and 2 more
             // pixels kept free at the screen edge.
             int textX = 126 - arrowWidth - 2;
@@ -9454,11 +9454,11 @@ private static void updateCardCursor()
                 drawLabel(smallFont, optionList[optIdx].toUpperCase(), textX, rowY + 1 + 1, 0, 1);
                 screenGraphics.setClip(0, 0, 128, 128);
             } else {
-                smallFont.drawText(screenGraphics, optionList[optIdx].toUpperCase(), textX, rowY + 1 + 1, 24);
+                smallFont.drawString(screenGraphics, optionList[optIdx].toUpperCase(), textX, rowY + 1 + 1, 24);
             }
         }
 
-        menuFont.setStyle(0);
+        menuFont.setPalette(0);
     }
 
     /**
@@ -9511,7 +9511,7 @@ private static void updateCardCursor()
         enemySprite = newSprite();
         bulletSprite = newSprite();
         newSprite();
-        dialogLayer.setFrames(buildFrameImage(0), 0, null);
+        dialogLayer.applyColors(buildFrameImage(0), 0, null);
         for (int i = 0; i < 4; i++) {
             slotSelections[i] = -1;
         }
@@ -9713,7 +9713,7 @@ private static void updateCardCursor()
             // snaps back to 0 so nothing is left hidden on the left.
             if ((selectedItem==1 && containsSlot(0, chosenSlots)) || (selectedItem==2 && containsSlot(0, chosenSlots) && containsSlot(1, chosenSlots)) || (selectedItem==3 && containsSlot(0, chosenSlots) && containsSlot(1, chosenSlots) && containsSlot(2, chosenSlots))) scrollIndex=0;
             // Updates the dialog layer to the new cursor card, keyed by the slot being filled.
-            dialogLayer.setFrames(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00002040) != 0) {
             // The second mask moves forward, clamped to the last position (count - 1).
             if (++selectedItem > (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1) selectedItem = (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1;
@@ -9725,7 +9725,7 @@ private static void updateCardCursor()
             // window jumps to the end: count - 4, e.g. 6 for 10 cards.
             if (containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && selectedItem == 8) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
             if ((selectedItem==8 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots)) || (selectedItem==7 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2, chosenSlots)) || (selectedItem==6 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3, chosenSlots))) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
-            dialogLayer.setFrames(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00020000) != 0) {
             // The third mask backs out: it pops the state and a value, recreates the sprites and
             // empties every slot.
@@ -9759,7 +9759,7 @@ private static void updateCardCursor()
             if (!isActiveState() && selectedIndex>0) { pageIndex=chosenSlots[0]; pendingChoiceB=chosenSlots[1]; } else if (selectedIndex>2) { pageIndex=chosenSlots[0]; cursorDx=chosenSlots[1]; pendingChoiceB=chosenSlots[2]; cursorCol=chosenSlots[3]; }
             slotSelections[selectedIndex]=selectedItem; selectedIndex++;
             // The dialog layer is refreshed only while another slot remains to fill.
-            if (selectedIndex<4) dialogLayer.setFrames(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            if (selectedIndex<4) dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
             // Finishes after two slots when inactive or four otherwise, and calls initState only
             // when difficulty2 is 5.
             if (((!isActiveState() && selectedIndex>1) || selectedIndex>3) && difficulty2==5) initState();
@@ -9800,7 +9800,7 @@ private static void updateCardCursor()
                 fillBox(3391234, 6, 23+i*22, 110, 20);
             }
             String s = getString(0,entryLabels[pageOffset+i]).toUpperCase();
-            smallFont.drawStringClipped(screenGraphics, s, 8, 26+i*22, 20, 105);
+            smallFont.drawWrapped(screenGraphics, s, 8, 26+i*22, 20, 105);
             // Only the low 16 bits of the cost value are shown.
             s = ""+(entryStates[pageOffset+i]&0x0000FFFF)+" "+getString(0,232);
             smallFont.drawString(screenGraphics, s, 112, 26+i*22+7, 24);
@@ -9857,7 +9857,7 @@ private static void updateCardCursor()
             // page remains.
             if (listItems[optionCount-1].length()==0) optionCount--;
         } else {
-            smallFont.drawStringClipped(screenGraphics, listItems[optionScroll], 6, 91, 6, 110);
+            smallFont.drawWrapped(screenGraphics, listItems[optionScroll], 6, 91, 6, 110);
             if (optionScroll > 0) leftButton.setPosition(6, 90);
             if (optionScroll < optionCount-1) rightButton.setPosition(121, 90);
         }
@@ -9886,7 +9886,7 @@ private static void updateCardCursor()
             else fillBox(7710858, 3, 35+i*24, 113, 20);
 
             String s = GameState.getTitle(pageOffset+i).toUpperCase();
-            smallFont.drawStringClipped(screenGraphics, s, 6, 38+i*24, 20, 110);
+            smallFont.drawWrapped(screenGraphics, s, 6, 38+i*24, 20, 110);
             line = GameState.getStat(i+pageOffset);
             // Stats 13 and 14 are shown as times and the others as plain numbers.
             s = ""+(pageOffset+i == 13 || pageOffset+i == 14? formatTime(line): ""+line);
@@ -9971,8 +9971,8 @@ private static void updateCardCursor()
         if (screenId == 61) {
             drawTitleMessage((String) null, 10, 11);
             String[] strArr = {getString(1, 152), getString(1, 153)};
-            fontRegular.setText(strArr[1]);
-            int measure = menuFont.measure(14);
+            fontRegular.prepareText(strArr[1]);
+            int measure = menuFont.getFrameHeight(14);
             // Subtraction binds tighter than the shift, so the box is centred: with measure 14 the
             // box is 42 high and starts at (128 - 42) >> 1 = 43.
             int boxHeight = measure * 3;
@@ -10000,34 +10000,34 @@ private static void updateCardCursor()
                     // scrollBy is called with 2 before the wrapped hint and with 1 after it, so
                     // those two calls must stay paired around the drawing.
                     scrollBy(2);
-                    smallFont.setColorIndex(0);
-                    smallFont.drawWrappedText(screenGraphics, hint, 64, 71, 17, 94);
+                    smallFont.setPalette(0);
+                    smallFont.drawWrapped(screenGraphics, hint, 64, 71, 17, 94);
                     scrollBy(1);
                 } else {
                     TextPainter textPainter = fontRegular;
                     if (confirmFlag) {
                         if (mode == 3) {
                             drawSpriteAt(backButton, 7, 74);
-                            textPainter.setColorIndex(1);
-                            textPainter.drawText(screenGraphics, playerName, 34, 75, 20);
-                            textPainter.setColorIndex(0);
+                            textPainter.setPalette(1);
+                            textPainter.drawString(screenGraphics, playerName, 34, 75, 20);
+                            textPainter.setPalette(0);
                             screenGraphics.setColor(10003877);
                             screenGraphics.drawLine(32, 81, 85, 81);
                             // Shows the player's name, the bankroll as formatted by calcBars, and
                             // a level number that is one-based because animIndex counts from 0.
                             String cashLine = new StringBuffer().append(getString(1, 39)).append(" ").append(calcBars(bankroll)).toString();
-                            textPainter.drawText(screenGraphics, cashLine, 34, 83, 20);
+                            textPainter.drawString(screenGraphics, cashLine, 34, 83, 20);
                             screenGraphics.drawLine(32, 89, 85, 89);
                             String levelLine = new StringBuffer().append(getString(1, 40)).append(" ").append(animIndex + 1).toString();
-                            textPainter.drawText(screenGraphics, levelLine, 34, 91, 20);
+                            textPainter.drawString(screenGraphics, levelLine, 34, 91, 20);
                         } else {
                             int labelIndex = itemIds[selectedSlot];
                             drawSpriteAt(backButton, 7, 74);
-                            textPainter.setColorIndex(1);
-                            textPainter.drawText(screenGraphics, labelTable3[labelIndex], 34, 80, 20);
+                            textPainter.setPalette(1);
+                            textPainter.drawString(screenGraphics, labelTable3[labelIndex], 34, 80, 20);
                             screenGraphics.setColor(10003877);
                             screenGraphics.drawLine(32, 86, 85, 86);
-                            textPainter.setColorIndex(0);
+                            textPainter.setPalette(0);
                             // Near the end a fixed string is used: 0 steps left gives string 295,
                             // and 1, 2 or 3 left give strings 197, 196 and 195.
                             int remaining = endLevel - currentStep;
@@ -10047,20 +10047,20 @@ private static void updateCardCursor()
                                         ? new StringBuffer().append(getString(1, step + 288 - 1)).append(" ").toString()
                                         : String.valueOf(step)).append(getString(1, 292)).toString();
                             }
-                            textPainter.drawText(screenGraphics, stepText, 34, 88, 20);
+                            textPainter.drawString(screenGraphics, stepText, 34, 88, 20);
                         }
                     } else {
                         String string3 = getString(1, 38);
-                        smallFont.drawWrappedText(screenGraphics, string3.toUpperCase(), 64, 71, 17, 94);
+                        smallFont.drawWrapped(screenGraphics, string3.toUpperCase(), 64, 71, 17, 94);
                     }
                 }
                 // Cleared only after the panel is painted, so the menu rows below are redrawn
                 // every call while the panel is not.
                 needsRedraw = false;
             }
-            banner.prepare(91);
+            banner.getFrameWidth(91);
             // Rows are spaced by rowHeight + 4; row r has its top at 30 + r * (rowHeight + 4).
-            int rowHeight = banner.measure(91);
+            int rowHeight = banner.getFrameHeight(91);
             for (int row = 0; row < menuItemIds.length; row++) {
                 if (row == selectedItem) {
                     banner.drawFrame(screenGraphics, 92, 0, 30 + (row * (rowHeight + 4)), 0);
@@ -10070,8 +10070,8 @@ private static void updateCardCursor()
             }
             // Only the first two item labels are drawn, so this layout needs at least two entries
             // in menuItemIds.
-            smallFont.drawTextAt(getString(1, menuItemIds[0]), 30, 30 + (rowHeight >> 1), 3);
-            smallFont.drawTextAt(getString(1, menuItemIds[1]), 30, 30 + (rowHeight >> 1) + 4 + rowHeight, 3);
+            smallFont.drawString(getString(1, menuItemIds[0]), 30, 30 + (rowHeight >> 1), 3);
+            smallFont.drawString(getString(1, menuItemIds[1]), 30, 30 + (rowHeight >> 1) + 4 + rowHeight, 3);
         }
     }
 
@@ -10089,7 +10089,7 @@ private static void updateCardCursor()
         // after.
         textAlign = -2;
 
-        smallFont.drawWrappedText(screenGraphics, getString(0, 44 + frame), 64, 15, 3, 126);
+        smallFont.drawWrapped(screenGraphics, getString(0, 44 + frame), 64, 15, 3, 126);
         textAlign = 0;
 
         // Pages 1 and 2 share a layout: frame 0 gives 0, frame 1 and 2 give 1, and frame 3 gives
@@ -10139,11 +10139,11 @@ private static void updateCardCursor()
         // The ball is an 11-pixel circle centred on ballX, ballY, since the arc starts 5 pixels up
         // and left of the centre.
         screenGraphics.fillArc(ballX - 5, ballY - 5, 11, 11, 0, 360);
-        fontRegular.drawText(screenGraphics, getString(0, 21), ballX, ballY, 3);
+        fontRegular.drawString(screenGraphics, getString(0, 21), ballX, ballY, 3);
 
-        fontRegular.setColorIndex(2);
-        fontRegular.drawText(screenGraphics, new StringBuffer().append(frame + 1).append("/").append(pageCount).toString(), 106, 80, 0);
-        fontRegular.setColorIndex(0);
+        fontRegular.setPalette(2);
+        fontRegular.drawString(screenGraphics, new StringBuffer().append(frame + 1).append("/").append(pageCount).toString(), 106, 80, 0);
+        fontRegular.setPalette(0);
 
         // Only the positions of the arrow sprites are set here; they are not drawn by this method.
         leftButton.setPosition(23, 69);
@@ -10153,13 +10153,13 @@ private static void updateCardCursor()
     private static void drawInfoScreen() {
         drawTitleMessage(getString(0, 78), 10, -1);
         fillColorRectAt(screenGraphics, 7615260, 6, 20, 128 - 12, 128 - 38);
-        fontRegular.setColorIndex(0);
+        fontRegular.setPalette(0);
         // The font size is raised by one for the two texts and lowered again afterwards; both
         // steps must stay paired or the larger size carries over to later screens.
-        fontRegular.setSize(fontRegular.getSize() + 1);
-        fontRegular.drawWrappedText(screenGraphics, getString(0, 79), 64, 24, 17, 128 - 8);
-        fontRegular.drawLabelText(screenGraphics, getString(0, 80), 12, 49, 0);
-        fontRegular.setSize(fontRegular.getSize() - 1);
+        fontRegular.setPosition(fontRegular.getPosition() + 1);
+        fontRegular.drawWrapped(screenGraphics, getString(0, 79), 64, 24, 17, 128 - 8);
+        fontRegular.paintString(screenGraphics, getString(0, 80), 12, 49, 0);
+        fontRegular.setPosition(fontRegular.getPosition() - 1);
     }
 
     /**
@@ -10224,18 +10224,18 @@ private static void updateCardCursor()
 
         for (int row = 0; row < 5; row++) {
             if (row == 0) {
-                confirmSprite.setColorIndex(1);
+                confirmSprite.setPalette(1);
                 confirmSprite.drawFrame(screenGraphics, 3, 64, anchorY + 19, 0);
-                smallFont.setColorIndex(0);
-                smallFont.drawText(screenGraphics, messages[0][0], 15 + 44, anchorY + 24, 10);
-                smallFont.drawText(screenGraphics, new StringBuffer().append("").append(statValues[0][0]).toString(), 15, anchorY + 24, 6);
-                smallFont.drawText(screenGraphics, messages[0][1], 54 + 15, anchorY + 24, 6);
-                smallFont.drawText(screenGraphics, new StringBuffer().append("").append(statValues[0][1]).toString(), 113, anchorY + 24, 10);
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, messages[0][0], 15 + 44, anchorY + 24, 10);
+                smallFont.drawString(screenGraphics, new StringBuffer().append("").append(statValues[0][0]).toString(), 15, anchorY + 24, 6);
+                smallFont.drawString(screenGraphics, messages[0][1], 54 + 15, anchorY + 24, 6);
+                smallFont.drawString(screenGraphics, new StringBuffer().append("").append(statValues[0][1]).toString(), 113, anchorY + 24, 10);
             } else {
                 // Rows are 8 pixels apart: with anchorY 37, row 1 sits at 26 + 8 + 37 = 71.
-                smallFont.drawText(screenGraphics, messages[row][0], 64, 26 + (row << 3) + anchorY, 3);
-                smallFont.drawText(screenGraphics, new StringBuffer().append("").append(statValues[row][0]).toString(), 15, 26 + (row << 3) + anchorY, 6);
-                smallFont.drawText(screenGraphics, new StringBuffer().append("").append(statValues[row][1]).toString(), 113, 26 + (row << 3) + anchorY, 10);
+                smallFont.drawString(screenGraphics, messages[row][0], 64, 26 + (row << 3) + anchorY, 3);
+                smallFont.drawString(screenGraphics, new StringBuffer().append("").append(statValues[row][0]).toString(), 15, 26 + (row << 3) + anchorY, 6);
+                smallFont.drawString(screenGraphics, new StringBuffer().append("").append(statValues[row][1]).toString(), 113, 26 + (row << 3) + anchorY, 10);
             }
         }
 
@@ -10252,16 +10252,16 @@ private static void updateCardCursor()
             screenGraphics.fillRect(0, (y - 1) + 2, 128, 10);
         }
 
-        confirmSprite.setColorIndex(1);
+        confirmSprite.setPalette(1);
 
         if (selected) {
             confirmSprite.drawFrame(screenGraphics, 1, x, y, 0);
-            fontRegular.setColorIndex(0);
+            fontRegular.setPalette(0);
 
         } else {
 
             confirmSprite.drawFrame(screenGraphics, 0, x, y, 0);
-            fontRegular.setColorIndex(1);
+            fontRegular.setPalette(1);
 
         }
         // The label is right-aligned 8 pixels in from the item's right edge and centred vertically
@@ -10271,7 +10271,7 @@ private static void updateCardCursor()
 
         int textY = y + (height / 2);
         if (value == -2) {
-            fontRegular.drawText(screenGraphics, str, textX, textY, 10);
+            fontRegular.drawString(screenGraphics, str, textX, textY, 10);
 
 
         } else {
@@ -10293,19 +10293,19 @@ private static void updateCardCursor()
                 valueText = getString(0, switchLabel);
             }
 
-            smallFont.setText(getString(0, 28));
-            smallFont.setColorIndex(0);
+            smallFont.prepareText(getString(0, 28));
+            smallFont.setPalette(0);
 
-            smallFont.drawText(screenGraphics, valueText, valueX, valueY, 3);
+            smallFont.drawString(screenGraphics, valueText, valueX, valueY, 3);
 
             // The switch item draws its label in the regular font and stops; numeric items use the
             // small font instead.
             if (value == -1) {
-                fontRegular.drawText(screenGraphics, str, labelX, textY, 10);
+                fontRegular.drawString(screenGraphics, str, labelX, textY, 10);
                 return;
             }
 
-            smallFont.drawText(screenGraphics, str, labelX, textY, 10);
+            smallFont.drawString(screenGraphics, str, labelX, textY, 10);
         }
     }
 
@@ -10320,9 +10320,9 @@ private static void updateCardCursor()
         }
         // prepare returns the item width and measure the height of frame 0; rows are stacked one
         // height apart from yOffset.
-        int prepare = confirmSprite.prepare(0);
+        int prepare = confirmSprite.getFrameWidth(0);
 
-        int measure = confirmSprite.measure(0);
+        int measure = confirmSprite.getFrameHeight(0);
         for (int row = 0; row < menuItemIds.length; row++) {
             int itemId = menuItemIds[row];
 
@@ -10709,8 +10709,8 @@ private static void updateCardCursor()
      */
     private static void drawOptionsMenu() {
         drawMessage(getString(0, 95), 10, -1, null);
-        int prepare = confirmSprite.prepare(0);
-        int measure = confirmSprite.measure(0);
+        int prepare = confirmSprite.getFrameWidth(0);
+        int measure = confirmSprite.getFrameHeight(0);
         for (int row = 0; row < menuItemIds.length; row++) {
             drawMenuItem(0, 65 + measure * row, prepare, measure, getString(2, menuItemIds[row]), selectedItem == row, levels[row]);
         }
@@ -10753,8 +10753,8 @@ private static void updateCardCursor()
                     }
                 }
                 arrowSheet.drawFrame(screenGraphics, 16, 64, 108, 0);
-                smallFont.setColorIndex(0);
-                smallFont.drawWrappedText(screenGraphics, title, 64, 108, 3, 128 - 23);
+                smallFont.setPalette(0);
+                smallFont.drawWrapped(screenGraphics, title, 64, 108, 3, 128 - 23);
             }
 
             // Pending game data is flushed whether or not the banner was drawn this frame.

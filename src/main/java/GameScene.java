@@ -1375,7 +1375,7 @@ public class GameScene {
             int screenY = shown.screen[1];
             int badge = shown.badgeIndex();
             int width;
-            int dx = -(width = GameCanvas.banner.frameWidth(badge)) - 10;
+            int dx = -(width = GameCanvas.banner.getFrameWidth(badge)) - 10;
             int dy = -35;
             // Near the left edge the badge is placed to the right of the player, so it stays on
             // screen.
@@ -1786,10 +1786,10 @@ public class GameScene {
         }
         // In doubles each sheet holds two palettes: 0 for the main player and 1 for the partner.
         for (int i = 0; i < 3; i++) {
-            sheets[i].loadPalette(GameCanvas.buildFrameImage(character), 0, null);
+            sheets[i].applyColors(GameCanvas.buildFrameImage(character), 0, null);
             if (doubles) {
                 sheets[i].setPaletteCount(2);
-                sheets[i].loadPalette(GameCanvas.buildFrameImage(partner), 1, null);
+                sheets[i].applyColors(GameCanvas.buildFrameImage(partner), 1, null);
             }
         }
     }
@@ -1803,7 +1803,7 @@ public class GameScene {
                 break;
             case 2:
                 TextPainter.unloadAll();
-                TextPainter.compact();
+                TextPainter.beginBatch();
                 break;
             case 3:
                 if (screenImage == null) {
@@ -1852,10 +1852,10 @@ public class GameScene {
                 sheetsA[0] = GameCanvas.loadResource("/s10", false, 0, true);
                 break;
             case 8:
-                (fontSheet = GameCanvas.loadResource("/s0", false, 2, false, 4)).selectPalette(0);
+                (fontSheet = GameCanvas.loadResource("/s0", false, 2, false, 4)).setPalette(0);
                 break;
             case 9:
-                (overlaySheet = GameCanvas.loadResource(null, false, 3, true)).selectPalette(0);
+                (overlaySheet = GameCanvas.loadResource(null, false, 3, true)).setPalette(0);
                 break;
             case 10:
                 loadBackground(mode, queued == null ? 1 : courtSide);
@@ -1892,9 +1892,9 @@ public class GameScene {
                 markerSheet = GameCanvas.loadResource(null, false, 1, false, false);
                 break;
             case 17:
-                (meterSheet = GameCanvas.loadResource(null, false, 2, false, 4)).selectPalette(mode);
-                meterSheet.cropFrame(mode, 0, -1, -1);
-                meterSheet.build();
+                (meterSheet = GameCanvas.loadResource(null, false, 2, false, 4)).setPalette(mode);
+                meterSheet.buildImages(mode, 0, -1, -1);
+                meterSheet.releaseData();
                 meterAnim = new AnimationPlayer(null, doubles ? 1 : 0, 0);
                 if (GameCanvas.confirmSprite == null) {
                     GameCanvas.confirmSprite = GameCanvas.loadResource(null, false, 3, false, 0, false);
@@ -1924,7 +1924,7 @@ public class GameScene {
                 break;
             case 20:
                 ball = new Entity(GameCanvas.loader, 6);
-                TextPainter.reloadAll();
+                TextPainter.endBatch();
                 break;
             default:
                 GameCanvas.collectGarbage();
@@ -2158,13 +2158,13 @@ public class GameScene {
         if (wideBanner) {
             width = 179;
         }
-        GameCanvas.fontRegular.wrap(text, width);
+        GameCanvas.fontRegular.wrapText(text, width);
         bannerCharW = TextPainter.lineCount;
         TextPainter.lineCount = 0;
         fontWidths = TextPainter.lineBreaks;
         // bannerWidth holds the panel height: lines × (line height + 1) + 6, at least 18. Example:
         // 3 lines of 10 px give 39.
-        if ((bannerWidth = bannerCharW * (GameCanvas.fontRegular.lineHeight() + 1) + 6) < 18) {
+        if ((bannerWidth = bannerCharW * (GameCanvas.fontRegular.getHeight() + 1) + 6) < 18) {
             bannerWidth = 18;
         }
         GameScene.bannerTimeout = timeout;
@@ -2195,7 +2195,7 @@ public class GameScene {
                 TextPainter.lineBreaks = fontWidths;
                 TextPainter.lineCount = bannerCharW;
                 GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerActive ? left + width / 2 : left,
-                        top + 2 + (bannerWidth - bannerCharW * GameCanvas.fontRegular.lineHeight()) / 2, bannerActive ? 1 : 0, width);
+                        top + 2 + (bannerWidth - bannerCharW * GameCanvas.fontRegular.getHeight()) / 2, bannerActive ? 1 : 0, width);
                 GameCanvas.scrollBy(1);
             }
             // The back key dismisses the banner; it returns 1 only for style -1.
@@ -2584,7 +2584,7 @@ public class GameScene {
                             // Everything is unloaded before the switch, because loadBackground
                             // redraws the full screen image.
                             TextPainter.unloadAll();
-                            TextPainter.compact();
+                            TextPainter.beginBatch();
                             GameCanvas.collectGarbage();
                             switchCourtSide();
                             GameCanvas.stopCurrentSound();
@@ -2628,7 +2628,7 @@ public class GameScene {
                             switchStage = 0;
                             aimModeA = -1;
                             subState = 5;
-                            TextPainter.reloadAll();
+                            TextPainter.endBatch();
                         } else {
                             subState = 3;
                             GameCanvas.startFade(12, false);
@@ -2888,7 +2888,7 @@ public class GameScene {
                                             playerA.meterMid = playerA.meterMax / 2;
                                         } else {
                                             tempBall.spin = 0;
-                                            int frames = cursorAnim.sequence.frameCount(cursorAnim.frame);
+                                            int frames = cursorAnim.sequence.getFrameCount(cursorAnim.frame);
                                             // The meter range comes from the cursor animation's
                                             // frame count. Example: 13 frames give a maximum of 6
                                             // and a midpoint of 4.
@@ -3050,7 +3050,7 @@ public class GameScene {
                                 left = new StringBuffer().append(left).append(" : ").append(right).toString();
                             }
                             GameCanvas.doorLayer.drawFrame(GameCanvas.screenGraphics, 0, 43, 102, 0);
-                            int center = 43 + GameCanvas.doorLayer.frameWidth(0) / 2;
+                            int center = 43 + GameCanvas.doorLayer.getFrameWidth(0) / 2;
                             GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, left, center, 109, 3);
                             if (--noticeTimer == 0) {
                                 noticeText = null;
@@ -3088,12 +3088,12 @@ public class GameScene {
                         showNotice();
                     } else if (message != null && tick - lastTick >= 5 && (tick - (lastTick + 5)) % 9 < 6) {
                         if (mode == 2) {
-                            GameCanvas.titleFont.selectPalette(3);
+                            GameCanvas.titleFont.setPalette(3);
                         } else {
-                            GameCanvas.titleFont.selectPalette(0);
+                            GameCanvas.titleFont.setPalette(0);
                         }
                         GameCanvas.titleFont.drawWrapped(GameCanvas.screenGraphics, message, 88, 70, 3, 136);
-                        GameCanvas.titleFont.selectPalette(0);
+                        GameCanvas.titleFont.setPalette(0);
                     }
                     int choice;
                     if (phase == 2 && bannerText != null && ((choice = bannerProgress()) == 1 || choice == 2)) {
@@ -3168,12 +3168,12 @@ public class GameScene {
             if (phase == 12) {
                 if (!holdDone && pendingDelay > 0) {
                     String prompt = GameCanvas.getString(2, 94);
-                    GameCanvas.selectedFont.wrap(prompt, 170);
+                    GameCanvas.selectedFont.wrapText(prompt, 170);
                     int height = TextPainter.lineCount * 15;
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, (208 - height) / 2, 170, height);
-                    GameCanvas.selectedFont.selectPalette(0);
+                    GameCanvas.selectedFont.setPalette(0);
                     if (tick % 4 == 0 || tick % 4 == 1) {
-                        GameCanvas.selectedFont.drawShadowed(GameCanvas.screenGraphics, prompt, 88, 104, 3);
+                        GameCanvas.selectedFont.paintString(GameCanvas.screenGraphics, prompt, 88, 104, 3);
                     }
                 }
                 if (GameCanvas.delayOrState == 0) {
@@ -3194,9 +3194,9 @@ public class GameScene {
                         frame = 7;
                     }
                     int palette = overlaySheet.currentPalette();
-                    overlaySheet.selectPalette(0);
+                    overlaySheet.setPalette(0);
                     overlaySheet.drawFrame(GameCanvas.screenGraphics, frame, 0, 0, 0);
-                    overlaySheet.selectPalette(palette);
+                    overlaySheet.setPalette(palette);
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, 111, 170, 15);
                     GameCanvas.selectedFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(2, 95)).append(rallyLeft).toString(),
                             88, 118, 3);
@@ -3928,7 +3928,7 @@ public class GameScene {
                 }
                 GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, icon, 131, 18, 0);
                 String label = GameCanvas.getString(2, 96);
-                GameCanvas.fontRegular.queueString(label, 133, 20, 0);
+                GameCanvas.fontRegular.drawString(label, 133, 20, 0);
                 countAnim.draw(GameCanvas.screenGraphics, 164, 20);
             }
             return;

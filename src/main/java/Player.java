@@ -353,7 +353,7 @@ public class Player extends Entity {
     void drawAt(int sx, int sy) {
         Graphics g = GameCanvas.screenGraphics;
         if (anim.sequence != null) {
-            anim.sequence.selectPalette(slot);
+            anim.sequence.setPalette(slot);
         }
         AnimationPlayer dust = nearSide ? slot == 0 ? highlightA : highlightD : slot == 0 ? highlightB : highlightC;
         if (dust != null && (vx != 0 || vz != 0)) {
