@@ -1,0 +1,96 @@
+import java.lang.reflect.Field;
+
+/**
+ * Runs the MIDlet in MicroEmulator without a window, in this JVM, and drives it as a user does:
+ * through the canvas's key callbacks, while the canvas's own thread paints and updates it.
+ */
+final class MidletDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private MidletDriver() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (GloftRG09.screen != null) {
+            return;
+        }
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftRG09"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (GloftRG09.screen == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the start: sound prompt answered with the given soft key, loading, title, main menu. */
+    static void toMainMenu(int soundKey) throws Exception {
+        start();
+        waitState(2);
+        press(soundKey);
+        waitState(3);
+        press(FIRE);
+        waitState(6);
+    }
+
+    static Object get(String name) throws Exception {
+        return field(GameCanvas.class, name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(GameCanvas.class, name).set(null, value);
+    }
+
+    static Field field(Class type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int top() throws Exception {
+        return GameCanvas.peekValue();
+    }
+
+    static int frame() throws Exception {
+        return getInt("frameCounter2");
+    }
+
+    static void waitFrames(int n) throws Exception {
+        int start = frame();
+        long end = System.currentTimeMillis() + 30000 + n * 200L;
+        while (frame() - start < n && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until the state on top is the given one; false after the time-out. */
+    static boolean waitState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (top() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return top() == state;
+    }
+
+    /** A key held for two frames, then let go for two. */
+    static void press(int key) throws Exception {
+        GloftRG09.screen.keyPressed(key);
+        waitFrames(2);
+        GloftRG09.screen.keyReleased(key);
+        waitFrames(2);
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+}
