@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Image;
  * as the font (getHeight).
  *
  * Text: lines are getHeight() + lineSpacing apart (getPosition/setPosition read and set the
- * spacing). wrapText breaks at spaces and at '\n' and leaves line i of the text in
+ * spacing). wrapText breaks at spaces and at '\n' or '^' and leaves line i of the text in
  * lineBreaks[2 * i] (start) .. lineBreaks[2 * i + 1] (end). Anchors are the MIDP ones; a block of
  * lines is placed as a whole and each line is aligned on its own.
  *
@@ -358,7 +358,7 @@ public final class TextPainter
 
     /**
      * Breaks the text into lines no wider than width, at the last space that fits (a word wider
-     * than the line is cut) and at '\n'; returns the lines joined by '\n'.
+     * than the line is cut) and at '\n' or '^'; returns the lines, each ended by '\n'.
      */
     String wrapText(String s, int width) {
         int length = s.length();
@@ -369,7 +369,7 @@ public final class TextPainter
         do {
             int end = start;
             int space = -1;
-            for (int w = 0; end < length && s.charAt(end) != '\n'; end++) {
+            for (int w = 0; end < length && "\n^".indexOf(s.charAt(end)) < 0; end++) {
                 w += getFrameWidth(glyph(s.charAt(end)));
                 if (w > width && end > start) {
                     break;
@@ -379,7 +379,7 @@ public final class TextPainter
                 }
             }
             int next = end + 1;
-            if (end < length && s.charAt(end) != '\n' && s.charAt(end) != ' ') {
+            if (end < length && "\n^ ".indexOf(s.charAt(end)) < 0) {
                 if (space > start) {
                     end = space;
                     next = space + 1;
@@ -387,10 +387,7 @@ public final class TextPainter
                     next = end;
                 }
             }
-            if (lineCount > 0) {
-                lines.append('\n');
-            }
-            lines.append(s.substring(start, end));
+            lines.append(s.substring(start, end)).append('\n');
             lineBreaks[2 * lineCount] = (short) start;
             lineBreaks[2 * lineCount + 1] = (short) end;
             lineCount++;

@@ -85,12 +85,12 @@ public class TextPainterTest {
     @Test
     public void wrapsAtSpacesNewLinesAndInsideLongWords() throws Exception {
         TextPainter font = font();
-        assertEquals("aa b\nab", font.wrapText("aa b ab", 9));
+        assertEquals("aa b\nab\n", font.wrapText("aa b ab", 9));
         assertEquals(2, TextPainter.lineCount);
         assertArrayEquals(new short[] {0, 4, 5, 7}, copy(TextPainter.lineBreaks, 4));
-        assertEquals("a\nb\nb\nb", font.wrapText("a\nbbb", 4));
+        assertEquals("a\nb\nb\nb\n", font.wrapText("a\nb^bb", 4));
         assertEquals(4, TextPainter.lineCount);
-        assertArrayEquals(new short[] {0, 1, 2, 3, 3, 4, 4, 5}, copy(TextPainter.lineBreaks, 8));
+        assertArrayEquals(new short[] {0, 1, 2, 3, 4, 5, 5, 6}, copy(TextPainter.lineBreaks, 8));
     }
 
     static short[] copy(short[] values, int length) {
