@@ -35,7 +35,6 @@ public class GloftRG09 extends MIDlet {
 
     public static void quit() {
         GameCanvas.running = false;
-        app.notifyDestroyed();
         // destroyApp clears app and screen, so neither may be used after quit returns.
         app.destroyApp(true);
     }
