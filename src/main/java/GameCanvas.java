@@ -4488,6 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadMenu();
                             resetSelection();
                             initTeamSelect();
+                            pushValue(52);
                             return;
                         }
                         if (difficulty2 == 6) {
@@ -9503,8 +9504,9 @@ private static void updateCardCursor()
      */
 
     /**
-     * Builds the picker's sprites and sets the dialog layer to frame 0, marks the first four
-     * slotSelections empty, and pushes 52 onto the command stack.
+     * Builds the picker's sprites and sets the dialog layer to frame 0 and marks the first four
+     * slotSelections empty. The exhibition pushes picker state 52 after it; state 54 is its own
+     * picker.
      */
     private static void initTeamSelect() {
         backButton = newSprite();
@@ -9515,7 +9517,6 @@ private static void updateCardCursor()
         for (int i = 0; i < 4; i++) {
             slotSelections[i] = -1;
         }
-        pushValue(52);
     }
 
     /**
