@@ -246,9 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] flags;
     private static String[][] settingRows;
     /**
-     * Chooses which slot of dataBlockD receives inputCase when the profile record loads.
-     */
-    /**
      * Set to the name slot (11 or 21) when a name is confirmed, and to itemIds[selectedSlot]
      * before a bracket match starts.
      */
@@ -1705,7 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerName = sb.toString().trim();
 						langOffset = data[0];
 						inputCase = data[1];
-						dataBlockD[pageIndex] = inputCase;
+						// The hand goes to the player's own card: 11, or 21 on the women's tour.
+						dataBlockD[(data[52] == 0 ? 10 : 20) + 1] = inputCase;
 						difficulty = data[14];
 						animIndex = data[15];
 						animValue = data[16];
