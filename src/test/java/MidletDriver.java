@@ -93,4 +93,51 @@ final class MidletDriver {
             press(key);
         }
     }
+
+    /**
+     * Starts the MIDlet as the emulator runs a suite: its classes in the emulator's own class
+     * loader, a new one at each start, so that a restart begins with fresh static fields. Code
+     * that drives it runs through inMidlet.
+     */
+    static void startInOwnLoader() throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "GloftRG09"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitMidlet();
+    }
+
+    /** Ends the MIDlet as the phone does and starts a new instance; the record store stays. */
+    static void restart() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitMidlet();
+    }
+
+    private static void waitMidlet() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        Object midlet;
+        while (((midlet = org.microemu.MIDletBridge.getCurrentMIDlet()) == null
+                || midlet.getClass().getField("screen").get(null) == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs a static method of a test class in the running MIDlet's class loader, so that the game
+     * classes it names, and this driver, are those of that MIDlet.
+     */
+    static void inMidlet(Class type, String method) throws Throwable {
+        try {
+            java.lang.reflect.Method run = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+                    .loadClass(type.getName()).getDeclaredMethod(method);
+            run.setAccessible(true);
+            run.invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
 }

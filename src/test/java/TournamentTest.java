@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 5: a men's tournament lost in its first match, a women's one started over the saved one,
+ * a loss and its retry, and the final won, through the promotion stand-in back to the menu.
+ */
+public class TournamentTest {
+    @Test
+    public void playsTournamentsFromTheMenuToTheFinal() throws Exception {
+        MidletDriver.toMainMenu(MidletDriver.RIGHT_SOFT);
+        newTournament(false);
+        playMatch(0, 2);
+        assertEquals("lost", -1, MidletDriver.getInt("focusIndex"));
+        MidletDriver.press(MidletDriver.RIGHT_SOFT);
+        assertTrue("gave up to the menu", MidletDriver.waitState(6));
+
+        newTournament(true);
+        int[] ids = (int[]) MidletDriver.get("itemIds");
+        for (int i = 0; i < 8; i++) {
+            assertTrue("women's field", ids[i] >= 12 && ids[i] <= 19);
+        }
+        playMatch(2, 0);
+        byte[] firstRound = ((byte[][]) MidletDriver.get("bracketRows"))[0];
+        for (int i = 0; i < 8; i += 2) {
+            assertTrue("the other matches decided", firstRound[i] != firstRound[i + 1]);
+        }
+        playMatch(0, 2);
+        assertEquals("lost the second round", 1, MidletDriver.getInt("currentStep"));
+        playMatch(2, 0);
+        assertEquals("retry won", 2, MidletDriver.getInt("currentStep"));
+        playMatch(2, 0);
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("congratulations", MidletDriver.waitState(59));
+        assertFalse("finished tournament dropped", GameCanvas.hasRecord(6));
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("promotion", MidletDriver.waitState(58));
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("menu", MidletDriver.waitState(6));
+    }
+
+    /** Main menu, tournament, New; over a saved tournament the slot screen offers Continue first. */
+    private static void newTournament(boolean women) throws Exception {
+        MidletDriver.press(MidletDriver.DOWN);
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue(MidletDriver.waitState(53));
+        boolean saved = GameCanvas.hasRecord(6);
+        assertEquals("Continue preselected", saved ? 1 : 0, MidletDriver.getInt("selectedItem"));
+        if (saved) {
+            MidletDriver.press(MidletDriver.UP);
+        }
+        MidletDriver.press(MidletDriver.FIRE);
+        if (women) {
+            MidletDriver.press(MidletDriver.RIGHT);
+        }
+        MidletDriver.press(MidletDriver.FIRE);
+        assertEquals("overwrite confirm", 60, MidletDriver.getInt("screenId"));
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("picker", MidletDriver.waitState(54));
+        assertFalse("save cleared", GameCanvas.hasRecord(6));
+        MidletDriver.press(MidletDriver.RIGHT);
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("bracket", MidletDriver.waitState(57));
+        assertEquals("picked player", women ? 13 : 1, ((int[]) MidletDriver.get("itemIds"))[MidletDriver.getInt("selectedSlot")]);
+        assertTrue("saved", GameCanvas.hasRecord(6));
+    }
+
+    /**
+     * Next match from the bracket, ended by the match's own result screen with the given sets,
+     * back to the bracket once it takes keys.
+     */
+    private static void playMatch(int mine, int theirs) throws Exception {
+        waitBracket();
+        MidletDriver.press(MidletDriver.FIRE);
+        assertTrue("match", MidletDriver.waitState(40));
+        for (int i = 0; i < 20 && MidletDriver.top() == 40; i++) {
+            GameScene.setScores[0] = (byte) mine;
+            GameScene.setScores[1] = (byte) theirs;
+            GameScene.phase = 7;
+            MidletDriver.press(MidletDriver.LEFT_SOFT);
+        }
+        assertTrue("result on the bracket", MidletDriver.waitState(57));
+        waitBracket();
+    }
+
+    private static void waitBracket() throws Exception {
+        for (int i = 0; i < 600 && !((Boolean) MidletDriver.get("dirty")).booleanValue(); i++) {
+            MidletDriver.waitFrames(1);
+        }
+    }
+}
