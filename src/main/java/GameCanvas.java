@@ -246,9 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] flags;
     private static String[][] settingRows;
     /**
-     * Chooses which slot of dataBlockD receives inputCase when the profile record loads.
-     */
-    /**
      * Set to the name slot (11 or 21) when a name is confirmed, and to itemIds[selectedSlot]
      * before a bracket match starts.
      */
@@ -1705,7 +1702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerName = sb.toString().trim();
 						langOffset = data[0];
 						inputCase = data[1];
-						dataBlockD[pageIndex] = inputCase;
+						// The hand goes to the player's own card: 11, or 21 on the women's tour.
+						dataBlockD[(data[52] == 0 ? 10 : 20) + 1] = inputCase;
 						difficulty = data[14];
 						animIndex = data[15];
 						animValue = data[16];
@@ -4488,6 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadMenu();
                             resetSelection();
                             initTeamSelect();
+                            pushValue(52);
                             return;
                         }
                         if (difficulty2 == 6) {
@@ -9503,8 +9502,9 @@ private static void updateCardCursor()
      */
 
     /**
-     * Builds the picker's sprites and sets the dialog layer to frame 0, marks the first four
-     * slotSelections empty, and pushes 52 onto the command stack.
+     * Builds the picker's sprites and sets the dialog layer to frame 0 and marks the first four
+     * slotSelections empty. The exhibition pushes picker state 52 after it; state 54 is its own
+     * picker.
      */
     private static void initTeamSelect() {
         backButton = newSprite();
@@ -9515,7 +9515,6 @@ private static void updateCardCursor()
         for (int i = 0; i < 4; i++) {
             slotSelections[i] = -1;
         }
-        pushValue(52);
     }
 
     /**
