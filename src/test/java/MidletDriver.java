@@ -77,6 +77,8 @@ final class MidletDriver {
         while (top() != state && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        // A state clears the keys as it is entered: let that pass before the next key.
+        waitFrames(2);
         return top() == state;
     }
 
