@@ -95,6 +95,26 @@ final class MidletDriver {
     }
 
     /**
+     * Waits for the state, then for the end of the frame that entered it: a key pressed while
+     * that frame ends is cleared with the frame's keys.
+     */
+    static boolean settle(int state) throws Exception {
+        boolean reached = waitState(state);
+        waitFrames(1);
+        return reached;
+    }
+
+    /** toMainMenu, with each key pressed once its screen has settled. */
+    static void toMainMenuSettled(int soundKey) throws Exception {
+        start();
+        settle(2);
+        press(soundKey);
+        settle(3);
+        press(FIRE);
+        settle(6);
+    }
+
+    /**
      * Starts the MIDlet as the emulator runs a suite: its classes in the emulator's own class
      * loader, a new one at each start, so that a restart begins with fresh static fields. Code
      * that drives it runs through inMidlet.

@@ -23,18 +23,18 @@ public class SaveRestartTest {
 
     /** Options, exhibition settings, a career, a drill score, statistics, then a tournament. */
     static void save() throws Exception {
-        MidletDriver.toMainMenu(MidletDriver.RIGHT_SOFT);
+        MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
         menuItem(5); // options
         MidletDriver.press(MidletDriver.DOWN);
         MidletDriver.press(MidletDriver.RIGHT); // speed units km/h to mph
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
         menuItem(0); // exhibition
-        assertTrue(MidletDriver.waitState(51));
+        assertTrue(MidletDriver.settle(51));
         MidletDriver.press(MidletDriver.DOWN, 2);
         MidletDriver.press(MidletDriver.RIGHT, 2); // games: third value
         MidletDriver.press(MidletDriver.FIRE);
         MidletDriver.press(MidletDriver.RIGHT_SOFT, 2);
-        assertTrue(MidletDriver.waitState(6));
+        assertTrue(MidletDriver.settle(6));
 
         menuItem(2); // career
         MidletDriver.press(MidletDriver.FIRE, 3); // New, tour, hand
@@ -45,10 +45,10 @@ public class SaveRestartTest {
         }
         MidletDriver.press(MidletDriver.LEFT_SOFT);
         MidletDriver.press(MidletDriver.FIRE, 2);
-        assertTrue("career map", MidletDriver.waitState(23));
+        assertTrue("career map", MidletDriver.settle(23));
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
         MidletDriver.press(MidletDriver.FIRE); // save and quit
-        assertTrue(MidletDriver.waitState(6));
+        assertTrue(MidletDriver.settle(6));
 
         PlayerData.currentIndex = 1; // what the end of a drill stores
         PlayerData.scores[2] = 370;
@@ -60,11 +60,11 @@ public class SaveRestartTest {
         MidletDriver.press(MidletDriver.FIRE, 3); // New, men, confirm
         MidletDriver.press(MidletDriver.RIGHT);
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("bracket", MidletDriver.waitState(57));
+        assertTrue("bracket", MidletDriver.settle(57));
     }
 
     static void check() throws Exception {
-        MidletDriver.toMainMenu(MidletDriver.RIGHT_SOFT);
+        MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
         assertEquals("speed units", 0, ((int[]) MidletDriver.get("flags"))[4]);
         assertEquals("matches won", 1, GameState.getStat(0));
         PlayerData.currentIndex = 1;
@@ -72,22 +72,22 @@ public class SaveRestartTest {
         assertEquals("drill best score", 370, PlayerData.scores[2]);
 
         menuItem(0);
-        assertTrue(MidletDriver.waitState(51));
+        assertTrue(MidletDriver.settle(51));
         assertEquals("exhibition games", 2, ((int[]) MidletDriver.get("itemValues"))[2]);
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
 
         menuItem(2);
-        assertTrue(MidletDriver.waitState(20));
+        assertTrue(MidletDriver.settle(20));
         assertEquals("career Continue", 1, MidletDriver.getInt("selectedItem"));
         assertEquals("ADG", MidletDriver.get("playerName"));
         assertEquals("hand on the player's card", 0, ((byte[]) MidletDriver.get("dataBlockD"))[11]);
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
 
         menuItem(1);
-        assertTrue(MidletDriver.waitState(53));
+        assertTrue(MidletDriver.settle(53));
         assertEquals("tournament Continue", 1, MidletDriver.getInt("selectedItem"));
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue(MidletDriver.waitState(57));
+        assertTrue(MidletDriver.settle(57));
         assertEquals("picked player", 1, ((int[]) MidletDriver.get("itemIds"))[MidletDriver.getInt("selectedSlot")]);
 
         RecordStore store = RecordStore.openRecordStore("rms_rg08", false);
@@ -96,7 +96,7 @@ public class SaveRestartTest {
     }
 
     private static void menuItem(int index) throws Exception {
-        assertTrue(MidletDriver.waitState(6));
+        assertTrue(MidletDriver.settle(6));
         for (int i = 0; i < 10 && MidletDriver.getInt("selectedItem") != index; i++) {
             MidletDriver.press(MidletDriver.DOWN);
         }
@@ -104,7 +104,7 @@ public class SaveRestartTest {
     }
 
     static void checkWiped() throws Exception {
-        assertTrue(MidletDriver.waitState(2));
+        assertTrue(MidletDriver.settle(2));
         for (int id = 2; id <= 15; id++) {
             assertFalse("record " + id, GameCanvas.hasRecord(id));
         }

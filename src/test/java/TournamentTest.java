@@ -11,12 +11,12 @@ import org.junit.Test;
 public class TournamentTest {
     @Test
     public void playsTournamentsFromTheMenuToTheFinal() throws Exception {
-        MidletDriver.toMainMenu(MidletDriver.RIGHT_SOFT);
+        MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
         newTournament(false);
         playMatch(0, 2);
         assertEquals("lost", -1, MidletDriver.getInt("focusIndex"));
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
-        assertTrue("gave up to the menu", MidletDriver.waitState(6));
+        assertTrue("gave up to the menu", MidletDriver.settle(6));
 
         newTournament(true);
         int[] ids = (int[]) MidletDriver.get("itemIds");
@@ -34,19 +34,19 @@ public class TournamentTest {
         assertEquals("retry won", 2, MidletDriver.getInt("currentStep"));
         playMatch(2, 0);
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("congratulations", MidletDriver.waitState(59));
+        assertTrue("congratulations", MidletDriver.settle(59));
         assertFalse("finished tournament dropped", GameCanvas.hasRecord(6));
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("promotion", MidletDriver.waitState(58));
+        assertTrue("promotion", MidletDriver.settle(58));
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("menu", MidletDriver.waitState(6));
+        assertTrue("menu", MidletDriver.settle(6));
     }
 
     /** Main menu, tournament, New; over a saved tournament the slot screen offers Continue first. */
     private static void newTournament(boolean women) throws Exception {
         MidletDriver.press(MidletDriver.DOWN);
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue(MidletDriver.waitState(53));
+        assertTrue(MidletDriver.settle(53));
         boolean saved = GameCanvas.hasRecord(6);
         assertEquals("Continue preselected", saved ? 1 : 0, MidletDriver.getInt("selectedItem"));
         if (saved) {
@@ -59,11 +59,11 @@ public class TournamentTest {
         MidletDriver.press(MidletDriver.FIRE);
         assertEquals("overwrite confirm", 60, MidletDriver.getInt("screenId"));
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("picker", MidletDriver.waitState(54));
+        assertTrue("picker", MidletDriver.settle(54));
         assertFalse("save cleared", GameCanvas.hasRecord(6));
         MidletDriver.press(MidletDriver.RIGHT);
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("bracket", MidletDriver.waitState(57));
+        assertTrue("bracket", MidletDriver.settle(57));
         assertEquals("picked player", women ? 13 : 1, ((int[]) MidletDriver.get("itemIds"))[MidletDriver.getInt("selectedSlot")]);
         assertTrue("saved", GameCanvas.hasRecord(6));
     }
@@ -75,14 +75,14 @@ public class TournamentTest {
     private static void playMatch(int mine, int theirs) throws Exception {
         waitBracket();
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue("match", MidletDriver.waitState(40));
+        assertTrue("match", MidletDriver.settle(40));
         for (int i = 0; i < 20 && MidletDriver.top() == 40; i++) {
             GameScene.setScores[0] = (byte) mine;
             GameScene.setScores[1] = (byte) theirs;
             GameScene.phase = 7;
             MidletDriver.press(MidletDriver.LEFT_SOFT);
         }
-        assertTrue("result on the bracket", MidletDriver.waitState(57));
+        assertTrue("result on the bracket", MidletDriver.settle(57));
         waitBracket();
     }
 
