@@ -9192,6 +9192,9 @@ private static void updateCardCursor()
                         if ((keyMask & 131072) != 0) {
                             popState();
                         } else if ((keyMask & 327712) != 0) {
+                            // The tour shown is the one confirmed: a doubles value left by the
+                            // exhibition (1 or 3) would start a doubles bracket.
+                            counters[0] = counters[0] >= 2 ? 2 : 0;
                             pushState(60);
                         }
                     } else if (counters[0] >= 2) {

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: a men's tournament lost in its first match, a women's one started over the saved one,
- * a loss and its retry, and the final won, through the promotion stand-in back to the menu.
+ * Job 5: a men's tournament (after an exhibition left on doubles) lost in its first match, a
+ * women's one started over the saved one, a loss and its retry, and the final won, through the
+ * promotion stand-in back to the menu.
  */
 public class TournamentTest {
     @Test
     public void playsTournamentsFromTheMenuToTheFinal() throws Exception {
         MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
+        MidletDriver.press(MidletDriver.FIRE); // an exhibition set to doubles first
+        assertTrue(MidletDriver.settle(51));
+        MidletDriver.press(MidletDriver.RIGHT);
+        MidletDriver.press(MidletDriver.FIRE);
+        MidletDriver.press(MidletDriver.RIGHT_SOFT, 2);
+        assertTrue(MidletDriver.settle(6));
         newTournament(false);
+        assertEquals("singles, three rounds", 3, MidletDriver.getInt("endLevel"));
         playMatch(0, 2);
         assertEquals("lost", -1, MidletDriver.getInt("focusIndex"));
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
