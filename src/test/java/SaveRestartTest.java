@@ -21,7 +21,7 @@ public class SaveRestartTest {
         MidletDriver.inMidlet(SaveRestartTest.class, "checkWiped");
     }
 
-    /** Options, exhibition settings, a career, a drill score, statistics, then a tournament. */
+    /** Options, exhibition settings, a career, the unlock, a drill score, statistics, a tournament. */
     static void save() throws Exception {
         MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
         menuItem(5); // options
@@ -50,6 +50,10 @@ public class SaveRestartTest {
         MidletDriver.press(MidletDriver.FIRE); // save and quit
         assertTrue(MidletDriver.settle(6));
 
+        int[] unlock = {35, 49, 57, 57, 48}; // #1990, the bonus player
+        for (int i = 0; i < unlock.length; i++) {
+            MidletDriver.press(unlock[i]);
+        }
         PlayerData.currentIndex = 1; // what the end of a drill stores
         PlayerData.scores[2] = 370;
         GameCanvas.syncRecord(true, 9);
@@ -67,6 +71,7 @@ public class SaveRestartTest {
         MidletDriver.toMainMenuSettled(MidletDriver.RIGHT_SOFT);
         assertEquals("speed units", 0, ((int[]) MidletDriver.get("flags"))[4]);
         assertEquals("matches won", 1, GameState.getStat(0));
+        assertTrue("bonus player", ((Boolean) MidletDriver.get("hasExtraSlot")).booleanValue());
         PlayerData.currentIndex = 1;
         GameCanvas.syncRecord(false, 9);
         assertEquals("drill best score", 370, PlayerData.scores[2]);
