@@ -52,9 +52,10 @@ TABLES = [
     (801, B, [[0] * 6] * 3), (828, B, [[0] * 6] * 3), (855, B, [1] * 8),
     (866, B, [[40 + 20 * ((r + k) % 3) for k in range(6)] for r in range(3)]),  # 20..119
     (893, I, VARIANTS), (979, S, [i % 5 + 1 for i in range(64)]), (990, S, [0, 100, 200, 300, 400])]
-# Entity tables (no reader in the code yet): 16 small non-zero values per row
+# Entity tables: 16 small non-zero values per row, but Entity.speeds (1034), the running speeds in
+# mm/s: [0] the doubles cover timing, [1..5] one per speed level
 for off, t in zip(range(1001, 1222, 11), [B, I, S, S, B, I, S, S, I, S, S] + [B] * 7 + [S] * 3):
-    TABLES.append((off, t, [(i + 1) * (1, 100, 1000)[t] for i in range(16)]))
+    TABLES.append((off, t, [5500, 4500, 5000, 5500, 6000, 6500] if off == 1034 else [(i + 1) * (1, 100, 1000)[t] for i in range(16)]))
 TABLES += [(1232, B, [[1] * 8] * 5)] + [(o, S, [100] * 16) for o in range(1275, 1320, 11)] + [
     (1330, B, [[1] * 8] * 10), (1413, B, [[1] * 8] * 10), (1496, B, [[1] * 8] * 4), (1531, B, [1] * 16),
     (1542, B, [[[[1] * 8] * 5] * 4] * 4), (2185, S, [[100] * 8] * 4), (2220, B, [[1] * 8] * 4),
@@ -104,12 +105,13 @@ def pal(p):
 def gen(w=8, h=8):
     # every sheet and font: 64 flat modules (module 0 w x h, the rest 8x8), frames 0..99 of one
     # module each (frame 0 with 11 points), frame 100 the blank space glyph, frame 101 the 5x7
-    # glyph block with a 1-pixel gap; 64 animations of 4 frames (47 has 13); 8 palettes
+    # glyph block with a 1-pixel gap; 64 animations of 4 frames (44, the serve meter, and 47 have
+    # 13); 8 palettes
     return sheet([pal(p) for p in range(8)],
                  [(w, h, 2)] + [(8, 8, 2 + m % 8) for m in range(1, 64)] + [(5, 7, 2), (1, 8, 0), (4, 8, 0)],
                  [([(f % 64, 0, 0)], [(0, 0)] * (11 if f == 0 else 0)) for f in range(100)]
                  + [([(66, 0, 0)], []), ([(64, 0, 0), (65, 5, 0)], [])],
-                 [[((a + i) % 100, 2) for i in range(13 if a == 47 else 4)] for a in range(64)])
+                 [[((a + i) % 100, 2) for i in range(13 if a in (44, 47) else 4)] for a in range(64)])
 
 
 def png(w, h, rgb):

@@ -16,7 +16,7 @@ public class Entity {
     static final int NONE = -118850;
 
     // The 35 tables the canvas loads from /it (offsets 1001..2334, in this order). The match reads
-    // only speeds: [0] the base running speed in mm/s, [1..5] what each speed level adds to it.
+    // only speeds, in mm/s: [0] the doubles cover timing, [1..5] the running speed of each level.
     static byte[] stateBytes;
     static int[] codes;
     static short[] widths;
