@@ -2826,6 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          needsRedraw = needsRedraw;
          resetClip(screenGraphics, 0, 0, 128, 128);
+         updateFade();
          if(phase != selectedItem) {
             needsRedraw = true;
          }
