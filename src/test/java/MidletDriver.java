@@ -88,6 +88,14 @@ final class MidletDriver {
         waitFrames(2);
     }
 
+    /** A key held for the given frames, then let go for two. */
+    static void hold(int key, int frames) throws Exception {
+        GloftRG09.screen.keyPressed(key);
+        waitFrames(frames);
+        GloftRG09.screen.keyReleased(key);
+        waitFrames(2);
+    }
+
     static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
