@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Eight message slots, each holding x, y, duration, start time and colour index in entries 0
      * to 4; x and y are world coordinates, and the screen position is found by subtracting the
-     * GameData origin.
+     * GameScene camera origin (camX, camY).
      */
     private static int[][] messageData;
     /**
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte energy;
     private static int bonusCounter;
     /**
-     * Adds up GameData.roundStake from each played match; finishRound passes it to clampVolume and
+     * Adds up GameScene.bgA from each played match; finishRound passes it to clampVolume and
      * resetSession zeroes it.
      */
     private static int stakeTotal;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void initState() {
-        // The level, the sound and the loader reference are all released before the new GameData
+        // The level, the sound and the loader reference are all released before the new GameScene
         // is created.
         unloadLevel();
         stopCurrentSound();
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Saves and loads game state in one MIDP record store, and unpacks nested int arrays from a packed
      * byte table. syncRecord gives each record id a fixed byte layout and copies static fields of this
-     * class, BoardState, ScoreTable and OrderState into or out of a buffer. Shorts and ints are stored
+     * class, GameScene, PlayerData and GameState into or out of a buffer. Shorts and ints are stored
      * low byte first by the write/read helpers at the end. readArray rebuilds arrays up to four levels
      * deep from 8-byte entries, then narrows them through convertArray. convertArray and the other
      * array helpers share the element codes 0, 1 and 2 for byte, short and int, which they read from
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 5:
-				case 7: { // BoardState snapshot
+				case 7: { // GameScene snapshot
 					// Layout: 0 enabled flag, 1-16 score, lives, level and timer as ints, 17-96
 					// twenty cellValues ints, 97-98 slotFlags, 99-104 three 2-byte rows, 105-182
 					// cells.
@@ -1845,9 +1845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 9:
 				case 10:
 				case 11:
-				case 12: { // ScoreTable slot
+				case 12: { // PlayerData slot
 					// Ids 8 to 12 all write the same in-memory fields, so the caller must set
-					// ScoreTable.currentIndex and scores before syncing a given slot.
+					// PlayerData.currentIndex and scores before syncing a given slot.
 					byte[] data = new byte[11];
 					if (save) {
 						data[10] = PlayerData.layoutOffsets[PlayerData.currentIndex];
@@ -1882,9 +1882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				case 14: { // OrderState data
+				case 14: { // GameState data
 					int headerLen = GameState.getItemCount();
-					// The record length depends on OrderState.headerSize(), so loading works only
+					// The record length depends on GameState.getItemCount(), so loading works only
 					// while that size matches the size at save time.
 					byte[] data = new byte[headerLen + 4 + 32];
 					if (save) {
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } else if (event == 1) {
                     // currentLevel picks the loader: 23 and the default use loadStep, 40 uses
-                    // GameData.loadStep and 44 uses PlayerData.loadStep. For 23 and the default, a
+                    // GameScene.handleState and 44 uses PlayerData.loadStep. For 23 and the default, a
                     // return of 28 or more clears allowInput.
                     switch (currentLevel) {
                         case 23:
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            // Back stores the edited levels in GameData.options before leaving.
+                            // Back stores the edited levels in the player (GameScene.playerA.setStats) before leaving.
                             if ((keyMask & 0x20000) != 0x0) {
                                 GameScene.playerA.setStats(levels);
                                 popState();
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * digits up to a target value and then fades, a two-row score summary, up to eight floating text
      * messages, a burst of line particles, and sprite frames assembled from part palettes. Timer
      * events enter through handleTimerEvent, which arms either the speed roll-up or the summary;
-     * updateTimer then advances both once per tick against GameData.gameTime, and drawSummaryPanels
+     * updateTimer then advances both once per tick against GameScene.tick, and drawSummaryPanels
      * and drawTimerDisplay render whatever is still visible. All state lives in static fields shared
      * between these calls, so arrays such as digits, messageData, particles and partRanges must be
      * allocated before the methods that index them run. Particles follow a start, draw-per-frame,
@@ -8051,7 +8051,7 @@ private static void updateCardCursor()
         } else {
             focusIndex = -1;
         }
-        // With actionTaken, goals for and against and the GameData round stats add to keys, and
+        // With actionTaken, goals for and against and the GameScene round stats add to keys, and
         // records 3 and 4 are synced; otherwise record 6 is synced instead.
         if (actionTaken) {
             keys[2] += myScore;
@@ -8793,7 +8793,7 @@ private static void updateCardCursor()
                     }
 
                     // The popup panel is drawn every frame while hueStep is not negative and shows
-                    // two lines from GameData2 values and strings 232, 234 and 235 onward.
+                    // two lines from GameState values and strings 232, 234 and 235 onward.
                     if (hueStep >= 0) {
                         fillColorRect(screenGraphics, 1613039, hueMin, hueMax, 65, 8);
                         fillColorRect(screenGraphics, 5486335, hueMin, hueMax + 8, 65, 9);
@@ -8894,7 +8894,7 @@ private static void updateCardCursor()
                 break;
             case 62:
             {
-                // Screen 62 adds the level line at the lower left and the GameData2.dataBlockA
+                // Screen 62 adds the level line at the lower left and the GameState.score
                 // amount with string 232 at the lower right.
                 drawTitleMessage(getString(1, 14), 10, 11);
                 drawMenuRows(0, 50, 0);
@@ -9110,7 +9110,7 @@ private static void updateCardCursor()
                     }
                 } else if ((keyMask & 65568) == 0 && (keyMask & 262144) == 0) {
                     if ((keyMask & 131072) != 0) {
-                        // Leaving calls syncRecord and GameData2.clearState before popping both
+                        // Leaving calls syncRecord and GameState.flushDirty before popping both
                         // the state and the value stack.
                         syncRecord(true, 2);
                         GameState.flushDirty();
@@ -9865,7 +9865,7 @@ private static void updateCardCursor()
             if (optionScroll < optionCount-1) rightButton.setPosition(121, 90);
         }
 
-        // Footer: the rank label and the rank name chosen by GameData2.getRankIndex, then the
+        // Footer: the rank label and the rank name chosen by GameState.getLevel, then the
         // points right-aligned at x 118.
         s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
         fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
@@ -10166,7 +10166,7 @@ private static void updateCardCursor()
     }
 
     /**
-     * Fills messages[0] and statValues with the two sides' figures from GameData; drawStatsRows
+     * Fills messages[0] and statValues with the two sides' figures from GameScene; drawStatsRows
      * then paints them, as refreshAndDrawStats does in that order.
      */
     static void updateStatsTable() {
@@ -10377,7 +10377,7 @@ private static void updateCardCursor()
                         return;
                     case 228:
                         {
-                            // The entry lists are rebuilt from GameData2 each time, sized to the
+                            // The entry lists are rebuilt from GameState each time, sized to the
                             // current entry count, and the scroll and selection restart at the
                             // top.
                             pushState(63);
@@ -10725,7 +10725,7 @@ private static void updateCardCursor()
     }
 
     static void drawStatusBar() {
-        // With an active game the banner shows only within 10 ticks of GameData2.lastTimestamp;
+        // With an active game the banner shows only within 10 ticks of GameState.pendingStartTime;
         // with none, the next entry found between 0 and 2 is applied.
         if (GameState.hasPending()) {
 
