@@ -32,8 +32,10 @@ public class PlayerData extends GameScene {
     static int bonusLevel;
     /** 1 while a drill's scene is loaded, 0 once restart has released it. */
     static int activeCount;
-    /** Misses left in the run; the canvas opens the drill menu only at 0. */
+    /** 0 while a run is played, 1 once it has ended: the canvas opens the drill menu only at 0. */
     static int livesLeft;
+    /** Misses left in the run. */
+    private static int lives;
     private static int drillLevel;
     private static int score;
     private static int streak;
@@ -60,17 +62,21 @@ public class PlayerData extends GameScene {
     }
 
     /**
-     * One loading step for state 11: table 3 first, then the match scene's steps. When they
-     * report -1 the drill starts.
+     * One loading step for state 11: tables 3 and 2 (the match's labels and menu) first, then the
+     * match scene's steps. When they report -1 the drill starts; the canvas calls no further step
+     * for level 44, so the scene's last step (the ball) is done here.
      */
     static int loadStep() {
         if (GameCanvas.loadingStage == 1) {
             GameCanvas.loadPack("/st", false);
             GameCanvas.loadStringTable(3, GameCanvas.readPackEntry(4, false, null), GameCanvas.readPackEntry(5, false, null));
+            GameCanvas.loadStringTable(2, GameCanvas.readPackEntry(6, false, null), GameCanvas.readPackEntry(7, false, null));
             GameCanvas.closePack();
         }
         int progress = handleState();
         if (progress == -1) {
+            ball = new Entity(GameCanvas.loader, 6);
+            TextPainter.endBatch();
             start();
         }
         return progress;
@@ -91,7 +97,8 @@ public class PlayerData extends GameScene {
         layoutOffsets[currentIndex] = reached;
         score = 0;
         streak = 0;
-        livesLeft = 3;
+        lives = 3;
+        livesLeft = 0;
         current = currentIndex == 0 ? playerA : playerB;
         current.rightCourt = true;
         activeCount = 1;
@@ -125,12 +132,13 @@ public class PlayerData extends GameScene {
             score += 10 * streak;
         } else if (result < 0) {
             streak = 0;
-            livesLeft--;
+            lives--;
         }
     }
 
     private static void finish() {
         phase = 7;
+        livesLeft = 1;
         if (score > scores[drillLevel]) {
             scores[drillLevel] = score;
         }
@@ -243,15 +251,19 @@ public class PlayerData extends GameScene {
         }
         TextPainter font = GameCanvas.titleFont;
         font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 4, 4, 20);
-        font.drawString(g, GameCanvas.getString(3, 2) + " " + livesLeft, 172, 4, 24);
+        font.drawString(g, GameCanvas.getString(3, 2) + " " + lives, 172, 4, 24);
         if (phase != 7) {
             // After a ball the court rests for 30 ticks before the next ball or the end.
             if (endFlags != 0 && tick - waitStart >= 30) {
-                if (livesLeft == 0 || score >= goal()) {
+                if (lives == 0 || score >= goal()) {
                     finish();
                 } else {
                     nextBall();
                 }
+            }
+            // The left soft key pauses, as in a match.
+            if ((GameCanvas.keyMask & 0x40000) != 0 && GameCanvas.peekValue() != 42) {
+                GameCanvas.setMode(0);
             }
             return 44;
         }

@@ -93,4 +93,22 @@ final class MidletDriver {
             press(key);
         }
     }
+
+    /** From the main menu of a fresh store: a new career named "ADG", first choices, up to the weekly map. */
+    static void newCareer() throws Exception {
+        press(DOWN, 2);
+        press(FIRE);
+        waitState(20);
+        press(FIRE);
+        waitState(21);
+        press(FIRE, 2);
+        press('2');
+        press('3');
+        press('4');
+        press(LEFT_SOFT);
+        waitState(22);
+        press(FIRE, 2);
+        waitState(23);
+        waitFrames(5);
+    }
 }
