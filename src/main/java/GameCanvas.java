@@ -3790,6 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     // Name entry starts with an empty name and counters[0] at 0. selectedItem is
                     // worked out after that, so it starts at 0.
+                    inputField = 0;
                     inputBuffer = "";
                     playerName = "";
                     inputCase = 0;
@@ -10476,9 +10477,10 @@ private static void updateCardCursor()
                 case 29:
                     stopCurrentSound();
                     focusIndex = -1;
-                    // Leaving for the start sequence: music stops, a new start index is chosen,
-                    // data is reset, groups 4 and 5 are unloaded and state 26 is entered.
-                    drawnLength = computeRoundPayout();
+                    // Retiring from a career tournament: music stops, the loss payout becomes the
+                    // ranking change, the match is released, records 4 and 5 are reset and the
+                    // result screen 26 is entered.
+                    bankDelta = computeRoundPayout();
                     GameScene.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
