@@ -51,6 +51,18 @@ public class ExhibitionTest {
         }
     }
 
+    /** Pause, then item 114 (back to the main menu) confirmed with the left soft key. */
+    static void quitToMenu() throws Exception {
+        waitToPause();
+        MidletDriver.press(SOFT);
+        assertTrue(MidletDriver.waitState(42));
+        MidletDriver.press(MidletDriver.DOWN, 3);
+        MidletDriver.press(FIRE);
+        assertEquals(21, MidletDriver.getInt("screenId"));
+        MidletDriver.press(SOFT);
+        assertTrue(MidletDriver.waitState(6));
+    }
+
     /** Until the result: the user serves with fire, and back skips the wait after each point. */
     static void play() throws Exception {
         long end = System.currentTimeMillis() + 300000;
@@ -129,13 +141,6 @@ public class ExhibitionTest {
         assertEquals(0, GameScene.setScores[0] + GameScene.setScores[1] + GameScene.pointsTable[0] + GameScene.pointsTable[1]);
         assertEquals(GameScene.playerA, GameScene.current);
         // Quit through the pause menu: item 114, confirmed with the left soft key.
-        waitToPause();
-        MidletDriver.press(SOFT);
-        assertTrue(MidletDriver.waitState(42));
-        MidletDriver.press(MidletDriver.DOWN, 3);
-        MidletDriver.press(FIRE);
-        assertEquals(21, MidletDriver.getInt("screenId"));
-        MidletDriver.press(SOFT);
-        assertTrue(MidletDriver.waitState(6));
+        quitToMenu();
     }
 }

@@ -166,13 +166,6 @@ public class MatchTest {
         MidletDriver.press(MidletDriver.UP, 2);
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(40));
-        ExhibitionTest.waitToPause();
-        MidletDriver.press(SOFT);
-        assertTrue(MidletDriver.waitState(42));
-        MidletDriver.press(MidletDriver.DOWN, 3);
-        MidletDriver.press(FIRE);
-        assertEquals(21, MidletDriver.getInt("screenId"));
-        MidletDriver.press(SOFT);
-        assertTrue(MidletDriver.waitState(6));
+        ExhibitionTest.quitToMenu();
     }
 }
