@@ -53,9 +53,9 @@ TABLES = [
     (866, B, [[40 + 20 * ((r + k) % 3) for k in range(6)] for r in range(3)]),  # 20..119
     (893, I, VARIANTS), (979, S, [i % 5 + 1 for i in range(64)]), (990, S, [0, 100, 200, 300, 400])]
 # Entity tables: 16 small non-zero values per row, but Entity.speeds (1034), the running speeds in
-# mm/s: [0] the doubles cover timing, [1..5] one per speed level
+# mm/s: [0] the doubles cover timing, [1..6] one per speed level (6 from the stat editor)
 for off, t in zip(range(1001, 1222, 11), [B, I, S, S, B, I, S, S, I, S, S] + [B] * 7 + [S] * 3):
-    TABLES.append((off, t, [5500, 4500, 5000, 5500, 6000, 6500] if off == 1034 else [(i + 1) * (1, 100, 1000)[t] for i in range(16)]))
+    TABLES.append((off, t, [5500, 4500, 5000, 5500, 6000, 6500, 7000] if off == 1034 else [(i + 1) * (1, 100, 1000)[t] for i in range(16)]))
 TABLES += [(1232, B, [[1] * 8] * 5)] + [(o, S, [100] * 16) for o in range(1275, 1320, 11)] + [
     (1330, B, [[1] * 8] * 10), (1413, B, [[1] * 8] * 10), (1496, B, [[1] * 8] * 4), (1531, B, [1] * 16),
     (1542, B, [[[[1] * 8] * 5] * 4] * 4), (2185, S, [[100] * 8] * 4), (2220, B, [[1] * 8] * 4),

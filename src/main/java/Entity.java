@@ -16,7 +16,7 @@ public class Entity {
     static final int NONE = -118850;
 
     // The 35 tables the canvas loads from /it (offsets 1001..2334, in this order). The match reads
-    // only speeds, in mm/s: [0] the doubles cover timing, [1..5] the running speed of each level.
+    // only speeds, in mm/s: [0] the doubles cover timing, [1..6] the running speed of each level.
     static byte[] stateBytes;
     static int[] codes;
     static short[] widths;
@@ -212,7 +212,7 @@ public class Entity {
         vy = -vy * 7 / 10;
         vx = vx * 8 / 10;
         vz = vz * (8 + spin) / 10;
-        if (vy < 1200) {
+        if (vy < 2000) {
             vy = 0;
         }
         spin = 0;

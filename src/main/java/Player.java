@@ -107,7 +107,7 @@ public class Player extends Entity {
     int meterValue;
     int meterStep;
     boolean boosted;
-    // Stat levels 1..5: power, speed, control, serve and reach.
+    // Stat levels 1..5 (1..6 from the stat editor): power, speed, control, serve and reach.
     int statA;
     int statB;
     int statC;
@@ -632,7 +632,7 @@ public class Player extends Entity {
         } else if (stretch || shotKind == 2) {
             pace = pace * 3 / 4;
         }
-        int err = (5 - statC) * 150 + (stretch ? 600 : 0) + (controller == 1 ? 0 : (100 - skill) * 8);
+        int err = Math.max(0, 5 - statC) * 150 + (stretch ? 600 : 0) + (controller == 1 ? 0 : (100 - skill) * 8);
         aim(false, err);
         ball.launch(goalX, goalZ, pace, shotTarget == 0 ? 0 : shotSpin, err);
         play(1, shotStyle, -1);
@@ -701,20 +701,21 @@ public class Player extends Entity {
         play(1, serve ? SERVE_HIT : FOREHAND, -1);
     }
 
-    // Stat levels 1..5 from levels[0..4]; career levels given by applyProfile win.
+    // Stat levels 1..6 (the stat editor's range) from levels[0..4]; career levels given by
+    // applyProfile win.
     void setStats(byte[] levels) {
         if (profile != null) {
             levels = profile;
         }
-        statA = levelOf(levels[0]);
-        statB = levelOf(levels[1]);
-        statC = levelOf(levels[2]);
-        statD = levelOf(levels[3]);
-        statE = levelOf(levels[4]);
+        statA = levelOf(levels[0], 6);
+        statB = levelOf(levels[1], 6);
+        statC = levelOf(levels[2], 6);
+        statD = levelOf(levels[3], 6);
+        statE = levelOf(levels[4], 6);
     }
 
-    private static int levelOf(int value) {
-        return Math.max(1, Math.min(5, value));
+    private static int levelOf(int value, int max) {
+        return Math.max(1, Math.min(max, value));
     }
 
     void setBonusStats(byte[] levels) {
@@ -729,11 +730,11 @@ public class Player extends Entity {
     // Raises every stat by amount until the scene sets the player up again.
     void boost(int amount) {
         boosted = true;
-        statA = levelOf(statA + amount);
-        statB = levelOf(statB + amount);
-        statC = levelOf(statC + amount);
-        statD = levelOf(statD + amount);
-        statE = levelOf(statE + amount);
+        statA = levelOf(statA + amount, 5);
+        statB = levelOf(statB + amount, 5);
+        statC = levelOf(statC + amount, 5);
+        statD = levelOf(statD + amount, 5);
+        statE = levelOf(statE + amount, 5);
     }
 
     // Each frame, after the camera has moved: every player's screen position.

@@ -251,7 +251,7 @@ public class PlayerData extends GameScene {
         }
         TextPainter font = GameCanvas.titleFont;
         font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 4, 4, 20);
-        font.drawString(g, GameCanvas.getString(3, 2) + " " + lives, 172, 4, 24);
+        font.drawString(g, GameCanvas.getString(3, 2) + " " + lives, 124, 4, 24);
         if (phase != 7) {
             // After a ball the court rests for 30 ticks before the next ball or the end.
             if (endFlags != 0 && tick - waitStart >= 30) {
@@ -267,11 +267,11 @@ public class PlayerData extends GameScene {
             }
             return 44;
         }
-        GameCanvas.fillColorRectAt(g, 7615260, 20, 72, 136, 64);
-        font.drawString(g, GameCanvas.getString(3, score >= goal() ? 3 : 4), 88, 78, 17);
-        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 88, 94, 17);
-        font.drawString(g, GameCanvas.getString(3, 1) + " " + scores[drillLevel], 88, 106, 17);
-        font.drawString(g, GameCanvas.getString(3, 5) + " " + labelTable[currentIndex], 88, 118, 17);
+        GameCanvas.fillColorRectAt(g, 7615260, 4, 32, 120, 64);
+        font.drawString(g, GameCanvas.getString(3, score >= goal() ? 3 : 4), 64, 38, 17);
+        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 64, 54, 17);
+        font.drawString(g, GameCanvas.getString(3, 1) + " " + scores[drillLevel], 64, 66, 17);
+        font.drawString(g, GameCanvas.getString(3, 5) + " " + labelTable[currentIndex], 64, 78, 17);
         GameCanvas.drawIcons(-1, 11, false);
         if ((GameCanvas.keyMask & 0x40000) != 0) {
             labelTable[currentIndex] = score;

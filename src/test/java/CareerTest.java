@@ -70,10 +70,7 @@ public class CareerTest {
         MidletDriver.press(FIRE);
         MidletDriver.press(LSK);
         assertTrue("result screen", MidletDriver.waitState(26));
-        while (MidletDriver.top() == 26 && System.currentTimeMillis() < end) {
-            MidletDriver.press(FIRE);
-        }
-        assertTrue(MidletDriver.waitState(23));
+        toMap();
         int bankroll = MidletDriver.getInt("bankroll");
         assertTrue("the retirement pays ranking points", bankroll > 20);
 
@@ -102,6 +99,38 @@ public class CareerTest {
         toCard(17);
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(57));
+
+        // Three matches won: the title, the unlock notice once, then the result screen.
+        for (int round = 0; round < 3; round++) {
+            TournamentTest.playMatch(2, 0);
+        }
+        MidletDriver.press(FIRE);
+        assertTrue("unlock notice", MidletDriver.settle(61));
+        MidletDriver.press(FIRE);
+        assertTrue(MidletDriver.settle(26));
+        byte[] totals = (byte[]) MidletDriver.get("keys");
+        assertEquals("a title", 1, totals[0]);
+        assertEquals("sets won", 6, totals[2]);
+        toMap();
+        // The next tournament lost in its first match: no notice, the result screen.
+        nextWeek(1);
+        toCard(18);
+        MidletDriver.press(FIRE);
+        assertTrue(MidletDriver.waitState(57));
+        TournamentTest.playMatch(0, 2);
+        MidletDriver.press(FIRE);
+        assertTrue("result screen", MidletDriver.settle(26));
+        assertEquals("sets lost", 2, totals[3]);
+        toMap();
+    }
+
+    /** The result screen counted up, then back on the weekly map. */
+    static void toMap() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (MidletDriver.top() == 26 && System.currentTimeMillis() < end) {
+            MidletDriver.press(FIRE);
+        }
+        assertTrue(MidletDriver.waitState(23));
     }
 
     static void keys(int... keys) throws Exception {

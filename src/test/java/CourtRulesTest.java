@@ -102,7 +102,7 @@ public class CourtRulesTest {
     }
 
     @Test
-    public void aBounceRisesSlowerThanItFellAndTopspinKicksOnWhereSliceHoldsBack() {
+    public void aBounceRisesSlowerThanItFellTopspinKicksOnSliceHoldsBackAndAWeakBounceRolls() {
         Entity topspin = ball(9085, 1000, 30000);
         topspin.launch(9085, 9000, 20000, 1, 0);
         fly(topspin, 1);
@@ -121,6 +121,13 @@ public class CourtRulesTest {
         assertEquals(0, slice.spin);
         fly(slice, 1);
         assertEquals(2, slice.bounces);
+        // A dropped ball bounces lower each time, until it rolls.
+        Entity dropped = ball(9085, 1000, 9000);
+        for (int i = 0; i < 300 && (dropped.y != 0 || dropped.vy != 0); i++) {
+            dropped.step();
+        }
+        assertEquals(0, dropped.y);
+        assertEquals(0, dropped.vy);
     }
 
     @Test

@@ -166,6 +166,18 @@ public class MatchTest {
         MidletDriver.press(MidletDriver.UP, 2);
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(40));
+
+        // Cheat #1989, the stat editor: power raised to the top of its range, 6, and kept.
+        waitUntilServe();
+        for (int i = 0; i < 5; i++) {
+            MidletDriver.press("#1989".charAt(i));
+        }
+        assertTrue(MidletDriver.waitState(42));
+        assertEquals(100, MidletDriver.getInt("screenId"));
+        MidletDriver.press(MidletDriver.RIGHT, 6);
+        MidletDriver.press(BACK);
+        assertTrue(MidletDriver.waitState(40));
+        assertEquals(6, GameScene.playerA.statA);
         ExhibitionTest.quitToMenu();
     }
 }

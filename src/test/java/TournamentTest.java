@@ -80,7 +80,7 @@ public class TournamentTest {
      * Next match from the bracket, ended by the match's own result screen with the given sets,
      * back to the bracket once it takes keys.
      */
-    private static void playMatch(int mine, int theirs) throws Exception {
+    static void playMatch(int mine, int theirs) throws Exception {
         waitBracket();
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue("match", MidletDriver.settle(40));
