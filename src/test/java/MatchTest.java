@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -7,8 +8,8 @@ import org.junit.Test;
 
 /**
  * Job 4, the match itself (state 40), on 3 sets of 6 games: the serve from the keys, a line call
- * let stand and one challenged with '0', the scoring of points, games, sets and the tiebreak, and
- * the pause menu (sound, help pages, resume, quit to the menu).
+ * let stand and one challenged with '0', the scoring of points, games, sets and the tiebreak, the
+ * pause menu (sound, help pages, resume, quitting the application) and the stat editor of #1989.
  */
 public class MatchTest {
     static final int SOFT = MidletDriver.LEFT_SOFT, BACK = MidletDriver.RIGHT_SOFT, FIRE = MidletDriver.FIRE;
@@ -162,7 +163,7 @@ public class MatchTest {
         assertEquals(set + 1, GameScene.setIdx);
         assertEquals(0, GameScene.pointIdx);
 
-        // Resume, then quit to the main menu through item 114 and its confirmation.
+        // Resume.
         MidletDriver.press(MidletDriver.UP, 2);
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(40));
@@ -178,6 +179,18 @@ public class MatchTest {
         MidletDriver.press(BACK);
         assertTrue(MidletDriver.waitState(40));
         assertEquals(6, GameScene.playerA.statA);
-        ExhibitionTest.quitToMenu();
+
+        // Item 118 quits the application after its confirmation.
+        ExhibitionTest.waitToPause();
+        MidletDriver.press(SOFT);
+        assertTrue(MidletDriver.waitState(42));
+        MidletDriver.press(MidletDriver.DOWN, 4);
+        MidletDriver.press(FIRE);
+        assertEquals(23, MidletDriver.getInt("screenId"));
+        GloftRG09.screen.keyPressed(SOFT);
+        for (long end = System.currentTimeMillis() + 30000; GloftRG09.app != null && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
+        }
+        assertNull("destroyed", GloftRG09.app);
     }
 }
