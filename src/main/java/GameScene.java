@@ -2279,14 +2279,7 @@ public class GameScene {
                     }
                 case 5:
                     if (endFlags == 0) {
-                        // Swing phases 1 and 2 take a direction for the shot aim.
-                        if (playerA.action == 6 && (playerA.swingPhase == 1 || playerA.swingPhase == 2)) {
-                            playerA.aimAt(directionKey());
-                        } else if (playerA.action == 4) {
-                            playerA.chargeServe();
-                        } else {
-                            playerA.steer(directionFromKeys(), false);
-                        }
+                        handleRallyInput();
                         if (doubles) {
                             Object spareA = null;
                             Object spareB = null;
@@ -3592,6 +3585,18 @@ public class GameScene {
             return false;
         }
         return true;
+    }
+
+    // The user's keys while the ball is live: an aim, the serve meter, or running.
+    protected static void handleRallyInput() {
+        // Swing phases 1 and 2 take a direction for the shot aim.
+        if (playerA.action == 6 && (playerA.swingPhase == 1 || playerA.swingPhase == 2)) {
+            playerA.aimAt(directionKey());
+        } else if (playerA.action == 4) {
+            playerA.chargeServe();
+        } else {
+            playerA.steer(directionFromKeys(), false);
+        }
     }
 
     protected static void handlePlayerInput() {

@@ -206,13 +206,7 @@ public class PlayerData extends GameScene {
                     playerA.steer(directionFromKeys(), false);
                 }
             } else if (endFlags == 0) {
-                if (playerA.action == 6 && (playerA.swingPhase == 1 || playerA.swingPhase == 2)) {
-                    playerA.aimAt(directionKey());
-                } else if (playerA.action == 4) {
-                    playerA.chargeServe();
-                } else {
-                    playerA.steer(directionFromKeys(), false);
-                }
+                handleRallyInput();
                 if (flipSide == playerA.nearSide) {
                     playerA.runToBall();
                 }
