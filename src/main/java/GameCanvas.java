@@ -8,6 +8,7 @@
  * they are done.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1623,10 +1624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new StringBuffer().append("RMS : ").append(save ? "SAVE" : "LOAD").append(" <").append(id).append(">").toString();
 		boolean ok = true;
 		Object placeholder = null;
+		RecordStore store = null;
 		try {
 			// Passing true creates the store on first use, but setRecord still needs the record to
 			// exist already, or it throws and the method returns false.
-			RecordStore store = RecordStore.openRecordStore("rms_rg08", true);
+			store = RecordStore.openRecordStore("rms_rg08", true);
 			switch (id) {
 				case 1: { // mode
 					byte[] data = new byte[1];
@@ -1924,10 +1926,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ok = false;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) { }
 		}
 		return ok;
 	}
@@ -2469,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Entity entity;
                if(cachedObjects[i] instanceof Entity) {
                   entity = (Entity)cachedObjects[i];
-                  if(entity.type != 6 || entity.type != 10) {
+                  if(entity.type != 6 && entity.type != 10) {
                      return cachedObjects[i];
                   }
                }
@@ -2937,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
                   byte[] entry = new byte[size];
                   cacheData[i] = entry;
-                  dataStream.read(cacheData[i]);
+                  new DataInputStream(dataStream).readFully(cacheData[i]);
                }
 
                ++i;
@@ -3003,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                data = new byte[size];
-               dataStream.read(data);
+               new DataInputStream(dataStream).readFully(data);
                // Every entry up to index now counts as consumed, so requesting any of them again
                // returns null.
                dealCounter = index + 1;
@@ -6282,20 +6289,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the first slot that is empty or whose duration has run out; the start time is gameTime
-     * plus delay, so a positive delay holds the message back.
+     * Takes the first slot that is empty or whose duration has run out, and drops the message when
+     * there is none; the start time is gameTime plus delay, so a positive delay holds the message
+     * back.
      */
     static void addMessage(String s, TextPainter text, int color, int x, int y, int duration, int delay) {
         int k = -1;
         for (int j = 0; j < 8; j++) {
             int l = messageData[j][3];
             int length = messageData[j][2];
-            int now = frameCounter2;
+            int now = GameScene.tick;
             if (messageTexts[j] != null && now - l <= length) {
                 continue;
             }
             k = j;
             break;
+        }
+        if (k == -1) {
+            return;
         }
 
         messageTexts[k] = s;
@@ -6579,12 +6590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ai[] = particles[l];
                 // Each live particle ages by one per call and is retired once it outlives its
                 // lifetime; otherwise it moves by its velocity and its velocity by its
-                // acceleration while the position test holds, and is retired when it fails.
+                // acceleration until it passes its end point on either axis, and is then retired.
                 ai[11]++;
                 if (ai[11] > ai[12]) {
                     ai[0] = 0;
                     liveParticles--;
-                } else if (ai[5] >= ai[14] && ai[5] <= ai[14] && ai[6] <= ai[15] && ai[6] <= ai[15]) {
+                } else if ((ai[7] <= 0 ? ai[5] >= ai[14] : ai[5] <= ai[14]) && (ai[8] <= 0 ? ai[6] >= ai[15] : ai[6] <= ai[15])) {
                     ai[5] += ai[7];
                     ai[6] += ai[8];
                     ai[7] += ai[9];
@@ -7467,9 +7478,9 @@ private static void updateCardCursor()
                 short x0 = cardInfo[i * 10 + 4];
                 short y0 = cardInfo[i * 10 + 5];
                 // Only while animIndex is below 5, highlight frame 84 goes under the card whose
-                // val minus 23 equals animIndex, e.g. val 25 at animIndex 2.
-                if (animIndex < 5 && val >= 23 && val <= 27) {
-                    if (val - 23 == animIndex) {
+                // id minus 23 equals animIndex, e.g. card 25 at animIndex 2.
+                if (animIndex < 5 && i >= 23 && i <= 27) {
+                    if (i - 23 == animIndex) {
                         banner.drawFrame(screenGraphics, 84, x0 + x, y0 + y, 0);
                     }
                 }
@@ -8289,7 +8300,7 @@ private static void updateCardCursor()
             selectedSlot = randomRange(0, preset - 1);
             if (locked == -1) {
                 locked = randomRange(counters[0] >= 2 ? 12 : 0,
-                        (counters[0] >= 2 ? 8 : 10) - 1);
+                        (counters[0] >= 2 ? 20 : 10) - 1);
             }
             itemIds[selectedSlot] = locked;
             mapCells[locked] = 1;
@@ -8299,7 +8310,7 @@ private static void updateCardCursor()
                 int n;
                 do {
                     n = randomRange(counters[0] >= 2 ? 12 : 0,
-                            (counters[0] >= 2 ? 8 : 10) - 1);
+                            (counters[0] >= 2 ? 20 : 10) - 1);
                 } while (mapCells[n] != 0);
                 itemIds[pairedIndex(selectedSlot)] = n;
                 mapCells[n] = 1;
@@ -8343,7 +8354,7 @@ private static void updateCardCursor()
                 } else {
                     if (r == -1) {
                         r = randomRange(counters[0] >= 2 ? 12 : 0,
-                                (counters[0] >= 2 ? 8 : 10) - 1);
+                                (counters[0] >= 2 ? 20 : 10) - 1);
                     }
                     int p;
                     int q;
@@ -8853,6 +8864,7 @@ private static void updateCardCursor()
                     }
 
                     drawLabel(smallFont, getString(1, selectionIndex), 128, 109, 0, 4);
+                    screenGraphics.setClip(0, 0, 128, 128);
                 }
                 break;
             }
@@ -8983,11 +8995,11 @@ private static void updateCardCursor()
                             loadState();
                             // Both picks use the same range, chosen by counters[0]; initState runs
                             // only after pendingChoiceB holds a value different from pageIndex.
-                            pageIndex = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 8 : 10) - 1);
+                            pageIndex = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
 
                             // pick a second value that differs from the first
                             do {
-                                pendingChoiceB = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 8 : 10) - 1);
+                                pendingChoiceB = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
                             } while (pendingChoiceB == pageIndex);
 
                             initState();
@@ -9690,10 +9702,10 @@ private static void updateCardCursor()
 
     // steps the cursor past slots that are already taken, turning round at either end
     private static int findFreeSlot(int start, int offset, int limit, int[] slots, boolean backward) {
-        // Also skips position 20 (or 10 when counters[0] is below 2) once past slot 0. The loop
+        // Also skips card 20 (or 10 when counters[0] is below 2) once past slot 0. The loop
         // ends only on a free position, so callers need at least one left in 0..limit-1; e.g.
         // offset 12 with 15 taken moves a forward cursor from 3 to 4.
-        while (containsSlot(start + offset, slots) || (selectedIndex != 0 && start == (counters[0] >= 2 ? 20 : 10))) {
+        while (containsSlot(start + offset, slots) || (selectedIndex != 0 && start + offset == (counters[0] >= 2 ? 20 : 10))) {
             if (backward) {
                 if (--start < 0) { start = 0; backward = false; }
             } else {
@@ -9715,20 +9727,20 @@ private static void updateCardCursor()
 			}
             // If every card before the cursor (positions 0 to 2) is already chosen, the strip
             // snaps back to 0 so nothing is left hidden on the left.
-            if ((selectedItem==1 && containsSlot(0, chosenSlots)) || (selectedItem==2 && containsSlot(0, chosenSlots) && containsSlot(1, chosenSlots)) || (selectedItem==3 && containsSlot(0, chosenSlots) && containsSlot(1, chosenSlots) && containsSlot(2, chosenSlots))) scrollIndex=0;
+            if ((selectedItem==1 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==2 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(1 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==3 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(2 + (counters[0] >= 2 ? 12 : 0), chosenSlots))) scrollIndex=0;
             // Updates the dialog layer to the new cursor card, keyed by the slot being filled.
             dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00002040) != 0) {
             // The second mask moves forward, clamped to the last position (count - 1).
             if (++selectedItem > (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1) selectedItem = (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1;
             selectedItem = findFreeSlot(selectedItem, counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0), chosenSlots, false);
-            // Scrolls by one column when the cursor passes the window's right edge, e.g. cursor 4
-            // with scrollIndex 0 makes scrollIndex 1.
-            if (selectedItem >= 4+scrollIndex) scrollIndex++;
+            // Scrolls the cursor into the last column when it passes the window's right edge, e.g.
+            // cursor 4 with scrollIndex 0 makes scrollIndex 1, and cursor 6 makes it 3.
+            if (selectedItem >= 4+scrollIndex) scrollIndex = selectedItem - 3;
             // When the last cards are already chosen and the cursor stops just before them, the
             // window jumps to the end: count - 4, e.g. 6 for 10 cards.
-            if (containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && selectedItem == 8) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
-            if ((selectedItem==8 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots)) || (selectedItem==7 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2, chosenSlots)) || (selectedItem==6 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2, chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3, chosenSlots))) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
+            if (containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && selectedItem == (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
+            if ((selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 4 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3 + (counters[0] >= 2 ? 12 : 0), chosenSlots))) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
             dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00020000) != 0) {
             // The third mask backs out: it pops the state and a value, recreates the sprites and
@@ -9743,7 +9755,7 @@ private static void updateCardCursor()
             chosenSlots[selectedIndex] = selectedItem + (counters[0] >= 2 ? 12 : 0);
             if (++selectedItem > (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1) selectedItem = (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1;
             selectedItem = findFreeSlot(selectedItem, counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0), chosenSlots, false);
-            if (selectedItem >= 4+scrollIndex) scrollIndex++;
+            if (selectedItem >= 4+scrollIndex) scrollIndex = selectedItem - 3;
             // Each currentCardId owns 11 bytes of bytePack, starting at currentCardId * 11; bytes
             // 0 to 2 go into counters 4, 2 and 3, and byte 4 or 3 (by isActiveState) is passed to
             // startGame.
@@ -9761,7 +9773,7 @@ private static void updateCardCursor()
             // confirm when inactive, and > 2 means the fourth confirm otherwise, at which point
             // all four ids are published.
             if (!isActiveState() && selectedIndex>0) { pageIndex=chosenSlots[0]; pendingChoiceB=chosenSlots[1]; } else if (selectedIndex>2) { pageIndex=chosenSlots[0]; cursorDx=chosenSlots[1]; pendingChoiceB=chosenSlots[2]; cursorCol=chosenSlots[3]; }
-            slotSelections[selectedIndex]=selectedItem; selectedIndex++;
+            slotSelections[selectedIndex]=chosenSlots[selectedIndex] - (counters[0] >= 2 ? 12 : 0); selectedIndex++;
             // The dialog layer is refreshed only while another slot remains to fill.
             if (selectedIndex<4) dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
             // Finishes after two slots when inactive or four otherwise, and calls initState only

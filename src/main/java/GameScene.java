@@ -893,7 +893,7 @@ public class GameScene {
         while (setScores[side] <= setScores[1 - side]) {
             setScores[side]++;
         }
-        finishSet(true);
+        finishSet(toA);
     }
 
     private static void scoreRally(boolean toA) {

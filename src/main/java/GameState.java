@@ -68,7 +68,7 @@ public final class GameState
         if (entity.controller != 1) {
             return -1;
         }
-        return activate(index, true);
+        return activate(index, enabled);
     }
     
     /**
@@ -152,13 +152,17 @@ public final class GameState
                 removeEvent(queue, event);
             }
         }
-        // Writing does not check against the tail, so a full queue overwrites its oldest pairs.
+        // A full queue drops its oldest pair: the head never moves onto the tail, which would make
+        // the queue read as empty.
         GameState.eventQueues[queue][GameState.queueIndices[queue][0]] = id;
         GameState.eventQueues[queue][GameState.queueIndices[queue][0] + 1] = kind;
         int[] indices;
         GameState.queueIndices[queue][0] = (indices = GameState.queueIndices[queue])[0] + 2;
         // Head wraps by whole pairs; with 16 slots, head 14 becomes 16 and then 0.
         indices[0] = GameState.queueIndices[queue][0] % GameState.eventQueues[queue].length;
+        if (indices[0] == indices[1]) {
+            indices[1] = (indices[1] + 2) % GameState.eventQueues[queue].length;
+        }
         return GameState.queueIndices[queue][0];
     }
     

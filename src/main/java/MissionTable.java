@@ -137,6 +137,8 @@ public final class MissionTable {
         q[ringPos[x][0]] = value;
         q[ringPos[x][0] + 1] = type;
         ringPos[x][0] = (ringPos[x][0] + 2) % q.length;
+        if (ringPos[x][0] == ringPos[x][1])
+            ringPos[x][1] = (ringPos[x][1] + 2) % q.length;
         return ringPos[x][0];
     }
 
@@ -400,9 +402,10 @@ public final class MissionTable {
                 setSetting(3, -level);
         }
 
-        dirty = value > 0 ? true : false;
-        if (dirty == true)
+        if (value > 0) {
+            dirty = true;
             applySetting(which);
+        }
     }
 
     private static int applySetting(int x) {

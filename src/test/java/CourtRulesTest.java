@@ -7,8 +7,9 @@ import org.junit.Test;
 
 /**
  * The court rules a match rests on (issues 8 and 9): the ball's flight, landing prediction,
- * bounce, net and speed, and the player's serve, run to the ball and shot from the keys. The MIDlet
- * is started for its tables and then stopped, so that only these tests move the court objects.
+ * bounce, net and speed, the player's serve, run to the ball and shot from the keys, and the
+ * messages shown over the court. The MIDlet is started for its tables and then stopped, so that
+ * only these tests move the court objects.
  */
 public class CourtRulesTest {
     /** A match scene that records what the court objects tell it. */
@@ -47,6 +48,21 @@ public class CourtRulesTest {
         court = new Court();
         GameScene.eventCounts = new int[10][2];
         MidletDriver.field(GameScene.class, "meterAnim").set(null, new AnimationPlayer(null, 0, 0));
+    }
+
+    /** A match message keeps its slot for its time on the match clock; with all eight in use a ninth is dropped. */
+    @Test
+    public void messagesKeepTheirSlotsForTheirTime() throws Exception {
+        String[] texts = (String[]) MidletDriver.get("messageTexts");
+        java.util.Arrays.fill(texts, null);
+        GameScene.tick = 0;
+        MidletDriver.set("frameCounter2", Integer.valueOf(1000));
+        for (int i = 0; i < 9; i++) {
+            GameCanvas.addMessage("M" + i, null, 0, 0, 0, 20, 0);
+        }
+        for (int i = 0; i < 8; i++) {
+            assertEquals("M" + i, texts[i]);
+        }
     }
 
     static Entity ball(int x, int y, int z) {

@@ -15,6 +15,14 @@ public class ExhibitionTest {
 
     /** Main menu, exhibition with the given mode row (0 singles, 1 doubles), the given picks. */
     static void toMatch(int mode, int[] picks) throws Exception {
+        toPicker(mode);
+        for (int i = 0; i < picks.length; i++) {
+            MidletDriver.press(picks[i]);
+        }
+        assertTrue(MidletDriver.waitState(40));
+    }
+
+    static void toPicker(int mode) throws Exception {
         if (GloftRG09.screen == null) {
             MidletDriver.toMainMenu(BACK);
         }
@@ -26,10 +34,6 @@ public class ExhibitionTest {
         }
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(52));
-        for (int i = 0; i < picks.length; i++) {
-            MidletDriver.press(picks[i]);
-        }
-        assertTrue(MidletDriver.waitState(40));
     }
 
     static void waitPhase(int phase) throws Exception {
@@ -114,7 +118,16 @@ public class ExhibitionTest {
 
     @Test
     public void b_doublesPicksFourPlayersAndARematchStartsAfresh() throws Exception {
-        toMatch(1, new int[] {FIRE, FIRE, FIRE, FIRE});
+        // Cards 4 and 5 taken, the cursor steps from 3 over both to 6, shown in the last column.
+        toPicker(1);
+        MidletDriver.press(MidletDriver.RIGHT, 4);
+        MidletDriver.press(FIRE, 2);
+        MidletDriver.press(MidletDriver.LEFT, 4);
+        MidletDriver.press(MidletDriver.RIGHT, 4);
+        assertEquals(6, MidletDriver.getInt("selectedItem"));
+        assertEquals(3, MidletDriver.getInt("scrollIndex"));
+        MidletDriver.press(FIRE, 2);
+        assertTrue(MidletDriver.waitState(40));
         waitPhase(2);
         assertTrue(GameScene.doubles);
         int players = 0;
@@ -142,5 +155,29 @@ public class ExhibitionTest {
         assertEquals(GameScene.playerA, GameScene.current);
         // Quit through the pause menu: item 114, confirmed with the left soft key.
         quitToMenu();
+    }
+
+    @Test
+    public void c_theComputersSetCheatCountsALostSet() throws Exception {
+        toMatch(0, new int[] {FIRE, FIRE});
+        int won = GameState.stats[0], lost = GameState.stats[2];
+        // Cheat #1982 gives the set to the computer's side at the next point.
+        for (int i = 0; i < 300 && !toServe(); i++) {
+            MidletDriver.waitFrames(1);
+        }
+        MidletDriver.press(35);
+        MidletDriver.press(49);
+        MidletDriver.press(57);
+        MidletDriver.press(56);
+        MidletDriver.press(50);
+        play();
+        waitPhase(7);
+        assertEquals(1, GameScene.setScores[1]);
+        assertEquals(won, GameState.stats[0]);
+        assertEquals(lost + 1, GameState.stats[2]);
+        MidletDriver.press(SOFT);
+        waitPhase(8);
+        MidletDriver.press(BACK);
+        assertTrue(MidletDriver.waitState(6));
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,6 +115,19 @@ public class MenusTest {
         MidletDriver.press(DOWN, 3);
         assertEquals(1, get("pageOffset"));
         MidletDriver.press(BACK, 2);
+    }
+
+    /** Eight notices queued before a match shows them: the oldest is dropped, the other seven stay. */
+    @Test
+    public void d_noticesPastTheQueueSizeKeepTheNewest() throws Exception {
+        while (GameState.takeEvent(0, 2) != null) {
+        }
+        for (int i = 5; i < 13; i++) {
+            GameState.incrementStat(i, 1);
+        }
+        int[] oldest = GameState.takeEvent(0, 2);
+        assertNotNull(oldest);
+        assertEquals(6, oldest[0]);
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -48,6 +50,20 @@ public class TournamentTest {
         assertTrue("promotion", MidletDriver.settle(58));
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue("menu", MidletDriver.settle(6));
+
+        // With no card given, the draw takes one from the whole women's field, 12 to 19.
+        Method assignSlots = GameCanvas.class.getDeclaredMethod("assignSlots", int.class, int.class, int.class);
+        assignSlots.setAccessible(true);
+        ((int[]) MidletDriver.get("counters"))[0] = 2;
+        boolean upper = false;
+        for (int i = 0; i < 40; i++) {
+            MidletDriver.set("selectedSlot", Integer.valueOf(-1));
+            assignSlots.invoke(null, Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(-1));
+            int id = ((int[]) MidletDriver.get("itemIds"))[0];
+            assertTrue(id >= 12 && id <= 19);
+            upper |= id >= 16;
+        }
+        assertTrue("cards 16 to 19 drawn too", upper);
     }
 
     /** Main menu, tournament, New; over a saved tournament the slot screen offers Continue first. */

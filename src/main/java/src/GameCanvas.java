@@ -233,6 +233,8 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             releaseResource(index);
         Animation sprite = new Animation();
         sprite.load(data, 0);
+        if(mode != -1)
+            sprite.setMode(mode);
         return sprite;
     }
 
