@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 3: exhibition from the main menu (item 5): the settings rows, the player picker, a match
- * played to its end on the shortest settings (1 set of 2 games), the result, rematch and back.
+ * played to its end on the shortest settings (1 set of 2 games), the result, rematch and back, and
+ * a set given to the computer's side by cheat #1982 counted as lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExhibitionTest {
