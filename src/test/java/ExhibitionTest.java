@@ -81,6 +81,18 @@ public class ExhibitionTest {
         }
     }
 
+    /** Types the cheat when the user may serve, then plays until the result. */
+    static void cheatAndPlay(String code) throws Exception {
+        for (int i = 0; i < 300 && !toServe(); i++) {
+            MidletDriver.waitFrames(1);
+        }
+        for (int i = 0; i < code.length(); i++) {
+            MidletDriver.press(code.charAt(i));
+        }
+        play();
+        waitPhase(7);
+    }
+
     @Test
     public void a_singlesMatchIsPlayedToItsEndThenBackToTheMenu() throws Exception {
         MidletDriver.start();
@@ -137,16 +149,7 @@ public class ExhibitionTest {
         }
         assertEquals(4, players);
         // Cheat #1981 gives the set to the user's side at the next point.
-        for (int i = 0; i < 300 && !toServe(); i++) {
-            MidletDriver.waitFrames(1);
-        }
-        MidletDriver.press(35);
-        MidletDriver.press(49);
-        MidletDriver.press(57);
-        MidletDriver.press(56);
-        MidletDriver.press(49);
-        play();
-        waitPhase(7);
+        cheatAndPlay("#1981");
         assertEquals(1, GameScene.setScores[0]);
         MidletDriver.press(SOFT);
         waitPhase(8);
@@ -163,16 +166,7 @@ public class ExhibitionTest {
         toMatch(0, new int[] {FIRE, FIRE});
         int won = GameState.stats[0], lost = GameState.stats[2];
         // Cheat #1982 gives the set to the computer's side at the next point.
-        for (int i = 0; i < 300 && !toServe(); i++) {
-            MidletDriver.waitFrames(1);
-        }
-        MidletDriver.press(35);
-        MidletDriver.press(49);
-        MidletDriver.press(57);
-        MidletDriver.press(56);
-        MidletDriver.press(50);
-        play();
-        waitPhase(7);
+        cheatAndPlay("#1982");
         assertEquals(1, GameScene.setScores[1]);
         assertEquals(won, GameState.stats[0]);
         assertEquals(lost + 1, GameState.stats[2]);
