@@ -1,17 +1,17 @@
-// Persistent progress: score, a table of 11-byte entries with their used flags, record settings and a pending notice.
+// Persistent progress: score, a table of 11-byte entries with their used flags, statistics and a pending notice.
 public final class MissionTable {
 
     public static int score = 0;
 
-    public static int level = 0;
+    public static int streak = 0;
 
-    public static byte[] flags = null;
+    public static byte[] usedFlags = null;
 
-    public static int[] settings = null;
+    public static int[] stats = null;
 
     private static byte[] rows = null;
 
-    private static int total = 0;
+    private static int count = 0;
 
     public static int[] pending = null;
 
@@ -26,15 +26,15 @@ public final class MissionTable {
     private static int[][] ringPos = null;
 
     /**
-     * buf must hold 2 + total*11 bytes. The count is the sum of the two leading bytes, so 0..510
+     * buf must hold 2 + count*11 bytes. The count is the sum of the two leading bytes, so 0..510
      * rows. Every entry starts unused.
      */
     public static void load(byte[] buf) {
         // buf[0] + buf[1]: number of rows
         // buf[2 ...]: rows of 11 bytes each
-        total = (buf[0] & 0xFF) + (buf[1] & 0xFF);
-        rows = new byte[total * 11]; // 11 bytes per row
-        flags = new byte[total];
+        count = (buf[0] & 0xFF) + (buf[1] & 0xFF);
+        rows = new byte[count * 11]; // 11 bytes per row
+        usedFlags = new byte[count];
 
         // two rings of {value, type} pairs; ringPos[n] holds {write position, read position}
         ring = new int[2][];
@@ -42,9 +42,9 @@ public final class MissionTable {
         ring[1] = new int[0x28];
         ringPos = new int[2][2];
 
-        System.arraycopy(buf, 2, rows, 0, total * 11);
+        System.arraycopy(buf, 2, rows, 0, count * 11);
 
-        initSettings();
+        initStats();
 
         if (GameCanvas.hasRecord(14) == true)
             GameCanvas.syncRecord(false, 14);
@@ -54,7 +54,7 @@ public final class MissionTable {
     }
 
     public static int getCount() {
-        return total;
+        return count;
     }
 
     public static int checkActorEntry(Actor actor, int i, boolean apply) {
@@ -125,90 +125,90 @@ public final class MissionTable {
 
     /**
      * Slots are {value, type} pairs at even offsets. A type 1 value replaces its earlier queued
-     * copy, so each setting is queued at most once. Returns the new write position.
+     * copy, so each stat is queued at most once. Returns the new write position.
      */
-    private static int pushRing(int x, int value, int type) {
-        int[] q = ring[x];
+    private static int pushRing(int ringNo, int value, int type) {
+        int[] q = ring[ringNo];
         if (type == 1) {
-            int i = findRing(x, 1, value);
+            int i = findRing(ringNo, 1, value);
             if (i != -1)
-                shiftRing(x, i);
+                shiftRing(ringNo, i);
         }
-        q[ringPos[x][0]] = value;
-        q[ringPos[x][0] + 1] = type;
-        ringPos[x][0] = (ringPos[x][0] + 2) % q.length;
-        if (ringPos[x][0] == ringPos[x][1])
-            ringPos[x][1] = (ringPos[x][1] + 2) % q.length;
-        return ringPos[x][0];
+        q[ringPos[ringNo][0]] = value;
+        q[ringPos[ringNo][0] + 1] = type;
+        ringPos[ringNo][0] = (ringPos[ringNo][0] + 2) % q.length;
+        if (ringPos[ringNo][0] == ringPos[ringNo][1])
+            ringPos[ringNo][1] = (ringPos[ringNo][1] + 2) % q.length;
+        return ringPos[ringNo][0];
     }
 
-    private static int[] popRing(int x, int type) {
-        int i = findRing(x, type, -1);
-        int[] res = new int[2];
-        res[0] = ring[x][i];
-        res[1] = ring[x][i + 1];
-        shiftRing(x, i);
-        return res;
+    private static int[] popRing(int ringNo, int type) {
+        int i = findRing(ringNo, type, -1);
+        int[] pair = new int[2];
+        pair[0] = ring[ringNo][i];
+        pair[1] = ring[ringNo][i + 1];
+        shiftRing(ringNo, i);
+        return pair;
     }
 
     /**
      * Removes the pair at i by moving each pair between the head and i one slot forward, then
      * advancing the head. The remaining order is kept; removing the head itself only advances it.
      */
-    private static void shiftRing(int x, int i) {
-        int[] q = ring[x];
-        int h = ringPos[x][1];
-        int l = ring[x].length;
-        while (i != h) {
-            int p;
+    private static void shiftRing(int ringNo, int i) {
+        int[] q = ring[ringNo];
+        int head = ringPos[ringNo][1];
+        int len = ring[ringNo].length;
+        while (i != head) {
+            int prev;
             if (i - 2 < 0)
-                p = l - 2;
+                prev = len - 2;
             else
-                p = i - 2;
-            q[i] = q[p];
-            q[i + 1] = q[p + 1];
-            i = p;
+                prev = i - 2;
+            q[i] = q[prev];
+            q[i + 1] = q[prev + 1];
+            i = prev;
         }
-        ringPos[x][1] = (ringPos[x][1] + 2) % l;
+        ringPos[ringNo][1] = (ringPos[ringNo][1] + 2) % len;
     }
 
     /**
      * value -1 matches any value of the type, and type 2 returns the oldest pair whatever its
      * type. Returns -1 when the ring is empty or nothing matches.
      */
-    private static int findRing(int x, int type, int value) {
-        int t = ringPos[x][0];
-        int h = ringPos[x][1];
-        int l = ring[x].length;
+    private static int findRing(int ringNo, int type, int value) {
+        int tail = ringPos[ringNo][0];
+        int head = ringPos[ringNo][1];
+        int len = ring[ringNo].length;
 
-        if (t == h)
+        if (tail == head)
             return -1;
         if (type == 2)
-            return h;
+            return head;
 
-        for (int i = h; i != t;) {
-            if (ring[x][i + 1] == type) {
+        for (int i = head; i != tail;) {
+            if (ring[ringNo][i + 1] == type) {
                 if (value == -1)
                     return i;
-                if (value != -1 && ring[x][i] == value)
+                if (value != -1 && ring[ringNo][i] == value)
                     return i;
             }
 
-            if (i + 2 >= l)
-                i = i + 2 - l;
+            if (i + 2 >= len)
+                i = i + 2 - len;
             else
                 i += 2;
         }
         return -1;
     }
 
-    private static boolean isNotInRing(int x, int type) {
-        return findRing(x, type, -1) != -1 ? false : true;
+    private static boolean isNotInRing(int ringNo, int type) {
+        return findRing(ringNo, type, -1) != -1 ? false : true;
     }
 
     /**
      * Refused while RaceScreen.stage is not -1, and -2 means already used. The entry is queued in
-     * both rings, then marked used, and its limit is added to score.
+     * both rings, then marked used, and its points are added to score.
      */
     private static int useEntry(int i) {
         int pos = 0;
@@ -221,16 +221,16 @@ public final class MissionTable {
         pos = pushRing(0, i, 0);
         pushRing(1, i, 0);
 
-        flags[i] = 1;
-        score += getEntryLimit(i); // score gains getEntryLimit(i)
+        usedFlags[i] = 1;
+        score += getEntryPoints(i); // score gains getEntryPoints(i)
         dirty = true;
         return pos;
     }
 
-    public static int[] peekRing(int x, int type) {
+    public static int[] pollRing(int ringNo, int type) {
         // popRing is only reached once a match is known, because it indexes directly with
         // findRing's result.
-        return isNotInRing(x, type) != true ? popRing(x, type) : null;
+        return isNotInRing(ringNo, type) != true ? popRing(ringNo, type) : null;
     }
 
     public static void flushDirty() {
@@ -241,66 +241,54 @@ public final class MissionTable {
     }
 
     public static int getEntryCost(int i) {
-        int value = 0;
         if (!isValidIndex(i))
             return -1;
-        // Row layout: bytes 2-3 cost, 4-5 time, 6-7 limit, 8-9 target, all unsigned big-endian.
+        // Row layout: bytes 2-3 cost, 4-5 time, 6-7 points, 8-9 target, all unsigned big-endian.
         // Byte 10 packs op in the high nibble and compare in the low nibble. Bytes 0x01,0x2C read
         // as 300.
         int offs = i * 11 + 2;
-        value = ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
-        return value;
+        return ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
     }
 
     public static int getEntryTime(int i) {
-        int value = 0;
         if (!isValidIndex(i))
             return -1;
         int offs = i * 11 + 4;
-        value = ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
-        return value;
+        return ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
     }
 
-    public static int getEntryLimit(int i) {
-        int value = 0;
+    public static int getEntryPoints(int i) {
         if (!isValidIndex(i))
             return -1;
         int offs = i * 11 + 6;
-        value = ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
-        return value;
+        return ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
     }
 
     private static int getEntryTarget(int i) {
-        int value = 0;
         if (!isValidIndex(i))
             return -1;
         int offs = i * 11 + 8;
-        value = ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
-        return value;
+        return ((rows[offs] & 0xFF) << 8) + (rows[offs + 1] & 0xFF);
     }
 
     private static int getEntryOp(int i) {
-        int value = 0;
         if (!isValidIndex(i))
             return -1;
-        value = (rows[(i * 11) + 10] & 0xF0) >> 4;
-        return value;
+        return (rows[(i * 11) + 10] & 0xF0) >> 4;
     }
 
     private static int getEntryCompare(int i) {
-        int value = 0;
         if (!isValidIndex(i))
             return -1;
-        value = rows[(i * 11) + 10] & 0xF;
-        return value;
+        return rows[(i * 11) + 10] & 0xF;
     }
 
     public static boolean isUsed(int i) {
-        return flags[i] == 1 ? true : false;
+        return usedFlags[i] == 1 ? true : false;
     }
 
     private static boolean isValidIndex(int i) {
-        return i < 0 || i >= total ? false : true;
+        return i < 0 || i >= count ? false : true;
     }
 
     /**
@@ -322,96 +310,96 @@ public final class MissionTable {
         return -1;
     }
 
-    private static void initSettings() {
-        settings = new int[16];
-        for (int i = 0; i < settings.length; i++)
-            settings[i] = isDefaultOn(i) ? 0x7FFF : 0;
+    private static void initStats() {
+        stats = new int[16];
+        for (int i = 0; i < stats.length; i++)
+            stats[i] = isLowerBetter(i) ? 0x7FFF : 0;
     }
 
-    private static boolean isDefaultOn(int x) {
-        if (x == 14)
+    private static boolean isLowerBetter(int stat) {
+        if (stat == 14)
             return true;
 
         return false;
     }
 
-    public static boolean setSetting(int x, int value) {
+    public static boolean setStat(int stat, int value) {
         if (RaceScreen.stage != -1)
             return false;
-        int v2 = settings[x];
-        boolean doubleIt = false;
+        int current = stats[stat];
+        boolean scaledUnit = false;
 
-        // setting 4 is kept in two units; settings[15] holds it scaled by 16/10
-        if (x == 4 && GameCanvas.options[4] == 1) {
-            doubleIt = true;
-            v2 = settings[15];
+        // stat 4 is kept in two units; stats[15] holds it scaled by 16/10
+        if (stat == 4 && GameCanvas.options[4] == 1) {
+            scaledUnit = true;
+            current = stats[15];
         }
 
-        // Setting 14 starts at 0x7FFF and accepts only lower values. All others start at 0 and
+        // Stat 14 starts at 0x7FFF and accepts only lower values. All others start at 0 and
         // accept only higher ones.
-        boolean ret = isDefaultOn(x) ? value < v2 : value > v2;
+        boolean improved = isLowerBetter(stat) ? value < current : value > current;
 
-        if (ret == true) {
-            if (x == 4) {
+        if (improved == true) {
+            if (stat == 4) {
                 // Both slots hold the same quantity. Entering 100 in the base unit stores 100 and
                 // 160, and entering 160 in the scaled unit stores the same pair.
-                settings[4] = doubleIt ? 10 * value / 16 : value;
-                settings[15] = doubleIt ? value : value * 16 / 10;
+                stats[4] = scaledUnit ? 10 * value / 16 : value;
+                stats[15] = scaledUnit ? value : value * 16 / 10;
             } else
-                settings[x] = value;
+                stats[stat] = value;
 
-            // Settings 1, 3, 6 and 10 are not queued for values of 0 or 1.
-            if (value > 1 || x != 1 && x != 3 && x != 6 && x != 10)
-                applySetting(x);
+            // Stats 1, 3, 6 and 10 are not queued for values of 0 or 1.
+            if (value > 1 || stat != 1 && stat != 3 && stat != 6 && stat != 10)
+                queueStat(stat);
 
             dirty = true;
         }
 
-        return ret;
+        return improved;
 
     }
 
-    public static int getSetting(int x) {
-        if (x < 0 || x >= settings.length)
+    public static int getStat(int stat) {
+        if (stat < 0 || stat >= stats.length)
             return -1;
-        if (x == 4 && GameCanvas.options[4] == 1)
-            x = 15;
-        return settings[x];
+        if (stat == 4 && GameCanvas.options[4] == 1)
+            stat = 15;
+        return stats[stat];
 
     }
 
-    public static String getSettingName(int x) {
-        if (x < 0 || x >= 16)
+    public static String getStatName(int stat) {
+        if (stat < 0 || stat >= 16)
             return null;
 
-        return GameCanvas.getText(0, 0xD3 + x);
+        return GameCanvas.getText(0, 0xD3 + stat);
     }
 
-    public static void adjustSetting(int which, int value) {
-        settings[which] += value;
+    public static void addToStat(int which, int value) {
+        stats[which] += value;
         if (which == 0) {
-            // A positive run grows while which is 0, and a negative level restarts at 1. Example:
+            // A positive run grows while which is 0, and a negative streak restarts at 1. Example:
             // 2 becomes 3, and -4 becomes 1.
-            level = level >= 0 ? ++level : 1;
-            if (level > 0)
-                setSetting(1, level);
+            streak = streak >= 0 ? ++streak : 1;
+            if (streak > 0)
+                setStat(1, streak);
         } else if (which == 2) {
-            // Mirrors the branch above, recording the run's magnitude in setting 3.
-            level = level <= 0 ? --level : -1;
-            if (level < 0)
-                setSetting(3, -level);
+            // Mirrors the branch above, recording the run's magnitude in stat 3.
+            streak = streak <= 0 ? --streak : -1;
+            if (streak < 0)
+                setStat(3, -streak);
         }
 
         if (value > 0) {
             dirty = true;
-            applySetting(which);
+            queueStat(which);
         }
     }
 
-    private static int applySetting(int x) {
-        int ringPos = pushRing(0, x, 1);
-        pushRing(1, x, 1);
-        return ringPos;
+    private static int queueStat(int stat) {
+        int writePos = pushRing(0, stat, 1);
+        pushRing(1, stat, 1);
+        return writePos;
     }
 
     public static boolean hasPending() {

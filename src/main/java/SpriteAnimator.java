@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // Frame walker for an Animation: steps through frames (optionally remapped via slot tables) and signals end-of-cycle.
 public final class SpriteAnimator {
 
-    // true once playback ran past its end with no stop index
+    // true once playback ran past its end with a negative loopIndex
     boolean ended;
 
     // when true, the animation is remapped through IndexTables.orderTables for its slot and drawn transformed
@@ -18,45 +18,44 @@ public final class SpriteAnimator {
 
     private int repeat; // ticks spent on the current index
 
-    boolean reversed;
+    boolean paused;
 
     private boolean backward;
 
-    public int stop;
+    public int loopIndex;
 
     byte[] pattern;
 
-    public SpriteAnimator(Animation animation, int frame, int stop) {
-        init(animation, frame, stop, false);
+    public SpriteAnimator(Animation animation, int frame, int loopIndex) {
+        init(animation, frame, loopIndex, false);
     }
 
-    public final void reset(Animation animation, int frame, int stop) {
-        init(animation, frame, stop, false);
+    public final void reset(Animation animation, int frame, int loopIndex) {
+        init(animation, frame, loopIndex, false);
     }
 
-    private void init(Animation animation, int frame, int stop, boolean backwards) {
+    private void init(Animation animation, int frame, int loopIndex, boolean backwards) {
         sprite = animation;
-        this.stop = stop;
+        this.loopIndex = loopIndex;
         repeat = 0;
-        int orderIdx = getSlot();
+        int slot = getSlot();
         // mirrored is still false during the constructor's call, so only a reset() made after
         // setting mirrored applies the remap.
-        if (orderIdx != -1 && mirrored) {
+        if (slot != -1 && mirrored) {
             // remap the animation through the slot's order table
-            orderIdx = IndexTables.orderTables[orderIdx][frame];
-            frame = orderIdx;
+            frame = IndexTables.orderTables[slot][frame];
         }
         this.frame = frame;
         backward = backwards;
-        this.reversed = false;
+        this.paused = false;
         if (backwards) // backward
             index = sprite.getFrameCount(this.frame) - 1;
         else
             index = 0;
-        // -2 means stop on the last index. Any other negative stop ends playback, with step
+        // -2 means stop on the last index. Any other negative loopIndex ends playback, with step
         // returning -1.
-        if (this.stop == -2) // stop on last frame
-            this.stop = sprite.getFrameCount(this.frame) - 1;
+        if (this.loopIndex == -2) // stop on last frame
+            this.loopIndex = sprite.getFrameCount(this.frame) - 1;
         ended = false;
         lastIndex = index;
     }
@@ -100,16 +99,16 @@ public final class SpriteAnimator {
      * Restores only index and repeat; lastIndex and ended keep what the trial step set.
      */
     public final int peekIndex() {
-        int mark = index;
-        int markRepeat = repeat;
+        int savedIndex = index;
+        int savedRepeat = repeat;
         int result = advance();
-        index = mark;
-        repeat = markRepeat;
+        index = savedIndex;
+        repeat = savedRepeat;
         return result;
     }
 
     public final void paint(Graphics g, int x, int y) {
-        sprite.paintFrame(g, frame, reversed ? lastIndex : index,
+        sprite.paintFrame(g, frame, paused ? lastIndex : index,
             x, y);
     }
 
@@ -117,50 +116,50 @@ public final class SpriteAnimator {
         return step(null, 0, 0);
     }
 
-    public final int advanceTo(int x, int y) {
+    public final int drawAndAdvance(int x, int y) {
         return step(GameCanvas.graphics, x, y);
     }
 
     // Draws the current index when g is set, then advances one tick; returns the new index, or -1 once finished or on error.
     public final int step(Graphics g, int x, int y) {
         try {
-            int fakeStop = 1;
-            int step = 0;
-            // A reversed animator holds on lastIndex and never advances.
-            if (!reversed) {
+            int direction = 1;
+            int duration = 0;
+            // A paused animator holds on lastIndex and never advances.
+            if (!paused) {
                 if (backward)
-                    fakeStop = -1;
+                    direction = -1;
                 // Nonzero pattern entries override the frame duration, and zero entries are
                 // skipped.
                 while (pattern != null && index < pattern.length) {
-                    if ((step = pattern[index]) != 0)
+                    if ((duration = pattern[index]) != 0)
                         break;
-                    index += fakeStop;
+                    index += direction;
                     repeat = 0;
                 }
 
-                if (step == 0)
-                    step = sprite.getFrameDuration(frame, index); // number of ticks to hold the current index
+                if (duration == 0)
+                    duration = sprite.getFrameDuration(frame, index); // number of ticks to hold the current index
             }
             // Draws before advancing, so the returned index is the next one to draw.
             if (g != null) {
                 int slot = getSlot();
                 if (!mirrored || slot == -1 || slot == 2 && frame == 0x0D)
                     sprite.paintFrame(g, frame,
-                        reversed ? lastIndex : index, x, y);
+                        paused ? lastIndex : index, x, y);
                 else
                     sprite.paintFrameTransformed(g, frame,
-                        reversed ? lastIndex : index,
+                        paused ? lastIndex : index,
                         x, y, 1);
             }
-            if (reversed)
+            if (paused)
                 return index;
             lastIndex = index;
 
             repeat++;
-            if (repeat >= step) {
+            if (repeat >= duration) {
                 for (;;) {
-                    index += fakeStop;
+                    index += direction;
                     repeat = 0;
                     if (pattern == null || index >= pattern.length)
                         break;
@@ -168,19 +167,19 @@ public final class SpriteAnimator {
                         break;
                 }
             }
-            int frameNum = sprite.getFrameCount(frame);
-            if (!backward && index >= frameNum || backward
+            int frameCount = sprite.getFrameCount(frame);
+            if (!backward && index >= frameCount || backward
                 && index < 0) {
                 repeat = 0;
-                if (stop < 0) {
+                if (loopIndex < 0) {
                     // When playing forward, this leaves index on the last frame so paint still
                     // gets a valid frame.
                     index--;
                     ended = true;
                     return -1;
                 }
-                index = stop;
-                if (stop == frameNum - 1)
+                index = loopIndex;
+                if (loopIndex == frameCount - 1)
                     ;
             }
             return index;
@@ -190,22 +189,22 @@ public final class SpriteAnimator {
         }
     }
 
-    public final void seek(int iterations, boolean fast) {
+    public final void seek(int target, boolean replay) {
         repeat = 0;
         ended = false;
-        // The fast path replays the steps so pattern skips and durations apply. The other path
-        // jumps straight to an index, with -1 meaning the last.
-        if (fast) {
+        // With replay set, the steps are run again so pattern skips and durations apply. The
+        // other path jumps straight to an index, with -1 meaning the last.
+        if (replay) {
             index = 0;
             if (backward)
                 index = sprite.getFrameCount(frame) - 1;
-            for (int i = 0; i < iterations; i++)
+            for (int i = 0; i < target; i++)
                 step(null, 0, 0); // step the animation
         } else {
-            if (iterations == -1)
+            if (target == -1)
                 index = sprite.getFrameCount(frame) - 1;
             else
-                index = iterations;
+                index = target;
         }
         lastIndex = index;
     }
@@ -214,15 +213,15 @@ public final class SpriteAnimator {
      * Total ticks for indices 0..upToIndex inclusive, or for the whole animation when upToIndex is
      * -1. Example: pattern {2, 3} with upToIndex 1 gives 5.
      */
-    public final int sumBefore(int upToIndex) {
-        int frameNum = sprite.getFrameCount(frame);
-        if (upToIndex >= frameNum)
+    public final int ticksThrough(int upToIndex) {
+        int frameCount = sprite.getFrameCount(frame);
+        if (upToIndex >= frameCount)
             return -1;
-        int loop = upToIndex + 1;
+        int count = upToIndex + 1;
         if (upToIndex == -1)
-            loop = frameNum;
+            count = frameCount;
         int sum = 0;
-        for (int i = 0; i < loop; i++) {
+        for (int i = 0; i < count; i++) {
             if (pattern != null && i < pattern.length)
                 sum += pattern[i];
             else

@@ -1,11 +1,12 @@
 /*
  * Full-screen canvas that loads game resources step by step, decodes data tables, turns key events
- * into bit masks and draws simple interface shapes. resetStage picks a target scene, sets levelRow
- * to 0 and switches to state 11. Each later call to stepLoading runs one step of runLoadStep, or a
- * scene-specific step, and keeps the progress in lastTick. When a step returns -1, the canvas
- * switches to the target scene. The load steps share the static sprite, string and table fields,
- * and later steps use objects that earlier steps created, so the step order matters. Key callbacks
- * set bits in keyState, heldKeys and keyState2, and releaseInput clears them again for each frame.
+ * into bit masks and draws simple interface shapes. startLoading picks a target scene, sets
+ * loadStep to 0 and switches to state 11. Each later call to stepLoading runs one step of
+ * runLoadStep, or a scene-specific step, and keeps the progress in loadProgress. When a step
+ * returns -1, the canvas switches to the target scene. The load steps share the static sprite,
+ * string and table fields, and later steps use objects that earlier steps created, so the step
+ * order matters. Key callbacks set bits in pressedKeys, heldKeys and releasedKeys, and
+ * releaseInput clears them again for each frame.
  */
 import com.nokia.mid.ui.FullCanvas;
 
@@ -28,36 +29,36 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             // background drawing in step 1 and tinyFont in step 21, and loads cursorSet in step
             // 12.
             showHud = true;
-            lastTick = runLoadStep();
-            // Progress is levelRow*100/24 after the step. After the seventh step that is 700/24 =
+            loadProgress = runLoadStep();
+            // Progress is loadStep*100/24 after the step. After the seventh step that is 700/24 =
             // 29, so from then on the flag is cleared.
-            if(lastTick >= 28)
+            if(loadProgress >= 28)
                 showHud = false;
             break;
 
         case 40:
-            lastTick = RaceScreen.twoPlayerStep();
+            loadProgress = RaceScreen.twoPlayerStep();
             break;
 
         case 44:
             if(!started)
             {
-                lastTick = Clock.elapsedTicks();
+                loadProgress = Clock.elapsedTicks();
                 break;
             }
-            lastTick = -1;
+            loadProgress = -1;
             break;
 
         default:
-            lastTick = runLoadStep();
-            if(lastTick >= 28)
+            loadProgress = runLoadStep();
+            if(loadProgress >= 28)
                 showHud = false;
             break;
         }
         // -1 means loading has finished. The first time it is seen with started false, only
-        // started is set. In the shared loader, the next call returns -1 again because levelRow
+        // started is set. In the shared loader, the next call returns -1 again because loadStep
         // stays at or above 25, and that call does the switch.
-        if(lastTick == -1)
+        if(loadProgress == -1)
         {
             if(started)
             {
@@ -79,8 +80,8 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             return;
         }
         // Clamps progress to 100. The -1 result never gets here because of the early return above.
-        if(lastTick >= 100)
-            lastTick = 100;
+        if(loadProgress >= 100)
+            loadProgress = 100;
     }
 
     /**
@@ -161,7 +162,7 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     {
         // Identity order 0 to 9. The sort below swaps this array at the same indices as cardNames,
         // so it needs at least as many entries as there are card names.
-        GameCanvas.fieldOrder = (new int[] {
+        GameCanvas.cardNameOrder = (new int[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9
         });
         GameCanvas.cardNames = GameCanvas.getStrings(1, 42, 51);
@@ -172,34 +173,34 @@ public final class GameCanvas extends FullCanvas  implements Runnable
         // chosenEntry, counted from index 179 of table 1.
         if(firstRun)
             GameCanvas.helpNames[11] = GameCanvas.getString(1, 179 + chosenEntry);
-        // Sort the names, applying the same swaps to fieldOrder, then reload the names unsorted
+        // Sort the names, applying the same swaps to cardNameOrder, then reload the names unsorted
         for(int i = 0; i < GameCanvas.cardNames.length; i++)
         {
             // Insertion sort. For example, names ["b","a","c"] cause one swap at j=1, so
-            // fieldOrder starts 1,0,2. After sorting, fieldOrder[k] is the original index of the
-            // k-th name in alphabetical order.
+            // cardNameOrder starts 1,0,2. After sorting, cardNameOrder[k] is the original index of
+            // the k-th name in alphabetical order.
             for(int j = i; j > 0 && GameCanvas.cardNames[j - 1].compareTo(GameCanvas.cardNames[j]) > 0; j--)
             {
-                GameCanvas.swapElements((Object)GameCanvas.fieldOrder, j, j - 1);
+                GameCanvas.swapElements((Object)GameCanvas.cardNameOrder, j, j - 1);
                 GameCanvas.swapElements(GameCanvas.cardNames, j, j - 1);
             }
 
         }
 
         // Reloading puts cardNames back in original order. Code that wants the names
-        // alphabetically goes through fieldOrder.
+        // alphabetically goes through cardNameOrder.
         GameCanvas.cardNames = GameCanvas.getStrings(1, 42, 51);
     }
 
     /**
-     * A negative scene keeps the current target and state but still resets levelRow, so the loader
+     * A negative scene keeps the current target and state but still resets loadStep, so the loader
      * starts again from step 0. Sounds are stopped first.
      */
-    static final void resetStage(int scene)
+    static final void startLoading(int scene)
     {
         GameCanvas.clearQueuedSound();
         GameCanvas.stopPlayingSound();
-        levelRow = 0;
+        loadStep = 0;
         if(scene >= 0)
         {
             sceneIndex = scene;
@@ -212,7 +213,7 @@ public final class GameCanvas extends FullCanvas  implements Runnable
         if(scene == 23 || scene == 20 || scene == 40)
         {
             resetAll();
-            GameCanvas.backgroundImage2 = null;
+            GameCanvas.backgroundBuffer = null;
         }
         if(scene == 6)
             resetAll();
@@ -265,14 +266,14 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     }
 
     /**
-     * Runs the single step chosen by levelRow and then increments levelRow. It returns
-     * levelRow*100/24, or -1 once 25 steps (0 to 24) have run. For example, running step 12 leaves
-     * levelRow at 13 and returns 1300/24 = 54. Steps reuse packs left open by earlier steps: 3
+     * Runs the single step chosen by loadStep and then increments loadStep. It returns
+     * loadStep*100/24, or -1 once 25 steps (0 to 24) have run. For example, running step 12 leaves
+     * loadStep at 13 and returns 1300/24 = 54. Steps reuse packs left open by earlier steps: 3
      * leaves "/st" open for 4, 7 leaves "/it" open for 8, and 14 leaves "/ft" open for 15 and 16.
      */
     private static final int runLoadStep()
     {
-        switch(levelRow)
+        switch(loadStep)
         {
         // Step 0 and any number without a case only settle memory.
         default:
@@ -283,15 +284,15 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             if(!showHud && !showHud)
             {
                 // The 176x208 offscreen image is created once and reused until resetAll or
-                // resetStage sets it to null.
-                if(GameCanvas.backgroundImage2 == null)
-                    GameCanvas.backgroundImage2 = Image.createImage(176, 208);
+                // startLoading sets it to null.
+                if(GameCanvas.backgroundBuffer == null)
+                    GameCanvas.backgroundBuffer = Image.createImage(176, 208);
                 tempSprite = loadSprite("/it", false, 0, true);
                 // States 62 and 101 keep the sprite's mode unchanged and get the overlay frame
                 // below drawn at x offset -5.
                 if(currentState() != 62 && currentState() != 101)
                     tempSprite.setMode(1);
-                tempSprite.draw(GameCanvas.backgroundImage2.getGraphics(), 0, 0, 0, 0);
+                tempSprite.draw(GameCanvas.backgroundBuffer.getGraphics(), 0, 0, 0, 0);
                 // With abortFlag set, the background sprite is dropped right after it is drawn
                 // into the offscreen image.
                 if(abortFlag)
@@ -300,12 +301,12 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             if(currentState() == 62 || currentState() == 101)
             {
                 Animation overlay = loadSprite("/it", false, 1, true);
-                overlay.draw(GameCanvas.backgroundImage2.getGraphics(), 0, 0, -5, 0);
+                overlay.draw(GameCanvas.backgroundBuffer.getGraphics(), 0, 0, -5, 0);
             }
             break;
 
         case 2:
-            buttonSprites2 = loadSprite("/d1", false, 3, false, false);
+            interfaceSprite = loadSprite("/d1", false, 3, false, false);
             GameCanvas.closeResources();
             break;
 
@@ -319,9 +320,9 @@ public final class GameCanvas extends FullCanvas  implements Runnable
 
         case 3:
             loadResource("/st", false);
-            // String table 0 is parsed only when slot 0 of levelBytes is empty. "/st" stays open
-            // for step 4, which closes it.
-            if(levelBytes[0] == null)
+            // String table 0 is parsed only when slot 0 of stringTableData is empty. "/st" stays
+            // open for step 4, which closes it.
+            if(stringTableData[0] == null)
             {
                 GameCanvas.loadStringTable(0, readResource(0, false, null), readResource(1, false, null));
                 GameCanvas.firstNames = GameCanvas.getStrings(0, 48, 62);
@@ -330,7 +331,7 @@ public final class GameCanvas extends FullCanvas  implements Runnable
             break;
 
         case 4:
-            if(levelBytes[1] == null)
+            if(stringTableData[1] == null)
             {
                 GameCanvas.loadStringTable(1, readResource(2, false, null), readResource(3, false, null));
                 loadStrings();
@@ -418,27 +419,27 @@ public final class GameCanvas extends FullCanvas  implements Runnable
                 cursorSprite2 = loadSprite(null, false, 0, false, 2);
             digitSprite = loadSprite(null, false, 1, false, false);
             cornerSprite = loadSprite(null, false, 2, false, false);
-            arrowImage = loadSprite(null, false, 4, false);
+            arrowSprite = loadSprite(null, false, 4, false);
             GameCanvas.closeResources();
             break;
 
         case 13:
-            // The animators wrap buttonSprites2 from step 2 and the sprites from step 11, so those
+            // The animators wrap interfaceSprite from step 2 and the sprites from step 11, so those
             // steps must come first.
-            cursorSprite = new SpriteAnimator(buttonSprites2, 0, 0);
-            arrowLeft = new SpriteAnimator(arrowImage, 32, 0);
-            arrowRight = new SpriteAnimator(arrowImage, 33, 0);
+            cursorSprite = new SpriteAnimator(interfaceSprite, 0, 0);
+            arrowLeft = new SpriteAnimator(arrowSprite, 32, 0);
+            arrowRight = new SpriteAnimator(arrowSprite, 33, 0);
             arrowLeft.seek(0, false);
             arrowRight.seek(0, false);
             scrollUpArrow = new SpriteAnimator(cursorSprite2, 0, 0);
             scrollDownArrow = new SpriteAnimator(cursorSprite2, 1, 0);
             layerA = new SpriteAnimator(digitSprite, 0, 0);
             altSelectArrow = new SpriteAnimator(digitSprite, 1, 0);
-            // The banner sprite and its layerG animator are created together, only once.
-            if(bannerSprite2 == null)
+            // The banner sprite and its animator bannerAnimator are created together, only once.
+            if(bannerSprite == null)
             {
-                bannerSprite2 = loadSprite("/s8", false, 4, true, false);
-                layerG = new SpriteAnimator(bannerSprite2, 1, 0);
+                bannerSprite = loadSprite("/s8", false, 4, true, false);
+                bannerAnimator = new SpriteAnimator(bannerSprite, 1, 0);
                 GameCanvas.closeResources();
             }
             break;
@@ -534,13 +535,13 @@ public final class GameCanvas extends FullCanvas  implements Runnable
                 tinyFont = loadSprite("/s8", false, 3, true, 0);
             break;
         }
-        levelRow++;
-        // At levelRow 24 the result is 2400/24 = 100, so progress reaches 100 one step before -1
+        loadStep++;
+        // At loadStep 24 the result is 2400/24 = 100, so progress reaches 100 one step before -1
         // is returned.
-        if(levelRow >= 25)
+        if(loadStep >= 25)
             return -1;
         else
-            return (levelRow * 100) / 24;
+            return (loadStep * 100) / 24;
     }
 
     /**
@@ -555,13 +556,13 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     private static final void clearSprites()
     {
         GameCanvas.smallFont = null;
-        buttonSprites2 = null;
+        interfaceSprite = null;
         GameCanvas.titleFont = null;
         cursorSprite2 = null;
         GameCanvas.bigFont = null;
         buttonSprite = null;
         cornerSprite = null;
-        arrowImage = null;
+        arrowSprite = null;
         GameCanvas.backgroundSprite = null;
         tinyFont = null;
     }
@@ -572,11 +573,11 @@ public final class GameCanvas extends FullCanvas  implements Runnable
      */
     private static final void resetAll()
     {
-        GameCanvas.backgroundImage2 = null;
+        GameCanvas.backgroundBuffer = null;
         tinyFont = null;
         GameCanvas.menuItems = null;
         GameCanvas.freeStrings(1);
-        buttonFont2 = null;
+        endScreenSprite = null;
         GameCanvas.releaseSounds(1);
         GameCanvas.buttonSprites = null;
         GameCanvas.mainLayer = null;
@@ -596,36 +597,36 @@ public final class GameCanvas extends FullCanvas  implements Runnable
      */
     private static final void loadEndScreen()
     {
-        if(buttonFont2 == null)
+        if(endScreenSprite == null)
         {
-            buttonFont2 = loadSprite("/s9", false, 1, true);
-            buttonFont2.setSpeed(4);
-            buttonFont2.setFrames(GameCanvas.loadFrame(0), 0, null);
+            endScreenSprite = loadSprite("/s9", false, 1, true);
+            endScreenSprite.setSpeed(4);
+            endScreenSprite.setFrames(GameCanvas.loadFrame(0), 0, null);
         }
     }
 
     /**
-     * keyState2 marks every release. pointerX also gets the bit if the key was still held, so it
-     * records a press followed by a release.
+     * releasedKeys marks every release. clickedKeys also gets the bit if the key was still held, so
+     * it records a press followed by a release.
      */
     protected final void keyReleased(int keyCode)
     {
         int mask = keyToMask(keyCode);
         if((heldKeys & mask) != 0)
-            pointerX |= mask;
-        keyState2 |= mask;
+            clickedKeys |= mask;
+        releasedKeys |= mask;
     }
 
     /**
-     * Repeated presses of a key that is still held are ignored. keyState marks a new press in this
-     * frame, and heldKeys stays set until releaseInput sees the release.
+     * Repeated presses of a key that is still held are ignored. pressedKeys marks a new press in
+     * this frame, and heldKeys stays set until releaseInput sees the release.
      */
     protected final void keyPressed(int keyCode)
     {
         int mask = keyToMask(keyCode);
         if((heldKeys & mask) == 0)
         {
-            keyState |= mask;
+            pressedKeys |= mask;
             heldKeys |= mask;
         }
     }
@@ -635,20 +636,20 @@ public final class GameCanvas extends FullCanvas  implements Runnable
      */
     static final void clearInput()
     {
-        keyState = heldKeys = keyState2 = pointerX = 0;
+        pressedKeys = heldKeys = releasedKeys = clickedKeys = 0;
     }
 
     /**
      * Called once per frame: keys released in this frame leave heldKeys, and the per-frame masks
-     * are cleared. A key pressed and released in the same frame shows in both keyState and
-     * keyState2 until this runs.
+     * are cleared. A key pressed and released in the same frame shows in both pressedKeys and
+     * releasedKeys until this runs.
      */
     private static final void releaseInput()
     {
-        heldKeys &= ~keyState2;
-        keyState = 0;
-        keyState2 = 0;
-        pointerX = 0;
+        heldKeys &= ~releasedKeys;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        clickedKeys = 0;
     }
 
     // Maps a key code to its bit in the key masks; other keys go through their game action.
@@ -773,35 +774,35 @@ public final class GameCanvas extends FullCanvas  implements Runnable
         g.drawLine((x + width) - 1, y + 1, (x + width) - 1, (y + height) - 2);
     }
 
-    // Draws a frame from the corner and edge tiles of buttonSprites2.
+    // Draws a frame from the corner and edge tiles of interfaceSprite.
     private static final void drawFrame(int x, int y, int width, int height, int mode)
     {
-        int topCornerWidth = buttonSprites2.frameWidth(49);
-        int topCornerHeight = buttonSprites2.frameHeight(49);
-        int bottomCornerWidth = buttonSprites2.frameWidth(54);
-        int bottomCornerHeight = buttonSprites2.frameHeight(54);
-        buttonSprites2.frameHeight(52);
-        buttonSprites2.frameWidth(53);
-        // A positive mode is set on buttonSprites2 and stays set after the frame is drawn.
+        int topCornerWidth = interfaceSprite.frameWidth(49);
+        int topCornerHeight = interfaceSprite.frameHeight(49);
+        int bottomCornerWidth = interfaceSprite.frameWidth(54);
+        int bottomCornerHeight = interfaceSprite.frameHeight(54);
+        interfaceSprite.frameHeight(52);
+        interfaceSprite.frameWidth(53);
+        // A positive mode is set on interfaceSprite and stays set after the frame is drawn.
         if(mode > 0)
-            buttonSprites2.setMode(mode);
-        buttonSprites2.draw(GameCanvas.graphics, 49, x, y, 0);
-        buttonSprites2.draw(GameCanvas.graphics, 50, (x + width) - topCornerWidth, y, 0);
-        buttonSprites2.draw(GameCanvas.graphics, 54, x, (y + height) - bottomCornerHeight, 0);
-        buttonSprites2.draw(GameCanvas.graphics, 55, (x + width) - bottomCornerWidth, (y + height) - bottomCornerHeight, 0);
+            interfaceSprite.setMode(mode);
+        interfaceSprite.draw(GameCanvas.graphics, 49, x, y, 0);
+        interfaceSprite.draw(GameCanvas.graphics, 50, (x + width) - topCornerWidth, y, 0);
+        interfaceSprite.draw(GameCanvas.graphics, 54, x, (y + height) - bottomCornerHeight, 0);
+        interfaceSprite.draw(GameCanvas.graphics, 55, (x + width) - bottomCornerWidth, (y + height) - bottomCornerHeight, 0);
         // The top edge is tiled between the corners. When one tile or less is left, a last tile is
         // drawn flush against the right corner and may overlap the one before. For width 40,
         // corner 8 and tile 10, tiles go at 8 and 18, then a last one at 40-10-8 = 22.
         int topRemaining = (width - (topCornerWidth << 1));
-        int topTileWidth = buttonSprites2.frameWidth(51);
+        int topTileWidth = interfaceSprite.frameWidth(51);
         int topX = x + topCornerWidth;
         int topY = y;
         while(topRemaining > 0)
         {
-            buttonSprites2.draw(GameCanvas.graphics, 51, topX, topY, 0);
+            interfaceSprite.draw(GameCanvas.graphics, 51, topX, topY, 0);
             if((topRemaining -= topTileWidth) <= topTileWidth)
             {
-                buttonSprites2.draw(GameCanvas.graphics, 51, ((x + width) - topTileWidth) - topCornerWidth, topY, 0);
+                interfaceSprite.draw(GameCanvas.graphics, 51, ((x + width) - topTileWidth) - topCornerWidth, topY, 0);
                 break;
             }
             topX += topTileWidth;
@@ -810,18 +811,18 @@ public final class GameCanvas extends FullCanvas  implements Runnable
         // The side edges fill the height between the top and bottom corners, on the left column
         // and on column x+width-1, ending with a tile flush against the bottom corner.
         int sideRemaining = (height - topCornerHeight) - bottomCornerHeight;
-        int sideTileHeight = buttonSprites2.frameHeight(52);
+        int sideTileHeight = interfaceSprite.frameHeight(52);
         int sideX = x;
         int sideY = y + topCornerHeight;
         while(sideRemaining > 0)
         {
-            buttonSprites2.draw(GameCanvas.graphics, 52, sideX, sideY, 0);
-            buttonSprites2.draw(GameCanvas.graphics, 52, sideX + width - 1, sideY, 0);
+            interfaceSprite.draw(GameCanvas.graphics, 52, sideX, sideY, 0);
+            interfaceSprite.draw(GameCanvas.graphics, 52, sideX + width - 1, sideY, 0);
             if((sideRemaining -= sideTileHeight) <= sideTileHeight)
             {
                 int lastY = ((y + height) - sideTileHeight) - bottomCornerHeight;
-                buttonSprites2.draw(GameCanvas.graphics, 52, sideX, lastY, 0);
-                buttonSprites2.draw(GameCanvas.graphics, 52, sideX + width - 1, lastY, 0);
+                interfaceSprite.draw(GameCanvas.graphics, 52, sideX, lastY, 0);
+                interfaceSprite.draw(GameCanvas.graphics, 52, sideX + width - 1, lastY, 0);
                 break;
             }
             sideY += sideTileHeight;
@@ -830,15 +831,15 @@ public final class GameCanvas extends FullCanvas  implements Runnable
         // The bottom edge is drawn on row y+height-1 and uses the same flush last-tile rule as the
         // top.
         int bottomRemaining = (width - (bottomCornerWidth << 1));
-        int bottomTileWidth = buttonSprites2.frameWidth(53);
+        int bottomTileWidth = interfaceSprite.frameWidth(53);
         int bottomX = x + bottomCornerWidth;
         int bottomY = (y + height) - 1;
         while(bottomRemaining > 0)
         {
-            buttonSprites2.draw(GameCanvas.graphics, 53, bottomX, bottomY, 0);
+            interfaceSprite.draw(GameCanvas.graphics, 53, bottomX, bottomY, 0);
             if((bottomRemaining -= bottomTileWidth) <= bottomTileWidth)
             {
-                buttonSprites2.draw(GameCanvas.graphics, 53, ((x + width) - bottomTileWidth) - bottomCornerWidth, bottomY, 0);
+                interfaceSprite.draw(GameCanvas.graphics, 53, ((x + width) - bottomTileWidth) - bottomCornerWidth, bottomY, 0);
                 return;
             }
             bottomX += bottomTileWidth;
@@ -893,15 +894,15 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     static Animation smallFont;
     static Animation bodyFont;
     static Animation bigFont;
-    static Animation buttonSprites2;
+    static Animation interfaceSprite;
     static Animation fontSprite;
     static Animation buttonSprite;
     static Animation cursorSprite2;
     static Animation digitSprite;
     static Animation cornerSprite;
-    static Animation bannerSprite2;
-    static Animation arrowImage;
-    static Animation buttonFont2;
+    static Animation bannerSprite;
+    static Animation arrowSprite;
+    static Animation endScreenSprite;
     static Image backgroundImage;
     public static long startTime;
     public static int coinsCollected;
@@ -915,9 +916,9 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     static int barHeight;
     static int scrollPos;
     /**
-     * Current loader step. runLoadStep moves it from 0 to 25, and resetStage sets it back to 0.
+     * Current loader step. runLoadStep moves it from 0 to 25, and startLoading sets it back to 0.
      */
-    static int levelRow;
+    static int loadStep;
     static boolean needsReload;
     /**
      * Target scene, used by stepLoading and passed to replaceState once loading is done.
@@ -926,22 +927,22 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     /**
      * Last progress value: 0 to 100, or -1 when loading has finished.
      */
-    static int lastTick;
+    static int loadProgress;
     static boolean showHud;
     static boolean started;
-    static int fieldOrder[];
+    static int cardNameOrder[];
     static Animation tempSprite;
     static boolean abortFlag;
     /**
-     * Keys newly pressed in this frame. heldKeys holds keys that are down, keyState2 keys released
-     * in this frame, and pointerX keys pressed and then released.
+     * Keys newly pressed in this frame. heldKeys holds keys that are down, releasedKeys keys
+     * released in this frame, and clickedKeys keys pressed and then released.
      */
-    static int keyState;
+    static int pressedKeys;
     static int heldKeys;
-    static int keyState2;
-    static int pointerX;
-    static byte levelBytes[][];
-    static Image backgroundImage2;
+    static int releasedKeys;
+    static int clickedKeys;
+    static byte stringTableData[][];
+    static Image backgroundBuffer;
     static Animation backgroundSprite;
     /**
      * Seven raw character sprites, filled in step 6 and cleared by clearLoadCache.
@@ -975,7 +976,7 @@ public final class GameCanvas extends FullCanvas  implements Runnable
     private static SpriteAnimator scrollDownArrow;
     private static SpriteAnimator arrowLeft;
     private static SpriteAnimator arrowRight;
-    public static SpriteAnimator layerG;
+    public static SpriteAnimator bannerAnimator;
     private static String menuTextA[][];
     private static String menuTextB[][];
     static Animation iconSprite;
