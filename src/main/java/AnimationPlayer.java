@@ -30,12 +30,12 @@ public final class AnimationPlayer
         this.loopIndex = loop;
         this.repeatCount = 0;
         this.loops = 0;
-        final int context = this.getContext();
+        final int slot = this.getSlot();
         int mapped = animation;
-        // Remapping applies only when a context is found; the table is indexed by context, then
+        // Remapping applies only when a slot is found; the table is indexed by slot, then
         // animation.
-        if (context != -1 && this.remapFrames) {
-            mapped = IndexTables.orderTables[context][animation];
+        if (slot != -1 && this.remapFrames) {
+            mapped = IndexTables.orderTables[slot][animation];
         }
         this.frame = mapped;
         this.reverse = false;
@@ -49,7 +49,7 @@ public final class AnimationPlayer
         this.lastPosition = this.position;
     }
     
-    public final int getContext() {
+    public final int getSlot() {
         // Returns 0 while leaving state 11 toward 40 or 44, a sprite slot (folded to 0..2) in
         // states 40..44, and 1 elsewhere.
         if (GameCanvas.peekValue() == 11 && (GameCanvas.currentLevel == 44 || GameCanvas.currentLevel == 40)) {
@@ -84,12 +84,12 @@ public final class AnimationPlayer
      * may still change.
      */
     public final int peekNext() {
-        final int position = this.position;
-        final int repeatCount = this.repeatCount;
-        final int step = this.step(null, 0, 0);
-        this.position = position;
-        this.repeatCount = repeatCount;
-        return step;
+        final int savedPosition = this.position;
+        final int savedRepeatCount = this.repeatCount;
+        final int next = this.step(null, 0, 0);
+        this.position = savedPosition;
+        this.repeatCount = savedRepeatCount;
+        return next;
     }
     
     public final void draw(final Graphics g, final int x, final int y) {
@@ -135,8 +135,8 @@ public final class AnimationPlayer
                 increment = defaultStep;
             }
             if (g != null) {
-                final int context = this.getContext();
-                if (this.remapFrames && context != -1 && (context != 2 || this.frame != 13)) {
+                final int slot = this.getSlot();
+                if (this.remapFrames && slot != -1 && (slot != 2 || this.frame != 13)) {
                     this.sequence.drawFrameRemapped(g, this.frame, this.finished ? this.lastPosition : this.position, x, y, 1);
                 }
                 else {

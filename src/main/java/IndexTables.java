@@ -1,9 +1,9 @@
-// Per-slot animation index remap used by SpriteAnimator when mirrored.
+// Per-slot animation index remap used by AnimationPlayer when it draws mirrored (remapFrames).
 public interface IndexTables {
 
     /**
-     * One row per slot from getSlot(). Each row swaps some neighbouring indices and leaves the
-     * rest in place. frame must be below the row length (25, 33 or 25).
+     * One row per slot from AnimationPlayer.getSlot(). Each row swaps some neighbouring indices
+     * and leaves the rest in place. The animation must be below the row length (25, 33 or 25).
      */
     public static final byte[][] orderTables = new byte[][] {
         new byte[] {

@@ -58,7 +58,8 @@ public class Player extends Entity {
     int character;
     // 1..100: how well the computer plays this character.
     int skill;
-    // Name parts for the canvas's getLabel; -1 for a named character or the user's player.
+    // Name parts for the canvas's getLabel, indices into namePrefixes and nameSuffixes; the first
+    // is -1 for a named character or the user's player.
     int style;
     int level;
     // Racket reach in centimetres.

@@ -51,10 +51,10 @@ public class PlayerData extends GameScene {
         GameCanvas.loader = this;
     }
 
-    static void setIndex(byte slot) {
-        currentIndex = slot;
-        hintIndex = slot;
-        messages = Math.max(layoutOffsets[slot], bonusLevel);
+    static void setIndex(byte drill) {
+        currentIndex = drill;
+        hintIndex = drill;
+        messages = Math.max(layoutOffsets[drill], bonusLevel);
     }
 
     static void setChoice(byte level) {
@@ -244,8 +244,8 @@ public class PlayerData extends GameScene {
             ball.render();
         }
         TextPainter font = GameCanvas.titleFont;
-        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 4, 4, 20);
-        font.drawString(g, GameCanvas.getString(3, 2) + " " + lives, 124, 4, 24);
+        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 4, 4, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, GameCanvas.getString(3, 2) + " " + lives, 124, 4, Graphics.TOP | Graphics.RIGHT);
         if (phase != 7) {
             // After a ball the court rests for 30 ticks before the next ball or the end.
             if (endFlags != 0 && tick - waitStart >= 30) {
@@ -262,10 +262,10 @@ public class PlayerData extends GameScene {
             return 44;
         }
         GameCanvas.fillColorRectAt(g, 7615260, 4, 32, 120, 64);
-        font.drawString(g, GameCanvas.getString(3, score >= goal() ? 3 : 4), 64, 38, 17);
-        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 64, 54, 17);
-        font.drawString(g, GameCanvas.getString(3, 1) + " " + scores[drillLevel], 64, 66, 17);
-        font.drawString(g, GameCanvas.getString(3, 5) + " " + labelTable[currentIndex], 64, 78, 17);
+        font.drawString(g, GameCanvas.getString(3, score >= goal() ? 3 : 4), 64, 38, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 64, 54, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, GameCanvas.getString(3, 1) + " " + scores[drillLevel], 64, 66, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, GameCanvas.getString(3, 5) + " " + labelTable[currentIndex], 64, 78, Graphics.TOP | Graphics.HCENTER);
         GameCanvas.drawIcons(-1, 11, false);
         if ((GameCanvas.keyMask & 0x40000) != 0) {
             labelTable[currentIndex] = score;

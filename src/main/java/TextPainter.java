@@ -50,7 +50,7 @@ public final class TextPainter
     /** The Graphics of the last draw; the calls without a Graphics draw on it. */
     private static Graphics target;
     /** Every loaded sheet, held weakly, for unloadAll and endBatch. */
-    private static Vector cache = new Vector();
+    private static Vector loadedSheets = new Vector();
     private static byte[] in;
     private static int at;
 
@@ -104,7 +104,7 @@ public final class TextPainter
         }
         images = new Image[count][];
         in = null;
-        cache.addElement(new WeakReference(this));
+        loadedSheets.addElement(new WeakReference(this));
     }
 
     private static int next() {
@@ -159,8 +159,8 @@ public final class TextPainter
 
     /** Drops the images of every sheet that can build them again; they come back when drawn. */
     static void unloadAll() {
-        for (int i = cache.size() - 1; i >= 0; i--) {
-            TextPainter sheet = (TextPainter) ((WeakReference) cache.elementAt(i)).get();
+        for (int i = loadedSheets.size() - 1; i >= 0; i--) {
+            TextPainter sheet = (TextPainter) ((WeakReference) loadedSheets.elementAt(i)).get();
             if (sheet != null && sheet.pixels != null) {
                 sheet.images = new Image[sheet.palettes.length][];
             }
@@ -170,17 +170,17 @@ public final class TextPainter
     /** Starts a load: collects garbage and forgets the sheets that are gone. */
     static void beginBatch() {
         System.gc();
-        for (int i = cache.size() - 1; i >= 0; i--) {
-            if (((WeakReference) cache.elementAt(i)).get() == null) {
-                cache.removeElementAt(i);
+        for (int i = loadedSheets.size() - 1; i >= 0; i--) {
+            if (((WeakReference) loadedSheets.elementAt(i)).get() == null) {
+                loadedSheets.removeElementAt(i);
             }
         }
     }
 
     /** Ends a load: builds the images of every sheet's current palette. */
     static void endBatch() {
-        for (int i = cache.size() - 1; i >= 0; i--) {
-            TextPainter sheet = (TextPainter) ((WeakReference) cache.elementAt(i)).get();
+        for (int i = loadedSheets.size() - 1; i >= 0; i--) {
+            TextPainter sheet = (TextPainter) ((WeakReference) loadedSheets.elementAt(i)).get();
             if (sheet != null && sheet.pixels != null) {
                 sheet.buildImages(sheet.palette, 0, -1, sheet.palette);
             }
