@@ -18,10 +18,10 @@ public class GameScene {
     private static int hintId;
     private static boolean timed;
     private static boolean wideBanner;
-    private static boolean bannerActive;
+    private static boolean bannerCentered;
     private static int lastOutcome;
-    private static int[] pendingPos;
-    private static int pendingSlot;
+    private static int[] callSounds;
+    private static int callSoundSlot;
     public static int lives;
     public static int stage;
     protected static Entity[] sprites;
@@ -42,17 +42,17 @@ public class GameScene {
     public static int bgB;
     public static int bgC;
     static Player playerB;
-    private static Player[] entities;
-    private static int entityCount;
+    private static Player[] players;
+    private static int playerCount;
     static boolean flipSide;
     private static Player partnerA;
     private static Player partnerB;
-    private static Player lastA;
-    private static Player lastB;
+    private static Player lastHitterA;
+    private static Player lastHitterB;
     static int doubleOrder;
     static Player current;
     static int phase;
-    static TextPainter meterSheet;
+    static TextPainter netSheet;
     static TextPainter[] sheetsB;
     private static TextPainter overlaySheet;
     private static TextPainter fontSheet;
@@ -61,11 +61,11 @@ public class GameScene {
     private static int zoneXIdx;
     private static int zoneYIdx;
     private static int hitResult;
-    private static int offsetY;
+    private static int offsetZ;
     private static int offsetX;
-    private static int aimDir;
-    private static int gradA;
-    private static int gradB;
+    private static int lineCallShape;
+    private static int landingVx;
+    private static int landingVz;
     static int rallyShots;
     static int rallyCount;
     static int endFlags;
@@ -77,12 +77,12 @@ public class GameScene {
     private static int markX;
     private static int markZ;
     private static final int[] screenPos;
-    private static int targetPoints;
+    private static int gamesPerSet;
     static int targetSets;
     static int pointIdx;
     static int setIdx;
     public static int retries;
-    public static boolean setWon;
+    public static boolean matchOver;
     private static int momentum;
     private static int swingDir;
     static String message;
@@ -95,8 +95,8 @@ public class GameScene {
     private static boolean pendingReset;
     private static int badgeTimer;
     private static int badgeStart;
-    private static int aimModeA;
-    private static int aimModeB;
+    private static int reactionA;
+    private static int reactionB;
     private static int subState;
     private static int serveTimer;
     private static int queuedShotA;
@@ -127,40 +127,40 @@ public class GameScene {
     private static int courtBottom;
     private static int courtRight;
     private static int[] statCounters;
-    private static boolean sawSteal;
-    private static boolean lost;
+    private static boolean opponentHeld;
+    private static boolean lostServe;
     static int rallyLeft;
-    private static int pendingDelay;
-    private static int hitPosX;
-    private static int hitPosY;
-    private static boolean holdDone;
-    private static boolean skipAim;
+    private static int challengeDelay;
+    private static int challengeX;
+    private static int challengeZ;
+    private static boolean challengeMade;
+    private static boolean challengeDecided;
     private static boolean hitSoft;
     private static AnimationPlayer countAnim;
-    private static TextPainter aimSheet;
+    private static TextPainter insetSheet;
     static byte[] pointsTable;
     static byte[][] setWins;
     static byte[] setScores;
     static String bannerText;
     private static int bannerStyle;
     private static int bannerPhase;
-    private static int bannerWidth;
-    private static short[] fontWidths;
-    private static int bannerCharW;
+    private static int bannerHeight;
+    private static short[] bannerLineBreaks;
+    private static int bannerLineCount;
     private static int bannerStart;
     private static int bannerTimeout;
     private static boolean pausedFlag;
     static int matchMode;
-    static int matchSub;
+    static int tutorialStep;
     private static int idleStart;
-    private static int idleKind;
-    private static int idleArg;
+    private static int idleDelay;
+    private static int idleStep;
     private static int shotCount;
     private static int firstHitTick;
     private static int lastStep;
-    private static int ruleTicks;
+    private static int tutorialServes;
     private static int rallyPoints;
-    private static Entity tempBall;
+    private static Entity demoBall;
     private static int[][] noticeIds;
 
     static {
@@ -189,15 +189,15 @@ public class GameScene {
         // Indexed by a point count of 0..3. Callers switch to deuce or advantage text before the
         // count can reach 4.
         scoreLabels = new String[]{"0", "15", "30", "40"};
-        bannerActive = false;
+        bannerCentered = false;
         lives = 3;
         screenPos = new int[8];
-        // One music id per point count; -1 means "play nothing". setPendingPos passes these
+        // One music id per point count; -1 means "play nothing". setCallSounds passes these
         // through, and the notice loop skips -1.
         scoreSounds = new int[]{-1, -1, -1, -1};
         followPos = new int[2];
-        // Rows are matchMode 0..4 and columns are matchSub 0..7. setMatchState looks up a text id
-        // here, so a -1 entry must never be reached for that mode and step.
+        // Rows are matchMode 0..4 and columns are tutorialStep 0..7. setTutorialStep looks up a text
+        // id here, so a -1 entry must never be reached for that tutorial and step.
         noticeIds = new int[][]{{39, -1, -1, -1, -1, -1, 60, 61}, {45, 46, 47, 48, 43, 49, 60, 61},
                 {51, 40, 41, 52, 43, 53, 60, 61}, {54, 40, 41, 55, 43, 56, 60, 61}, {57, 40, 41, 58, 43, 59, 60, 61}};
     }
@@ -205,17 +205,12 @@ public class GameScene {
     public GameScene(int stage) {
         rallyLeft = 3;
         GameScene.stage = stage;
-        entityCount = 0;
+        playerCount = 0;
         bgA = 0;
         bgB = 0;
         bgC = 0;
         cameraFollow = true;
-        int focal = 1500;
-        int distance = 76600;
-        int tilt = 170;
-        viewDistance = distance;
-        // Assigned the literal rather than the local focal, so the two must be kept in step by
-        // hand.
+        viewDistance = 76600;
         focalLength = 1500;
         // The tilt is kept as fixed-point cosine and sine; projectTo removes the extra scale with
         // a rounded >> 7. The tilt is 17 degrees from the vertical, so its cosine is the sine of
@@ -243,13 +238,13 @@ public class GameScene {
         // Must run after camBaseX and camBaseY are set, since resetCamera copies them into the
         // live camera.
         resetCamera();
-        clearPending();
+        clearReturnCursor();
         pausedFlag = false;
         matchMode = -1;
         setIdleTimer(0, -1);
         firstHitTick = 0;
         lastStep = 0;
-        ruleTicks = 0;
+        tutorialServes = 0;
         rallyPoints = 0;
         shotCount = 0;
         GameCanvas.hintShown = false;
@@ -262,9 +257,9 @@ public class GameScene {
     private static void resetRoundState() {
         doubleOrder = 0;
         doubles = GameCanvas.isActiveState();
-        // Options index 2 holds games per set minus 2, so option 4 gives 6 games; isTwoSet and
+        // Options index 2 holds games per set minus 2, so option 4 gives 6 games; gameWinsSet and
         // isFinalRound treat 6 as the tiebreak format.
-        targetPoints = GameCanvas.counters[2] + 2;
+        gamesPerSet = GameCanvas.counters[2] + 2;
         // Best-of count: option 1 gives 3 sets, so (3 + 1) / 2 = 2 sets are needed to win.
         targetSets = 2 * GameCanvas.counters[3] + 1;
         // A queued player means a match is resuming, so the court side loaded earlier is kept.
@@ -303,8 +298,8 @@ public class GameScene {
     public void update() {
         try {
             if (doubles) {
-                lastA = playerA;
-                lastB = playerB;
+                lastHitterA = playerA;
+                lastHitterB = playerB;
             }
             // Row 0 counts first serves and row 4 counts second serves; retries is nonzero after a
             // first-serve fault.
@@ -332,14 +327,14 @@ public class GameScene {
             // for.
             phase = 5;
             if (matchMode != -1) {
-                ruleTicks++;
+                tutorialServes++;
                 // Records the tick of the first human-controlled serve in a tutorial, but only
                 // once, while firstHitTick is still 0.
                 if (firstHitTick == 0 && current.controller == 1) {
                     firstHitTick = tick;
                 }
             }
-            skipAim = false;
+            challengeDecided = false;
             return;
         } catch (Exception e) {
             return;
@@ -374,12 +369,10 @@ public class GameScene {
             } else {
                 netHit = 0;
             }
-            int result = netHit;
-            // netHit and result hold the same value, so the meter animation plays for both a tape
-            // clip and a full hit.
-            if (netHit == 2 || result == 1) {
-                meterAnim.start(meterSheet, doubles ? 1 : 0, -1);
-                if (result == 2) {
+            // The net animation plays for both a tape clip and a full hit.
+            if (netHit == 2 || netHit == 1) {
+                meterAnim.start(netSheet, doubles ? 1 : 0, -1);
+                if (netHit == 2) {
                     // Places the ball 200 units back on the side it came from, so it cannot
                     // register another crossing.
                     if (ball.vz > 0) {
@@ -422,37 +415,32 @@ public class GameScene {
                 return;
             }
             if ((touched.vx != 0 || touched.vz != 0) && phase == 5) {
-                int landZ = z;
-                int landX = x;
                 int zone;
-                // checkHit also updates offsetX, offsetY and the nearest zone indices, which the
-                // challenge logic and computeAimDir below rely on.
-                boolean inside = (zone = checkHit(x, landZ)) != 0;
+                // checkHit also updates offsetX, offsetZ and the nearest zone indices, which the
+                // challenge logic and computeLineCallShape below rely on.
+                boolean isIn = (zone = checkHit(x, z)) != 0;
                 hitResult = zone;
-                boolean isIn = inside;
                 // A line call can be challenged only outside tutorials, while challenges remain,
                 // when the opponent's shot landed in, and on screen 40. A landing within 200 of
                 // both lines always qualifies; otherwise the random draw decides.
-                if ((Math.abs(offsetX) > 200 && Math.abs(offsetY) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
+                if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
                         && matchMode == -1 && rallyLeft > 0
                         && flipSide != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
-                    int challengeZ = z;
-                    int challengeX = x;
-                    skipAim = false;
-                    hitPosX = challengeX;
-                    hitPosY = challengeZ;
+                    challengeDecided = false;
+                    challengeX = x;
+                    challengeZ = z;
                     // Phase 12 waits 20 ticks for the challenge key before the call stands.
-                    pendingDelay = 20;
+                    challengeDelay = 20;
                     phase = 12;
-                    holdDone = false;
+                    challengeMade = false;
                     hitSoft = false;
-                    resetPieces();
-                    resetTargets();
+                    stopPlayers();
+                    resetPlayerAnimations();
                     GameCanvas.playSound(-1, false);
-                    gradA = ball.vx;
-                    // The negative z gradient makes drawAimGuide animate the inset ball from the
-                    // far end.
-                    gradB = -Math.abs(ball.vz);
+                    landingVx = ball.vx;
+                    // The negative z gradient makes drawLineCallInset animate the inset ball from
+                    // the far end.
+                    landingVz = -Math.abs(ball.vz);
                     setActiveState();
                     return;
                 }
@@ -461,7 +449,7 @@ public class GameScene {
             }
             return;
         }
-        if (touched == tempBall && touched.bounces == 1) {
+        if (touched == demoBall && touched.bounces == 1) {
             // Counts demo-ball bounces for tutorials, but only on the first bounce.
             rallyPoints++;
         }
@@ -469,9 +457,9 @@ public class GameScene {
 
     private static void applyOutcome(boolean isIn, int x, int z) {
         if (isIn) {
-            // skipAim is set when the outcome comes from a challenge, which has already handled
-            // the music.
-            if (!skipAim) {
+            // challengeDecided is set when the outcome comes from a challenge, which has already
+            // handled the music.
+            if (!challengeDecided) {
                 GameCanvas.playSound(-1, false);
             }
             endFlags |= 2;
@@ -487,7 +475,7 @@ public class GameScene {
             // In tutorials a missed target arms an idle timer, and the step passed to it decides
             // which text follows.
             if (matchMode != -1 && idleStart == 0) {
-                int step = currentPhase();
+                int step = currentTutorialStep();
                 if (flipSide == playerB.nearSide) {
                     if (step == 4 && (matchMode == 1 || lastStep != 0)) {
                         rallyPoints++;
@@ -502,13 +490,13 @@ public class GameScene {
                 }
             }
         }
-        // After a challenge, gradA keeps the value captured when the challenge started.
-        if (!skipAim) {
-            gradA = ball.vx;
+        // After a challenge, landingVx keeps the value captured when the challenge started.
+        if (!challengeDecided) {
+            landingVx = ball.vx;
         }
-        gradB = ball.vz;
+        landingVz = ball.vz;
         // Needs the offsets that checkHit left behind, or the challenge overrides, to be current.
-        computeAimDir(x, z);
+        computeLineCallShape(x, z);
     }
 
     private static void setMessage(String text) {
@@ -528,7 +516,7 @@ public class GameScene {
             // Peak height from v² / 2g, using the effective gravity. The return cursor appears
             // only for low balls (peak at or below 4000) that have a real landing point.
             if ((int) ((long) ball.vy * ball.vy / (-(ball.gravityBase + ball.gravityExtra - 10000) << 1) + ball.y) <= 4000
-                    && ball.path[1][1] != -118850) {
+                    && ball.path[1][1] != Entity.NONE) {
                 // The cursor is placed 700 short of the predicted landing depth and is dropped
                 // when that point is not past 19300.
                 aimY = ball.path[1][1] - 700;
@@ -540,27 +528,26 @@ public class GameScene {
                     }
                 }
             }
-            applyPending();
+            showReturnCursor();
         }
         if (doubles) {
             if (hitter.nearSide == playerA.nearSide) {
-                lastA = hitter;
+                lastHitterA = hitter;
             } else {
-                lastB = hitter;
+                lastHitterB = hitter;
             }
             Player first = partnerA;
             if (flipSide != playerA.nearSide) {
                 first = partnerB;
             }
             first.prepareReturn();
-            Player base = first;
-            Player partner = otherEntity(first);
-            Player near = base;
+            Player partner = partnerOf(first);
+            Player near = first;
             Player far = partner;
             // "near" is the teammate closer to the net on that team's side.
-            if (base.nearSide && base.z > partner.z || !base.nearSide && base.z < partner.z) {
+            if (first.nearSide && first.z > partner.z || !first.nearSide && first.z < partner.z) {
                 near = partner;
-                far = base;
+                far = first;
             }
             // Decide which team member goes for the ball.
             if (rallyShots > 1) {
@@ -569,9 +556,9 @@ public class GameScene {
                 int ballZ = ball.z;
                 int landZ = ball.path[ball.path.length - 1][1];
                 // If the net player is already behind the ball, he cannot reach it.
-                if (base.nearSide && nearZ < ballZ || !base.nearSide && nearZ > ballZ) {
+                if (first.nearSide && nearZ < ballZ || !first.nearSide && nearZ > ballZ) {
                     near.covering = false;
-                } else if (base.nearSide && landZ < farZ || !base.nearSide && landZ > farZ) {
+                } else if (first.nearSide && landZ < farZ || !first.nearSide && landZ > farZ) {
                     int landX = ball.path[ball.path.length - 1][0];
                     int dx = near.x - ball.xAtZ(nearZ);
                     int dz = 0;
@@ -648,11 +635,11 @@ public class GameScene {
         }
         // flipSide always names the side that must receive this shot.
         flipSide = !shooter.nearSide;
-        // -118850 is the "no offset yet" sentinel that drawAimGuide and computeAimDir see as out
-        // of range.
+        // -118850 is the "no offset yet" sentinel that drawLineCallInset and computeLineCallShape
+        // see as out of range.
         offsetX = -118850;
-        offsetY = -118850;
-        aimDir = 0;
+        offsetZ = -118850;
+        lineCallShape = 0;
         queuedShotA = -1;
         queuedShotB = -1;
         // On the serve, a faulted toss, or the wrong doubles player hitting, ends the point with
@@ -663,13 +650,13 @@ public class GameScene {
             endRally();
         }
         if (doubles) {
-            otherEntity(shooter).clearShot();
+            partnerOf(shooter).clearShot();
         }
         // rallyShots counts shots in the point, and rallyCount counts them across the match;
         // drawClock derives its time from rallyCount.
         rallyShots++;
         rallyCount++;
-        clearPending();
+        clearReturnCursor();
     }
 
     public static TextPainter sheetFor(boolean home, int index) {
@@ -694,12 +681,12 @@ public class GameScene {
         }
         // doubleOrder 1 swaps which partner receives, and nextGame resets it through nextServer.
         if (doubles && doubleOrder == 1) {
-            opponent = otherEntity(opponent);
+            opponent = partnerOf(opponent);
         }
         return opponent;
     }
 
-    public static Player otherEntity(Player player) {
+    public static Player partnerOf(Player player) {
         // Needs partnerA and partnerB to exist, so this only applies in doubles.
         if (player.nearSide == playerA.nearSide) {
             if (player == playerA) {
@@ -726,11 +713,11 @@ public class GameScene {
             loadBackground(mode, courtSide);
             TextPainter.reserve(4096);
             needsSwitch = false;
-            loadScene(true);
+            syncMatchSave(true);
         }
     }
 
-    private static void advanceInning() {
+    private static void resetPositions() {
         if (stage == 15) {
             playerA.resetPosition();
             playerB.resetPosition();
@@ -740,7 +727,7 @@ public class GameScene {
             }
             resetCamera();
             if (mode != 3) {
-                drawScore(0);
+                drawSpeed(0);
             }
             if (mode != 3) {
                 drawClock(rallyCount);
@@ -748,15 +735,15 @@ public class GameScene {
         }
     }
 
-    private static boolean isTwoSet(int side) {
+    private static boolean gameWinsSet(int side) {
         if (isFinalRound()) {
             return true;
         }
         // Tests whether winning this game takes the set: the game count must already be one short
         // of the target. With 6 games a lead is also required, so sets end 6-4 or 7-5, and 6-6
         // goes to isFinalRound.
-        boolean won = setWins[setIdx][side] >= targetPoints - 1;
-        if (targetPoints == 6) {
+        boolean won = setWins[setIdx][side] >= gamesPerSet - 1;
+        if (gamesPerSet == 6) {
             won = won && setWins[setIdx][side] - setWins[setIdx][1 - side] >= 1;
         }
         return won;
@@ -775,7 +762,7 @@ public class GameScene {
         subState = 0;
         rallyShots = 0;
         badgeTimer = 0;
-        advanceInning();
+        resetPositions();
         if (matchMode != -1 && current.controller == 1) {
             current.startTutorialServe();
             opponentOf(current).startTutorialReturn();
@@ -791,7 +778,7 @@ public class GameScene {
                 // at game point.
                 if ((diff = sumDiff()) != 0) {
                     int hint = -1;
-                    if (diff > 0 && isTwoSet(0) || diff < 0 && isTwoSet(1)) {
+                    if (diff > 0 && gameWinsSet(0) || diff < 0 && gameWinsSet(1)) {
                         // Needing one more set means this point could win the match (17), rather
                         // than the set (16).
                         if (diff > 0 && (targetSets + 1) / 2 - setScores[0] == 1
@@ -803,7 +790,7 @@ public class GameScene {
                     } else {
                         int slot;
                         // A break point: the receiving side has the lead.
-                        if ((slot = currentSlot()) == 0 && diff < 0 || slot == 1 && diff > 0) {
+                        if ((slot = servingSide()) == 0 && diff < 0 || slot == 1 && diff > 0) {
                             hint = 15;
                         }
                     }
@@ -818,7 +805,7 @@ public class GameScene {
             GameCanvas.handleTimerEvent(1, 10);
             if (doubles) {
                 Player partner;
-                (partner = otherEntity(current)).placeServer(current.rightCourt, 1);
+                (partner = partnerOf(current)).placeServer(current.rightCourt, 1);
                 opponentOf(partner).placeReceiver(current.rightCourt, 1);
             }
             // badgeStart anchors the 24-tick display window that updateFrame checks.
@@ -852,10 +839,10 @@ public class GameScene {
         int farGap = z - rowBounds[zoneYHi];
         if (Math.abs(nearGap) < Math.abs(farGap)) {
             zoneYIdx = zoneYLo;
-            offsetY = nearGap;
+            offsetZ = nearGap;
         } else {
             zoneYIdx = zoneYHi;
-            offsetY = farGap;
+            offsetZ = farGap;
         }
         int result = -1;
         if (x >= colBounds[zoneXLo] && x <= colBounds[zoneXHi] && z >= rowBounds[zoneYLo] && z <= rowBounds[zoneYHi]) {
@@ -869,7 +856,7 @@ public class GameScene {
 
     static boolean isFinalRound() {
         // A tiebreak applies only to 6-game sets at 6-6.
-        if (targetPoints == 6 && setWins[setIdx][0] == 6 && setWins[setIdx][1] == 6) {
+        if (gamesPerSet == 6 && setWins[setIdx][0] == 6 && setWins[setIdx][1] == 6) {
             return true;
         }
         return false;
@@ -893,7 +880,7 @@ public class GameScene {
         while (setScores[side] <= setScores[1 - side]) {
             setScores[side]++;
         }
-        finishSet(toA);
+        recordMatchResult(toA);
     }
 
     private static void scoreRally(boolean toA) {
@@ -939,7 +926,6 @@ public class GameScene {
                 momentum++;
             }
         }
-        boolean wonA = toA;
         GameCanvas.playSound(-1, false);
         noticeState = -2;
         // serverWon is 1 when the point winner is on the serving team.
@@ -958,9 +944,9 @@ public class GameScene {
                 }
             }
         }
-        // Winner statistics apply only to player A's own winner. In doubles, lastA must be
+        // Winner statistics apply only to player A's own winner. In doubles, lastHitterA must be
         // playerA, not the partner.
-        if (toA && (endFlags & 0x10) != 0 && (doubles && lastA == playerA || !doubles)) {
+        if (toA && (endFlags & 0x10) != 0 && (doubles && lastHitterA == playerA || !doubles)) {
             if (playerA.shotKind == 1) {
                 setMessage(GameCanvas.getString(2, 26));
                 GameState.activate(14, true);
@@ -1010,13 +996,11 @@ public class GameScene {
         }
         int winnerReaction = 1;
         int loserReaction = 0;
-        byte[] points = pointsTable;
         int index = (setIdx << 1) * 13 + (pointIdx << 1) + side;
         // Stored back as a byte, so counts above 127 would wrap; a game ends long before that.
-        byte updated = (byte) (points[index] + 1);
-        points[index] = updated;
-        byte score = updated;
-        int lead = updated - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)];
+        byte score = (byte) (pointsTable[index] + 1);
+        pointsTable[index] = score;
+        int lead = score - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)];
         boolean tiebreak;
         // A game ends at 4+ points (7+ in a tiebreak) with a lead of 2. isFinalRound must be read
         // before setWins changes.
@@ -1026,13 +1010,13 @@ public class GameScene {
                 serverText = 21;
             }
             int result = 24;
-            if (isTwoSet(side)) {
+            if (gameWinsSet(side)) {
                 setWins[setIdx][side]++;
                 // Needing exactly one more set means this set also takes the match.
                 if ((targetSets + 1) / 2 - setScores[side] == 1) {
                     setScores[side]++;
                     winnerReaction = 2;
-                    setWon = true;
+                    matchOver = true;
                     message = null;
                     result = 26;
                     GameState.activate(2, toA);
@@ -1040,7 +1024,7 @@ public class GameScene {
                     if (toA && rallyShots == 1 && current == playerA) {
                         GameState.activate(23, true);
                     }
-                    finishSet(toA);
+                    recordMatchResult(toA);
                 } else {
                     setScores[side]++;
                     result = 25;
@@ -1054,7 +1038,7 @@ public class GameScene {
                     needsSwitch = true;
                 }
             }
-            if (targetPoints >= 5 && toA && (result == 26 || result == 25)) {
+            if (gamesPerSet >= 5 && toA && (result == 26 || result == 25)) {
                 if (setWins[setIdx][1] == 0) {
                     GameState.activate(43, true);
                 }
@@ -1062,10 +1046,10 @@ public class GameScene {
                     int gamesLost = 0;
                     int pointsLost = 0;
                     // Counts the games and points lost in every set so far. Only the first
-                    // targetPoints game rows are summed.
+                    // gamesPerSet game rows are summed.
                     for (int set = 0; set <= setIdx; set++) {
                         gamesLost += setWins[set][1];
-                        for (int game = 0; game < targetPoints; game++) {
+                        for (int game = 0; game < gamesPerSet; game++) {
                             pointsLost += pointsTable[(set << 1) * 13 + (game << 1) + 1];
                         }
                     }
@@ -1082,22 +1066,20 @@ public class GameScene {
                 if (toA) {
                     countStat(15);
                 } else {
-                    lost = true;
+                    lostServe = true;
                 }
             }
             if (!toA && serverWon != 0) {
-                sawSteal = true;
-                // The unused streak constant matches the index cleared here. Counter 16 is the run
-                // that countStat(15) extends.
-                int streak = 16;
+                opponentHeld = true;
+                // Counter 16 is the run that countStat(15) extends.
                 statCounters[16] = 0;
             }
             if (toA && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)] == 0) {
                 GameState.activate(42, true);
             }
             if (result == 26) {
-                GameState.activate(41, !lost);
-                GameState.activate(40, !sawSteal);
+                GameState.activate(41, !lostServe);
+                GameState.activate(40, !opponentHeld);
             }
             // A finished set moves to the next set row and restarts the game index. nextGame has
             // already advanced pointIdx, but it is reset here.
@@ -1105,7 +1087,7 @@ public class GameScene {
                 nextGame();
                 setIdx++;
                 pointIdx = 0;
-                loadScene(true);
+                syncMatchSave(true);
             } else if (result == 24) {
                 nextGame();
             }
@@ -1139,11 +1121,11 @@ public class GameScene {
             loserReaction = 3;
         }
         if (toA) {
-            aimModeA = winnerReaction;
-            aimModeB = loserReaction;
+            reactionA = winnerReaction;
+            reactionB = loserReaction;
         } else {
-            aimModeA = loserReaction;
-            aimModeB = winnerReaction;
+            reactionA = loserReaction;
+            reactionB = winnerReaction;
         }
         if (GameCanvas.isCheatDone(3)) {
             addPointTo(true);
@@ -1153,10 +1135,10 @@ public class GameScene {
             addPointTo(false);
             GameCanvas.resetCheat(4);
         }
-        updateEntities();
+        refreshPlayerStats();
         // When side A has set point, the CPU side may get a boost; a higher skill makes this
         // likelier.
-        if (sumDiff() > 0 && isTwoSet(0)) {
+        if (sumDiff() > 0 && gameWinsSet(0)) {
             if (GameCanvas.randomRange(30, 100) < playerB.skill) {
                 playerB.boost(1);
             }
@@ -1166,7 +1148,7 @@ public class GameScene {
         }
     }
 
-    private static int shotSide(int reaction) {
+    private static int reducedReaction(int reaction) {
         // Maps reactions 1 and 2 to 1 and everything else to 0, for partners who do not repeat a
         // strong reaction.
         if (reaction != 2 && reaction != 1) {
@@ -1180,11 +1162,11 @@ public class GameScene {
         if (matchMode != -1 && idleStart == 0 && ((endFlags & 7) != 0 || (endFlags & 0x10) != 0 && flipSide)) {
             setIdleTimer(6, 6);
         }
-        clearPending();
+        clearReturnCursor();
         ball.speedLevel = 0;
         lastTick = tick;
-        aimModeA = 0;
-        aimModeB = 0;
+        reactionA = 0;
+        reactionB = 0;
         // Flag checks run in priority order, so when several bits are set only the first one
         // scores the point.
         if ((endFlags & 8) != 0) {
@@ -1200,14 +1182,14 @@ public class GameScene {
             if (aceByA != 0) {
                 setMessage(GameCanvas.getString(2, 22));
                 swingDir = 2;
-                GameState.useItem(current, 17, true);
+                GameState.activateForUser(current, 17, true);
                 bumpStat(current, 0);
                 bumpStat(current, 1);
-                GameState.useItemWithValue(current, 18, statCounters[1]);
-                GameState.useItemWithValue(current, 19, statCounters[2]);
-                GameState.useItemWithValue(current, 20, statCounters[2]);
-                GameState.useItemWithValue(current, 21, statCounters[2]);
-                GameState.useItemWithValue(current, 22, statCounters[2]);
+                GameState.setProgressForUser(current, 18, statCounters[1]);
+                GameState.setProgressForUser(current, 19, statCounters[2]);
+                GameState.setProgressForUser(current, 20, statCounters[2]);
+                GameState.setProgressForUser(current, 21, statCounters[2]);
+                GameState.setProgressForUser(current, 22, statCounters[2]);
             }
         } else if ((endFlags & 4) != 0) {
             scoreRally(flipSide == playerA.nearSide);
@@ -1232,25 +1214,25 @@ public class GameScene {
         }
         Player reactorA = playerA;
         if (doubles) {
-            if (lastA != null && aimModeA == 2) {
-                reactorA = lastA;
+            if (lastHitterA != null && reactionA == 2) {
+                reactorA = lastHitterA;
             } else if (GameCanvas.randomRange(0, 100) < 50) {
                 reactorA = partnerA;
             }
         }
-        if (setWon && setScores[0] > setScores[1] && !doubles) {
+        if (matchOver && setScores[0] > setScores[1] && !doubles) {
             if (GameCanvas.isLastRound()) {
-                aimModeA = 19;
+                reactionA = 19;
             } else {
-                aimModeA = 2;
+                reactionA = 2;
             }
         }
         Player reactorB = playerB;
         if (doubles) {
-            // reactorB is playerB here and never null, so this branch is decided by aimModeB
+            // reactorB is playerB here and never null, so this branch is decided by reactionB
             // alone.
-            if (reactorB != null && aimModeB == 2) {
-                reactorB = lastB;
+            if (reactorB != null && reactionB == 2) {
+                reactorB = lastHitterB;
             } else if (GameCanvas.randomRange(0, 100) < 50) {
                 reactorB = partnerB;
             }
@@ -1258,56 +1240,53 @@ public class GameScene {
         // Tutorials suppress player reactions by passing -1.
         if (matchMode != -1) {
             int step;
-            if ((step = currentPhase()) == 6 && current == playerB && ruleTicks % 4 == 0) {
+            if ((step = currentTutorialStep()) == 6 && current == playerB && tutorialServes % 4 == 0) {
                 setIdleTimer(6, -1);
             }
-            aimModeA = -1;
-            aimModeB = -1;
+            reactionA = -1;
+            reactionB = -1;
         }
-        reactorA.react(aimModeA, 0);
-        reactorB.react(aimModeB, 0);
+        reactorA.react(reactionA, 0);
+        reactorB.react(reactionB, 0);
         if (doubles) {
-            int partnerReactionA = aimModeA;
+            int partnerReactionA = reactionA;
             // Partners copy a strong reaction (2 or 3) about one time in three; otherwise they use
             // the reduced form.
-            if (aimModeA != 2 && aimModeA != 3 || GameCanvas.randomRange(0, 99) >= 33) {
-                partnerReactionA = shotSide(aimModeA);
+            if (reactionA != 2 && reactionA != 3 || GameCanvas.randomRange(0, 99) >= 33) {
+                partnerReactionA = reducedReaction(reactionA);
             }
-            otherEntity(reactorA).react(partnerReactionA, 4);
-            int partnerReactionB = aimModeB;
-            if (aimModeB != 2 && aimModeB != 3 || GameCanvas.randomRange(0, 99) >= 33) {
-                partnerReactionB = shotSide(aimModeB);
+            partnerOf(reactorA).react(partnerReactionA, 4);
+            int partnerReactionB = reactionB;
+            if (reactionB != 2 && reactionB != 3 || GameCanvas.randomRange(0, 99) >= 33) {
+                partnerReactionB = reducedReaction(reactionB);
             }
-            otherEntity(reactorB).react(partnerReactionB, 4);
+            partnerOf(reactorB).react(partnerReactionB, 4);
         }
         setActiveState();
         GameState.flushDirty();
     }
 
-    static void updateCamera() {
+    static void drawNet() {
         screenPos[0] = 124;
         screenPos[1] = 102;
         shiftToCam(screenPos);
         if (meterAnim != null && meterAnim.sequence != null) {
-            // When the meter animation finishes, the player is given a null sheet, so the next
+            // When the net animation finishes, the player is given a null sheet, so the next
             // frame falls through to the static frame.
             if (meterAnim.setPosition(screenPos[0], screenPos[1]) == -1) {
-                AnimationPlayer anim = meterAnim;
                 int palette = 0;
                 if (doubles) {
                     palette = 1;
                 }
-                anim.start((TextPainter) null, palette, 0);
+                meterAnim.start(null, palette, 0);
                 return;
             }
         } else {
-            TextPainter sheet = meterSheet;
-            Graphics graphics = GameCanvas.screenGraphics;
             int palette = 0;
             if (doubles) {
                 palette = 1;
             }
-            sheet.drawFrame(graphics, palette, screenPos[0], screenPos[1], 0);
+            netSheet.drawFrame(GameCanvas.screenGraphics, palette, screenPos[0], screenPos[1], 0);
         }
     }
 
@@ -1337,7 +1316,6 @@ public class GameScene {
                     player.drawAt(player.stagePos[0] - camX, player.stagePos[1] - camY);
                 }
             } else {
-                int reserved = 0;
                 for (int pass = 0; pass < 2; pass++) {
                     screenPos[0] = (pass == 0 ? 36 : 277) - camX;
                     screenPos[1] = 40 - camY;
@@ -1369,11 +1347,10 @@ public class GameScene {
             }
             GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, 0 + (player != playerA ? 0 : 1), player.screen[0], player.screen[1] - offset, 0);
         }
-        Player shown = player;
         if (matchMode == -1 && phase == 2 && badgeTimer > 0) {
-            int screenX = shown.screen[0];
-            int screenY = shown.screen[1];
-            int badge = shown.badgeIndex();
+            int screenX = player.screen[0];
+            int screenY = player.screen[1];
+            int badge = player.badgeIndex();
             int width;
             int dx = -(width = GameCanvas.banner.getFrameWidth(badge)) - 10;
             int dy = -35;
@@ -1382,7 +1359,7 @@ public class GameScene {
             if (screenX < 88) {
                 dx = 20;
             }
-            if (!shown.nearSide) {
+            if (!player.nearSide) {
                 dy = -25;
                 dx = 10;
             }
@@ -1406,7 +1383,7 @@ public class GameScene {
                 player = playerB;
             }
             if (doubles) {
-                Player partner = otherEntity(player);
+                Player partner = partnerOf(player);
                 // The partner with the lower z is drawn first, and the other is forced if the
                 // first path drew nothing.
                 if (player.z < partner.z) {
@@ -1455,7 +1432,7 @@ public class GameScene {
                     projectToCam(GameCanvas.tempPoint, x, 0, z);
                     GameCanvas.screenGraphics.setColor(color);
                     GameCanvas.screenGraphics.fillArc(GameCanvas.tempPoint[0] - radius, GameCanvas.tempPoint[1] - radius, radius << 1, radius << 1, 0, 360);
-                    GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, String.valueOf(number), GameCanvas.tempPoint[0], GameCanvas.tempPoint[1], 3);
+                    GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, String.valueOf(number), GameCanvas.tempPoint[0], GameCanvas.tempPoint[1], Graphics.HCENTER | Graphics.VCENTER);
                     z += 4266;
                     if (matchMode == 4 && row == 0) {
                         break;
@@ -1466,10 +1443,9 @@ public class GameScene {
         }
     }
 
-    private static void drawPieceIcon(int dir, boolean blink) {
+    private static void drawDirectionIcon(int dir, boolean blink) {
         int screenX = playerA.screen[0];
         int screenY = playerA.screen[1];
-        int direction = dir;
         int frame;
         switch (dir) {
             case 1:
@@ -1500,8 +1476,7 @@ public class GameScene {
                 frame = -1;
                 break;
         }
-        int arrow = frame;
-        GameCanvas.drawKeypad(screenX, screenY, 0, arrow, -25, -20, -15, false, blink);
+        GameCanvas.drawKeypad(screenX, screenY, 0, frame, -25, -20, -15, false, blink);
     }
 
     private static int currentServe() {
@@ -1512,15 +1487,14 @@ public class GameScene {
         return playerA.serveTarget;
     }
 
-    private static void drawScore(int value) {
+    private static void drawSpeed(int value) {
         Graphics graphics;
         (graphics = screenImage.getGraphics()).setColor(3226681);
-        // The score is always shown as 3 digits.
+        // The speed is always shown as 3 digits.
         String text = GameCanvas.padNumber(value, 3);
         int left;
         int top;
         if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
-            int sideValue = courtSide;
             left = 47;
             top = 15;
         } else {
@@ -1528,7 +1502,7 @@ public class GameScene {
             top = 21;
         }
         graphics.fillRect(left, top, 19, 8);
-        GameCanvas.smallFont.drawString(graphics, text, left + 8, top + 5 - 1, 3);
+        GameCanvas.smallFont.drawString(graphics, text, left + 8, top + 5 - 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawClock(int value) {
@@ -1555,8 +1529,8 @@ public class GameScene {
             top = 20;
         }
         graphics.fillRect(left - 1, top + 1, 20, 7);
-        GameCanvas.smallFont.drawString(graphics, hourText, left + 6 + 1, top + 5 - 1, 10);
-        GameCanvas.smallFont.drawString(graphics, minuteText, left + 6 + 4, top + 5 - 1, 6);
+        GameCanvas.smallFont.drawString(graphics, hourText, left + 6 + 1, top + 5 - 1, Graphics.VCENTER | Graphics.RIGHT);
+        GameCanvas.smallFont.drawString(graphics, minuteText, left + 6 + 4, top + 5 - 1, Graphics.VCENTER | Graphics.LEFT);
         graphics.setColor(16221720);
         graphics.drawRect(left + 6 + 2, top + 5 - 2, 0, 0);
         graphics.drawRect(left + 6 + 2, top + 5, 0, 0);
@@ -1567,19 +1541,19 @@ public class GameScene {
             // The cursor is dropped once the ball has passed below its screen row, but only
             // outside tutorials.
             if (ball.screen[1] + camY > aimY && matchMode == -1) {
-                clearPending();
+                clearReturnCursor();
                 return;
             }
             cursorAnim.setPosition(aimX - camX, aimY - camY);
         }
     }
 
-    private static void clearPending() {
+    private static void clearReturnCursor() {
         aimX = 0;
         aimY = 0;
     }
 
-    private static void applyPending() {
+    private static void showReturnCursor() {
         // aimX 0 doubles as "no cursor", so a real aim point at x = 0 cannot be shown.
         if (aimX != 0) {
             projectTo(screenPos, aimX, 0, aimY);
@@ -1594,22 +1568,22 @@ public class GameScene {
     private static boolean allSettled() {
         boolean settled = false;
         int moving = 0;
-        for (int index = 0; index < entityCount; index++) {
+        for (int index = 0; index < playerCount; index++) {
             // A single entity whose animation has ended counts as settled.
-            if (entities[index].anim.ended) {
+            if (players[index].anim.ended) {
                 settled = true;
                 break;
             }
             int frame;
-            if ((frame = entities[index].anim.frame) != 0 && frame != 0) {
+            if ((frame = players[index].anim.frame) != 0 && frame != 0) {
                 moving = 1;
             }
         }
         // When something is still moving, a pending skip key forces every animation to its end and
         // clears the keys.
         if (!settled && !(settled = moving == 0) && pendingReset) {
-            for (int index = 0; index < entityCount; index++) {
-                entities[index].anim.seek(-1, false);
+            for (int index = 0; index < playerCount; index++) {
+                players[index].anim.seek(-1, false);
             }
             GameCanvas.clearKeyState();
             settled = true;
@@ -1619,20 +1593,20 @@ public class GameScene {
         return settled;
     }
 
-    private static void resetTargets() {
-        for (int i = 0; i < entityCount; i++) {
-            entities[i].setAnimation(0, 0);
+    private static void resetPlayerAnimations() {
+        for (int i = 0; i < playerCount; i++) {
+            players[i].setAnimation(0, 0);
         }
     }
 
-    private static boolean isOpenShot() {
-        boolean open = aimModeA != 2 && aimModeA != 3 && aimModeB != 2 && aimModeB != 3;
+    private static boolean shouldPlayServeIntro() {
+        boolean open = reactionA != 2 && reactionA != 3 && reactionB != 2 && reactionB != 3;
         byte scoreA = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)];
         byte scoreB = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1];
         if (scoreA == 0 && scoreB == 0) {
             open = false;
         }
-        if (skipAim) {
+        if (challengeDecided) {
             open = false;
         }
         if (playerB.boosted) {
@@ -1643,11 +1617,9 @@ public class GameScene {
         }
         // Side effect: this stops the ball dead, even though the method looks like a query.
         if (ball != null) {
-            Entity moving = ball;
-            Entity stopped = ball;
             ball.vz = 0;
-            stopped.vy = 0;
-            moving.vx = 0;
+            ball.vy = 0;
+            ball.vx = 0;
         }
         return open;
     }
@@ -1662,13 +1634,13 @@ public class GameScene {
         cursorB = -1;
     }
 
-    private static void resetPieces() {
-        for (int i = 0; i < entityCount; i++) {
-            entities[i].stop();
+    private static void stopPlayers() {
+        for (int i = 0; i < playerCount; i++) {
+            players[i].stop();
         }
     }
 
-    private static void prepareShot() {
+    private static void playServeIntro() {
         int serverAnim = -1;
         int receiverAnim = -1;
         Player receiver = opponentOf(current);
@@ -1700,8 +1672,8 @@ public class GameScene {
         current.walkToServe(current.rightCourt, 0);
         receiver.walkToReceive(current.rightCourt, 0);
         if (doubles) {
-            otherEntity(current).placeServer(current.rightCourt, 1);
-            otherEntity(receiver).placeReceiver(current.rightCourt, 1);
+            partnerOf(current).placeServer(current.rightCourt, 1);
+            partnerOf(receiver).placeReceiver(current.rightCourt, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
@@ -1740,8 +1712,8 @@ public class GameScene {
         player.level = level;
         player.radius = 90;
         GameCanvas.addToPool(sprites, player);
-        // entities has room for 4, so at most four players may be created per scene.
-        entities[entityCount++] = player;
+        // The players array has room for 4, so at most four players may be created per scene.
+        players[playerCount++] = player;
         setupPlayer(player, -1);
         player.ready = true;
         return player;
@@ -1756,8 +1728,8 @@ public class GameScene {
         // Only the human player A gets modified and bonus stats. partnerA is excluded even when
         // the partner is human-controlled.
         if (player.controller == 1 && player != partnerA) {
-            player.setStats(buildSetup(character, modifier, true));
-            player.setBonusStats(buildSetup(character, modifier, false));
+            player.setStats(buildStats(character, modifier, true));
+            player.setBonusStats(buildStats(character, modifier, false));
         } else {
             byte[] stats;
             (stats = new byte[6])[0] = (byte) ((GameCanvas.dataArrays[character][0] - 1) / 20 + 1);
@@ -1771,9 +1743,9 @@ public class GameScene {
         player.boosted = false;
     }
 
-    private static void updateEntities() {
-        for (int i = 0; i < entityCount; i++) {
-            setupPlayer(entities[i], -1);
+    private static void refreshPlayerStats() {
+        for (int i = 0; i < playerCount; i++) {
+            setupPlayer(players[i], -1);
         }
     }
 
@@ -1816,9 +1788,9 @@ public class GameScene {
             case 4:
                 {
                     createSprites();
-                    entities = new Player[4];
-                    pendingPos = new int[]{-1, -1, -1};
-                    pendingSlot = 0;
+                    players = new Player[4];
+                    callSounds = new int[]{-1, -1, -1};
+                    callSoundSlot = 0;
                     statCounters = new int[18];
                     eventCounts = new int[10][2];
                     GameCanvas.poolSize++;
@@ -1876,7 +1848,7 @@ public class GameScene {
                 break;
             case 14:
                 if (GameCanvas.difficulty2 == 7 && GameCanvas.hasRecord(5) || GameCanvas.difficulty2 == 6 && GameCanvas.hasRecord(7)) {
-                    loadScene(false);
+                    syncMatchSave(false);
                 }
                 break;
             case 15:
@@ -1892,9 +1864,9 @@ public class GameScene {
                 markerSheet = GameCanvas.loadResource(null, false, 1, false, false);
                 break;
             case 17:
-                (meterSheet = GameCanvas.loadResource(null, false, 2, false, 4)).setPalette(mode);
-                meterSheet.buildImages(mode, 0, -1, -1);
-                meterSheet.releaseData();
+                (netSheet = GameCanvas.loadResource(null, false, 2, false, 4)).setPalette(mode);
+                netSheet.buildImages(mode, 0, -1, -1);
+                netSheet.releaseData();
                 meterAnim = new AnimationPlayer(null, doubles ? 1 : 0, 0);
                 if (GameCanvas.confirmSprite == null) {
                     GameCanvas.confirmSprite = GameCanvas.loadResource(null, false, 3, false, 0, false);
@@ -1905,7 +1877,7 @@ public class GameScene {
                 GameCanvas.loadPack("/s0", false);
                 break;
             case 18:
-                aimSheet = GameCanvas.loadResource(null, false, 1, true);
+                insetSheet = GameCanvas.loadResource(null, false, 1, true);
                 if (countAnim == null) {
                     countAnim = new AnimationPlayer(GameCanvas.arrowSheet, 0, 0);
                 }
@@ -1951,9 +1923,9 @@ public class GameScene {
             if (GameCanvas.difficulty2 != 8
                     && (GameCanvas.poolSize > 1 || GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 5
                             && (GameCanvas.difficulty2 != 7 || GameCanvas.hasRecord(5)) && (GameCanvas.difficulty2 != 6 || GameCanvas.hasRecord(7)))) {
-                returnToMenu();
+                endTutorial();
             } else {
-                startRound(0, 0);
+                startTutorial(0, 0);
             }
             GameCanvas.backBuffer = null;
             GameCanvas.tempLayer = null;
@@ -1963,7 +1935,7 @@ public class GameScene {
         return GameCanvas.loadingStage * 100 / 20;
     }
 
-    private static byte[] buildSetup(int character, int modifier, boolean primary) {
+    private static byte[] buildStats(int character, int modifier, boolean primary) {
         byte[][] stats;
         byte[][] modifiers;
         if (primary) {
@@ -1974,52 +1946,51 @@ public class GameScene {
             modifiers = GameCanvas.cardStats;
         }
         byte[] result = new byte[stats[character].length];
-        int row = modifier;
         for (int i = 0; i < stats[character].length; i++) {
             // The same 1..5 mapping as setupPlayer plus a per-option modifier, clamped to 1..5 in
             // the next two lines.
-            result[i] = (byte) ((stats[character][i] - 1) / 20 + 1 + modifiers[row][i]);
+            result[i] = (byte) ((stats[character][i] - 1) / 20 + 1 + modifiers[modifier][i]);
             result[i] = (byte) Math.max(1, result[i]);
             result[i] = (byte) Math.min(5, result[i]);
         }
         return result;
     }
 
-    private static void enableInput() {
-        for (int i = 0; i < entityCount; i++) {
+    private static void freezeAnimations() {
+        for (int i = 0; i < playerCount; i++) {
             // Setting finished freezes the animations so that updateFrame idles sprites.
-            // disableInput clears it.
-            entities[i].anim.finished = true;
+            // unfreezeAnimations clears it.
+            players[i].anim.finished = true;
         }
         cursorAnim.finished = true;
         meterAnim.finished = true;
     }
 
-    private static void disableInput() {
-        for (int i = 0; i < entityCount; i++) {
-            entities[i].anim.finished = false;
+    private static void unfreezeAnimations() {
+        for (int i = 0; i < playerCount; i++) {
+            players[i].anim.finished = false;
         }
         cursorAnim.finished = false;
         meterAnim.finished = false;
     }
 
     /**
-     * Stores the flag only for game modes 6 and 7, each under its own slot.
+     * Saves (or, with save false, loads) the match snapshot only for game modes 6 and 7, each
+     * under its own record.
      */
-    private static void loadScene(boolean flag) {
+    private static void syncMatchSave(boolean save) {
         if (GameCanvas.difficulty2 == 6) {
-            GameCanvas.syncRecord(flag, 7);
+            GameCanvas.syncRecord(save, 7);
             return;
         }
         if (GameCanvas.difficulty2 == 7) {
-            GameCanvas.syncRecord(flag, 5);
+            GameCanvas.syncRecord(save, 5);
         }
     }
 
     private static void startMatch(Player player) {
         GameCanvas.stopCurrentSound();
         setIdleState();
-        Player server = player;
         for (int i = 0; i < 10; i++) {
             eventCounts[i][0] = 0;
             eventCounts[i][1] = 0;
@@ -2030,10 +2001,10 @@ public class GameScene {
         statCounters[0] = GameState.getStat(5);
         serveTimer = 2;
         rallyCount = 0;
-        aimDir = 0;
+        lineCallShape = 0;
         setIdx = 0;
         pointIdx = 0;
-        setWon = false;
+        matchOver = false;
         momentum = 0;
         for (int set = 0; set < 3; set++) {
             for (int game = 0; game < 13; game++) {
@@ -2047,12 +2018,12 @@ public class GameScene {
         }
         setScores[0] = 0;
         setScores[1] = 0;
-        current = server;
+        current = player;
         // The server is set before startRally, which places players by current.
-        flipSide = server.nearSide;
+        flipSide = player.nearSide;
         resetTurnFlags();
         if (mode != 3) {
-            drawScore(0);
+            drawSpeed(0);
         }
         if (mode != 3) {
             drawClock(0);
@@ -2060,53 +2031,48 @@ public class GameScene {
         rallyLeft = 3;
         startRally();
         if (matchMode == -1) {
-            String text = GameCanvas.getString(2, 65);
-            int style = 0;
-            int timeout = 40;
-            int spare = 0;
-            String shown = text;
-            showBanner(text, 0, 40, false, false, true);
-            enableInput();
+            showBanner(GameCanvas.getString(2, 65), 0, 40, false, false, true);
+            freezeAnimations();
             // -118850 keeps the badge counter inactive until startRally resets it.
             badgeTimer = -118850;
             cursorB = 39;
             cursorA = -1;
         }
-        clearPending();
+        clearReturnCursor();
     }
 
-    private static void startRound(int tutorial, int step) {
+    private static void startTutorial(int tutorial, int step) {
         doubles = false;
         // Tutorials 0 and 1 start with player A serving, and later ones with player B.
         startMatch(tutorial <= 1 ? playerA : playerB);
         if (GameCanvas.difficulty2 == 8) {
             startRally();
-            setMatchState(1, 0);
+            setTutorialStep(1, 0);
         } else {
-            setMatchState(tutorial, step);
+            setTutorialStep(tutorial, step);
         }
-        enableInput();
+        freezeAnimations();
         phase = 11;
     }
 
-    private static void resetBoard() {
-        playerA.anim.start((TextPainter) null, 0, -1);
-        playerB.anim.start((TextPainter) null, 0, -1);
+    private static void restartMatch() {
+        playerA.anim.start(null, 0, -1);
+        playerB.anim.start(null, 0, -1);
         if (doubles) {
-            partnerA.anim.start((TextPainter) null, 0, -1);
-            partnerB.anim.start((TextPainter) null, 0, -1);
+            partnerA.anim.start(null, 0, -1);
+            partnerB.anim.start(null, 0, -1);
         }
         if (matchMode == -1) {
             GameCanvas.clearStrings(2, 34, 37);
-            for (int i = 0; i < entityCount; i++) {
-                entities[i].introduce();
+            for (int i = 0; i < playerCount; i++) {
+                players[i].introduce();
             }
         }
-        clearPending();
+        clearReturnCursor();
         startMatch(current);
     }
 
-    private static int returnToMenu() {
+    private static int endTutorial() {
         if (GameCanvas.difficulty2 == 8) {
             return 4;
         }
@@ -2118,11 +2084,11 @@ public class GameScene {
             partnerA = createPlayer(GameCanvas.loader, false, true, 1, GameCanvas.cursorDx, GameCanvas.cursorDy, GameCanvas.cursorRow);
             partnerB = createPlayer(GameCanvas.loader, false, false, 1, GameCanvas.cursorCol, GameCanvas.fromX, GameCanvas.fromY);
         }
-        cursorAnim.start((TextPainter) null, 0, 0);
-        clearPending();
+        cursorAnim.start(null, 0, 0);
+        clearReturnCursor();
         matchMode = -1;
-        matchSub = -1;
-        tempBall = null;
+        tutorialStep = -1;
+        demoBall = null;
         GameCanvas.clearStrings(2, 39, 62);
         // A queued player resumes a match with that player serving.
         if (queued != null) {
@@ -2130,10 +2096,10 @@ public class GameScene {
         } else {
             current = playerA;
         }
-        resetBoard();
+        restartMatch();
         if (queued != null) {
-            loadScene(false);
-            finishMatch();
+            syncMatchSave(false);
+            beginPlay();
         }
         queued = null;
         return -1;
@@ -2147,7 +2113,7 @@ public class GameScene {
     private static void showBanner(String text, int style, int timeout, boolean narrow, boolean overlay, boolean useTick) {
         GameScene.timed = useTick;
         GameScene.bannerText = text;
-        bannerActive = true;
+        bannerCentered = true;
         GameScene.bannerStyle = style;
         wideBanner = false;
         int width = 166;
@@ -2159,13 +2125,13 @@ public class GameScene {
             width = 179;
         }
         GameCanvas.fontRegular.wrapText(text, width);
-        bannerCharW = TextPainter.lineCount;
+        bannerLineCount = TextPainter.lineCount;
         TextPainter.lineCount = 0;
-        fontWidths = TextPainter.lineBreaks;
-        // bannerWidth holds the panel height: lines × (line height + 1) + 6, at least 18. Example:
-        // 3 lines of 10 px give 39.
-        if ((bannerWidth = bannerCharW * (GameCanvas.fontRegular.getHeight() + 1) + 6) < 18) {
-            bannerWidth = 18;
+        bannerLineBreaks = TextPainter.lineBreaks;
+        // The panel height is lines × (line height + 1) + 6, at least 18. Example: 3 lines of 10 px
+        // give 39.
+        if ((bannerHeight = bannerLineCount * (GameCanvas.fontRegular.getHeight() + 1) + 6) < 18) {
+            bannerHeight = 18;
         }
         GameScene.bannerTimeout = timeout;
         // Timed banners count game ticks; the others count raw frames.
@@ -2181,10 +2147,10 @@ public class GameScene {
     private static int bannerProgress() {
         // Centers the panel in the 208-pixel area, offset by 20. Example: a height of 40 gives 84
         // + 20 = 104.
-        int top = (208 - bannerWidth >> 1) + 20;
+        int top = (208 - bannerHeight >> 1) + 20;
         int result = 0;
         if (bannerPhase == 0) {
-            if ((currentPhase() != 3 || tempBall == null) && GameCanvas.drawTransition(top, bannerWidth, 16777215, 7615260, false)) {
+            if ((currentTutorialStep() != 3 || demoBall == null) && GameCanvas.drawTransition(top, bannerHeight, 16777215, 7615260, false)) {
                 int left = 5;
                 int width = 166;
                 GameCanvas.scrollBy(2);
@@ -2192,10 +2158,10 @@ public class GameScene {
                     left = 49;
                     width = 115;
                 }
-                TextPainter.lineBreaks = fontWidths;
-                TextPainter.lineCount = bannerCharW;
-                GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerActive ? left + width / 2 : left,
-                        top + 2 + (bannerWidth - bannerCharW * GameCanvas.fontRegular.getHeight()) / 2, bannerActive ? 1 : 0, width);
+                TextPainter.lineBreaks = bannerLineBreaks;
+                TextPainter.lineCount = bannerLineCount;
+                GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerCentered ? left + width / 2 : left,
+                        top + 2 + (bannerHeight - bannerLineCount * GameCanvas.fontRegular.getHeight()) / 2, bannerCentered ? Graphics.HCENTER : 0, width);
                 GameCanvas.scrollBy(1);
             }
             // The back key dismisses the banner; it returns 1 only for style -1.
@@ -2206,7 +2172,7 @@ public class GameScene {
                 bannerPhase = 1;
             } else {
                 int keys = GameCanvas.keyMask;
-                int step = currentPhase();
+                int step = currentTutorialStep();
                 // Which keys dismiss the banner depends on the tutorial step. In steps 6 and 7, or
                 // during an end change, only the timeout can close it.
                 if ((keys & (matchMode != 0 && (step < 0 || step > 4)
@@ -2219,7 +2185,7 @@ public class GameScene {
                 }
             }
         } else {
-            GameCanvas.drawTransition(top, bannerWidth, 16777215, 7615260, true);
+            GameCanvas.drawTransition(top, bannerHeight, 16777215, 7615260, true);
             // The result is reported only after the panel's closing animation ends.
             if (GameCanvas.animationDone) {
                 result = bannerPhase;
@@ -2231,9 +2197,9 @@ public class GameScene {
         return result;
     }
 
-    private static void finishMatch() {
+    private static void beginPlay() {
         GameCanvas.clearStrings(2, 63, 63);
-        disableInput();
+        unfreezeAnimations();
         setIdleState();
         badgeTimer = 0;
         badgeStart = tick;
@@ -2281,8 +2247,6 @@ public class GameScene {
                     if (endFlags == 0) {
                         handleRallyInput();
                         if (doubles) {
-                            Object spareA = null;
-                            Object spareB = null;
                             Player front;
                             Player back;
                             if (flipSide == playerA.nearSide) {
@@ -2300,7 +2264,6 @@ public class GameScene {
                                 front = partnerB;
                                 back = playerB;
                             }
-                            int reserved = 0;
                             int ballZ = ball.z;
                             int frontZ = front.z;
                             boolean frontTakes;
@@ -2362,10 +2325,10 @@ public class GameScene {
                             int index = 0;
                             int done;
                             while (true) {
-                                if (index < entityCount) {
+                                if (index < playerCount) {
                                     TextPainter sheet;
-                                    if ((sheet = entities[index].anim.sequence) == sheetsA[2] || sheet == sheetsB[2]) {
-                                        int loops = entities[index].anim.loops;
+                                    if ((sheet = players[index].anim.sequence) == sheetsA[2] || sheet == sheetsB[2]) {
+                                        int loops = players[index].anim.loops;
                                         if (minLoops > loops) {
                                             minLoops = loops;
                                         }
@@ -2380,7 +2343,6 @@ public class GameScene {
                                 break;
                             }
                             if (done != 0) {
-                                int lastSwing = swingDir;
                                 GameCanvas.playSound(-1, false);
                                 swingDir = 0;
                             }
@@ -2393,15 +2355,15 @@ public class GameScene {
                         } else if (message != null || GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0) {
                             wait = 48;
                         }
-                        if ((!setWon && tick - lastTick >= wait || setWon && noticeText == null || pendingReset) && allSettled()) {
+                        if ((!matchOver && tick - lastTick >= wait || matchOver && noticeText == null || pendingReset) && allSettled()) {
                             message = null;
                             if (GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0) {
                                 GameCanvas.removeFromPool(sprites, ball);
                             }
-                            if (setWon) {
+                            if (matchOver) {
                                 GameCanvas.startFade(12, false);
                                 subState = 1;
-                                advanceInning();
+                                resetPositions();
                             } else {
                                 flipSide = current.nearSide;
                                 // After each point the server switches court halves, except during
@@ -2423,7 +2385,7 @@ public class GameScene {
                                         if (doubles) {
                                             played++;
                                             if (played % 8 > 3) {
-                                                current = otherEntity(current);
+                                                current = partnerOf(current);
                                             }
                                         }
                                         current.rightCourt = previous.rightCourt;
@@ -2439,12 +2401,12 @@ public class GameScene {
                                     if (queuedShotA >= 0 || queuedShotB >= 0) {
                                         GameCanvas.startFade(12, false);
                                         subState = 1;
-                                        resetTargets();
+                                        resetPlayerAnimations();
                                         fixCamera(courtSide == 1 ? 0 : -1, 16);
                                     }
                                     if (subState == 0) {
-                                        if (isOpenShot()) {
-                                            prepareShot();
+                                        if (shouldPlayServeIntro()) {
+                                            playServeIntro();
                                         } else {
                                             startRally();
                                         }
@@ -2466,10 +2428,10 @@ public class GameScene {
                         }
                     }
                     if (subState == 1) {
-                        if (setWon) {
+                        if (matchOver) {
                             int animA = setScores[0] > setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
                             int animB = setScores[0] < setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
-                            resetPieces();
+                            stopPlayers();
                             // Both winners are placed at the net for the final animation (x 9085;
                             // z 21300 and 18300).
                             playerA.setX(9085);
@@ -2489,7 +2451,7 @@ public class GameScene {
                                 partnerB.setAnimation(animB, 0);
                             }
                         } else if (needsSwitch) {
-                            resetPieces();
+                            stopPlayers();
                             if (courtSide == 1) {
                                 playerA.stagePos[0] = 29;
                                 playerA.stagePos[1] = 163;
@@ -2554,11 +2516,11 @@ public class GameScene {
                     }
                     // Each branch waits until the animations from subState 1 have settled.
                     if (subState == 2 && allSettled()) {
-                        if (setWon) {
+                        if (matchOver) {
                             if (playerA.anim.frame == 13) {
                                 cursorB = 11;
                                 cursorA = -1;
-                                advanceInning();
+                                resetPositions();
                                 phase = 7;
                                 GameCanvas.updateStatsTable();
                                 GameCanvas.playSound(1, false);
@@ -2619,7 +2581,7 @@ public class GameScene {
                             }
                             fixCamera(courtSide == 1 ? 0 : -1, 16);
                             switchStage = 0;
-                            aimModeA = -1;
+                            reactionA = -1;
                             subState = 5;
                             TextPainter.endBatch();
                         } else {
@@ -2628,8 +2590,8 @@ public class GameScene {
                         }
                     }
                     if (subState == 3) {
-                        if (!needsSwitch && isOpenShot()) {
-                            prepareShot();
+                        if (!needsSwitch && shouldPlayServeIntro()) {
+                            playServeIntro();
                         } else {
                             startRally();
                         }
@@ -2673,9 +2635,9 @@ public class GameScene {
                     }
                     break;
                 case 11:
-                    if (currentPhase() == 3 && tempBall != null && playerA.serveTarget != -1) {
-                        if (tempBall.bounces < 2) {
-                            tempBall.step();
+                    if (currentTutorialStep() == 3 && demoBall != null && playerA.serveTarget != -1) {
+                        if (demoBall.bounces < 2) {
+                            demoBall.step();
                             break;
                         }
                         Entity.clearDemo();
@@ -2683,35 +2645,35 @@ public class GameScene {
                     }
                     break;
                 case 12:
-                    pendingDelay--;
+                    challengeDelay--;
                     // With no challenge and the delay expired, the original "in" call stands.
-                    if (!holdDone && GameCanvas.delayOrState == 0) {
-                        if (pendingDelay <= 0) {
+                    if (!challengeMade && GameCanvas.delayOrState == 0) {
+                        if (challengeDelay <= 0) {
                             phase = 5;
-                            skipAim = true;
-                            applyOutcome(true, hitPosX, hitPosY);
+                            challengeDecided = true;
+                            applyOutcome(true, challengeX, challengeZ);
                         }
-                    } else if (holdDone && playerA.anim.ended) {
-                        skipAim = true;
+                    } else if (challengeMade && playerA.anim.ended) {
+                        challengeDecided = true;
                         GameCanvas.startFade(12, false);
                         phase = 5;
-                        advanceInning();
-                        applyOutcome(!hitSoft, hitPosX, hitPosY);
+                        resetPositions();
+                        applyOutcome(!hitSoft, challengeX, challengeZ);
                         playerA.setZ(22300);
-                        holdDone = false;
+                        challengeMade = false;
                     }
                     // The skip key ends the challenge replay at once.
                     if ((GameCanvas.keyMask & 0x20000) != 0) {
                         playerA.anim.ended = true;
                         lastTick = 0;
-                        pendingDelay = 0;
+                        challengeDelay = 0;
                         break;
                     }
-                    if (!holdDone && (GameCanvas.keyMask & 1) != 0) {
-                        holdDone = true;
+                    if (!challengeMade && (GameCanvas.keyMask & 1) != 0) {
+                        challengeMade = true;
                         GameCanvas.stopCurrentSound();
                         GameCanvas.startFade(12, false);
-                        resetTargets();
+                        resetPlayerAnimations();
                         fixCamera(courtSide == 1 ? 0 : -1, 16);
                         int overruled;
                         // hitSoft means the call is upheld. An overturned call moves the offsets
@@ -2719,13 +2681,12 @@ public class GameScene {
                         // the inset.
                         if ((overruled = !(hitSoft = GameCanvas.randomRange(0, 10) < 6) ? 1 : 0) != 0) {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 * 9 / 10;
-                            offsetY = (offsetY >= 0 ? 1 : -1) * 400 * 9 / 10;
+                            offsetZ = (offsetZ >= 0 ? 1 : -1) * 400 * 9 / 10;
                         } else {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 / 12;
-                            offsetY = (offsetY >= 0 ? 1 : -1) * 400 / 12;
+                            offsetZ = (offsetZ >= 0 ? 1 : -1) * 400 / 12;
                         }
-                        computeAimDir(hitPosX, hitPosY);
-                        int spare = 1;
+                        computeLineCallShape(challengeX, challengeZ);
                         int anim;
                         if ((anim = flipSide != playerA.nearSide ? courtSide == 1 ? 11 : 12 : -1) >= 0) {
                             if (courtSide == 1) {
@@ -2767,32 +2728,32 @@ public class GameScene {
             // The far players are drawn first, and the ball is drawn at the net if it lies on the
             // far side. The second flush at 36600 catches it past every near player.
             flushBall(ballZ, 18300);
-            updateCamera();
+            drawNet();
             if (matchMode != -1) {
-                if (rallyShots > 0 && currentPhase() == 1 && playerA.action == 6 && playerA.swingPhase == 0) {
+                if (rallyShots > 0 && currentTutorialStep() == 1 && playerA.action == 6 && playerA.swingPhase == 0) {
                     // aimY 0 means no tutorial cursor yet, so a default far-court target is
                     // placed.
                     if (aimY == 0) {
                         aimY = 29185;
                         aimX = 13200;
-                        applyPending();
+                        showReturnCursor();
                     } else {
                         updateCursor();
                     }
                 } else {
-                    clearPending();
+                    clearReturnCursor();
                 }
                 if (playerA.action == 6 && playerA.swingPhase == 0) {
-                    drawPieceIcon(playerA.aimZone, false);
+                    drawDirectionIcon(playerA.aimZone, false);
                 } else if (endFlags == 0 && (playerA.action == 6 && playerA.swingPhase != 0
                         || playerB.nearSide == flipSide && rallyShots > 0 && phase == 5) && current == playerB) {
                     drawAimMarks(currentServe(), rallyShots == 2 && ball.bounces >= 1, 16711680);
                 }
                 if (matchMode == 1) {
-                    if (currentPhase() == 3) {
+                    if (currentTutorialStep() == 3) {
                         drawAimMarks(currentServe(), rallyShots == 2 && ball.bounces >= 1, 16711680);
-                    } else if (currentPhase() == 1) {
-                        drawPieceIcon(playerA.aimZone, true);
+                    } else if (currentTutorialStep() == 1) {
+                        drawDirectionIcon(playerA.aimZone, true);
                     }
                 }
             }
@@ -2801,8 +2762,8 @@ public class GameScene {
             if (matchMode != -1) {
                 ball.drawShadow();
             }
-            if (currentPhase() == 3 && tempBall != null) {
-                tempBall.drawShadow();
+            if (currentTutorialStep() == 3 && demoBall != null) {
+                demoBall.drawShadow();
             }
             if (phase != 2 && phase != 5) {
                 if (phase == 8) {
@@ -2816,8 +2777,8 @@ public class GameScene {
                     } else {
                         title = GameCanvas.getString(2, 8);
                     }
-                    GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, title, 88, 77, 1);
-                    GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, GameCanvas.getString(2, 9), 88, 101, 1, 117);
+                    GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, title, 88, 77, Graphics.HCENTER);
+                    GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, GameCanvas.getString(2, 9), 88, 101, Graphics.HCENTER, 117);
                 } else if (phase == 7) {
                     GameCanvas.refreshAndDrawStats();
                 } else if (phase == 11) {
@@ -2825,26 +2786,26 @@ public class GameScene {
                     int result = -1;
                     int serving = matchMode == 1 ? 1 : 0;
                     if (choice == 1 && cursorA == 35) {
-                        result = returnToMenu();
+                        result = endTutorial();
                     } else if (matchMode == 0) {
                         if (choice == 1) {
-                            returnToMenu();
+                            endTutorial();
                         } else if (choice == 2) {
                             pausedFlag = true;
-                            resetBoard();
-                            enterMatchState(1, 0);
+                            restartMatch();
+                            enterTutorialStep(1, 0);
                         }
                     } else {
-                        switch (matchSub) {
+                        switch (tutorialStep) {
                             case 0:
                                 if (choice == 2) {
-                                    setMatchState(-1, 1);
+                                    setTutorialStep(-1, 1);
                                 }
                                 break;
                             case 1:
                                 if (choice == 2) {
                                     if (GameCanvas.difficulty2 == 8) {
-                                        resetBoard();
+                                        restartMatch();
                                     }
                                     enterPhase(2);
                                 }
@@ -2854,7 +2815,7 @@ public class GameScene {
                                     if (serving != 0) {
                                         enterPhase(2);
                                     } else {
-                                        setMatchState(-1, 3);
+                                        setTutorialStep(-1, 3);
                                     }
                                     shotCount = 0;
                                 }
@@ -2869,18 +2830,18 @@ public class GameScene {
                                     if ((valid = matchMode == 4 && digit == 0 || matchMode != 4 && digit >= 1 && digit <= 9 ? 1 : 0) != 0
                                             && shotCount < 10) {
                                         shotCount++;
-                                        if (tempBall == null) {
-                                            tempBall = new Entity(GameCanvas.loader, 6);
+                                        if (demoBall == null) {
+                                            demoBall = new Entity(GameCanvas.loader, 6);
                                         }
                                         playerA.aimAt(digit);
-                                        tempBall.x = playerA.x;
-                                        tempBall.y = 1000;
-                                        tempBall.z = playerA.z;
+                                        demoBall.x = playerA.x;
+                                        demoBall.y = 1000;
+                                        demoBall.z = playerA.z;
                                         if (serving == 0) {
                                             playerA.meterMax = Player.powerLevels.length - 1;
                                             playerA.meterMid = playerA.meterMax / 2;
                                         } else {
-                                            tempBall.spin = 0;
+                                            demoBall.spin = 0;
                                             int frames = cursorAnim.sequence.getFrameCount(cursorAnim.frame);
                                             // The meter range comes from the cursor animation's
                                             // frame count. Example: 13 frames give a maximum of 6
@@ -2890,13 +2851,13 @@ public class GameScene {
                                         }
                                         playerA.meterValue = playerA.meterMid;
                                         playerA.meterStep = 4;
-                                        playerA.attachBall(tempBall);
+                                        playerA.attachBall(demoBall);
                                         Entity.startDemo();
                                     }
                                     break;
                                 }
-                                setMatchState(-1, 4);
-                                tempBall = null;
+                                setTutorialStep(-1, 4);
+                                demoBall = null;
                                 shotCount = 0;
                                 break;
                             case 4:
@@ -2912,20 +2873,20 @@ public class GameScene {
                             case 5:
                                 if (choice == 2) {
                                     if (matchMode == 4) {
-                                        result = returnToMenu();
+                                        result = endTutorial();
                                         break;
                                     }
-                                    startRound(matchMode + 1, 0);
+                                    startTutorial(matchMode + 1, 0);
                                     break;
                                 }
                                 if (choice == 1) {
-                                    startRound(matchMode, 1);
+                                    startTutorial(matchMode, 1);
                                 }
                                 break;
                             case 6:
                             case 7:
                                 if (choice != 2 && choice == 1) {
-                                    startRound(matchMode, 1);
+                                    startTutorial(matchMode, 1);
                                 }
                                 break;
                             default:
@@ -2956,11 +2917,11 @@ public class GameScene {
                             if (noticeKind == 11) {
                                 GameCanvas.drawMessages();
                             } else {
-                                GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getString(2, noticeKind), 88, 104, 3);
+                                GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, GameCanvas.getString(2, noticeKind), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (--noticeTimer == 0) {
                                 noticeKind = -1;
-                                if (setWon) {
+                                if (matchOver) {
                                     noticeTimer = 40;
                                 } else {
                                     noticeTimer = 18;
@@ -2968,7 +2929,7 @@ public class GameScene {
                             }
                         } else if (noticeState != -1) {
                             // A message or a net ending holds the score board for 29 ticks first.
-                            if (!setWon && ((endFlags & 1) != 0 || message != null)) {
+                            if (!matchOver && ((endFlags & 1) != 0 || message != null)) {
                                 if (tick - lastTick < 29) {
                                     break notice;
                                 }
@@ -2978,17 +2939,16 @@ public class GameScene {
                                 }
                             }
                             if (noticeTimer == 0) {
-                                if (setWon) {
+                                if (matchOver) {
                                     noticeTimer = 40;
                                 } else {
                                     noticeTimer = 28;
                                 }
                             }
-                            Object spare = null;
                             String right = null;
                             String left;
                             if (noticeState == -2) {
-                                int slot = currentSlot();
+                                int slot = servingSide();
                                 byte serverScore = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + slot];
                                 byte receiverScore = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - slot)];
                                 if (isFinalRound()) {
@@ -3002,27 +2962,27 @@ public class GameScene {
                                             left = new StringBuffer().append(GameCanvas.getString(2, 19)).append(" ").append(serverScore - 2)
                                                     .toString();
                                         }
-                                        setPendingPos(-1, -1);
+                                        setCallSounds(-1, -1);
                                     } else if (serverScore > receiverScore) {
                                         left = GameCanvas.getString(2, 10);
                                         right = scoreLabels[3];
-                                        setPendingPos(-1, -1);
+                                        setCallSounds(-1, -1);
                                     } else {
                                         left = scoreLabels[3];
                                         right = GameCanvas.getString(2, 10);
-                                        setPendingPos(-1, -1);
+                                        setCallSounds(-1, -1);
                                     }
                                 } else {
                                     left = scoreLabels[serverScore];
                                     right = scoreLabels[receiverScore];
                                     if (serverScore != receiverScore) {
-                                        setPendingPos(scoreSounds[serverScore], scoreSounds[receiverScore]);
+                                        setCallSounds(scoreSounds[serverScore], scoreSounds[receiverScore]);
                                     } else {
-                                        setPendingPos(scoreSounds[serverScore], -1);
+                                        setCallSounds(scoreSounds[serverScore], -1);
                                     }
                                 }
                             } else {
-                                if (setWon) {
+                                if (matchOver) {
                                     if (noticeTimer < 10) {
                                         left = GameCanvas.getString(2, 20);
                                     } else if (noticeTimer < 20) {
@@ -3034,9 +2994,9 @@ public class GameScene {
                                     left = noticeText;
                                 }
                                 if (lastOutcome == 24) {
-                                    setPendingPos(-1, -1);
+                                    setCallSounds(-1, -1);
                                 } else if (lastOutcome == 25) {
-                                    setPendingPos(-1, -1);
+                                    setCallSounds(-1, -1);
                                 }
                             }
                             if (right != null) {
@@ -3044,7 +3004,7 @@ public class GameScene {
                             }
                             GameCanvas.doorLayer.drawFrame(GameCanvas.screenGraphics, 0, 43, 102, 0);
                             int center = 43 + GameCanvas.doorLayer.getFrameWidth(0) / 2;
-                            GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, left, center, 109, 3);
+                            GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, left, center, 109, Graphics.HCENTER | Graphics.VCENTER);
                             if (--noticeTimer == 0) {
                                 noticeText = null;
                                 noticeState = -1;
@@ -3055,28 +3015,27 @@ public class GameScene {
                 }
                 // Call sounds play at timer 30, 12 and 0, from slots 0, 1 and 2.
                 if (noticeTimer == 30) {
-                    pendingSlot = 0;
-                    if (pendingPos[pendingSlot] != -1) {
-                        GameCanvas.playSound(pendingPos[pendingSlot], false);
+                    callSoundSlot = 0;
+                    if (callSounds[callSoundSlot] != -1) {
+                        GameCanvas.playSound(callSounds[callSoundSlot], false);
                     }
                 } else if (noticeTimer == 12) {
-                    pendingSlot = 1;
-                    if (pendingPos[pendingSlot] != -1) {
-                        GameCanvas.playSound(pendingPos[pendingSlot], false);
+                    callSoundSlot = 1;
+                    if (callSounds[callSoundSlot] != -1) {
+                        GameCanvas.playSound(callSounds[callSoundSlot], false);
                     }
                 } else if (noticeTimer == 0) {
-                    pendingSlot = 2;
-                    if (pendingPos[pendingSlot] != -1) {
-                        GameCanvas.playSound(pendingPos[pendingSlot], false);
+                    callSoundSlot = 2;
+                    if (callSounds[callSoundSlot] != -1) {
+                        GameCanvas.playSound(callSounds[callSoundSlot], false);
                     }
                 }
                 if (noticeTimer == 0) {
-                    int cleared = -1;
-                    pendingPos[2] = -1;
-                    setPendingPos(-1, -1);
+                    callSounds[2] = -1;
+                    setCallSounds(-1, -1);
                 }
                 if (matchMode == -1) {
-                    drawAimGuide();
+                    drawLineCallInset();
                     if (phase == 2 && message != null) {
                         showNotice();
                     } else if (message != null && tick - lastTick >= 5 && (tick - (lastTick + 5)) % 9 < 6) {
@@ -3085,7 +3044,7 @@ public class GameScene {
                         } else {
                             GameCanvas.titleFont.setPalette(0);
                         }
-                        GameCanvas.titleFont.drawWrapped(GameCanvas.screenGraphics, message, 88, 70, 3, 136);
+                        GameCanvas.titleFont.drawWrapped(GameCanvas.screenGraphics, message, 88, 70, Graphics.HCENTER | Graphics.VCENTER, 136);
                         GameCanvas.titleFont.setPalette(0);
                     }
                     int choice;
@@ -3093,7 +3052,7 @@ public class GameScene {
                         if (pausedFlag) {
                             pausedFlag = false;
                         } else {
-                            finishMatch();
+                            beginPlay();
                         }
                     }
                 }
@@ -3115,7 +3074,7 @@ public class GameScene {
             GameCanvas.updateTimer();
             GameCanvas.drawSummaryPanels();
             if (GameCanvas.speedVisible && mode != 3) {
-                drawScore(GameCanvas.displayedSpeed);
+                drawSpeed(GameCanvas.displayedSpeed);
             }
             if (phase == 1 && bannerText != null || switchStage != 0) {
                 bannerProgress();
@@ -3123,19 +3082,19 @@ public class GameScene {
             GameCanvas.drawIcons(cursorA, cursorB, phase == 8);
             GameCanvas.drawStatusBar();
             if (matchMode != -1) {
-                if (idleStart != 0 && tick - idleStart >= idleKind) {
-                    enterMatchState(-1, idleArg >= 0 ? idleArg : matchSub + 1);
-                    if (matchMode == 1 && matchSub + 1 == 3) {
+                if (idleStart != 0 && tick - idleStart >= idleDelay) {
+                    enterTutorialStep(-1, idleStep >= 0 ? idleStep : tutorialStep + 1);
+                    if (matchMode == 1 && tutorialStep + 1 == 3) {
                         playerA.steer(0, true);
                     }
                 }
-                if (ball.state == 3 && currentPhase() == 1) {
-                    enterMatchState(-1, 2);
+                if (ball.state == 3 && currentTutorialStep() == 1) {
+                    enterTutorialStep(-1, 2);
                     firstHitTick = -1;
                     lastStep++;
                 }
                 if (phase != 11 && cursorA == 35 && (GameCanvas.keyMask & 0x20000) != 0) {
-                    next = returnToMenu();
+                    next = endTutorial();
                 }
             }
             pendingReset = false;
@@ -3143,9 +3102,8 @@ public class GameScene {
             // on the next check.
             if (cursorA == 17 && ((GameCanvas.keyMask & 0x20000) != 0 || (GameCanvas.keyMask & 0x10020) != 0)) {
                 if (phase == 5) {
-                    setPendingPos(-1, -1);
-                    int cleared = -1;
-                    pendingPos[2] = -1;
+                    setCallSounds(-1, -1);
+                    callSounds[2] = -1;
                 }
                 pendingReset = true;
             }
@@ -3159,21 +3117,20 @@ public class GameScene {
                 GameCanvas.setMode(1);
             }
             if (phase == 12) {
-                if (!holdDone && pendingDelay > 0) {
+                if (!challengeMade && challengeDelay > 0) {
                     String prompt = GameCanvas.getString(2, 94);
                     GameCanvas.selectedFont.wrapText(prompt, 170);
                     int height = TextPainter.lineCount * 15;
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, (208 - height) / 2, 170, height);
                     GameCanvas.selectedFont.setPalette(0);
                     if (tick % 4 == 0 || tick % 4 == 1) {
-                        GameCanvas.selectedFont.paintString(GameCanvas.screenGraphics, prompt, 88, 104, 3);
+                        GameCanvas.selectedFont.paintString(GameCanvas.screenGraphics, prompt, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (GameCanvas.delayOrState == 0) {
-                    drawAimGuide();
+                    drawLineCallInset();
                 }
                 if (lastTick != 0 && tick - lastTick >= 24) {
-                    int spare = 0;
                     int frame;
                     if (courtSide == 1) {
                         if (hitSoft) {
@@ -3192,7 +3149,7 @@ public class GameScene {
                     overlaySheet.setPalette(palette);
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, 111, 170, 15);
                     GameCanvas.selectedFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(2, 95)).append(rallyLeft).toString(),
-                            88, 118, 3);
+                            88, 118, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             if ((GameCanvas.keyMask & 0x40000) != 0 && GameCanvas.peekValue() != 42) {
@@ -3200,7 +3157,6 @@ public class GameScene {
             }
             return next;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return 0;
         }
@@ -3217,7 +3173,7 @@ public class GameScene {
             int rotation;
             // In doubles the second pair of each four games serves through the partner.
             if ((rotation = pointIdx % 4) == 2 || rotation == 3) {
-                current = otherEntity(current);
+                current = partnerOf(current);
             }
         }
     }
@@ -3255,7 +3211,7 @@ public class GameScene {
             if (lead == 0) {
                 offset = 15;
             }
-            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, message, 88, offset + 84, 17);
+            GameCanvas.titleFont.drawString(GameCanvas.screenGraphics, message, 88, offset + 84, Graphics.TOP | Graphics.HCENTER);
             // Centers lead icons 10 px apart across 176 px. Example: a lead of 2 gives x 83 and
             // 93.
             int left = (176 - 10 * (lead - 1)) / 2;
@@ -3272,13 +3228,13 @@ public class GameScene {
         badgeStart = tick;
     }
 
-    private static void setPendingPos(int first, int second) {
-        pendingSlot = 0;
-        pendingPos[0] = first;
-        pendingPos[1] = second;
+    private static void setCallSounds(int first, int second) {
+        callSoundSlot = 0;
+        callSounds[0] = first;
+        callSounds[1] = second;
     }
 
-    private static int currentSlot() {
+    private static int servingSide() {
         if (current != playerA && current != partnerA) {
             return 1;
         }
@@ -3331,12 +3287,12 @@ public class GameScene {
                 ball.setLanding(ball.path[4][0], ball.path[4][1], 1);
             }
         } else {
-            // -118850 marks that there is no landing point for a ball moving toward the near side.
-            ball.setLanding(-118850, -118850, 1);
+            // Entity.NONE marks that there is no landing point for a ball moving toward the near side.
+            ball.setLanding(Entity.NONE, Entity.NONE, 1);
         }
         int speed;
         // 20000 and over is speed level 2, and 12000 and over is level 1.
-        if ((speed = Entity.speedOf((long) ball.vx, (long) ball.vy, (long) ball.vz, 12)) >= 20000) {
+        if ((speed = Entity.speedOf(ball.vx, ball.vy, ball.vz, 12)) >= 20000) {
             ball.speedLevel = 2;
             return;
         }
@@ -3355,18 +3311,13 @@ public class GameScene {
             GameCanvas.syncRecord(true, 2);
         }
         TextPainter.unloadAll();
-        Object spareA = null;
-        Object spareB = null;
         if (screenImage == null) {
             GameCanvas.collectGarbage();
             screenImage = Image.createImage(236, 220);
         }
-        int spareX = 0;
-        int spareY = 0;
         int markingFrame = -1;
         int lineFrame = -1;
         int groundFrame = mode != 3 && mode != 0 ? mode == 1 ? 1 : 2 : 0;
-        int spare = 0;
         TextPainter courtSheet;
         TextPainter groundSheet;
         if (mode != 3 && mode != 0) {
@@ -3487,17 +3438,17 @@ public class GameScene {
         mapSheet = null;
         sprites = null;
         screenImage = null;
-        entities = null;
+        players = null;
         partnerA = null;
         partnerB = null;
-        lastA = null;
-        lastB = null;
+        lastHitterA = null;
+        lastHitterB = null;
         current = null;
         queued = null;
-        meterSheet = null;
+        netSheet = null;
         sheetsB = null;
         overlaySheet = null;
-        aimSheet = null;
+        insetSheet = null;
         countAnim = null;
         fontSheet = null;
         cursorAnim = null;
@@ -3505,8 +3456,8 @@ public class GameScene {
         message = null;
         noticeText = null;
         bannerText = null;
-        tempBall = null;
-        entityCount = 0;
+        demoBall = null;
+        playerCount = 0;
         // Restores the option that loadBackground overrode, but only if it was changed.
         if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.difficulty2 == 6)
                 && GameCanvas.savedOption != GameCanvas.flags[4]) {
@@ -3602,16 +3553,16 @@ public class GameScene {
     protected static void handlePlayerInput() {
         switch (playerA.action) {
             case 1:
-                if (matchMode != 1 || currentPhase() != 2) {
+                if (matchMode != 1 || currentTutorialStep() != 2) {
                     playerA.steer(directionFromKeys(), false);
                 }
                 // Tutorial step 2 or later is needed before the toss key works.
-                if (matchMode == 1 && currentPhase() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (matchMode == 1 && currentTutorialStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
                 GameCanvas.stopCurrentSound();
                 playerA.toss();
-                if (matchMode == 1 && currentPhase() == 2) {
+                if (matchMode == 1 && currentTutorialStep() == 2) {
                     setIdleTimer(10, 3);
                     return;
                 }
@@ -3625,7 +3576,7 @@ public class GameScene {
                         return;
                     }
                     int direction = directionKey();
-                    if (matchMode == 1 && currentPhase() == 2) {
+                    if (matchMode == 1 && currentTutorialStep() == 2) {
                         direction = 0;
                     }
                     if (direction > 0) {
@@ -3649,13 +3600,13 @@ public class GameScene {
     private static Player followTarget() {
         Player target = playerA;
         if (44 != GameCanvas.peekValue() && doubles && !target.covering) {
-            target = otherEntity(target);
+            target = partnerOf(target);
         }
         return target;
     }
 
-    private static void finishSet(boolean won) {
-        setWon = true;
+    private static void recordMatchResult(boolean won) {
+        matchOver = true;
         message = null;
         GameState.setStat(6, statCounters[1]);
         GameState.setStat(7, statCounters[2]);
@@ -3692,7 +3643,6 @@ public class GameScene {
     }
 
     protected static void updateCameraScroll() {
-        int now = tick;
         if (0 == 0 && camStepY != 0) {
             // Limits vertical scroll to 0..12, because the 208-pixel view fits inside the
             // 220-pixel image.
@@ -3767,8 +3717,7 @@ public class GameScene {
 
     private static void followEntity(Player target) {
         if (phase != 2) {
-            Entity body = target;
-            projectTo(followPos, body.x, body.y, body.z);
+            projectTo(followPos, target.x, target.y, target.z);
             toScreen(followPos);
             // Starts scrolling when the target leaves the band between 49 and 198 px on the image.
             if (followPos[0] <= 49) {
@@ -3778,8 +3727,8 @@ public class GameScene {
             } else {
                 camTargetX = camBaseX;
             }
-            if (body == playerA && camStepY == 0) {
-                camStepY = body.vz > 0 ? 1 : body.vz == 0 ? 0 : -1;
+            if (target == playerA && camStepY == 0) {
+                camStepY = target.vz > 0 ? 1 : target.vz == 0 ? 0 : -1;
             }
         }
     }
@@ -3828,8 +3777,8 @@ public class GameScene {
         int lastGame;
         // Only stat 12 resets its streak when a new game starts; counter stat + 2 stores the game
         // number.
-        if ((lastGame = statCounters[stat + 2]) != setIdx * targetPoints + pointIdx && stat == 12) {
-            statCounters[stat + 2] = setIdx * targetPoints + pointIdx;
+        if ((lastGame = statCounters[stat + 2]) != setIdx * gamesPerSet + pointIdx && stat == 12) {
+            statCounters[stat + 2] = setIdx * gamesPerSet + pointIdx;
             statCounters[stat + 1] = 1;
         } else {
             statCounters[stat + 1]++;
@@ -3847,22 +3796,22 @@ public class GameScene {
     }
 
     // Draws the small line-call inset showing where the ball landed relative to the line.
-    private static void drawAimGuide() {
-        if (lastTick != 0 && !skipAim) {
-            int flags = holdDone ? 2 : endFlags;
+    private static void drawLineCallInset() {
+        if (lastTick != 0 && !challengeDecided) {
+            int flags = challengeMade ? 2 : endFlags;
             int elapsed;
             // The inset shows for 30 ticks, and only for "in" or winner endings (flags 2 or 0x10).
             if ((elapsed = tick - lastTick) >= 30 || (flags & 0x12) == 0) {
-                aimDir = 0;
+                lineCallShape = 0;
             }
-            if (aimDir != 0) {
+            if (lineCallShape != 0) {
                 int dx;
                 // Offsets beyond 400 are out of the inset's range and draw as the centerline.
                 if (Math.abs(dx = offsetX) > 400) {
                     dx = 0;
                 }
                 int dz;
-                if (Math.abs(dz = offsetY) > 400) {
+                if (Math.abs(dz = offsetZ) > 400) {
                     dz = 0;
                 }
                 // Maps ±400 world units to ±17 px in the 40-pixel inset.
@@ -3878,23 +3827,22 @@ public class GameScene {
                         pz = 6 * (dz > 0 ? 1 : -1);
                     }
                 }
-                int court = mode;
-                aimSheet.drawFrame(GameCanvas.screenGraphics, court, 131, 25, 0);
+                insetSheet.drawFrame(GameCanvas.screenGraphics, mode, 131, 25, 0);
                 GameCanvas.screenGraphics.setColor(16777215);
                 GameCanvas.screenGraphics.drawRect(131, 25, 40, 40);
-                if (aimDir != 1 && aimDir != 3 && aimDir != 5 && aimDir != 7) {
-                    if (aimDir == 4) {
+                if (lineCallShape != 1 && lineCallShape != 3 && lineCallShape != 5 && lineCallShape != 7) {
+                    if (lineCallShape == 4) {
                         GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 151 - px, 43 - pz, px + 20, 5);
-                    } else if (aimDir == 6) {
+                    } else if (lineCallShape == 6) {
                         GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 131, 43 - pz, 20 - px, 5);
                     }
                 } else {
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 131, 43 - pz, 40, 5);
                 }
-                if (aimDir != 2 && aimDir != 3 && aimDir != 4 && aimDir != 6) {
-                    if (aimDir == 5) {
+                if (lineCallShape != 2 && lineCallShape != 3 && lineCallShape != 4 && lineCallShape != 6) {
+                    if (lineCallShape == 5) {
                         GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 149 - px, 45 - pz, 5, pz + 20);
-                    } else if (aimDir == 7) {
+                    } else if (lineCallShape == 7) {
                         GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 16777215, 149 - px, 25, 5, 20 - pz);
                     }
                 } else {
@@ -3902,7 +3850,6 @@ public class GameScene {
                 }
                 int centerX = 151 + (px >= 0 ? 1 : -1) * 3;
                 int centerY = 45 + (pz >= 0 ? 1 : -1) * 3;
-                int spare = 0;
                 int ballY;
                 // The inset ball crosses 34 px in three segments: fast, slow near the line, then
                 // fast. At elapsed 6 it is at 14, and at 24 it is at 25.
@@ -3913,17 +3860,17 @@ public class GameScene {
                 } else {
                     ballY = 25 + (elapsed - 24) * 34 * 5 / 90;
                 }
-                if (gradB < 0) {
+                if (landingVz < 0) {
                     ballY = 40 - ballY;
                 }
                 ballY += 25;
-                // Follows the shot's x/z gradient. gradB must be nonzero here.
-                int ballX = centerX - (centerY - ballY) * gradA / gradB;
-                if (gradB > 0 && ballY > centerY || gradB < 0 && ballY < centerY) {
+                // Follows the shot's x/z gradient. landingVz must be nonzero here.
+                int ballX = centerX - (centerY - ballY) * landingVx / landingVz;
+                if (landingVz > 0 && ballY > centerY || landingVz < 0 && ballY < centerY) {
                     if (hitResult != 0) {
                         markerSheet.drawModule(GameCanvas.screenGraphics, 50, 0, centerX, centerY);
                     } else {
-                        aimSheet.drawFrame(GameCanvas.screenGraphics, 3, centerX, centerY, 0);
+                        insetSheet.drawFrame(GameCanvas.screenGraphics, 3, centerX, centerY, 0);
                     }
                 }
                 markerSheet.drawModule(GameCanvas.screenGraphics, 49, 0, ballX, ballY);
@@ -3932,21 +3879,20 @@ public class GameScene {
                     icon = 13;
                 }
                 GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, icon, 131, 18, 0);
-                String label = GameCanvas.getString(2, 96);
-                GameCanvas.fontRegular.drawString(label, 133, 20, 0);
+                GameCanvas.fontRegular.drawString(GameCanvas.getString(2, 96), 133, 20, 0);
                 countAnim.draw(GameCanvas.screenGraphics, 164, 20);
             }
             return;
         }
     }
 
-    private static void computeAimDir(int x, int z) {
+    private static void computeLineCallShape(int x, int z) {
         // The line-call inset is used only when the ball lands within 400 of a box edge.
-        if (x >= colBounds[zoneXLo] - 400 && x <= colBounds[zoneXHi] + 400 && Math.abs(offsetY) <= 400
+        if (x >= colBounds[zoneXLo] - 400 && x <= colBounds[zoneXHi] + 400 && Math.abs(offsetZ) <= 400
                 || z >= rowBounds[zoneYLo] - 400 && z <= rowBounds[zoneYHi] + 400 && Math.abs(offsetX) <= 400) {
             int row = -1;
             int column = -1;
-            if (Math.abs(offsetY) <= 400) {
+            if (Math.abs(offsetZ) <= 400) {
                 row = zoneYIdx;
             }
             if (row != -1) {
@@ -3955,13 +3901,13 @@ public class GameScene {
                 }
                 if (column != -1) {
                     // hitTable is indexed by column and then row, and needs both edge indices.
-                    aimDir = hitTable[column][row];
+                    lineCallShape = hitTable[column][row];
                     return;
                 }
-                aimDir = 1;
+                lineCallShape = 1;
                 return;
             }
-            aimDir = 2;
+            lineCallShape = 2;
         }
     }
 
@@ -3991,34 +3937,34 @@ public class GameScene {
     private static void setIdleTimer(int delay, int step) {
         // A delay of 0 disarms the timer, because idleStart 0 means idle.
         idleStart = delay == 0 ? 0 : tick;
-        GameScene.idleKind = delay;
-        GameScene.idleArg = step;
+        GameScene.idleDelay = delay;
+        GameScene.idleStep = step;
     }
 
-    public static int currentPhase() {
+    public static int currentTutorialStep() {
         if (matchMode == -1) {
             return -1;
         }
-        return matchSub;
+        return tutorialStep;
     }
 
     private static void enterPhase(int next) {
-        disableInput();
+        unfreezeAnimations();
         setIdleState();
         phase = next;
         // Tutorial 1 step 1 automatically moves to step 2 after 20 ticks.
-        if (next == 2 && matchMode == 1 && currentPhase() == 1) {
+        if (next == 2 && matchMode == 1 && currentTutorialStep() == 1) {
             setIdleTimer(20, 2);
         }
     }
 
-    private static void enterMatchState(int tutorial, int step) {
-        setMatchState(tutorial, step);
-        enableInput();
+    private static void enterTutorialStep(int tutorial, int step) {
+        setTutorialStep(tutorial, step);
+        freezeAnimations();
         phase = 11;
     }
 
-    private static void setMatchState(int tutorial, int step) {
+    private static void setTutorialStep(int tutorial, int step) {
         if (tutorial == -1) {
             tutorial = GameScene.matchMode;
         }
@@ -4054,7 +4000,7 @@ public class GameScene {
         showBanner(GameCanvas.getString(2, noticeIds[tutorial][step]), style, timeout, false, false, true);
         bannerPhase = 0;
         GameScene.matchMode = tutorial;
-        GameScene.matchSub = step;
+        GameScene.tutorialStep = step;
         setIdleTimer(0, -1);
     }
 }

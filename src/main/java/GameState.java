@@ -47,7 +47,7 @@ public final class GameState
         GameState.stats[4] = 0;
         // Lower-is-better stats start at 32767 so the first real value counts as an improvement.
         for (int i = 5; i < 16; ++i) {
-            GameState.stats[i] = (isSpecialIndex(i) ? 32767 : 0);
+            GameState.stats[i] = (isLowerBetter(i) ? 32767 : 0);
         }
         // Saved state, if present, replaces the defaults set above; loading does not leave it
         // dirty.
@@ -62,9 +62,9 @@ public final class GameState
     }
     
     /**
-     * Only the user's entity (controller 1) may trigger items; others get -1.
+     * Only the user's entity (controller 1) may unlock achievements; others get -1.
      */
-    public static int useItem(final Entity entity, final int index, final boolean enabled) {
+    public static int activateForUser(final Entity entity, final int index, final boolean enabled) {
         if (entity.controller != 1) {
             return -1;
         }
@@ -73,10 +73,10 @@ public final class GameState
     
     /**
      * Returns 1 if already used, -1 if invalid, disabled or of condition type 1, else the result
-     * of consume.
+     * of unlock.
      */
     public static int activate(final int index, final boolean enabled) {
-        int consume = -1;
+        int result = -1;
         if (isValidIndex(index) && enabled) {
             if (isUsed(index)) {
                 return 1;
@@ -86,13 +86,13 @@ public final class GameState
                 return -1;
             }
             if (enabled) {
-                consume = consume(index);
+                result = unlock(index);
             }
         }
-        return consume;
+        return result;
     }
     
-    public static int useItemWithValue(final Entity entity, final int index, final int value) {
+    public static int setProgressForUser(final Entity entity, final int index, final int value) {
         if (entity.controller != 1) {
             return -1;
         }
@@ -104,7 +104,7 @@ public final class GameState
      * threshold is compared against the value.
      */
     public static int setProgress(final int index, final int value) {
-        int consume = -1;
+        int result = -1;
         if (!isValidIndex(index)) {
             return -1;
         }
@@ -136,9 +136,9 @@ public final class GameState
             met = (threshold >= value);
         }
         if (met) {
-            consume = consume(index);
+            result = unlock(index);
         }
-        return consume;
+        return result;
     }
     
     /**
@@ -217,22 +217,22 @@ public final class GameState
         return -1;
     }
     
-    private static int consume(final int index) {
-        int pushEvent = -1;
-        // During a replay nothing is consumed, flagged or scored; -1 is returned.
+    private static int unlock(final int index) {
+        int slot = -1;
+        // During a tutorial nothing is unlocked, flagged or scored; -1 is returned.
         if (isValidIndex(index) && GameScene.matchMode == -1) {
             if (isUsed(index)) {
                 return -2;
             }
             // The same event goes into both queues; only queue 0's head position is returned.
-            pushEvent = pushEvent(0, index, 0);
+            slot = pushEvent(0, index, 0);
             pushEvent(1, index, 0);
             GameState.usedFlags[index] = 1;
             // Value C of the record is the score awarded when it is used.
             GameState.score += getValueC(index);
             GameState.dirty = true;
         }
-        return pushEvent;
+        return slot;
     }
     
     /**
@@ -321,12 +321,12 @@ public final class GameState
     }
     
     // Stat 14 counts as better when lower; all others when higher.
-    private static boolean isSpecialIndex(final int index) {
+    private static boolean isLowerBetter(final int index) {
         return index == 14;
     }
     
     /**
-     * Returns true and marks state dirty only when the value beats the stored best; replays never
+     * Returns true and marks state dirty only when the value beats the stored best; tutorials never
      * record stats.
      */
     public static boolean setStat(final int index, final int value) {
@@ -342,7 +342,7 @@ public final class GameState
             converted = true;
         }
         boolean improved = false;
-        if (isSpecialIndex(index)) {
+        if (isLowerBetter(index)) {
             if (value < current) {
                 improved = true;
             }
@@ -363,7 +363,7 @@ public final class GameState
             }
             // Streak stats 1, 3, 6 and 10 only raise an event once they exceed 1.
             if (value > 1 || (index != 1 && index != 3 && index != 6 && index != 10)) {
-                addRecord(index);
+                pushStatEvent(index);
             }
             GameState.dirty = true;
         }
@@ -390,10 +390,9 @@ public final class GameState
     }
     
     public static void incrementStat(final int index, final int amount) {
-        int[] values;
         // Stat 0 extends a winning streak and stat 2 a losing one; streak is positive for wins and
         // negative for losses, and a change of side restarts it at 1 or -1.
-        ++(values = GameState.stats)[index];
+        ++GameState.stats[index];
         if (index == 0) {
             if (GameState.streak >= 0) {
                 ++GameState.streak;
@@ -418,14 +417,14 @@ public final class GameState
         }
         GameState.dirty = true;
         if (true) {
-            addRecord(index);
+            pushStatEvent(index);
         }
     }
     
-    private static int addRecord(final int index) {
-        final int pushEvent = pushEvent(0, index, 1);
+    private static int pushStatEvent(final int index) {
+        final int slot = pushEvent(0, index, 1);
         pushEvent(1, index, 1);
-        return pushEvent;
+        return slot;
     }
     
     public static boolean hasPending() {
