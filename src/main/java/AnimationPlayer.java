@@ -8,7 +8,7 @@ public final class AnimationPlayer
     private int lastPosition;
     boolean ended;
     byte[] frameDurations;
-    boolean finished;
+    boolean frozen;
     private int loopIndex;
     private int repeatCount;
     private boolean reverse;
@@ -39,7 +39,7 @@ public final class AnimationPlayer
         }
         this.frame = mapped;
         this.reverse = false;
-        this.finished = false;
+        this.frozen = false;
         this.position = 0;
         // -2 loops back to the last frame
         if (this.loopIndex == -2) {
@@ -56,7 +56,7 @@ public final class AnimationPlayer
             return 0;
         }
         if (GameCanvas.peekValue() >= 40 && GameCanvas.peekValue() <= 44) {
-            if (GameScene.sheetsA == null) {
+            if (GameScene.homeSheets == null) {
                 return -1;
             }
             if (GameCanvas.peekValue() != 44 && GameCanvas.peekValue() != 42) {
@@ -64,8 +64,8 @@ public final class AnimationPlayer
                     return -1;
                 }
             }
-            for (int slot = 0; slot < GameScene.sheetsA.length; ++slot) {
-                if ((GameScene.sheetsA != null && GameScene.sheetsA[slot] != null && GameScene.sheetsA[slot] == this.sequence) || (GameScene.sheetsB != null && GameScene.sheetsB[slot] != null && GameScene.sheetsB[slot] == this.sequence)) {
+            for (int slot = 0; slot < GameScene.homeSheets.length; ++slot) {
+                if ((GameScene.homeSheets != null && GameScene.homeSheets[slot] != null && GameScene.homeSheets[slot] == this.sequence) || (GameScene.sheetsB != null && GameScene.sheetsB[slot] != null && GameScene.sheetsB[slot] == this.sequence)) {
                     if (slot >= 3) {
                         return slot - 3;
                     }
@@ -93,7 +93,7 @@ public final class AnimationPlayer
     }
     
     public final void draw(final Graphics g, final int x, final int y) {
-        this.sequence.drawModule(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+        this.sequence.drawModule(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y);
     }
     
     public final int setPosition(final int x, final int y) {
@@ -109,7 +109,7 @@ public final class AnimationPlayer
             int duration = 0;
             final int defaultStep = 1;
             int increment;
-            if (!this.finished) {
+            if (!this.frozen) {
                 int direction;
                 if (this.reverse) {
                     direction = -1;
@@ -137,13 +137,13 @@ public final class AnimationPlayer
             if (g != null) {
                 final int slot = this.getSlot();
                 if (this.remapFrames && slot != -1 && (slot != 2 || this.frame != 13)) {
-                    this.sequence.drawFrameRemapped(g, this.frame, this.finished ? this.lastPosition : this.position, x, y, 1);
+                    this.sequence.drawFrameRemapped(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y, 1);
                 }
                 else {
-                    this.sequence.drawModule(g, this.frame, this.finished ? this.lastPosition : this.position, x, y);
+                    this.sequence.drawModule(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y);
                 }
             }
-            if (this.finished) {
+            if (this.frozen) {
                 return this.position;
             }
             this.lastPosition = this.position;

@@ -56,7 +56,7 @@ public class Entity {
     // The ghost image drawn behind a fast ball, made when first needed.
     static Cache trail;
     // True from startDemo until clearDemo, while a tutorial demo shot is being done.
-    static boolean demoDone;
+    static boolean demoRunning;
     // The last two screen points of a fast ball, and how many of them are in use.
     private static final int[] trailPos = new int[4];
     private static int trailCount;
@@ -132,7 +132,7 @@ public class Entity {
 
     // The rules of the live ball each frame: the scene checks whether it met the net.
     void updatePhysics() {
-        GameScene.resolveHits();
+        GameScene.checkNet();
     }
 
     // A new flight from where the ball is.
@@ -329,7 +329,7 @@ public class Entity {
 
     // Each frame, before the ball is moved on screen: a fast ball in the air leaves its last two
     // screen points as a trail.
-    static void updateAll() {
+    static void updateTrail() {
         Entity ball = GameScene.ball;
         if (ball.speedLevel < 2 || ball.bounces > 0) {
             trailCount = 0;
@@ -359,16 +359,16 @@ public class Entity {
     // Each point: the ball is out of play, without trail or landing mark, and no demo runs.
     static void resetAll() {
         trailCount = 0;
-        demoDone = false;
+        demoRunning = false;
         GameScene.ball.state = 0;
         GameScene.ball.setLanding(NONE, NONE, 1);
     }
 
     static void startDemo() {
-        demoDone = true;
+        demoRunning = true;
     }
 
     static void clearDemo() {
-        demoDone = false;
+        demoRunning = false;
     }
 }

@@ -30,7 +30,7 @@ public class GameScene {
     static Player playerA;
     static Player queued;
     protected static boolean doubles;
-    public static TextPainter[] sheetsA;
+    public static TextPainter[] homeSheets;
     public static TextPainter mapSheet;
     public static TextPainter markerSheet;
     static int mode;
@@ -323,7 +323,7 @@ public class GameScene {
             noticeKind = -1;
             noticeState = -1;
             noticeTimer = 0;
-            // Phase 5 is the live-rally phase that resolveHits, onBallTouch and applyOutcome check
+            // Phase 5 is the live-rally phase that checkNet, onBallTouch and applyOutcome check
             // for.
             phase = 5;
             if (matchMode != -1) {
@@ -342,7 +342,7 @@ public class GameScene {
     }
 
     // Checks whether the ball crossed the net plane this frame and how close it came to the tape.
-    public static void resolveHits() {
+    public static void checkNet() {
         if (stage == 15) {
             int netHit;
             // When z did not change this frame there is no crossing, which also keeps the division
@@ -642,9 +642,9 @@ public class GameScene {
         lineCallShape = 0;
         queuedShotA = -1;
         queuedShotB = -1;
-        // On the serve, a faulted toss, or the wrong doubles player hitting, ends the point with
-        // flag 8.
-        if (rallyShots == 1 && (shooter.faulted || doubles && shooter != opponentOf(current))) {
+        // A return of serve taken out of the air, or the wrong doubles player hitting it, ends the
+        // point with flag 8.
+        if (rallyShots == 1 && (shooter.volleyed || doubles && shooter != opponentOf(current))) {
             GameCanvas.playSound(-1, false);
             endFlags |= 8;
             endRally();
@@ -661,7 +661,7 @@ public class GameScene {
 
     public static TextPainter sheetFor(boolean home, int index) {
         if (home) {
-            return sheetsA[index];
+            return homeSheets[index];
         }
         return sheetsB[index];
     }
@@ -1481,10 +1481,10 @@ public class GameScene {
 
     private static int currentServe() {
         // -1 means no serve target has been chosen, so the shot target is used instead.
-        if (playerA.serveTarget == -1) {
+        if (playerA.demoTarget == -1) {
             return playerA.shotTarget;
         }
-        return playerA.serveTarget;
+        return playerA.demoTarget;
     }
 
     private static void drawSpeed(int value) {
@@ -1695,21 +1695,21 @@ public class GameScene {
     }
 
     private static Player createPlayer(GameScene scene, boolean primary, boolean homeTeam, int slot, int character,
-            int style, int level) {
+            int namePrefix, int nameSuffix) {
         Player player;
         (player = new Player(scene, primary, homeTeam, slot)).appearance = Player.appearances[character];
         if (character == 11) {
-            // Locked characters use remapped frames. Character 11 uses the bonus lock instead of
-            // the per-character table.
-            player.locked = GameCanvas.inputCase == 0;
+            // Left-handed characters use remapped frames. Character 11 takes the player's own hand
+            // instead of the per-character table.
+            player.leftHanded = GameCanvas.inputCase == 0;
         } else {
-            player.locked = GameCanvas.dataBlockD[character] == 0;
+            player.leftHanded = GameCanvas.dataBlockD[character] == 0;
         }
-        player.anim.remapFrames = player.locked;
+        player.anim.remapFrames = player.leftHanded;
         player.character = character;
         player.skill = GameCanvas.dataArrays[character][5];
-        player.style = style;
-        player.level = level;
+        player.namePrefix = namePrefix;
+        player.nameSuffix = nameSuffix;
         player.radius = 90;
         GameCanvas.addToPool(sprites, player);
         // The players array has room for 4, so at most four players may be created per scene.
@@ -1815,13 +1815,13 @@ public class GameScene {
                     break;
                 }
             case 5:
-                sheetsA[1] = GameCanvas.loadResource("/s2", false, 0, true);
+                homeSheets[1] = GameCanvas.loadResource("/s2", false, 0, true);
                 break;
             case 6:
                 sheetsB[1] = GameCanvas.loadResource("/s4", false, 0, true);
                 break;
             case 7:
-                sheetsA[0] = GameCanvas.loadResource("/s10", false, 0, true);
+                homeSheets[0] = GameCanvas.loadResource("/s10", false, 0, true);
                 break;
             case 8:
                 (fontSheet = GameCanvas.loadResource("/s0", false, 2, false, 4)).setPalette(0);
@@ -1837,11 +1837,11 @@ public class GameScene {
                 sheetsB[0] = GameCanvas.loadResource("/s3", false, 0, true);
                 break;
             case 12:
-                sheetsA[2] = GameCanvas.loadResource("/s5", false, 0, true);
+                homeSheets[2] = GameCanvas.loadResource("/s5", false, 0, true);
                 break;
             case 13:
                 sheetsB[2] = GameCanvas.loadResource("/s7", false, 0, true);
-                loadSprites(sheetsA);
+                loadSprites(homeSheets);
                 loadSprites(sheetsB);
                 GameCanvas.backBuffer = null;
                 GameCanvas.tempLayer = null;
@@ -1885,10 +1885,10 @@ public class GameScene {
             case 19:
                 switch (mode == 3 ? 0 : mode) {
                     case 0:
-                        Player.highlightA = new AnimationPlayer(markerSheet, 42, 0);
-                        Player.highlightB = new AnimationPlayer(markerSheet, 43, 0);
-                        Player.highlightC = new AnimationPlayer(markerSheet, 43, 0);
-                        Player.highlightD = new AnimationPlayer(markerSheet, 42, 0);
+                        Player.homeDust = new AnimationPlayer(markerSheet, 42, 0);
+                        Player.awayDust = new AnimationPlayer(markerSheet, 43, 0);
+                        Player.awayPartnerDust = new AnimationPlayer(markerSheet, 43, 0);
+                        Player.homePartnerDust = new AnimationPlayer(markerSheet, 42, 0);
                         break;
                     default:
                         break;
@@ -1958,20 +1958,20 @@ public class GameScene {
 
     private static void freezeAnimations() {
         for (int i = 0; i < playerCount; i++) {
-            // Setting finished freezes the animations so that updateFrame idles sprites.
+            // Setting frozen stops the animations so that updateFrame idles sprites.
             // unfreezeAnimations clears it.
-            players[i].anim.finished = true;
+            players[i].anim.frozen = true;
         }
-        cursorAnim.finished = true;
-        meterAnim.finished = true;
+        cursorAnim.frozen = true;
+        meterAnim.frozen = true;
     }
 
     private static void unfreezeAnimations() {
         for (int i = 0; i < playerCount; i++) {
-            players[i].anim.finished = false;
+            players[i].anim.frozen = false;
         }
-        cursorAnim.finished = false;
-        meterAnim.finished = false;
+        cursorAnim.frozen = false;
+        meterAnim.frozen = false;
     }
 
     /**
@@ -2212,7 +2212,7 @@ public class GameScene {
             if (phase == 5 || phase == 2 || phase == 7 || phase == 12) {
                 updateCameraScroll();
             }
-            if (!playerA.anim.finished) {
+            if (!playerA.anim.frozen) {
                 if (phase == 2 || phase == 5 || phase == 12) {
                     updateSprites();
                 }
@@ -2327,7 +2327,7 @@ public class GameScene {
                             while (true) {
                                 if (index < playerCount) {
                                     TextPainter sheet;
-                                    if ((sheet = players[index].anim.sequence) == sheetsA[2] || sheet == sheetsB[2]) {
+                                    if ((sheet = players[index].anim.sequence) == homeSheets[2] || sheet == sheetsB[2]) {
                                         int loops = players[index].anim.loops;
                                         if (minLoops > loops) {
                                             minLoops = loops;
@@ -2635,13 +2635,13 @@ public class GameScene {
                     }
                     break;
                 case 11:
-                    if (currentTutorialStep() == 3 && demoBall != null && playerA.serveTarget != -1) {
+                    if (currentTutorialStep() == 3 && demoBall != null && playerA.demoTarget != -1) {
                         if (demoBall.bounces < 2) {
                             demoBall.step();
                             break;
                         }
                         Entity.clearDemo();
-                        playerA.serveTarget = -1;
+                        playerA.demoTarget = -1;
                     }
                     break;
                 case 12:
@@ -2709,7 +2709,7 @@ public class GameScene {
             }
             GameCanvas.screenGraphics.drawImage(screenImage, -camX, -camY, 0);
             Player.updateSquad();
-            Entity.updateAll();
+            Entity.updateTrail();
             if (phase == 5) {
                 updateCursor();
             }
@@ -2823,7 +2823,7 @@ public class GameScene {
                             case 3:
                                 // A tutorial shot test allows up to 10 demo serves. After that, or
                                 // once the demo is done, the step advances.
-                                if (choice != 2 && (shotCount < 10 || Entity.demoDone)) {
+                                if (choice != 2 && (shotCount < 10 || Entity.demoRunning)) {
                                     int digit = pressedDigit();
                                     int valid;
                                     // Tutorial 4 accepts only the 0 key; the others accept 1..9.
@@ -2851,7 +2851,7 @@ public class GameScene {
                                         }
                                         playerA.meterValue = playerA.meterMid;
                                         playerA.meterStep = 4;
-                                        playerA.attachBall(demoBall);
+                                        playerA.playDemoShot(demoBall);
                                         Entity.startDemo();
                                     }
                                     break;
@@ -2864,7 +2864,7 @@ public class GameScene {
                                 if (choice == 2) {
                                     if (serving != 0) {
                                         enterPhase(2);
-                                        cursorAnim.finished = true;
+                                        cursorAnim.frozen = true;
                                         break;
                                     }
                                     enterPhase(5);
@@ -3064,7 +3064,7 @@ public class GameScene {
                     badgeTimer++;
                 }
                 if (badgeTimer > 0 && (tick - badgeStart >= 24 || current.action != 1
-                        || GameCanvas.keyMask != 0 && !playerA.anim.finished)) {
+                        || GameCanvas.keyMask != 0 && !playerA.anim.frozen)) {
                     badgeTimer = -badgeTimer;
                 }
                 if (badgeTimer == 0) {
@@ -3257,7 +3257,7 @@ public class GameScene {
     }
 
     protected static void createSprites() {
-        sheetsA = new TextPainter[3];
+        homeSheets = new TextPainter[3];
         sprites = new Entity[12];
         cursorAnim = new AnimationPlayer(null, 0, 0);
     }
@@ -3429,11 +3429,11 @@ public class GameScene {
         playerA = null;
         playerB = null;
         playerA = null;
-        Player.highlightA = null;
-        Player.highlightB = null;
-        Player.highlightC = null;
-        Player.highlightD = null;
-        sheetsA = null;
+        Player.homeDust = null;
+        Player.awayDust = null;
+        Player.awayPartnerDust = null;
+        Player.homePartnerDust = null;
+        homeSheets = null;
         markerSheet = null;
         mapSheet = null;
         sprites = null;
@@ -3544,7 +3544,7 @@ public class GameScene {
         if (playerA.action == 6 && (playerA.swingPhase == 1 || playerA.swingPhase == 2)) {
             playerA.aimAt(directionKey());
         } else if (playerA.action == 4) {
-            playerA.chargeServe();
+            playerA.followThrough();
         } else {
             playerA.steer(directionFromKeys(), false);
         }
@@ -3571,7 +3571,7 @@ public class GameScene {
                 {
                     // The meter ran out, so the shot goes off at power 1.
                     if (cursorAnim.ended) {
-                        playerA.setPower(1);
+                        playerA.hitServe(1);
                         playerA.steer(0, true);
                         return;
                     }

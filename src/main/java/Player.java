@@ -23,10 +23,10 @@ public class Player extends Entity {
     static final int[] powerLevels = {10000, 12500, 15000, 17500, 20000, 22500, 25000};
     // The dust at the feet of a running player, on court 0 only: home player, away player, away
     // partner, home partner.
-    static AnimationPlayer highlightA;
-    static AnimationPlayer highlightB;
-    static AnimationPlayer highlightC;
-    static AnimationPlayer highlightD;
+    static AnimationPlayer homeDust;
+    static AnimationPlayer awayDust;
+    static AnimationPlayer awayPartnerDust;
+    static AnimationPlayer homePartnerDust;
 
     // Sheet 0, moving.
     private static final int STAND = 0;
@@ -54,14 +54,14 @@ public class Player extends Entity {
     // Its name plate (badgeIndex), from appearances.
     int appearance;
     // Left-handed: the scene has the animation player swap in the mirrored strokes.
-    boolean locked;
+    boolean leftHanded;
     int character;
     // 1..100: how well the computer plays this character.
     int skill;
     // Name parts for the canvas's getLabel, indices into namePrefixes and nameSuffixes; the first
     // is -1 for a named character or the user's player.
-    int style;
-    int level;
+    int namePrefix;
+    int nameSuffix;
     // Racket reach in centimetres.
     int radius;
     // Set up by the scene; the canvas asks for it before it shows a top serve speed.
@@ -78,9 +78,9 @@ public class Player extends Entity {
     // Where the player heads (x); the scene also sets it in doubles.
     int targetX;
     // Its last shot took the ball out of the air.
-    boolean faulted;
+    boolean volleyed;
     // The target of a tutorial demo shot still in the air, -1 for none.
-    int serveTarget;
+    int demoTarget;
     // 1: the last shot was hit at full power.
     int shotType;
     // The last shot: 0 serve, 1 smash, 2 volley, 3 ground stroke.
@@ -146,7 +146,7 @@ public class Player extends Entity {
         controller = primary ? 1 : 0;
         nearSide = homeTeam;
         this.slot = slot;
-        serveTarget = -1;
+        demoTarget = -1;
         shotTarget = -1;
         anim = new AnimationPlayer(GameScene.sheetFor(homeTeam, 0), STAND, 0);
     }
@@ -158,7 +158,7 @@ public class Player extends Entity {
         if (controller != 1) {
             serveByComputer();
             if (action == 4) {
-                chargeServe();
+                followThrough();
             }
         } else if (action == 2 || action == 3) {
             runMeter();
@@ -315,7 +315,7 @@ public class Player extends Entity {
     // A new match: no shot on record and the figure shown again.
     void introduce() {
         stop();
-        serveTarget = -1;
+        demoTarget = -1;
         shotTarget = -1;
         shotType = 0;
         play(0, STAND, 0);
@@ -356,7 +356,7 @@ public class Player extends Entity {
         if (anim.sequence != null) {
             anim.sequence.setPalette(slot);
         }
-        AnimationPlayer dust = nearSide ? slot == 0 ? highlightA : highlightD : slot == 0 ? highlightB : highlightC;
+        AnimationPlayer dust = nearSide ? slot == 0 ? homeDust : homePartnerDust : slot == 0 ? awayDust : awayPartnerDust;
         if (dust != null && (vx != 0 || vz != 0)) {
             dust.step(g, sx, sy);
         }
@@ -371,7 +371,7 @@ public class Player extends Entity {
     }
 
     String describe() {
-        return GameCanvas.getLabel(character, style, level);
+        return GameCanvas.getLabel(character, namePrefix, nameSuffix);
     }
 
     // The user's steering, 0 standing. Force also drops a toss, back to waiting to serve.
@@ -425,7 +425,7 @@ public class Player extends Entity {
         if (meterPos > top) {
             meter.ended = true;
             if (action == 3) {
-                setPower(1);
+                hitServe(1);
             }
         }
     }
@@ -435,11 +435,11 @@ public class Player extends Entity {
     }
 
     void release() {
-        setPower(meterValue);
+        hitServe(meterValue);
     }
 
     // Hits the serve at power level power; the scene then has it launched (prepareServe).
-    void setPower(int power) {
+    void hitServe(int power) {
         shotPower = power;
         shotType = power >= meterMax ? 1 : 0;
         shotKind = 0;
@@ -465,7 +465,7 @@ public class Player extends Entity {
         } else if (action == 2 && ++ticks > 5) {
             boolean second = GameScene.retries != 0;
             shotTarget = second ? 5 : GameCanvas.randomRange(1, 6);
-            setPower(Math.min(meterMax, (second ? 1 : 2) + skill / 30 + GameCanvas.randomRange(0, 1)));
+            hitServe(Math.min(meterMax, (second ? 1 : 2) + skill / 30 + GameCanvas.randomRange(0, 1)));
         }
     }
 
@@ -482,11 +482,11 @@ public class Player extends Entity {
                 : (100 - skill) * 10 + (5 - control) * 150;
         aim(true, err);
         ball.launch(goalX, goalZ, powerLevels[shotPower] + serve * 2500, 0, err);
-        faulted = false;
+        volleyed = false;
     }
 
     // The follow-through of the serve carries the player a little into the court.
-    void chargeServe() {
+    void followThrough() {
         if (++ticks > 4) {
             action = 0;
             vz = 0;
@@ -610,9 +610,9 @@ public class Player extends Entity {
         int gap = ball.xAtZ(z) - x;
         boolean stretch = Math.abs(gap) > reach() * 7 / 10;
         int max = powerLevels.length - 1;
-        faulted = ball.bounces == 0;
-        shotKind = ball.y > 2000 ? 1 : faulted ? 2 : 3;
-        shotStyle = shotKind == 1 ? SMASH : (stretch ? STRETCH : faulted ? VOLLEY : FOREHAND) + ((nearSide ? gap : -gap) >= 0 ? 0 : 1);
+        volleyed = ball.bounces == 0;
+        shotKind = ball.y > 2000 ? 1 : volleyed ? 2 : 3;
+        shotStyle = shotKind == 1 ? SMASH : (stretch ? STRETCH : volleyed ? VOLLEY : FOREHAND) + ((nearSide ? gap : -gap) >= 0 ? 0 : 1);
         if (controller != 1) {
             chooseShot();
         } else if (committed == 0) {
@@ -691,9 +691,9 @@ public class Player extends Entity {
     }
 
     // A tutorial demo: the player plays ball, placed by the scene, to shotTarget at meterValue.
-    void attachBall(Entity ball) {
+    void playDemoShot(Entity ball) {
         boolean serve = GameScene.matchMode == 1;
-        serveTarget = shotTarget;
+        demoTarget = shotTarget;
         shotPower = Math.min(meterValue, powerLevels.length - 1);
         aim(serve, 0);
         ball.launch(goalX, goalZ, powerLevels[shotPower] + (serve ? statD * 2500 : statA * 1000), 0, 0);
@@ -754,9 +754,9 @@ public class Player extends Entity {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] instanceof Player) {
                 Player player = (Player) sprites[i];
-                player.faulted = false;
+                player.volleyed = false;
                 player.covering = false;
-                player.serveTarget = -1;
+                player.demoTarget = -1;
             }
         }
     }

@@ -214,7 +214,7 @@ public class PlayerData extends GameScene {
         }
         g.drawImage(screenImage, -camX, -camY, 0);
         Player.updateSquad();
-        Entity.updateAll();
+        Entity.updateTrail();
         boolean live = phase == 5 && GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0;
         if (live) {
             ball.travel();
