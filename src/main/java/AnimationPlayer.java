@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AnimationPlayer
 {
-    int frame;
-    TextPainter sequence;
+    int animation;
+    TextPainter sheet;
     int position;
     private int lastPosition;
     boolean ended;
@@ -25,8 +25,8 @@ public final class AnimationPlayer
         this.init(sprite, animation, loop, false);
     }
     
-    private void init(final TextPainter sequence, final int animation, final int loop, final boolean option) {
-        this.sequence = sequence;
+    private void init(final TextPainter sprite, final int animation, final int loop, final boolean option) {
+        this.sheet = sprite;
         this.loopIndex = loop;
         this.repeatCount = 0;
         this.loops = 0;
@@ -37,13 +37,13 @@ public final class AnimationPlayer
         if (slot != -1 && this.remapFrames) {
             mapped = IndexTables.orderTables[slot][animation];
         }
-        this.frame = mapped;
+        this.animation = mapped;
         this.reverse = false;
         this.frozen = false;
         this.position = 0;
         // -2 loops back to the last frame
         if (this.loopIndex == -2) {
-            this.loopIndex = this.sequence.getFrameCount(this.frame) - 1;
+            this.loopIndex = this.sheet.getFrameCount(this.animation) - 1;
         }
         this.ended = false;
         this.lastPosition = this.position;
@@ -52,7 +52,7 @@ public final class AnimationPlayer
     public final int getSlot() {
         // Returns 0 while leaving state 11 toward 40 or 44, a sprite slot (folded to 0..2) in
         // states 40..44, and 1 elsewhere.
-        if (GameCanvas.peekValue() == 11 && (GameCanvas.currentLevel == 44 || GameCanvas.currentLevel == 40)) {
+        if (GameCanvas.peekValue() == 11 && (GameCanvas.loadTargetState == 44 || GameCanvas.loadTargetState == 40)) {
             return 0;
         }
         if (GameCanvas.peekValue() >= 40 && GameCanvas.peekValue() <= 44) {
@@ -60,12 +60,12 @@ public final class AnimationPlayer
                 return -1;
             }
             if (GameCanvas.peekValue() != 44 && GameCanvas.peekValue() != 42) {
-                if (GameScene.sheetsB == null) {
+                if (GameScene.awaySheets == null) {
                     return -1;
                 }
             }
             for (int slot = 0; slot < GameScene.homeSheets.length; ++slot) {
-                if ((GameScene.homeSheets != null && GameScene.homeSheets[slot] != null && GameScene.homeSheets[slot] == this.sequence) || (GameScene.sheetsB != null && GameScene.sheetsB[slot] != null && GameScene.sheetsB[slot] == this.sequence)) {
+                if ((GameScene.homeSheets != null && GameScene.homeSheets[slot] != null && GameScene.homeSheets[slot] == this.sheet) || (GameScene.awaySheets != null && GameScene.awaySheets[slot] != null && GameScene.awaySheets[slot] == this.sheet)) {
                     if (slot >= 3) {
                         return slot - 3;
                     }
@@ -93,10 +93,10 @@ public final class AnimationPlayer
     }
     
     public final void draw(final Graphics g, final int x, final int y) {
-        this.sequence.drawModule(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y);
+        this.sheet.drawAnimFrame(g, this.animation, this.frozen ? this.lastPosition : this.position, x, y);
     }
     
-    public final int setPosition(final int x, final int y) {
+    public final int playAt(final int x, final int y) {
         return this.step(GameCanvas.screenGraphics, x, y);
     }
     
@@ -127,7 +127,7 @@ public final class AnimationPlayer
                     this.repeatCount = 0;
                 }
                 if (duration == 0) {
-                    duration = this.sequence.getFrameDuration(this.frame, this.position);
+                    duration = this.sheet.getFrameDuration(this.animation, this.position);
                 }
                 increment = direction;
             }
@@ -136,11 +136,11 @@ public final class AnimationPlayer
             }
             if (g != null) {
                 final int slot = this.getSlot();
-                if (this.remapFrames && slot != -1 && (slot != 2 || this.frame != 13)) {
-                    this.sequence.drawFrameRemapped(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y, 1);
+                if (this.remapFrames && slot != -1 && (slot != 2 || this.animation != 13)) {
+                    this.sheet.drawAnimFrame(g, this.animation, this.frozen ? this.lastPosition : this.position, x, y, 1);
                 }
                 else {
-                    this.sequence.drawModule(g, this.frame, this.frozen ? this.lastPosition : this.position, x, y);
+                    this.sheet.drawAnimFrame(g, this.animation, this.frozen ? this.lastPosition : this.position, x, y);
                 }
             }
             if (this.frozen) {
@@ -156,7 +156,7 @@ public final class AnimationPlayer
                     this.repeatCount = 0;
                 } while (this.frameDurations != null && this.position < this.frameDurations.length && this.frameDurations[this.position] == 0);
             }
-            final int frameCount = this.sequence.getFrameCount(this.frame);
+            final int frameCount = this.sheet.getFrameCount(this.animation);
             if ((!this.reverse && this.position >= frameCount) || (this.reverse && this.position < 0)) {
                 this.repeatCount = 0;
                 // A negative loop index stops on the last valid frame and sets ended; otherwise
@@ -184,14 +184,14 @@ public final class AnimationPlayer
         if (simulate) {
             this.position = 0;
             if (this.reverse) {
-                this.position = this.sequence.getFrameCount(this.frame) - 1;
+                this.position = this.sheet.getFrameCount(this.animation) - 1;
             }
             for (int i = 0; i < target; ++i) {
                 this.step(null, 0, 0);
             }
         }
         else if (target == -1) {
-            this.position = this.sequence.getFrameCount(this.frame) - 1;
+            this.position = this.sheet.getFrameCount(this.animation) - 1;
         }
         else {
             this.position = target;
@@ -201,7 +201,7 @@ public final class AnimationPlayer
     
     // Sum of frame durations up to and including the given frame; -1 sums the whole animation.
     public final int getElapsed(final int index) {
-        final int frameCount = this.sequence.getFrameCount(this.frame);
+        final int frameCount = this.sheet.getFrameCount(this.animation);
         // Any index at or beyond the frame count returns -1.
         if (index >= frameCount) {
             return -1;
@@ -216,7 +216,7 @@ public final class AnimationPlayer
                 total += this.frameDurations[i];
             }
             else {
-                total += this.sequence.getFrameDuration(this.frame, i);
+                total += this.sheet.getFrameDuration(this.animation, i);
             }
         }
         return total;

@@ -26,35 +26,35 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * drawBars passes checksumW, checksumX and barOffsetY as the fill value of its bottom, middle
-     * and top bar, whatever their names say.
+     * drawProgressBar passes bottomBarColor, midBarColor and topBarColor as the fill value of its
+     * bottom, middle and top bar.
      */
-    private static int checksumW = 716130;
-    private static int checksumX = 295480;
-    private static int barOffsetY = 77836;
+    private static int bottomBarColor = 716130;
+    private static int midBarColor = 295480;
+    private static int topBarColor = 77836;
     /**
-     * stageCount, maxLives and bottomBarHeight are the heights of the top, middle and bottom bar
-     * in drawBars.
+     * topBarHeight, midBarHeight and bottomBarHeight are the heights of the top, middle and bottom
+     * bar in drawProgressBar.
      */
-    private static int stageCount = 5;
-    private static int maxLives = 3;
+    private static int topBarHeight = 5;
+    private static int midBarHeight = 3;
     private static int bottomBarHeight = 1;
     /**
-     * Subtraction binds tighter than the shift, so this is half the difference between stageCount and
-     * maxLives.
+     * Subtraction binds tighter than the shift, so this is half the difference between topBarHeight
+     * and midBarHeight.
      */
     private static int midBarGap;
     /**
-     * This initializer depends on textual order: stageCount and maxLives must already hold 5 and
-     * 3. Minus binds tighter than shift, so each half is (5 - 3) >> 1 = 1. The embedded assignment
-     * sets midBarGap to 1, and bottomBarGap becomes 1 + 1 = 2.
+     * This initializer depends on textual order: topBarHeight and midBarHeight must already hold 5
+     * and 3. Minus binds tighter than shift, so each half is (5 - 3) >> 1 = 1. The embedded
+     * assignment sets midBarGap to 1, and bottomBarGap becomes 1 + 1 = 2.
      */
     // Both gaps are half the height difference between the first two bars
     /**
      * Adds a second half-difference, which gives the full difference whenever that difference is even.
      */
-    // Also sets midBarGap to half of (stageCount - maxLives)
-    private static int bottomBarGap = (midBarGap = stageCount - maxLives >> 1) + (stageCount - maxLives >> 1);
+    // Also sets midBarGap to half of (topBarHeight - midBarHeight)
+    private static int bottomBarGap = (midBarGap = topBarHeight - midBarHeight >> 1) + (topBarHeight - midBarHeight >> 1);
     /**
      * Fill color of the panel behind the banner on the loading screens of levels 40 and 44,
      * painted once loadingStage reaches the minimum stage.
@@ -78,24 +78,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] columnWidths = {50, 30, 30, 63, 50};
     private static int[] columnHeights = {54, 45, 15, 15, 55};
     /**
-     * These seven two-entry arrays line up with bannerTable. Their first entries, taken in
-     * declaration order from buttonFrames to frameRangeF, are 318 through 324, exactly the seven
-     * values of bannerTable. Changing one of them without the other breaks that match.
+     * These seven two-entry arrays line up with page12Items. Their first entries, taken in
+     * declaration order from page13Items to page19Items, are 318 through 324, exactly the seven
+     * values of page12Items. Changing one of them without the other breaks that match.
      */
     /**
-     * The two-element arrays from here down to frameRangeF are returned by getMenuItems as the
+     * The two-element arrays from here down to page19Items are returned by getMenuItems as the
      * item lists of pages 13 to 19.
      */
-    private static int[] buttonFrames = {318, 326};
-    private static int[] bannerIds = {319, 328};
-    private static int[] slotsC = {320, 330};
-    private static int[] buttonIds = {321, 332};
-    private static int[] frameRangeD = {322, 334};
-    private static int[] boundsY = {323, 335};
-    private static int[] frameRangeF = {324, 338};
+    private static int[] page13Items = {318, 326};
+    private static int[] page14Items = {319, 328};
+    private static int[] page15Items = {320, 330};
+    private static int[] page16Items = {321, 332};
+    private static int[] page17Items = {322, 334};
+    private static int[] page18Items = {323, 335};
+    private static int[] page19Items = {324, 338};
     /**
-     * Thirty entries. slotIconData is assigned this same array in the static initializer, not a
-     * copy, so the two names always refer to identical contents.
+     * Thirty entries. profileCardPositions is assigned this same array in the static initializer,
+     * not a copy, so the two names always refer to identical contents.
      */
     private static short[] iconPositions = {
             102, 33, 203, 106, 18, 36, 97, 35,
@@ -104,49 +104,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             133, 23, 105, 35, 106, 33
     };
     // maps an option row to its slot in flags
-    private static int[] levelIndices = {0, 4, 5, 6};
+    private static int[] optionFlagIndices = {0, 4, 5, 6};
     /**
-     * Only its length is read here: it seeds cardSelection[0][1] when the character select state
-     * first builds cardSelection.
+     * Only its length is read here: it seeds creationChoices[0][1] when the character select state
+     * first builds creationChoices.
      */
     /**
-     * Ten names read from table 1, ids 42 to 51, kept in table order; itemOrder holds their
+     * Ten names read from table 1, ids 42 to 51, kept in table order; nationalityOrder holds their
      * alphabetical ranking.
      */
-    private static String[] itemNames;
-    static byte[] dataBlockA;
+    private static String[] nationalityNames;
+    static byte[] characterNationality;
     static byte[] buffer;
-    static short[] shortTable;
-    static byte[] dataBlockC;
-    private static String[] labelTable3 = null;
-    static String[] displayNames = null;
-    private static String[] menuTable2;
-    private static String[] namePartsB;
+    static short[] characterHeights;
+    static byte[] characterWeights;
+    private static String[] characterNames = null;
+    static String[] characterStyleNames = null;
+    private static String[] namePrefixes;
+    private static String[] nameSuffixes;
     /**
-     * Indexed by a slot worked out as 11 or 21 from counters[0]. Name entry stores inputCase there
-     * and character select reads it back for the sprite's alternate flag; state 53 reads it by
-     * item id instead.
+     * Indexed by a slot worked out as 11 or 21 from counters[0]. Name entry stores playerHandedness
+     * there and character select reads it back for the sprite's alternate flag; state 53 reads it
+     * by item id instead.
      */
-    static byte[] dataBlockD;
-    static byte[][] dataArrays;
-    static byte[][] dataArraysB;
-    static byte[][] dataArraysC;
-    static byte[][] cardStats;
+    static byte[] handedness;
+    static byte[][] characterStats;
+    static byte[][] characterBonusStats;
+    static byte[][] statModifiers;
+    static byte[][] bonusStatModifiers;
     static byte[] dataBlockE;
-    private static String[] hintTable;
-    private static byte[][] cardTemplates;
+    private static String[] statNames;
+    private static byte[][] styleStatTemplates;
     /**
-     * frameCounter, savedCount and elapsedTicks are the counters that resetState2 zeroes together
-     * with setting animationDone.
+     * lineInset, centerLineStart and transitionStep are the counters that resetTransition zeroes
+     * together with setting animationDone.
      */
     /**
-     * frameCounter is how far the transition lines sit from the band's top and bottom edges.
-     * savedCount is where the closing centre line starts. slideEndPosition counts steps, and each
-     * step lengthens the side lines by 36 px.
+     * lineInset is how far the transition lines sit from the band's top and bottom edges.
+     * centerLineStart is where the closing centre line starts. transitionStep counts steps, and
+     * each step lengthens the side lines by 36 px.
      */
-    private static int frameCounter = 0;
-    private static int savedCount = 0;
-    private static int slideEndPosition;
+    private static int lineInset = 0;
+    private static int centerLineStart = 0;
+    private static int transitionStep;
     public static boolean animationDone;
     private static byte[] colorIndexes = {2, 6, 3, 5, 4};
     /**
@@ -158,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Graphics screenGraphics;
     static int poolSize;
-    static int[] baseTable2;
+    static int[] characterPalette;
     static int[] slotIds;
-    static int[] countTable;
-    static int[] pileB;
+    static int[] playerEntry;
+    static int[] partnerEntry;
     /**
      * Rebuilt by states 20, 22, 23 and 53 and recolored from buildSpriteImage. States 5 and 6 and
      * the leave event of the loading state set it to null, and state 24 draws through its painter,
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static TextPainter banner;
     static TextPainter arrowSheet;
     static TextPainter spriteSheet;
-    private static TextPainter dialogLayer;
+    private static TextPainter characterSheet;
     /**
      * Created on entering state 0, drawn centered while the logo shows, and released when the
      * state is left.
@@ -216,13 +216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long frameTimer;
     /**
-     * State 40 calls its update() on each paint. Once that returns something other than -1, it is
-     * released and set to null.
+     * State 40 calls its updateFrame() on each paint. Once that returns something other than -1,
+     * it is released and set to null.
      */
     static GameScene loader;
     /**
-     * Created fresh on entering state 43; state 44 asks its update() for the next state on each
-     * paint.
+     * Created fresh on entering state 43; state 44 asks its updateFrame() for the next state on
+     * each paint.
      */
     static PlayerData currentUnit;
     /**
@@ -241,73 +241,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 5 call playSound(0, false) only while it is 0.
      */
     /**
-     * Option values reached through levelIndices; flags[4] also receives pendingValue when screen
-     * 1 or 50 handles input.
+     * Option values reached through optionFlagIndices; flags[4] also receives pendingValue when
+     * screen 1 or 50 handles input.
      */
     static int[] flags;
     private static String[][] settingRows;
     /**
-     * Set to the name slot (11 or 21) when a name is confirmed, and to itemIds[selectedSlot]
-     * before a bracket match starts.
+     * Set to the name slot (11 or 21) when a name is confirmed, and to
+     * entrantCharacters[playerSlot] before a bracket match starts.
      */
-    public static int pageIndex;
+    public static int playerCharacter;
     /**
-     * These eight values are filled from itemIds and pairs just before initState in state 57.
-     * pendingChoiceB and lastSelection1/2 come from the opponent's entry, and cursorDx through
-     * fromY from the two paired entries used in the active layout.
+     * These eight values are filled from entrantCharacters and entrantNames just before initState
+     * in state 57. opponentCharacter and opponentNamePrefix/Suffix come from the opponent's entry,
+     * and partnerCharacter through opponentPartnerNameSuffix from the two paired entries used in
+     * the active layout.
      */
-    public static int pendingChoiceB;
-    public static int lastSelection1;
-    public static int lastSelection2;
-    public static int cursorDx;
-    public static int cursorDy;
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int fromX;
-    public static int fromY;
+    public static int opponentCharacter;
+    public static int opponentNamePrefix;
+    public static int opponentNameSuffix;
+    public static int partnerCharacter;
+    public static int partnerNamePrefix;
+    public static int partnerNameSuffix;
+    public static int opponentPartnerCharacter;
+    public static int opponentPartnerNamePrefix;
+    public static int opponentPartnerNameSuffix;
     /**
      * Holds the strip position confirmed for each slot; initSelectionScreen sets all four to -1,
      * and each confirm in handleKeys stores the cursor position there.
      */
     private static int[] slotSelections;
-    private static int curtainTimer;
-    static int delayOrState;
-    private static boolean shakeUp;
+    private static int fadeFrame;
+    static int fadeFrames;
+    private static boolean fadeClosing;
     private static byte mode;
     /**
-     * Pool storage of 15 slots; inputBuffer2 holds each slot's flag: 0 means not offered, -1 means
+     * Pool storage of 15 slots; poolFlags holds each slot's flag: 0 means not offered, -1 means
      * free for reuse by findPooled, and 1 means locked.
      */
     private static Object[] cachedObjects;
-    private static byte[] inputBuffer2;
+    private static byte[] poolFlags;
     /**
      * The generator is seeded from the clock at class load, so each run produces a different
      * sequence. Being final, the reference can never be replaced.
      */
     private static final Random random;
-    private static int phase;
+    private static int selectionAtPaint;
     /**
      * Read modulo 6 and modulo 12 to blink text, for example three visible frames out of every
      * six.
      */
-    static int frameCounter2;
+    static int paintCounter;
     private static boolean hidden;
-    private static int levelCount;
+    private static int packOffsetCount;
     /**
      * Index of the next unread pack entry when reading from the stream without a cache.
      */
-    private static int dealCounter;
+    private static int nextPackEntry;
     /**
      * Pack offsets in header order; entry i spans packOffsets[i] up to packOffsets[i+1], so only
-     * levelCount-1 entries exist.
+     * packOffsetCount-1 entries exist.
      */
     private static int[] packOffsets;
-    private static byte[][] cacheData;
+    private static byte[][] packCache;
     private static InputStream dataStream;
     /**
      * queueScreen keeps its destination screen here while screen 61 is shown.
      */
-    private static int menuStateN;
+    private static int queuedScreen;
     /**
      * Step counter during startup: state 0 runs the step named by loadIndex and then increments
      * it. State 101 resets it to 0 and reuses it to count updates.
@@ -317,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set by state 3 when it has already started sound 0, so that state 5 skips starting it again;
      * state 5 clears it.
      */
-    private static boolean redrawPending;
+    private static boolean titleSoundStarted;
     private static boolean exitRequested;
     /**
      * paint, hideNotify and showNotify only ever read the top entry, commandStack[stackPointer].
@@ -347,17 +348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When it is set and state 11 finishes onto state 6, sound 0 starts once and the flag is
      * cleared.
      */
-    private static boolean flagPending;
+    private static boolean menuSoundPending;
     /**
      * Picks the loader that state 11 runs (23, 40, 44 or the default) and is also the state that
      * state 11 replaces itself with when loading ends.
      */
-    static int currentLevel;
+    static int loadTargetState;
     /**
      * Progress from the most recent loadStep, capped at 100 for drawing. A value of -1 marks the
      * end of loading.
      */
-    private static int lastScore;
+    private static int loadPercent;
     /**
      * Set while level 23 loads and cleared once progress reaches 28; the default loader and state
      * 100 also clear it.
@@ -377,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tip.
      */
     private static int tipIndex;
-    private static int[] cardTypes;
+    private static int[] nationalityOrder;
     /**
      * Layer drawn into backBuffer and then dropped by state 3 or state 4. State 4 checks it for
      * null first; state 3 does not.
@@ -394,19 +395,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clearKeyState empties them.
      */
     /**
-     * animateScroll checks it against mask 0x50020 to leave the stats screen.
+     * updateStatsPanel checks it against mask 0x50020 to leave the stats screen.
      */
     /**
      * Bit set of the keys for the current step; each handler tests it against masks that combine
      * several bits, so more than one key can trigger the same action.
      */
     /**
-     * Bits of the keys pressed this frame; handleMenuKeys and checkCheat test it with masks such
-     * as 0x8100, and a value of 0 means no key.
+     * Bits of the keys pressed this frame; handleMenuRowsInput and advanceCheatCode test it with
+     * masks such as 0x8100, and a value of 0 means no key.
      */
     static int keyMask;
     static int keysHeld;
-    private static int currentPoints;
+    private static int keysReleasedAny;
     static int keysReleased;
     /**
      * A non-null entry makes the startup loader skip reloading the matching string table.
@@ -427,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean summaryVisible;
     private static int summaryFade;
     private static boolean countingUp;
-    private static int countdownPhase;
+    private static int speedRollPhase;
     private static int targetSpeed;
     static int displayedSpeed;
     private static int digitDelay;
@@ -450,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[][] messageData;
     /**
-     * State 42 runs the result screens in mode 0 and the level editor in mode 1.
+     * State 42 runs the result screens in mode 0 and the stat editor in mode 1.
      */
     private static int currentMode;
     /**
@@ -461,39 +462,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     static TextPainter extraSprite;
     static TextPainter[] stageSprites;
     /**
-     * One row per slot; the row length is the number of choices that backgroundBytes[slot] cycles
+     * One row per slot; the row length is the number of choices that partChoices[slot] cycles
      * through on screen 34.
      */
-    private static int[][] cardVariants;
+    private static int[][] partChoiceColors;
     /**
-     * Current choice per slot. It is passed with baseTable2 to buildSpriteImage each time a
+     * Current choice per slot. It is passed with characterPalette to buildSpriteImage each time a
      * character sprite is recolored.
      */
-    private static byte[] backgroundBytes;
-    private static byte[] trackDirections;
+    private static byte[] partChoices;
+    private static byte[] overlayPartChoices;
     /**
      * For each of the seven sprite parts, entry 0 is the destination offset in the frame image and
      * entry 1 is the number of ints copied there.
      */
     private static int[][] partRanges;
-    private static int[] cellOffsets;
+    private static int[] partOrder;
     /**
      * On screen 34, selectedItem indexes this array to find the slot being edited.
      */
     /**
-     * Holds the cardVariants row shown on each options row, and its length sets how many rows are
-     * drawn.
+     * Holds the partChoiceColors row shown on each options row, and its length sets how many rows
+     * are drawn.
      */
-    private static int[] menuSlots;
-    private static int[] shortMenuOrder;
+    private static int[] appearanceParts;
+    private static int[] overlayParts;
     /**
      * At step 3 state 41 runs the shake; any other step pops right away.
      */
     private static int battleStep;
     /**
-     * captainIndex and jitterY get new random offsets on every shake update.
+     * jitterX and jitterY get new random offsets on every shake update.
      */
-    private static int captainIndex;
+    private static int jitterX;
     private static int jitterY;
     private static boolean shakeDone;
     /**
@@ -529,42 +530,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasExtraSlot;
     /**
-     * Holds card ids kept in left-to-right order by sortTiles; drawHand uses its length as the
+     * Holds card ids kept in left-to-right order by sortCardsByX; drawMap uses its length as the
      * card count.
      */
-    private static int[] handOrder;
+    private static int[] mapCardOrder;
     /**
-     * actionTable[animIndex][animValue] is the card id under the shop cursor.
+     * weekCards[currentWeek][weekCardIndex] is the card id under the map cursor.
      */
     /**
-     * Holds one row of card ids per animIndex, also sorted by x; ids 23 to 27 and 28 are treated
+     * Holds one row of card ids per currentWeek, also sorted by x; ids 23 to 27 and 28 are treated
      * specially.
      */
-    private static byte[][] actionTable;
+    private static byte[][] weekCards;
     /**
-     * Ten values per card id; entry 7 is compared with calcBars(bankroll) when buying.
+     * Ten values per card id; entry 7 is compared with rankForPoints(rankingPoints) when buying.
      */
     /**
      * Holds ten shorts per card id: offsets 1 and 2 are sprite frames, and offsets 4 and 5 are the
      * x and y positions.
      */
     private static short[] cardInfo;
-    private static short[] slotIconData;
-    private static int animCycle;
-    private static int animIndex;
-    private static int animValue;
+    private static short[] profileCardPositions;
+    private static int season;
+    private static int currentWeek;
+    private static int weekCardIndex;
     /**
      * When set, loadStrings overwrites one description with string 182 + bonusTextIndex from table
      * 1.
      */
     static boolean actionTaken;
     private static String playerName;
-    static byte difficulty;
-    private static byte langOffset;
+    static byte nationality;
+    private static byte playStyle;
     /**
      * Either 0 or 1, flipped in name entry field 1. A value of 0 sets a sprite's alternate flag.
      */
-    static byte inputCase;
+    static byte playerHandedness;
     private static byte energy;
     private static int bonusCounter;
     /**
@@ -576,27 +577,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stored as a full 4-byte int at bytes 18 to 21 of the profile record.
      */
-    private static int bankroll;
+    private static int rankingPoints;
     /**
-     * Holds the real stat values. bestScores holds the values on screen, which chase these by 3
+     * Holds the real stat values. shownStats holds the values on screen, which chase these by 3
      * per tick.
      */
     private static int[] currentStats;
-    private static int[] bestScores;
-    private static short[] rangeTable;
+    private static int[] shownStats;
+    private static short[] statDeltas;
     /**
      * Read as five ascending thresholds, indices 0 to 4, that split stats into tiers.
      */
-    private static short[] rangeTableB;
+    private static short[] statTierThresholds;
     /**
-     * Two counters; the side is chosen from currentCardId when the last bracket step ends with
-     * actionTaken.
+     * Six totals shown on the profile screen. Entries 0 and 1 are two counters whose side is chosen
+     * from currentCardId when the last bracket step ends with actionTaken; 2 and 3 add up the
+     * scores for and against, and 4 and 5 GameScene round stats.
      */
-    private static byte[] keys;
+    private static byte[] careerTotals;
     /**
-     * Flag per card id, set to 1 after refreshCard; id 0 is never set.
+     * Flag per card id, set to 1 after openTournament; id 0 is never set. A set card is skipped on
+     * the weekly map until advanceWeek clears the flags at the end of a season.
      */
-    private static byte[] extra;
+    private static byte[] cardUsed;
     /**
      * playerName plus the multi-tap character still waiting to be committed.
      */
@@ -614,34 +617,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static char[][] charGroups;
     /**
-     * Name entry field: 0 switches counters[0], 1 flips inputCase, 2 types the name.
+     * Name entry field: 0 switches counters[0], 1 flips playerHandedness, 2 types the name.
      */
     private static int inputField;
-    private static byte[][] cardSelection;
+    private static byte[][] creationChoices;
     private static int scrollTop;
     private static int pageSize;
-    private static TextPainter cursorFont;
+    private static TextPainter weekMapSheet;
     private static AnimationPlayer cardIcon;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int mapX;
+    private static int mapY;
     /**
-     * Holds the amount still to be added to bankroll. bankTarget keeps the amount it started at,
-     * so animateScroll's step size stays fixed.
+     * Holds the amount still to be added to rankingPoints. pointsDeltaStart keeps the amount it
+     * started at, so updateStatsPanel's step size stays fixed.
      */
-    private static int bankDelta;
-    private static int bankTarget;
+    private static int pendingPoints;
+    private static int pointsDeltaStart;
     /**
      * Index 0 holds x and index 1 holds y of the joint that drawBracket records for the entry that
      * has just advanced.
      */
-    private static int[] blinkFlags;
+    private static int[] advanceJoint;
     /**
      * Gates the keys of state 57 and its soft labels; cleared on entry.
      */
     /**
      * Set by drawBracket once the current round's lines have grown to full width.
      */
-    private static boolean dirty;
+    private static boolean bracketReady;
     /**
      * Pixel length of the current round's growing lines. drawBracket increments it on every call,
      * including recursive ones.
@@ -658,32 +661,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Portraits indexed by bytePack field 5, plus 1 for the alternate portrait.
      */
-    private static TextPainter[] levelSprites;
+    private static TextPainter[] bracketPortraits;
     /**
      * Its sign gives the outcome of the last bracket step: positive won, negative lost, 0 none.
      */
     /**
-     * Set to 1 after a won match and -1 after a lost one, and reset to 0; computeRoundPayout picks
+     * Set to 1 after a won match and -1 after a lost one, and reset to 0; computeRoundPoints picks
      * its payout column from this.
      */
-    private static int focusIndex;
+    private static int lastMatchResult;
     /**
-     * Index into itemIds2; the stored id then indexes labelTable3 in drawScreenPanel.
+     * The player's bracket slot, an index into entrantCharacters; the stored id then indexes
+     * characterNames in drawScreenPanel.
      */
-    private static int selectedSlot;
-    private static int[] itemIds;
-    private static byte[] mapCells;
+    private static int playerSlot;
+    private static int[] entrantCharacters;
+    private static byte[] characterTaken;
     /**
      * Two bytes per bracket entry, copied into the selection and cursor fields before a match.
      */
-    private static byte[][] pairs;
-    private static int bestDepth;
-    private static int currentStep;
-    private static int endLevel;
+    private static byte[][] entrantNames;
+    private static int bracketsCompleted;
+    private static int roundsWon;
+    private static int roundCount;
     /**
-     * Steps per page of the bracket; with endLevel it decides when the portrait is shown.
+     * Steps per page of the bracket; with roundCount it decides when the portrait is shown.
      */
-    private static int perPage;
+    private static int roundsPerBracket;
     static int currentCardId;
     /**
      * Flattened table read with a stride of 11 per card id.
@@ -693,61 +697,61 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] bytePack;
     /**
-     * Current level-select page, from 0 to pageCount - 1; handleMenuKeys wraps it with a modulo so
-     * it never leaves that range.
+     * Current level-select page, from 0 to pageCount - 1; handleMenuRowsInput wraps it with a
+     * modulo so it never leaves that range.
      */
-    private static int frame;
+    private static int levelSelectPage;
     private static int pageCount;
     /**
      * Page shown by state 9, running from 0 to menuCount - 1.
      */
-    private static int menuIndexOut;
+    private static int infoPage;
     private static int menuCount;
     /**
      * Text of the first page of state 9, built once and cleared when that state is left.
      */
     private static String titleText;
-    private static String nameText;
+    private static String versionText;
     /**
      * Paged text for state 10: slot 0 is null and page k sits at k + 1.
      */
     private static String[] linePages;
-    private static int[] baseTable;
-    private static int[] altTable;
-    private static int[] menuTable;
-    private static int[] keyTable;
-    private static int[] helpTable;
+    private static int[] page0Items;
+    private static int[] page1AltItems;
+    private static int[] page1Items;
+    private static int[] page2Items;
+    private static int[] page3Items;
     private static int[] page4Items;
-    private static int[] ringTable;
-    private static int[] barTable;
+    private static int[] page6Items;
+    private static int[] page5Items;
     private static int[] page7Items;
-    private static int[] badgeTable;
-    private static int[] bannerTable;
-    private static int[] cueTable;
+    private static int[] page11Items;
+    private static int[] page12Items;
+    private static int[] page21Items;
     private static int[] page23Items;
-    private static int[] tileTable;
-    private static int[] cellTable;
-    private static int[] colTable;
-    private static int[] rowTable;
-    private static int[] wideTable;
-    private static int[] narrowTable;
-    private static int[] listTable;
-    private static int[] gridTable;
-    private static int[] gridTable2;
-    private static int[] boxTable;
-    private static int[] iconTable;
-    private static int[] labelTable2;
-    private static int[] tailTable;
-    private static int[] edgeTable;
-    private static AnimationPlayer dialogOpenAnim;
-    private static AnimationPlayer dialogCloseAnim;
-    private static AnimationPlayer prevArrow;
-    private static AnimationPlayer bottomScrollBar;
+    private static int[] page24Items;
+    private static int[] page29Items;
+    private static int[] page25Items;
+    private static int[] page20Items;
+    private static int[] page28Items;
+    private static int[] page30Items;
+    private static int[] page60Items;
+    private static int[] page31Items;
+    private static int[] page32Items;
+    private static int[] page34Items;
+    private static int[] page35Items;
+    private static int[] page40Items;
+    private static int[] page100Items;
+    private static int[] page62Items;
+    private static AnimationPlayer teamPickCursor;
+    private static AnimationPlayer opponentPickCursor;
+    private static AnimationPlayer upArrow;
+    private static AnimationPlayer downArrow;
     private static AnimationPlayer leftButton;
     private static AnimationPlayer rightButton;
-    private static AnimationPlayer mapSprite;
-    private static AnimationPlayer backButton2;
-    private static AnimationPlayer keySprite2;
+    private static AnimationPlayer playerMarker;
+    private static AnimationPlayer mapLeftArrow;
+    private static AnimationPlayer mapRightArrow;
     /**
      * Shared highlight index; each screen wraps, clamps or resets it in its own way.
      */
@@ -770,28 +774,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sub-screen inside states 10, 23, 24 and 42 that decides which key and paint branch runs.
      */
     /**
-     * Selects both the drawing branch in paintMenu and the input branch in handleMenuInput, so a
+     * Selects both the drawing branch in paintScreen and the input branch in handleInput, so a
      * new screen needs a case in each.
      */
     private static int screenId;
     private static int historyDepth;
     /**
-     * historyX stores screen ids and historyY the selected item. Together with savedScrollY they
-     * form a parallel stack indexed by historyDepth.
+     * historyScreens stores screen ids and historySelections the selected item. Together with
+     * historyScrolls they form a parallel stack indexed by historyDepth.
      */
     /**
      * menuStack and menuStackSelection are read with menuDepth - 1 to learn which item led to the
      * current menu, as screen 21 does.
      */
-    private static int[] historyX;
-    private static int[] historyY;
-    private static int[] savedScrollY;
+    private static int[] historyScreens;
+    private static int[] historySelections;
+    private static int[] historyScrolls;
     /**
      * Full repaints happen only while this is set; most paths clear it after drawing.
      */
     /**
      * When set, the next paint redraws backgrounds and every row; paint code clears it once done,
-     * and the hueStep countdown and actionTimer set it again.
+     * and the popupFrames countdown and actionTimer set it again.
      */
     /**
      * Gates the lower panel in drawScreenPanel, which is painted once and then left in place until
@@ -801,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Values 5 and 6 choose the path after the options list; 7 changes the tip pool for level 40.
      */
-    static int difficulty2;
+    static int gameMode;
     /**
      * Current x column of each sliding entry in state 5.
      */
@@ -822,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means nothing pending; any other value is copied into flags[4] once and then reset.
      */
     static int pendingValue;
-    private static String[][] dialogTexts;
+    private static String[][] optionValueTexts;
     /**
      * Selected option index per row of state 51; it wraps within optionNames[row].length.
      */
@@ -857,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current x of each scrolling label; 256 marks a slot whose next draw restarts at its start x.
      */
     private static int[] menuOffsets;
-    private static boolean confirmFlag;
+    private static boolean savedGameExists;
     /**
      * Set to -1 only around one wrapped draw in state 9, then put back to 0.
      */
@@ -867,22 +871,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static TextPainter confirmSprite;
     private static int frameTick;
     /**
-     * musicPlayers, musicData, loopCounts and pitchLevels are all indexed by the same sound id; a
-     * player exists only while that sound is loaded.
+     * musicPlayers, soundData, soundLoopCounts and soundTypes are all indexed by the same sound id;
+     * a player exists only while that sound is loaded.
      */
     private static Player[] musicPlayers;
     private static byte[][] soundData;
     private static int[] soundLoopCounts;
     private static int[] soundTypes;
     /**
-     * Id of the sound last started, or -1 when none is; stopMusic resets it.
+     * Id of the sound last started, or -1 when none is; stopCurrentSound resets it.
      */
     private static int playingSound;
     /**
-     * Sound to restart after pauseMusic, or -1; resumeMusic passes it to playSound, which ignores
-     * negative ids.
+     * Sound to restart after rememberSound, or -1; resumeMusic passes it to playSound, which
+     * ignores negative ids.
      */
-    private static int pendingAction;
+    private static int pausedSound;
     /**
      * True only after all six sound entries were read without an exception.
      */
@@ -896,16 +900,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] cheatPos;
     private static boolean[] cheatDone;
     /**
-     * Per-entry level values, edited in state 42 and kept between 1 and 6.
+     * The main player's five stats, copied from GameScene.playerA, edited in state 42 mode 1 and
+     * kept between 1 and 6.
      */
-    private static byte[] levels;
+    private static byte[] editedStats;
     /**
-     * hueMin and hueMax are the x and y of a popup panel on screen 1, and hueStep counts its
-     * remaining frames; a negative hueStep hides it.
+     * popupX and popupY are the x and y of a popup panel on screen 1, and popupFrames counts its
+     * remaining frames; a negative popupFrames hides it.
      */
-    private static int hueMin;
-    private static int hueMax;
-    private static int hueStep;
+    private static int popupX;
+    private static int popupY;
+    private static int popupFrames;
 
 
     // The match scene's setting 4 while a career court forces it; restored when the scene is released.
@@ -915,10 +920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] contactPoint = new int[2];
     static {
         new StringBuffer();
-        baseTable2 = new int[32];
+        characterPalette = new int[32];
         slotIds = new int[8];
-        countTable = new int[8];
-        pileB = new int[8];
+        playerEntry = new int[8];
+        partnerEntry = new int[8];
         painting = false;
         frameTimer = -1L;
         counters = new int[5];
@@ -927,13 +932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags = new int[]{0, 1, 0, 0, 1};
         slotSelections = new int[4];
         cachedObjects = new Object[15];
-        inputBuffer2 = new byte[15];
+        poolFlags = new byte[15];
         // The seed comes from System.currentTimeMillis at the moment the class is initialized.
         random = new Random(System.currentTimeMillis());
         hidden = false;
-        menuStateN = -1;
+        queuedScreen = -1;
         loadIndex = 0;
-        redrawPending = false;
+        titleSoundStarted = false;
         exitRequested = true;
         // The stack has a fixed depth of eight. The constructor starts it empty, with stackPointer
         // at 0 and slot 0 cleared, before the first state event is handled. Any index past 7
@@ -946,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         labelTable = new String[5][];
         summaryFade = -1;
         countingUp = false;
-        countdownPhase = 1;
+        speedRollPhase = 1;
         digits = new int[3];
         speedDuration = 0;
         speedFade = -1;
@@ -957,15 +962,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageData = new int[8][5];
         currentMode = -1;
         displayEnabled = true;
-        // The track arrays are parallel over seven tracks: a state, a direction and a two-value
-        // cell each. trackOrder is a permutation of 0 to 6 that lists every track once. menuOrder
-        // picks five of them, and shortMenuOrder is its first four.
-        backgroundBytes = new byte[7];
-        trackDirections = new byte[]{4, 0, -1, 0, -1, 0, -1};
+        // The part arrays are parallel over the seven sprite parts: a chosen variant, a fixed
+        // overlay variant and a palette range each. partOrder is a permutation of 0 to 6 that lists
+        // every part once, appearanceParts picks five of them, and overlayParts is its first four.
+        partChoices = new byte[7];
+        overlayPartChoices = new byte[]{4, 0, -1, 0, -1, 0, -1};
         partRanges = new int[][]{{2, 6}, {13, 6}, {27, 5}, {25, 2}, {8, 5}, {21, 4}, {19, 2}};
-        cellOffsets = new int[]{2, 0, 1, 5, 4, 3, 6};
-        menuSlots = new int[]{0, 1, 5, 3, 6};
-        shortMenuOrder = new int[]{0, 1, 5, 3};
+        partOrder = new int[]{2, 0, 1, 5, 4, 3, 6};
+        appearanceParts = new int[]{0, 1, 5, 3, 6};
+        overlayParts = new int[]{0, 1, 5, 3};
         battleStep = -1;
         // The five particle arrays are parallel, with sixteen entries each. A particle is one
         // index read across all five, so any resize has to change all of them together.
@@ -985,11 +990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] angleSteps = {90, 86, 82, 79, 75, 71, 67, 64, 60, 55, 51, 46, 41, 35, 28, 20, 0};
         // A permutation of 0 to 28 in which entries 23 to 28 are moved to sit right after 12:
         // 0–12, then 23–28, then 13–22, for 29 entries in total.
-        handOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17,
+        mapCardOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 23, 24, 25, 26, 27, 28, 13, 14, 15, 16, 17,
                 18, 19, 20, 21, 22};
         // Rows vary from two to eight entries, and every value falls in the same 0 to 28 range
-        // that handOrder permutes.
-        actionTable = new byte[][]{{23, 28}, {23, 24, 28}, {23, 24, 25, 28, 4}, {23, 24, 25, 26, 28, 4},
+        // that mapCardOrder permutes.
+        weekCards = new byte[][]{{23, 28}, {23, 24, 28}, {23, 24, 25, 28, 4}, {23, 24, 25, 26, 28, 4},
                 {23, 24, 25, 26, 27, 28, 4, 16}, {23, 24, 25, 26, 27, 28, 16}, {23, 24, 25, 26, 27, 28, 16, 17},
                 {23, 25, 26, 28, 17}, {23, 25, 26, 28, 17, 18}, {23, 24, 25, 26, 27, 28, 18},
                 {23, 24, 25, 26, 27, 28, 18, 19}, {23, 24, 25, 26, 27, 28, 19}, {23, 24, 25, 26, 27, 28, 19, 20},
@@ -1018,14 +1023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0, 16, 0, 122, 31, 243, 200, 0, 0, 342, 0, 16, 0, 22, 15, 243, 200, 0, 0, 343, 0, 16, 0, 42, 87, 243,
                 200, 0, 0, 345, 0, 16, 0, 210, 104, 243, 200, 0, 0, 344, 0, 16, 0, 198, 44, 243, 200, 0, 0, 229, 0, 17,
                 1, 97, 35, 244, 100, 0, 0};
-        slotIconData = iconPositions;
+        profileCardPositions = iconPositions;
         playerName = "";
         energy = 100;
-        bankroll = 20;
+        rankingPoints = 20;
         currentStats = new int[6];
-        bestScores = new int[6];
-        keys = new byte[6];
-        extra = new byte[29];
+        shownStats = new int[6];
+        careerTotals = new byte[6];
+        cardUsed = new byte[29];
         inputBuffer = "";
         // The row index is the digit pressed. For example, keypadChars[2][1] is 'B'. Rows 7 and 9
         // hold four letters, rows 0 and 1 hold a single symbol, and cycling code must wrap on each
@@ -1035,65 +1040,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputField = 0;
         scrollTop = 0;
         pageSize = 4;
-        bankDelta = 0;
-        bankTarget = 0;
-        blinkFlags = new int[2];
+        pendingPoints = 0;
+        pointsDeltaStart = 0;
+        advanceJoint = new int[2];
         // The three groups halve in size: 8, 4, then 2 slots. The first matches the eight-entry
         // groupValues.
         bracketRows = new byte[][]{new byte[8], new byte[4], new byte[2]};
-        itemIds = new int[8];
-        mapCells = new byte[25];
-        pairs = new byte[8][2];
+        entrantCharacters = new int[8];
+        characterTaken = new byte[25];
+        entrantNames = new byte[8][2];
         pageCount = 4;
         titleText = null;
         // The class initializer needs GloftRG09.app to be set before GameCanvas is first
         // loaded. If it is null, the call throws NullPointerException and class initialization
         // fails. getAppProperty returns null when the descriptor lacks the attribute.
-        nameText = ((MIDlet) GloftRG09.app).getAppProperty("MIDlet-Version");
+        versionText = ((MIDlet) GloftRG09.app).getAppProperty("MIDlet-Version");
         linePages = null;
-        // baseTable and helpTable are zero-length arrays rather than null, so reading their length
-        // gives 0 instead of throwing.
-        baseTable = new int[0];
-        // altTable is menuTable with 299 inserted after 7. Editing one list without the other
+        // page0Items and page3Items are zero-length arrays rather than null, so reading their
+        // length gives 0 instead of throwing.
+        page0Items = new int[0];
+        // page1AltItems is page1Items with 299 inserted after 7. Editing one list without the other
         // makes the two menus drift apart.
-        altTable = new int[]{5, 6, 7, 299, 10, 11, 12, 13, 14, 15};
-        menuTable = new int[]{5, 6, 7, 10, 11, 12, 13, 14, 15};
-        keyTable = new int[]{168, 169};
-        helpTable = new int[0];
+        page1AltItems = new int[]{5, 6, 7, 299, 10, 11, 12, 13, 14, 15};
+        page1Items = new int[]{5, 6, 7, 10, 11, 12, 13, 14, 15};
+        page2Items = new int[]{168, 169};
+        page3Items = new int[0];
         page4Items = new int[]{34, 78};
-        ringTable = new int[]{25, 26, 27, 28, 29};
-        barTable = new int[]{18, 19, 20, 21, 22};
+        page6Items = new int[]{25, 26, 27, 28, 29};
+        page5Items = new int[]{18, 19, 20, 21, 22};
         page7Items = new int[]{140, 141, 142, 143, 144};
-        badgeTable = new int[]{258, 259};
-        bannerTable = new int[]{318, 319, 320, 321, 322, 323, 324};
-        cueTable = new int[]{32};
+        page11Items = new int[]{258, 259};
+        page12Items = new int[]{318, 319, 320, 321, 322, 323, 324};
+        page21Items = new int[]{32};
         page23Items = new int[]{32};
-        tileTable = new int[]{71};
-        cellTable = new int[]{105};
-        // These three tables share their values in different arrangements. rowTable is colTable
-        // without 120, and wideTable replaces 120 with 119, placed second.
-        colTable = new int[]{113, 115, 116, 120, 114, 118};
-        rowTable = new int[]{113, 115, 116, 114, 118};
-        wideTable = new int[]{113, 119, 115, 116, 114, 118};
-        narrowTable = new int[]{262};
-        listTable = new int[]{32};
-        gridTable = new int[]{257, 340};
-        gridTable2 = new int[]{245};
-        boxTable = new int[]{187, 188, 189, 191, 192};
-        iconTable = new int[]{253};
-        labelTable2 = new int[]{32};
-        tailTable = new int[]{74, 75, 76, 77, 78};
-        edgeTable = new int[]{228, 229};
-        historyX = new int[8];
-        historyY = new int[8];
-        savedScrollY = new int[8];
+        page24Items = new int[]{71};
+        page29Items = new int[]{105};
+        // These three tables share their values in different arrangements. page20Items is
+        // page25Items without 120, and page28Items replaces 120 with 119, placed second.
+        page25Items = new int[]{113, 115, 116, 120, 114, 118};
+        page20Items = new int[]{113, 115, 116, 114, 118};
+        page28Items = new int[]{113, 119, 115, 116, 114, 118};
+        page30Items = new int[]{262};
+        page60Items = new int[]{32};
+        page31Items = new int[]{257, 340};
+        page32Items = new int[]{245};
+        page34Items = new int[]{187, 188, 189, 191, 192};
+        page35Items = new int[]{253};
+        page40Items = new int[]{32};
+        page100Items = new int[]{74, 75, 76, 77, 78};
+        page62Items = new int[]{228, 229};
+        historyScreens = new int[8];
+        historySelections = new int[8];
+        historyScrolls = new int[8];
         needsRedraw = true;
         specialItemIndex = 0;
         specialItemX = 0;
         specialItemY = 0;
         actionTimer = -1;
         pendingValue = -1;
-        dialogTexts = null;
+        optionValueTexts = null;
         itemValues = new int[]{0, 0, 0, 0, 0};
         // This is an alias of columnHeights, not a copy. Writes to itemSlots change columnHeights
         // as well.
@@ -1107,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messages = null;
         statValues = new int[5][2];
         playingSound = -1;
-        pendingAction = -1;
+        pausedSound = -1;
         soundsLoaded = false;
         levelSoundIds = new int[]{0};
         // Twelve five-step sequences that all begin 1024, 2, 512. cheatPos and cheatDone are
@@ -1119,10 +1124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {1024, 2, 512, 512, 1}, {1024, 2, 4, 8, 16}};
         cheatPos = new int[12];
         cheatDone = new boolean[12];
-        levels = new byte[5];
-        hueMin = 0;
-        hueMax = 0;
-        hueStep = 84;
+        editedStats = new byte[5];
+        popupX = 0;
+        popupY = 0;
+        popupFrames = 84;
     }
 
     public GameCanvas() {
@@ -1139,9 +1144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleStateEvent(0, 0);
             (gameThread = new Thread(this)).start();
             // The game thread has already been started on the previous line, so its loop may be
-            // running while initStore and the pendingAction reset are still in progress.
+            // running while initStore and the pausedSound reset are still in progress.
             initStore();
-            pendingAction = -1;
+            pausedSound = -1;
         } catch (Exception exception) {
             // Any exception during setup is only printed, and the constructor returns normally. If
             // the failure comes before the thread start, no game loop is running.
@@ -1150,61 +1155,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This arms updateFade with a twelve-frame run that starts at frame 0. Because shakeUp is
+     * This arms updateFade with a twelve-frame run that starts at frame 0. Because fadeClosing is
      * false, the bars begin fully closed and then shrink.
      */
     public static void startFade(int style, boolean fadeIn) {
-        delayOrState = 12;
-        shakeUp = false;
-        curtainTimer = 0;
+        fadeFrames = 12;
+        fadeClosing = false;
+        fadeFrame = 0;
     }
 
     // Draws black bars from the top and bottom edges; returns true once the fade is over.
     public static boolean updateFade() {
         // A zero count means no fade is armed, so the method reports completion at once. This
         // check also keeps the division on the next line from dividing by zero.
-        if (delayOrState == 0) {
+        if (fadeFrames == 0) {
             return true;
         }
-        // Integer division drops the remainder. With a count of 12, 64 / 12 = 5, so j runs 0, 5,
-        // 10 and so on up to 55 at frame 11.
-        int j = 64 / delayOrState * curtainTimer;
-        // When shakeUp is false the height is inverted. At frame 0 it is 64, so the two bars meet
-        // across the 128-pixel height; at frame 11 it is 64 − 55 = 9.
-        if (!shakeUp) j = 64 - j;
-        fillBox(0, 0, 0, 128, j);
-        // The second bar starts at 128 − j, so it mirrors the first against the bottom edge. At j
-        // = 64 it begins exactly where the top bar ends.
-        fillBox(0, 0, 128 - j, 128, j);
+        // Integer division drops the remainder. With a count of 12, 64 / 12 = 5, so barHeight runs
+        // 0, 5, 10 and so on up to 55 at frame 11.
+        int barHeight = 64 / fadeFrames * fadeFrame;
+        // When fadeClosing is false the height is inverted. At frame 0 it is 64, so the two bars
+        // meet across the 128-pixel height; at frame 11 it is 64 − 55 = 9.
+        if (!fadeClosing) barHeight = 64 - barHeight;
+        fillBox(0, 0, 0, 128, barHeight);
+        // The second bar starts at 128 − barHeight, so it mirrors the first against the bottom
+        // edge. At barHeight = 64 it begins exactly where the top bar ends.
+        fillBox(0, 0, 128 - barHeight, 128, barHeight);
         // The count advances after drawing, so frame 11 still draws 9-pixel bars before the method
         // returns true. Resetting both fields returns the fade to the idle state that the first
         // check recognizes.
-        if (++curtainTimer == delayOrState) {
-            delayOrState = 0;
-            curtainTimer = 0;
+        if (++fadeFrame == fadeFrames) {
+            fadeFrames = 0;
+            fadeFrame = 0;
             return true;
         }
         return false;
     }
 
     /**
-     * This restarts the tracking of a finished animation. animationDone is set to true, and the
-     * frame, saved and elapsed counters go back to zero in a single call.
+     * This restarts the tracking of a finished transition. animationDone is set to true, and the
+     * three transition counters go back to zero in a single call.
      */
-    public static void resetState2() {
+    public static void resetTransition() {
         animationDone = true;
-        frameCounter = 0;
-        savedCount = 0;
-        slideEndPosition = 0;
+        lineInset = 0;
+        centerLineStart = 0;
+        transitionStep = 0;
     }
     /*
      * Static drawing and state helpers for a 128x128 canvas game. They cover a line-wipe screen
-     * transition stepped once per frame, message screens with a header, body text and soft-key labels,
-     * three nested progress bars, score rows drawn as coloured blocks, and record-store helpers that
-     * create, check and clear fixed record slots. Every draw goes through the shared screenGraphics,
-     * which must be set before any of these methods run. Session state lives in counters and flags,
-     * and the transition keeps its progress across calls in frameCounter, savedCount and
-     * slideEndPosition.
+     * transition stepped once per frame, message screens with a header, body text and soft-key
+     * labels, three nested progress bars, score rows drawn as coloured blocks, and record-store
+     * helpers that create, check and clear fixed record slots. Every draw goes through the shared
+     * screenGraphics, which must be set before any of these methods run. Session state lives in
+     * counters and flags, and the transition keeps its progress across calls in lineInset,
+     * centerLineStart and transitionStep.
      */
 
     // Draws one step of the line transition; returns true once the lines span the full width
@@ -1217,83 +1222,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reaching the right edge ends the wipe. A non-closing call that finds it ended also
         // rewinds all three counters for the next run.
-        if (savedCount >= 128) {
+        if (centerLineStart >= 128) {
             animationDone = true;
             if (!closing) {
-                frameCounter = 0;
-                savedCount = 0;
-                slideEndPosition = 0;
+                lineInset = 0;
+                centerLineStart = 0;
+                transitionStep = 0;
             }
         }
         screenGraphics.setClip(0, y, 128, height + 1);
         screenGraphics.setColor(color);
-        // Example with height 18: the threshold is 8 and the step is 2. frameCounter goes 2, 4, 6,
+        // Example with height 18: the threshold is 8 and the step is 2. lineInset goes 2, 4, 6,
         // 8, 10, so from the fourth call on, a centre line is drawn instead.
-        if (closing && frameCounter <= (height >> 1) - 1) {
-            frameCounter += height >> 3;
+        if (closing && lineInset <= (height >> 1) - 1) {
+            lineInset += height >> 3;
         }
-        if (closing && frameCounter >= (height >> 1) - 1) {
-            screenGraphics.drawLine(savedCount, y + height / 2, 128, y + height / 2);
-            // Over four centre-line calls, savedCount reaches 42, 84, 126 and then 168, so the
+        if (closing && lineInset >= (height >> 1) - 1) {
+            screenGraphics.drawLine(centerLineStart, y + height / 2, 128, y + height / 2);
+            // Over four centre-line calls, centerLineStart reaches 42, 84, 126 and then 168, so the
             // next call marks the wipe done.
-            savedCount += 42;
+            centerLineStart += 42;
         } else {
-            screenGraphics.drawLine(0, y + frameCounter, slideEndPosition * 36, y + frameCounter);
-            screenGraphics.drawLine(128 - slideEndPosition * 36, y + height - frameCounter, 128, y + height - frameCounter);
+            screenGraphics.drawLine(0, y + lineInset, transitionStep * 36, y + lineInset);
+            screenGraphics.drawLine(128 - transitionStep * 36, y + height - lineInset, 128, y + height - lineInset);
         }
         // The band between the two lines is filled only from the fifth call on, and only when
-        // fillColor is not negative. Its height shrinks by twice frameCounter.
-        if (slideEndPosition > 3 && fillColor >= 0) {
-            fillColorRectAt(screenGraphics, fillColor, 0, y + 1 + frameCounter, 128, height - 1 - (frameCounter << 1));
+        // fillColor is not negative. Its height shrinks by twice lineInset.
+        if (transitionStep > 3 && fillColor >= 0) {
+            fillColorRectAt(screenGraphics, fillColor, 0, y + 1 + lineInset, 128, height - 1 - (lineInset << 1));
         }
-        slideEndPosition++;
+        transitionStep++;
         resetClip(screenGraphics, 0, 0, 128, 128);
         // Four steps give 4 * 36 = 144, which covers the 128 px width, so the fourth call is the
         // first to return true.
-        if (128 <= slideEndPosition * 36) {
+        if (128 <= transitionStep * 36) {
             return true;
         }
         return false;
     }
 
-    static void scrollBy(int delta) {
+    static void adjustLineSpacing(int delta) {
         // smallFont may not be loaded yet; in that case nothing happens.
         if (smallFont != null) {
             smallFont.applyCharMap();
-            smallFont.setPosition(smallFont.getPosition() + delta);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + delta);
         }
     }
 
     private static AnimationPlayer newSprite() {
         AnimationPlayer sprite = new AnimationPlayer( null, 0, 0 );
-        AnimationPlayer sprite2 = sprite;
-        // sprite2 is the same object as sprite. dialogLayer is attached only when the new sprite
-        // has no frame set.
-        if( sprite.sequence == null )
-            sprite2.start( dialogLayer, 0, 0 );
-        return sprite2;
+        // characterSheet is attached only when the new sprite has no frame set.
+        if( sprite.sheet == null )
+            sprite.start( characterSheet, 0, 0 );
+        return sprite;
     }
     
     // Makes backButton the player's recoloured character, which the profile screens show and screen
     // 34 recolours.
     private static void initScreen() {
-        (backButton = newSprite()).sequence.setPalette(0);
-        backButton.sequence.applyColors(buildSpriteImage(baseTable2, backgroundBytes), 0, null);
-        backButton.remapFrames = (inputCase == 0);
+        (backButton = newSprite()).sheet.setPalette(0);
+        backButton.sheet.applyColors(buildSpriteImage(characterPalette, partChoices), 0, null);
+        backButton.remapFrames = (playerHandedness == 0);
     }
 
     // The women's tour shows the portrait after the card's own where the portrait sheets have one.
     private static boolean isAltPortrait() {
-        return bytePack[currentCardId * 11 + 5] + 1 < levelSprites.length;
+        return bytePack[currentCardId * 11 + 5] + 1 < bracketPortraits.length;
     }
 
     private static void resetCounters() {
         // -1 marks "no selection" for the cursor and selection fields.
-        lastSelection2 = lastSelection1 = -1;
-        fromX = fromY = -1;
-        cursorRow = cursorDy = -1;
+        opponentNameSuffix = opponentNamePrefix = -1;
+        opponentPartnerNamePrefix = opponentPartnerNameSuffix = -1;
+        partnerNameSuffix = partnerNamePrefix = -1;
         currentCardId = 0;
-        focusIndex = 0;
+        lastMatchResult = 0;
         loadState();
     }
     
@@ -1317,25 +1320,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is a 24x20 box around the slot, and the full-screen clip is restored
         // afterwards.
         screenGraphics.setClip(x + 1, y - 1, 24, 20);
-        sprite.setPosition(x + 13, y + 18);
+        sprite.playAt(x + 13, y + 18);
         resetClip(screenGraphics, 0, 0, 128, 128);
     }
     
-    private static void drawSpritePair(AnimationPlayer sprite, AnimationPlayer sprite2, int x, int y, int sep, boolean flag) {
-        // When flag is true, only the positions move. When it is false, the current frames are
-        // drawn at x and x + sep and the positions stay unchanged.
-        if (flag) {
-            sprite.setPosition(x, y);
-            sprite2.setPosition(x + sep, y);
+    private static void drawSpritePair(AnimationPlayer sprite, AnimationPlayer sprite2, int x, int y, int sep, boolean positionOnly) {
+        // When positionOnly is true, only the positions move. When it is false, the current frames
+        // are drawn at x and x + sep and the positions stay unchanged.
+        if (positionOnly) {
+            sprite.playAt(x, y);
+            sprite2.playAt(x + sep, y);
             return;
         } else {
-            sprite.sequence.drawModule(screenGraphics, sprite.frame, 0, x, y);
-            sprite2.sequence.drawModule(screenGraphics, sprite2.frame, 0, x + sep, y);
+            sprite.sheet.drawAnimFrame(screenGraphics, sprite.animation, 0, x, y);
+            sprite2.sheet.drawAnimFrame(screenGraphics, sprite2.animation, 0, x + sep, y);
         }
     }
  
-    static void drawMessage(String s, int i, int j, String s1) {
-        if(s != null) {
+    static void drawMessage(String title, int rightLabel, int leftLabel, String bodyText) {
+        if(title != null) {
             // Both header images must be loaded; otherwise a plain 128x30 strip is filled instead.
             if(menuFont != null && banner != null) {
                 banner.drawFrame(screenGraphics, 5, 0, 11, 0);
@@ -1344,34 +1347,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                fillBox(0 + 11540224, 0, 0, 128, 30);
+                fillBox(11540224, 0, 0, 128, 30);
             }
-            fontRegular.prepareText(s);
+            fontRegular.measureText(title);
             // charWidth, read after setText, is treated as the title width. If half of it exceeds
             // 64, the title would not fit centred, so it is drawn left-anchored at x 0 (anchor 20
             // = TOP|LEFT) instead of centred at 64 (17 = TOP|HCENTER).
-            int k = 64 - (TextPainter.measuredWidth >> 1);
-            if(k < 0)
+            int titleLeft = 64 - (TextPainter.measuredWidth >> 1);
+            if(titleLeft < 0)
             {
-                fontRegular.drawString(screenGraphics, s, 0, 4, 20);
+                fontRegular.drawString(screenGraphics, title, 0, 4, 20);
             } else
             {
-                fontRegular.drawString(screenGraphics, s, 64, 4, 17);
+                fontRegular.drawString(screenGraphics, title, 64, 4, 17);
             }
         }
-        drawIcons(i, j, true);
-        if(s1 != null)
+        drawSoftKeys(rightLabel, leftLabel, true);
+        if(bodyText != null)
         {
-            fillColorRectAt(screenGraphics, 0 + 7615260, 0, 49, 128, 30);
+            fillColorRectAt(screenGraphics, 7615260, 0, 49, 128, 30);
             // The font position is raised by one only for the wrapped body text and restored
             // afterwards, so later draws are unaffected.
-            fontRegular.setPosition(fontRegular.getPosition() + 1);
-            fontRegular.drawWrapped(screenGraphics, s1, 64, 64, 3, 124);
-            fontRegular.setPosition(fontRegular.getPosition() - 1);
+            fontRegular.setLineSpacing(fontRegular.getLineSpacing() + 1);
+            fontRegular.drawWrapped(screenGraphics, bodyText, 64, 64, 3, 124);
+            fontRegular.setLineSpacing(fontRegular.getLineSpacing() - 1);
         }
     }
     
-    private static void drawTitleMessage(String s, int i, int j) {
+    private static void drawTitleMessage(String title, int rightLabel, int leftLabel) {
         if(backBuffer != null)
         {
             // backBuffer, when present, serves as the backdrop; otherwise the screen is cleared
@@ -1381,56 +1384,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             fillColorRect(screenGraphics, 0, 0, 0, 128, 128);
         }
-        drawMessage(s, i, j, null);
+        drawMessage(title, rightLabel, leftLabel, null);
     }
     
-    private static void drawProgressBar(int i, int j, int k) {
+    private static void drawProgressBar(int y, int width, int percent) {
         screenGraphics.setColor(16735253);
         // A value of -1 means "no percentage" and draws full bars. Widths scale a percentage to
-        // 128 px, so k = 50 gives (50 << 7) / 100 = 64.
-        boolean flag = k == -1;
-        if(flag)
+        // 128 px, so percent = 50 gives (50 << 7) / 100 = 64.
+        if(percent == -1)
         {
-            k = 100;
+            percent = 100;
         }
-        fillBox(barOffsetY, 0, i, (k << 7) / 100, stageCount);
-        fillBox(checksumX, 0, i + midBarGap, (k << 7) / 100, maxLives);
-        fillBox(checksumW, 0, i + bottomBarGap, (k << 7) / 100, bottomBarHeight);
+        fillBox(topBarColor, 0, y, (percent << 7) / 100, topBarHeight);
+        fillBox(midBarColor, 0, y + midBarGap, (percent << 7) / 100, midBarHeight);
+        fillBox(bottomBarColor, 0, y + bottomBarGap, (percent << 7) / 100, bottomBarHeight);
     }
     
-    static void drawIcons(int i, int j, boolean flag) {
-        if(flag && menuFont != null)
+    static void drawSoftKeys(int rightLabel, int leftLabel, boolean withBar) {
+        if(withBar && menuFont != null)
         {
             menuFont.setPalette(0);
             menuFont.drawFrame(screenGraphics, 0, 0, 117, 0);
             menuFont.setPalette(0);
         } else
-            if(flag && menuFont == null)
+            if(withBar && menuFont == null)
             {
-                fillBox(0 + 11540224, 0, 115, 128, 13);
+                fillBox(11540224, 0, 115, 128, 13);
             }
         fontRegular.setPalette(0);
-        // i is the right soft-key label and j the left one, both taken from text group 0. In
-        // screen 39 with nothing selected, arrow frame 9 is shown instead. The left slot tests i
-        // for this too.
-        if(i != -1)
+        // rightLabel is the right soft-key label and leftLabel the left one, both taken from text
+        // group 0. In screen 39 with nothing selected, arrow frame 9 is shown instead. The left
+        // slot tests rightLabel for this too.
+        if(rightLabel != -1)
         {
-            if(i == 39 && GameScene.matchMode == -1)
+            if(rightLabel == 39 && GameScene.activeTutorial == -1)
             {
                 arrowSheet.drawFrame(screenGraphics, 9, 115, 118, 0);
             } else
             {
-                fontRegular.drawString(screenGraphics, getString(0, i), 125, 125, 40);
+                fontRegular.drawString(screenGraphics, getString(0, rightLabel), 125, 125, 40);
             }
         }
-        if(j != -1)
+        if(leftLabel != -1)
         {
-            if(i == 39 && GameScene.matchMode == -1)
+            if(rightLabel == 39 && GameScene.activeTutorial == -1)
             {
                 arrowSheet.drawFrame(screenGraphics, 9, 1, 118, 0);
                 return;
             }
-            fontRegular.drawString(screenGraphics, getString(0, j), 3, 125, 36);
+            fontRegular.drawString(screenGraphics, getString(0, leftLabel), 3, 125, 36);
         }
     }
     
@@ -1444,21 +1446,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         counters[4] = 0;
     }
   
-    static String getLabel(int i, int j, int k) {
-        if(j == -1) {
+    static String getCharacterName(int character, int prefix, int suffix) {
+        if(prefix == -1) {
             // Slot 21 holds the player's name once counters[0] is 2 or more; before that it is
-            // slot 11. When j is set, i is ignored and the label is menuTable2[j] followed by
-            // namePartsB[k].
-            if((counters[0] >= 2 ? (i == 20 + 1) : (i == 10 + 1)))
+            // slot 11. When prefix is set, character is ignored and the label is
+            // namePrefixes[prefix] followed by nameSuffixes[suffix].
+            if((counters[0] >= 2 ? (character == 20 + 1) : (character == 10 + 1)))
             {
                 return playerName;
             } else
             {
-                return labelTable3[i];
+                return characterNames[character];
             }
         } else
         {
-            return (new StringBuffer()).append(menuTable2[j]).append(namePartsB[k]).toString();
+            return (new StringBuffer()).append(namePrefixes[prefix]).append(nameSuffixes[suffix]).toString();
         }
     }
     
@@ -1467,37 +1469,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Both arrays list values from 0 to 100, one row every 8 px from y 68: as on the left, as1
-     * mirrored on the right. For example, 45 gives colour row (45 - 1) / 20 = 2 and 45 / 20 = 2
-     * blocks, each 7 px wide, at x 20 and 27. Values above 100 would index past the palette.
+     * Both arrays list values from 0 to 100, one row every 8 px from y 68: leftStats on the left,
+     * rightStats mirrored on the right. For example, 45 gives colour row (45 - 1) / 20 = 2 and 45 /
+     * 20 = 2 blocks, each 7 px wide, at x 20 and 27. Values above 100 would index past the palette.
      */
-    private static void drawPortraits(int x, int y, byte as[], byte as1[]) {
-        if(as != null) {
-            for(int i = 0; i < as.length; i++)
+    private static void drawStatBars(int x, int y, byte leftStats[], byte rightStats[]) {
+        if(leftStats != null) {
+            for(int i = 0; i < leftStats.length; i++)
             {
-                String s = (new StringBuffer()).append("").append(as[i]).toString();
-                int k = (as[i] - 1) / 20;
-                smallFont.setPalette(colorIndexes[k]);
-                smallFont.drawString(screenGraphics, s, 8, 68 + (i << 3), 20);
-                for(int l = 0; l < as[i] / 20; l++)
+                String leftText = (new StringBuffer()).append("").append(leftStats[i]).toString();
+                int leftTier = (leftStats[i] - 1) / 20;
+                smallFont.setPalette(colorIndexes[leftTier]);
+                smallFont.drawString(screenGraphics, leftText, 8, 68 + (i << 3), 20);
+                for(int leftBlock = 0; leftBlock < leftStats[i] / 20; leftBlock++)
                 {
-                    fillColorRect(screenGraphics, colorPalette[k][l], 20 + l * 7, 68 + (i << 3), 7, 3);
+                    fillColorRect(screenGraphics, colorPalette[leftTier][leftBlock], 20 + leftBlock * 7, 68 + (i << 3), 7, 3);
                 }
 
             }
 
         }
-        if(as1 != null) {
-            for(int j = 0; j < as1.length; j++)
+        if(rightStats != null) {
+            for(int j = 0; j < rightStats.length; j++)
             {
-                String s1 = (new StringBuffer()).append("").append(as1[j]).toString();
-                int l1 = (as1[j] - 1) / 20;
-                smallFont.setPalette(colorIndexes[l1]);
-                smallFont.drawString(screenGraphics, s1, 120, 68 + (j << 3), 24);
-                for(int i2 = 0; i2 < as1[j] / 20; i2++)
+                String rightText = (new StringBuffer()).append("").append(rightStats[j]).toString();
+                int rightTier = (rightStats[j] - 1) / 20;
+                smallFont.setPalette(colorIndexes[rightTier]);
+                smallFont.drawString(screenGraphics, rightText, 120, 68 + (j << 3), 24);
+                for(int rightBlock = 0; rightBlock < rightStats[j] / 20; rightBlock++)
                 {
                     // Right-column blocks grow leftwards from x 100.
-                    fillColorRect(screenGraphics, colorPalette[l1][i2], 100 - i2 * 7, 68 + (j << 3), 7, 3);
+                    fillColorRect(screenGraphics, colorPalette[rightTier][rightBlock], 100 - rightBlock * 7, 68 + (j << 3), 7, 3);
                 }
 
             }
@@ -1665,22 +1667,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: { // player profile
-					// Layout: 0 langOffset, 1 inputCase, 2-7 name, 8-13 backgroundBytes, 14
-					// difficulty, 15-17 anim fields, 18-21 bankroll, 28-39 six stat shorts, 40
-					// energy, 41-46 keys, 47-51 layoutOffsets, 52 flag, 53-81 extra.
+					// Layout: 0 playStyle, 1 playerHandedness, 2-7 name, 8-13 partChoices, 14 nationality,
+					// 15-17 week, card and season, 18-21 rankingPoints, 28-39 six stat shorts,
+					// 40 energy, 41-46 careerTotals, 47-51 levelsReached, 52 flag, 53-81 cardUsed.
 					byte[] data = new byte[82];
 					if (save) {
-						data[0] = langOffset;
-						data[1] = inputCase;
-						data[14] = difficulty;
-						data[15] = (byte)(animIndex);
-						data[16] = (byte)(animValue);
-						data[17] = (byte)(animCycle);
+						data[0] = playStyle;
+						data[1] = playerHandedness;
+						data[14] = nationality;
+						data[15] = (byte)(currentWeek);
+						data[16] = (byte)(weekCardIndex);
+						data[17] = (byte)(season);
 						data[40] = energy;
-						writeInt(data, 18, bankroll);
-						System.arraycopy(backgroundBytes, 0, data, 8, 6);
-						System.arraycopy(keys, 0, data, 41, 6);
-						System.arraycopy(PlayerData.layoutOffsets, 0, data, 47, 5);
+						writeInt(data, 18, rankingPoints);
+						System.arraycopy(partChoices, 0, data, 8, 6);
+						System.arraycopy(careerTotals, 0, data, 41, 6);
+						System.arraycopy(PlayerData.levelsReached, 0, data, 47, 5);
 						for (int i = 0; i < 6; i++) {
 							writeShort(data, 28 + i * 2, (short)(currentStats[i]));
 						}
@@ -1691,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Only "at least 2" survives: loading turns 1 into 0 and any value of 2 or
 						// more into 2.
 						data[52] = counters[0] >= 2 ? (byte)1 : (byte)0;
-						System.arraycopy(extra, 0, data, 53, 29);
+						System.arraycopy(cardUsed, 0, data, 53, 29);
 						store.setRecord(id, data, 0, 82);
 					} else {
 						store.getRecord(id, data, 0);
@@ -1702,52 +1704,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Unused name bytes stay zero, and trim drops them: "ANN" is saved as A,
 						// N, N, 0, 0, 0 and loads back as "ANN".
 						playerName = sb.toString().trim();
-						langOffset = data[0];
-						inputCase = data[1];
+						playStyle = data[0];
+						playerHandedness = data[1];
 						// The hand goes to the player's own card: 11, or 21 on the women's tour.
-						dataBlockD[(data[52] == 0 ? 10 : 20) + 1] = inputCase;
-						difficulty = data[14];
-						animIndex = data[15];
-						animValue = data[16];
-						animCycle = data[17];
+						handedness[(data[52] == 0 ? 10 : 20) + 1] = playerHandedness;
+						nationality = data[14];
+						currentWeek = data[15];
+						weekCardIndex = data[16];
+						season = data[17];
 						energy = data[40];
-						bankroll = readInt(data, 18);
+						rankingPoints = readInt(data, 18);
 						for (int i = 0; i < 6; i++) {
 							currentStats[i] = readShort(data, 28 + i * 2);
-							// Loading resets bestScores to the saved stats, so the two arrays
+							// Loading resets shownStats to the saved stats, so the two arrays
 							// match right after a load.
-							bestScores[i] = currentStats[i];
+							shownStats[i] = currentStats[i];
 						}
-						System.arraycopy(data, 8, backgroundBytes, 0, 6);
-						System.arraycopy(data, 41, keys, 0, 6);
-						System.arraycopy(data, 47, PlayerData.layoutOffsets, 0, 5);
+						System.arraycopy(data, 8, partChoices, 0, 6);
+						System.arraycopy(data, 41, careerTotals, 0, 6);
+						System.arraycopy(data, 47, PlayerData.levelsReached, 0, 5);
 						counters[0] = data[52] == 0 ? 0 : 2;
-						System.arraycopy(data, 53, extra, 0, 29);
+						System.arraycopy(data, 53, cardUsed, 0, 29);
 						// The loaded name goes to slot 21 when counters[0] is 2, else slot 11.
-						labelTable3[(counters[0] >= 2 ? 20 : 10) + 1] = playerName;
+						characterNames[(counters[0] >= 2 ? 20 : 10) + 1] = playerName;
 					}
 					break;
 				}
 				case 4:
 				case 6: { // counters, items, map cells and brackets
-					// Layout: 0 bonusCounter, 1-5 counters, 6-8 card, focus and slot, 9-16
-					// itemIds, 17-40 mapCells, 41-56 eight pairs, 57-70 bracket rows of 8, 4 and
-					// 2, 71-74 depth, step, level and perPage, 75-76 stakeTotal, 77 counters[0]
-					// again.
+					// Layout: 0 bonusCounter, 1-5 counters, 6-8 card, focus and slot, 9-16 entrantCharacters,
+					// 17-40 characterTaken, 41-56 eight entrantNames pairs, 57-70 bracket rows of 8, 4 and 2,
+					// 71-74 bracketsCompleted, roundsWon, roundCount and roundsPerBracket,
+					// 75-76 stakeTotal, 77 counters[0] again.
 					byte[] data = new byte[78];
 					if (save) {
 						// Every single-byte field is narrowed to a byte and reloads sign-extended,
 						// so values must stay within -128..127.
 						data[0] = (byte)(bonusCounter);
 						data[6] = (byte)(currentCardId);
-						data[7] = (byte)(focusIndex);
-						data[8] = (byte)(selectedSlot);
-						data[71] = (byte)(bestDepth);
-						data[72] = (byte)(currentStep);
-						data[73] = (byte)(endLevel);
-						data[74] = (byte)(perPage);
+						data[7] = (byte)(lastMatchResult);
+						data[8] = (byte)(playerSlot);
+						data[71] = (byte)(bracketsCompleted);
+						data[72] = (byte)(roundsWon);
+						data[73] = (byte)(roundCount);
+						data[74] = (byte)(roundsPerBracket);
 						writeShort(data, 75, (short)(stakeTotal));
-						System.arraycopy(mapCells, 0, data, 17, 24);
+						System.arraycopy(characterTaken, 0, data, 17, 24);
 						System.arraycopy(bracketRows[0], 0, data, 57, 8);
 						System.arraycopy(bracketRows[1], 0, data, 65, 4);
 						System.arraycopy(bracketRows[2], 0, data, 69, 2);
@@ -1755,9 +1757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (i < 5) {
 								data[i + 1] = (byte)(counters[i]);
 							}
-							data[i + 9] = (byte)(itemIds[i]);
-							data[41 + i * 2] = pairs[i][0];
-							data[41 + i * 2 + 1] = pairs[i][1];
+							data[i + 9] = (byte)(entrantCharacters[i]);
+							data[41 + i * 2] = entrantNames[i][0];
+							data[41 + i * 2 + 1] = entrantNames[i][1];
 						}
 						data[77] = (byte)(counters[0]);
 						store.setRecord(id, data, 0, 78);
@@ -1765,14 +1767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						store.getRecord(id, data, 0);
 						bonusCounter = data[0];
 						currentCardId = data[6];
-						focusIndex = data[7];
-						selectedSlot = data[8];
-						bestDepth = data[71];
-						currentStep = data[72];
-						endLevel = data[73];
-						perPage = data[74];
+						lastMatchResult = data[7];
+						playerSlot = data[8];
+						bracketsCompleted = data[71];
+						roundsWon = data[72];
+						roundCount = data[73];
+						roundsPerBracket = data[74];
 						stakeTotal = readShort(data, 75);
-						System.arraycopy(data, 17, mapCells, 0, 24);
+						System.arraycopy(data, 17, characterTaken, 0, 24);
 						System.arraycopy(data, 57, bracketRows[0], 0, 8);
 						System.arraycopy(data, 65, bracketRows[1], 0, 4);
 						System.arraycopy(data, 69, bracketRows[2], 0, 2);
@@ -1780,9 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (i < 5) {
 								counters[i] = data[i + 1];
 							}
-							itemIds[i] = data[i + 9];
-							pairs[i][0] = data[41 + i * 2];
-							pairs[i][1] = data[41 + i * 2 + 1];
+							entrantCharacters[i] = data[i + 9];
+							entrantNames[i][0] = data[41 + i * 2];
+							entrantNames[i][1] = data[41 + i * 2 + 1];
 						}
 						// Byte 77 overwrites the counters[0] just read from byte 1; both hold the
 						// same saved value.
@@ -1797,15 +1799,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// cells.
 					byte[] data = new byte[183];
 					if (save) {
-						data[0] = (byte)(GameScene.flipSide ? 1 : 0);
-						writeInt(data, 1, GameScene.pointIdx);
+						data[0] = (byte)(GameScene.receiverNear ? 1 : 0);
+						writeInt(data, 1, GameScene.gameIdx);
 						writeInt(data, 5, GameScene.lives);
 						writeInt(data, 9, GameScene.setIdx);
 						writeInt(data, 13, GameScene.courtSide);
-						System.arraycopy(GameScene.setScores, 0, data, 97, 2);
+						System.arraycopy(GameScene.setsWon, 0, data, 97, 2);
 						System.arraycopy(GameScene.pointsTable, 0, data, 105, 78);
 						for (int i = 0; i < 3; i++) {
-							System.arraycopy(GameScene.setWins[i], 0, data, 99 + i * 2, 2);
+							System.arraycopy(GameScene.setGames[i], 0, data, 99 + i * 2, 2);
 						}
 						for (int i = 0; i < 20; i++) {
 							// Entries 0-9 hold column 0 of rows 0-9, and entries 10-19 hold column
@@ -1817,17 +1819,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						store.setRecord(id, data, 0, 183);
 					} else {
 						store.getRecord(id, data, 0);
-						GameScene.flipSide = data[0] == (byte)1;
-						GameScene.pointIdx = readInt(data, 1);
+						GameScene.receiverNear = data[0] == (byte)1;
+						GameScene.gameIdx = readInt(data, 1);
 						GameScene.lives = readInt(data, 5);
 						GameScene.setIdx = readInt(data, 9);
 						GameScene.courtSide = readInt(data, 13);
-						System.arraycopy(data, 97, GameScene.setScores, 0, 2);
+						System.arraycopy(data, 97, GameScene.setsWon, 0, 2);
 						System.arraycopy(data, 105, GameScene.pointsTable, 0, 78);
 						// Saving writes all three rows, but loading restores only rows 0 through
 						// level; rows above it keep their current contents.
 						for (int i = 0; i <= GameScene.setIdx; i++) {
-							System.arraycopy(data, 99 + i * 2, GameScene.setWins[i], 0, 2);
+							System.arraycopy(data, 99 + i * 2, GameScene.setGames[i], 0, 2);
 						}
 						for (int i = 0; i < 20; i++) {
 							int row = i < 10 ? i : i - 10;
@@ -1836,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Runs after both save and load, so activeTable always matches enabled when
 					// this case ends.
-					if (GameScene.flipSide) {
+					if (GameScene.receiverNear) {
 						GameScene.queued = GameScene.playerA;
 					} else {
 						GameScene.queued = GameScene.playerB;
@@ -1849,10 +1851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11:
 				case 12: { // PlayerData slot
 					// Ids 8 to 12 all write the same in-memory fields, so the caller must set
-					// PlayerData.currentIndex and scores before syncing a given slot.
+					// PlayerData.currentDrill and scores before syncing a given slot.
 					byte[] data = new byte[11];
 					if (save) {
-						data[10] = PlayerData.layoutOffsets[PlayerData.currentIndex];
+						data[10] = PlayerData.levelsReached[PlayerData.currentDrill];
 						for (int i = 0; i < 5; i++) {
 							// Scores are stored in tenths to fit a short: 12345 saves as 1234 and
 							// reloads as 12340, so the last digit is lost and scores must be below
@@ -1862,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						store.setRecord(id, data, 0, 11);
 					} else {
 						store.getRecord(id, data, 0);
-						PlayerData.layoutOffsets[PlayerData.currentIndex] = data[10];
+						PlayerData.levelsReached[PlayerData.currentDrill] = data[10];
 						for (int i = 0; i < 5; i++) {
 							PlayerData.scores[i] = readShort(data, 0 + i * 2) * 10;
 						}
@@ -1890,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// while that size matches the size at save time.
 					byte[] data = new byte[headerLen + 4 + 32];
 					if (save) {
-						System.arraycopy(GameState.usedFlags, 0, data, 0, headerLen);
+						System.arraycopy(GameState.unlockedFlags, 0, data, 0, headerLen);
 						writeShort(data, headerLen, (short)(GameState.score));
 						writeShort(data, headerLen + 2, (short)(GameState.streak));
 						for (int i = 0; i < 16; i++) {
@@ -1901,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						store.setRecord(id, data, 0, data.length);
 					} else {
 						store.getRecord(id, data, 0);
-						System.arraycopy(data, 0, GameState.usedFlags, 0, headerLen);
+						System.arraycopy(data, 0, GameState.unlockedFlags, 0, headerLen);
 						GameState.score = readShort(data, headerLen);
 						GameState.streak = readShort(data, headerLen + 2);
 						for (int i = 0; i < 16; i++) {
@@ -2327,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Reuses any pooled Sprite flagged -1, or creates and registers a new one. Neither path locks
     * the sprite, so it stays visible to later findPooled calls until lockPooled is called on it.
     */
-   public static AnimationPlayer obtainPacket() {
+   public static AnimationPlayer obtainSprite() {
       AnimationPlayer sprite;
       if((sprite = (AnimationPlayer)findPooled(1)) == null) {
          registerPooled(sprite = new AnimationPlayer(null, 0, 0));
@@ -2372,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int addToPool(Object[] pool, Object item) {
       int slot;
       if((slot = indexOfIdentity(pool, item, 0)) < 0) {
-         slot = indexOfIdentity(pool, (Object)null, 0);
+         slot = indexOfIdentity(pool, null, 0);
       }
 
       new StringBuffer().append("Object Pool overflow @").append(pool).toString();
@@ -2398,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void clearPool() {
       for(int i = 0; i < 15; ++i) {
          cachedObjects[i] = null;
-         inputBuffer2[i] = 0;
+         poolFlags[i] = 0;
       }
 
    }
@@ -2410,9 +2412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void refreshPoolFlags() {
       for(int i = 0; i < 15; ++i) {
          if(cachedObjects[i] != null) {
-            inputBuffer2[i] = -1;
+            poolFlags[i] = -1;
          } else {
-            inputBuffer2[i] = 0;
+            poolFlags[i] = 0;
          }
       }
 
@@ -2428,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int slot;
       if((slot = indexOfIdentity(cachedObjects, item, 0)) >= 0) {
-         inputBuffer2[slot] = -1;
+         poolFlags[slot] = -1;
       }
 
    }
@@ -2447,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          slot = registerPooled(item);
       }
 
-      inputBuffer2[slot] = 1;
+      poolFlags[slot] = 1;
    }
 
    // Returns the first pooled object flagged as reusable (-1) that matches the requested kind.
@@ -2455,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The returned object's flag is left at -1, so the caller must lock it, or the next search
       // can hand out the same object.
       for(int i = 0; i < 15; ++i) {
-         if(inputBuffer2[i] == -1) {
+         if(poolFlags[i] == -1) {
             switch(kind) {
             case 0: {
                Entity entity;
@@ -2502,8 +2504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          return -1;
       } else {
          int slot = addToPool(cachedObjects, item);
-         if(inputBuffer2[slot] != 1) {
-            inputBuffer2[slot] = -1;
+         if(poolFlags[slot] != 1) {
+            poolFlags[slot] = -1;
          }
 
          return slot;
@@ -2531,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Rescales the angle, then applies the cubic x - x³/98304 in integer math. Example: 900 scales
     * to 201, 201³/98304 truncates to 82, and the result is 119.
     */
-   static int smoothCurve(int angle) {
+   static int sineApprox(int angle) {
       angle = angle * 804 / 3600;
       return angle - angle * angle * angle / 98304;
    }
@@ -2540,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Quadratic 128 - x²/256 on the same rescaled angle. Example: 900 scales to 201, 40401/256 =
     * 157, and the result is -29.
     */
-   static int cosineLike(int angle) {
+   static int cosineApprox(int angle) {
       angle = angle * 804 / 3600;
       return 128 - angle * angle / 256;
    }
@@ -2577,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int resultShift = shift >>> 1;
          int bit = Math.min(precision, maxBits);
          long root = 0L;
-         long step = (long)(1 << bit);
+         long step = 1 << bit;
 
          // Restoring digit-by-digit square root: each pass tries adding step to root and keeps it
          // when ((root·2)+step)·2^bit fits in the remainder. Example: value 100 with precision 3
@@ -2728,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics = graphics;
          // Takes a snapshot of selectedItem so that a change made while handling this frame forces
          // another redraw below.
-         phase = selectedItem;
+         selectionAtPaint = selectedItem;
          // Event 2 is always sent before event 1 for the same top command.
          handleStateEvent(commandStack[stackPointer], 2);
          handleStateEvent(commandStack[stackPointer], 1);
@@ -2736,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics gfx = screenGraphics;
             // Each frame re-randomises one particle, in turn by frame number, with values in
             // 0..128. Example: a roll of 50 gives (50<<7)/100 = 64.
-            int slot = frameCounter2 % 16;
+            int slot = paintCounter % 16;
             particleSize[slot] = (randomRange(0, 100) << 7) / 100;
             particleRadius[slot] = (randomRange(0, 100) << 7) / 100;
             gfx.setColor(16777215);
@@ -2764,12 +2766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(particleKinds[i] != 0) {
-                  if(delayOrState != 0) {
+                  if(fadeFrames != 0) {
                      // Clips a horizontal band centred on row 64; 64/pendingActions is divided
                      // before multiplying. Example: 4 pending actions at tick 1 give 16, then 48
-                     // when not shakeUp, so a band 32 rows tall is drawn from row 48.
-                     int clipTop = 64 / delayOrState * curtainTimer;
-                     if(!shakeUp) {
+                     // when not fadeClosing, so a band 32 rows tall is drawn from row 48.
+                     int clipTop = 64 / fadeFrames * fadeFrame;
+                     if(!fadeClosing) {
                         clipTop = 64 - clipTop;
                      }
 
@@ -2829,21 +2831,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         needsRedraw = needsRedraw;
          resetClip(screenGraphics, 0, 0, 128, 128);
          updateFade();
-         if(phase != selectedItem) {
+         if(selectionAtPaint != selectedItem) {
             needsRedraw = true;
          }
 
-         // Keys in currentPoints stop counting as held; the other input fields are per-frame and
+         // Keys in keysReleasedAny stop counting as held; the other input fields are per-frame and
          // are zeroed after the frame is drawn.
-         keysHeld &= ~currentPoints;
+         keysHeld &= ~keysReleasedAny;
          keyMask = 0;
-         currentPoints = 0;
+         keysReleasedAny = 0;
          keysReleased = 0;
          // The frame counter chooses which particle is re-randomised next frame.
-         ++frameCounter2;
+         ++paintCounter;
          painting = false;
       }
 
@@ -2920,13 +2921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          dataStream = owner.getClass().getResourceAsStream(resourceName);
          // The header count is 16-bit little-endian, and each offset that follows is 32-bit
          // little-endian. Example: bytes 03 00 give 3 offsets and therefore 2 entries.
-         levelCount = dataStream.read() & 255;
+         packOffsetCount = dataStream.read() & 255;
          int highByte = (dataStream.read() & 255) << 8;
-         levelCount += highByte;
-         packOffsets = new int[levelCount];
+         packOffsetCount += highByte;
+         packOffsets = new int[packOffsetCount];
 
          int i;
-         for(i = 0; i < levelCount; ++i) {
+         for(i = 0; i < packOffsetCount; ++i) {
             packOffsets[i] = dataStream.read() & 255;
             packOffsets[i] += (dataStream.read() & 255) << 8;
             packOffsets[i] += (dataStream.read() & 255) << 16;
@@ -2935,16 +2936,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int size;
          if(cacheAll) {
-            cacheData = new byte[levelCount][];
+            packCache = new byte[packOffsetCount][];
             i = 0;
 
             // Reads the entries back to back in order, so they are expected to follow the header
             // contiguously; an entry of size zero stays null.
-            while(i < levelCount - 1) {
+            while(i < packOffsetCount - 1) {
                if((size = packOffsets[i + 1] - packOffsets[i]) > 0) {
                   byte[] entry = new byte[size];
-                  cacheData[i] = entry;
-                  new DataInputStream(dataStream).readFully(cacheData[i]);
+                  packCache[i] = entry;
+                  new DataInputStream(dataStream).readFully(packCache[i]);
                }
 
                ++i;
@@ -2955,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
          } else {
             // In streaming mode the stream stays open, and reading starts before entry 0.
-            dealCounter = 0;
+            nextPackEntry = 0;
          }
       } catch (Exception ex) {
          Exception failure = ex;
@@ -2967,8 +2968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void closePack() {
       packOffsets = null;
-      cacheData = null;
-      levelCount = 0;
+      packCache = null;
+      packOffsetCount = 0;
       if(dataStream != null) {
          try {
             dataStream.close();
@@ -2986,23 +2987,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Without a cache, entries can only be read forward from the open stream.
    static byte[] readPackEntry(int index, boolean unusedFlag, byte[] unusedBuffer) {
       byte[] data = null;
-      // Valid indices are 0..levelCount-2, because the last offset only marks where the final
+      // Valid indices are 0..packOffsetCount-2, because the last offset only marks where the final
       // entry ends.
-      if(index >= 0 && index < levelCount - 1) {
+      if(index >= 0 && index < packOffsetCount - 1) {
          int size;
          if((size = packOffsets[index + 1] - packOffsets[index]) == 0) {
             return null;
-         } else if(cacheData == null) {
+         } else if(packCache == null) {
             try {
-               if(index < dealCounter) {
+               if(index < nextPackEntry) {
                   return null;
                }
 
                int skip;
                // Skips the bytes between the next unread entry and the requested one. Example:
-               // after reading entry 0, dealCounter is 1, and asking for entry 3 skips
+               // after reading entry 0, nextPackEntry is 1, and asking for entry 3 skips
                // packOffsets[3] - packOffsets[1] bytes.
-               if((skip = packOffsets[index] - packOffsets[dealCounter]) > 0) {
+               if((skip = packOffsets[index] - packOffsets[nextPackEntry]) > 0) {
                   while(skip > 0) {
                      dataStream.read();
                      --skip;
@@ -3013,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                new DataInputStream(dataStream).readFully(data);
                // Every entry up to index now counts as consumed, so requesting any of them again
                // returns null.
-               dealCounter = index + 1;
+               nextPackEntry = index + 1;
             } catch (Exception ex) {
                Exception failure = ex;
                ex.printStackTrace();
@@ -3024,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // The cached array itself is returned, so changes made by the caller show up in later
             // reads of the same entry.
-            return data = cacheData[index];
+            return data = packCache[index];
          }
       } else {
          System.err.println("index Out of Pack border error!");
@@ -3089,30 +3090,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadPack("/it", false);
                         byte[] valueBytes = readPackEntry(3, false, null);
                         byte[] headerBytes = readPackEntry(4, false, null);
-                        int[][] packed;
                         // The int table is flattened and converted to bytes. Later code reads
                         // bytePack[currentCardId * 11 + 5] and + 6, so each card's record spans 11
                         // values.
-                        bytePack = (byte[]) convertArray((Object) flatten((Object) (packed = (int[][]) readArray(2, 3, 0, 2, headerBytes, valueBytes))), 0);
+                        bytePack = (byte[]) convertArray(flatten((int[][]) readArray(2, 3, 0, 2, headerBytes, valueBytes)), 0);
                         // The casts show how readArray is called: the first argument matches the
                         // array depth (1 to 4) and the fourth the element type, 0 for byte, 1 for
                         // short and 2 for int. In every call the second argument is three more
                         // than the third.
-                        shortTable = (short[]) readArray(1, 377, 374, 1, headerBytes, valueBytes);
-                        dataBlockC = (byte[]) readArray(1, 388, 385, 0, headerBytes, valueBytes);
+                        characterHeights = (short[]) readArray(1, 377, 374, 1, headerBytes, valueBytes);
+                        characterWeights = (byte[]) readArray(1, 388, 385, 0, headerBytes, valueBytes);
                         buffer = (byte[]) readArray(1, 399, 396, 0, headerBytes, valueBytes);
-                        dataBlockA = (byte[]) readArray(1, 410, 407, 0, headerBytes, valueBytes);
+                        characterNationality = (byte[]) readArray(1, 410, 407, 0, headerBytes, valueBytes);
                         readArray(1, 421, 418, 0, headerBytes, valueBytes);
-                        dataBlockD = (byte[]) readArray(1, 432, 429, 0, headerBytes, valueBytes);
-                        dataArrays = (byte[][]) readArray(2, 443, 440, 0, headerBytes, valueBytes);
-                        dataArraysB = (byte[][]) readArray(2, 622, 619, 0, headerBytes, valueBytes);
-                        dataArraysC = (byte[][]) readArray(2, 801, 798, 0, headerBytes, valueBytes);
-                        cardStats = (byte[][]) readArray(2, 828, 825, 0, headerBytes, valueBytes);
+                        handedness = (byte[]) readArray(1, 432, 429, 0, headerBytes, valueBytes);
+                        characterStats = (byte[][]) readArray(2, 443, 440, 0, headerBytes, valueBytes);
+                        characterBonusStats = (byte[][]) readArray(2, 622, 619, 0, headerBytes, valueBytes);
+                        statModifiers = (byte[][]) readArray(2, 801, 798, 0, headerBytes, valueBytes);
+                        bonusStatModifiers = (byte[][]) readArray(2, 828, 825, 0, headerBytes, valueBytes);
                         dataBlockE = (byte[]) readArray(1, 855, 852, 0, headerBytes, valueBytes);
-                        cardTemplates = (byte[][]) readArray(2, 866, 863, 0, headerBytes, valueBytes);
-                        cardVariants = (int[][]) readArray(2, 893, 890, 2, headerBytes, valueBytes);
-                        rangeTable = (short[]) readArray(1, 979, 976, 1, headerBytes, valueBytes);
-                        rangeTableB = (short[]) readArray(1, 990, 987, 1, headerBytes, valueBytes);
+                        styleStatTemplates = (byte[][]) readArray(2, 866, 863, 0, headerBytes, valueBytes);
+                        partChoiceColors = (int[][]) readArray(2, 893, 890, 2, headerBytes, valueBytes);
+                        statDeltas = (short[]) readArray(1, 979, 976, 1, headerBytes, valueBytes);
+                        statTierThresholds = (short[]) readArray(1, 990, 987, 1, headerBytes, valueBytes);
                         Entity.stateBytes = (byte[]) readArray(1, 1001, 998, 0, headerBytes, valueBytes);
                         Entity.codes = (int[]) readArray(1, 1012, 1009, 2, headerBytes, valueBytes);
                         Entity.widths = (short[]) readArray(1, 1023, 1020, 1, headerBytes, valueBytes);
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Entity.rules = (byte[][]) readArray(2, 2220, 2217, 0, headerBytes, valueBytes);
                         Entity.notes = (byte[][]) readArray(2, 2255, 2252, 0, headerBytes, valueBytes);
                         Entity.frames = (byte[][][]) readArray(3, 2334, 2331, 0, headerBytes, valueBytes);
-                        GameScene.hitTable = (byte[][]) readArray(2, 2465, 2462, 0, headerBytes, valueBytes);
+                        GameScene.lineCallShapes = (byte[][]) readArray(2, 2465, 2462, 0, headerBytes, valueBytes);
                         GameScene.saveBytes = (byte[]) readArray(1, 2508, 2505, 0, headerBytes, valueBytes);
                     } else if (loadIndex == 4) {
                         // Still inside the pack opened at step 3, which is closed right after this
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // still null.
                         loadPack("/d1", false);
                         if (menuFont == null) {
-                            menuFont = loadResource((String) null, false, 0, false, 2);
+                            menuFont = loadResource(null, false, 0, false, 2);
                         }
                         closePack();
                     }
@@ -3171,16 +3171,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (fontRegular = loadResource("/ft", true, 2, false, 3)).buildImages(0, 0, -1, -1);
                         fontRegular.charMap = readPackEntry(0, true, null);
                         fontRegular.applyCharMap();
-                        // lastScore returns to -1 here, before any loading screen uses it.
-                        lastScore = -1;
+                        // loadPercent returns to -1 here, before any loading screen uses it.
+                        loadPercent = -1;
                     } else if (loadIndex == 7) {
                         // Step 7 opens /st and does not close it. Step 8 reads entries 2 and 3
                         // from that pack and closes it, whether or not either table was loaded.
                         loadPack("/st", false);
                         if (stringData[0] == null) {
                             loadStringTable(0, readPackEntry(0, false, null), readPackEntry(1, false, null));
-                            menuTable2 = getStringRange(0, 48, 62);
-                            namePartsB = getStringRange(0, 63, 77);
+                            namePrefixes = getStringRange(0, 48, 62);
+                            nameSuffixes = getStringRange(0, 63, 77);
                         }
                     } else if (loadIndex == 8) {
                         if (stringData[1] == null) {
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // VCENTER) so it is centered on 64, 64. Clearing needsRedraw stops the
                         // repaint until it is requested again.
                         fillColorRectAt(screenGraphics, 16777215, 0, 0, 128, 128);
-                        screenGraphics.drawImage(logoImage, 64, 64, 3);
+                        screenGraphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                         needsRedraw = false;
                     }
                     return;
@@ -3245,12 +3245,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (event == 0) {
-                    // While flags[0] is 0 the title restarts sound 0 and sets redrawPending, so
+                    // While flags[0] is 0 the title restarts sound 0 and sets titleSoundStarted, so
                     // that state 5 does not start it a second time.
                     if (flags[0] == 0) {
                         stopCurrentSound();
                         playSound(0, false);
-                        redrawPending = true;
+                        titleSoundStarted = true;
                     }
                     return;
                 } else if (event == 1) {
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(backBuffer, 0, 0, 0);
                     fillColorRectAt(screenGraphics, 9313799, 0, 20, 128, 12);
                     // The prompt shows on three frames of every six.
-                    if (frameCounter2 % 6 < 3) {
+                    if (paintCounter % 6 < 3) {
                         fontRegular.setPalette(0);
                         fontRegular.drawString(screenGraphics, getString(0, 16), 64, 26, 3);
                     }
@@ -3309,14 +3309,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backButton = null;
                     resetToMenu(1);
                     // Sound 0 starts here unless state 3 already started it, as recorded in
-                    // redrawPending. The flag is then cleared for the next entry.
-                    if (!redrawPending && flags[0] == 0) {
+                    // titleSoundStarted. The flag is then cleared for the next entry.
+                    if (!titleSoundStarted && flags[0] == 0) {
                         playSound(0, false);
                     }
-                    redrawPending = false;
+                    titleSoundStarted = false;
                     return;
                 } else if (event == 2) {
-                    drawTitleMessage((String) null, -1, -1);
+                    drawTitleMessage(null, -1, -1);
                     banner.drawFrame(screenGraphics, 5, 0, 11, 0);
                     menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
                     banner.drawFrame(screenGraphics, 1, 0, 73, 0);
@@ -3390,36 +3390,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 2) {
                     // This state reads its keys in the paint event. The 0x20000 bit goes back to
-                    // state 6 and clears menuIndexOut and titleText, so the next visit rebuilds
+                    // state 6 and clears infoPage and titleText, so the next visit rebuilds
                     // the first page.
                     if ((keyMask & 0x20000) != 0x0) {
                         replaceStackTop(6);
-                        menuIndexOut = 0;
+                        infoPage = 0;
                         titleText = null;
                         resetClip(screenGraphics, 0, 0, 128, 128);
                         return;
                     }
                     // 0x40000 moves forward one page and stops on the last; no key moves back.
-                    if ((keyMask & 0x40000) != 0x0 && menuIndexOut < menuCount - 1) {
-                        ++menuIndexOut;
+                    if ((keyMask & 0x40000) != 0x0 && infoPage < menuCount - 1) {
+                        ++infoPage;
                     }
                     // The first page is built once from table 1 entries 270 and 286, the optional
-                    // nameText and entry 271, upper-cased and joined with '^' and '^^'. menuCount
-                    // is set to 15, so pages run 0 to 14 and page n > 0 shows labelTable[1][271 +
-                    // n], up to 285.
-                    if (menuIndexOut == 0 && titleText == null) {
+                    // versionText and entry 271, upper-cased and joined with '^' and '^^'.
+                    // menuCount is set to 15, so pages run 0 to 14 and page n > 0 shows
+                    // labelTable[1][271 + n], up to 285.
+                    if (infoPage == 0 && titleText == null) {
                         menuCount = 15;
                         titleText = labelTable[1][270].toUpperCase();
                         titleText = titleText + "^" + labelTable[1][286].toUpperCase();
-                        if (nameText != null) {
-                            titleText = titleText + ("  " + nameText).toUpperCase();
+                        if (versionText != null) {
+                            titleText = titleText + ("  " + versionText).toUpperCase();
                         }
                         titleText = titleText + "^^" + labelTable[1][271].toUpperCase();
                     }
                     resetClip(screenGraphics, 0, 0, 128, 128);
                     // The third argument drops from 11 to -1 on the last page, where 0x40000 no
                     // longer moves forward.
-                    if (menuIndexOut + 1 >= menuCount) {
+                    if (infoPage + 1 >= menuCount) {
                         drawTitleMessage(labelTable[1][13], 10, -1);
                     } else {
                         drawTitleMessage(labelTable[1][13], 10, 11);
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it.
                     textAlign = -1;
                     smallFont.drawWrapped(screenGraphics,
-                            (menuIndexOut == 0) ? titleText : labelTable[1][271 + menuIndexOut],
+                            (infoPage == 0) ? titleText : labelTable[1][271 + infoPage],
                             64, 64, 3, 120);
                     textAlign = 0;
                     return;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 2) {
                     if (screenId == 12) {
                         if (needsRedraw) {
-                            drawTitleMessage((String) null, 10, 11);
+                            drawTitleMessage(null, 10, 11);
                             banner.drawFrame(screenGraphics, 5, 0, 11, 0);
                             menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
                             // Rows are spaced by the height of frame 94 plus 2 pixels; the
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The footer strip is repainted on every frame, outside the needsRedraw
                         // block, with the clip narrowed to the strip.
                         screenGraphics.setClip(0, 106, 128, 11);
-                        drawTitleMessage((String) null, 10, 11);
+                        drawTitleMessage(null, 10, 11);
                         fillColorRectAt(screenGraphics, 9313799, 0, 106, 128, 11);
                         drawLabel(smallFont, getString(1, menuItemIds[selectedItem]), 128, 109, 0, 4);
                         return;
@@ -3543,18 +3543,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The page count leaves out the null slot 0.
                     int pageTotal = linePages.length - 1;
                     if (needsRedraw) {
-                        drawTitleMessage((String) null, 10, selectedItem < pageTotal - 1 ? 11 : -1);
+                        drawTitleMessage(null, 10, selectedItem < pageTotal - 1 ? 11 : -1);
                         banner.drawFrame(screenGraphics, 5, 0, 11, 0);
                         menuFont.drawFrame(screenGraphics, 26, 0, 0, 0);
                         fillColorRectAt(screenGraphics, 16777215, 2, 25, 124, 77);
                         String pageText = linePages[selectedItem + 1];
                         fontBody2.setPalette(7);
-                        int spacing = fontBody2.getPosition();
+                        int spacing = fontBody2.getLineSpacing();
                         // The spacing of the shared fontBody2 is set to 8 for the page body and
                         // restored afterwards.
-                        fontBody2.setPosition(8);
+                        fontBody2.setLineSpacing(8);
                         fontBody2.drawWrapped(screenGraphics, pageText, 10, 31, 0, 112);
-                        fontBody2.setPosition(spacing);
+                        fontBody2.setLineSpacing(spacing);
                         resetClip(screenGraphics, 0, 0, 128, 128);
                         // The label shows selectedItem + 1 over the page count, for example 2/3 on
                         // the second of three pages.
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = false;
                     }
                     screenGraphics.setClip(0, 106, 128, 11);
-                    drawTitleMessage((String) null, 10, 11);
+                    drawTitleMessage(null, 10, 11);
                     fillColorRectAt(screenGraphics, 9313799, 0, 106, 128, 11);
                     drawLabel(smallFont, getString(1, menuItemIds[0]), 128, 109, 0, 4);
                     return;
@@ -3579,91 +3579,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 11:
                 if (event == 0) {
-                    lastScore = 0;
+                    loadPercent = 0;
                     sceneChanged = false;
                     // Only level 40 loads string table 2 before its loader runs; its tips are read
                     // from that table.
-                    if (currentLevel == 40) {
+                    if (loadTargetState == 40) {
                         loadPack("/st", false);
                         loadStringTable(2, readPackEntry(6, false, null), readPackEntry(7, false, null));
                         closePack();
                     }
                     return;
                 } else if (event == 1) {
-                    // currentLevel picks the loader: 23 and the default use loadStep, 40 uses
+                    // loadTargetState picks the loader: 23 and the default use loadStep, 40 uses
                     // GameScene.handleState and 44 uses PlayerData.loadStep. For 23 and the default, a
                     // return of 28 or more clears allowInput.
-                    switch (currentLevel) {
+                    switch (loadTargetState) {
                         case 23:
                             allowInput = true;
-                            if ((lastScore = loadStep()) >= 28) {
+                            if ((loadPercent = loadStep()) >= 28) {
                                 allowInput = false;
                             }
                             break;
                         case 40:
-                            lastScore = GameScene.handleState();
+                            loadPercent = GameScene.handleState();
                             break;
                         case 44:
                             // Once sceneChanged is set, level 44 counts as finished without
                             // calling PlayerData.loadStep again.
                             if (!sceneChanged) {
-                                lastScore = PlayerData.loadStep();
+                                loadPercent = PlayerData.loadStep();
                                 break;
                             }
-                            lastScore = -1;
+                            loadPercent = -1;
                             break;
                         default:
-                            if ((lastScore = loadStep()) >= 28) {
+                            if ((loadPercent = loadStep()) >= 28) {
                                 allowInput = false;
                             }
                             break;
                     }
                     // A -1 ends loading over two updates. The first only sets sceneChanged. The
                     // second stops particles for levels 40 and 44, replaces this state with
-                    // currentLevel and calls scrollBy(1). Levels other than 44 call their loader
-                    // again on that second update and switch only if it returns -1 once more.
-                    if (lastScore == -1) {
+                    // loadTargetState and calls adjustLineSpacing(1). Levels other than 44 call
+                    // their loader again on that second update and switch only if it returns -1
+                    // once more.
+                    if (loadPercent == -1) {
                         if (sceneChanged) {
-                            if (currentLevel == 44 || currentLevel == 40) {
+                            if (loadTargetState == 44 || loadTargetState == 40) {
                                 stopParticles();
                             }
-                            replaceStackTop(currentLevel);
-                            // If the new top is state 6 and flagPending is set, sound 0 starts
+                            replaceStackTop(loadTargetState);
+                            // If the new top is state 6 and menuSoundPending is set, sound 0 starts
                             // once.
-                            if (commandStack[stackPointer] == 6 && flagPending) {
-                                flagPending = false;
+                            if (commandStack[stackPointer] == 6 && menuSoundPending) {
+                                menuSoundPending = false;
                                 playSound(0, false);
                             }
-                            scrollBy(1);
+                            adjustLineSpacing(1);
                         }
                         sceneChanged = true;
                         return;
                     }
                     // Progress is capped at 100 before it is drawn.
-                    if (lastScore >= 100) {
-                        lastScore = 100;
+                    if (loadPercent >= 100) {
+                        loadPercent = 100;
                     }
                     return;
                 } else if (event == 2) {
                     // In result mode only the bar is drawn, over a cleared screen while progress
                     // is 0 or more.
                     if (showingResult) {
-                        if (lastScore >= 0) {
+                        if (loadPercent >= 0) {
                             fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                         }
-                        drawProgressBar(104, 128, lastScore);
+                        drawProgressBar(104, 128, loadPercent);
                         return;
                     }
                     int minStage = 0;
                     if (needsRedraw) {
-                        if (currentLevel != 40 && currentLevel != 44) {
+                        if (loadTargetState != 40 && loadTargetState != 44) {
                             minStage = 3;
                         }
                         // A missing banner, or any level other than 40 and 44, gets the plain
                         // screen: black fill, bar and label, with no tip.
-                        if (banner == null || currentLevel != 44 && currentLevel != 40) {
+                        if (banner == null || loadTargetState != 44 && loadTargetState != 40) {
                             fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
-                            drawProgressBar(120, 128, lastScore);
+                            drawProgressBar(120, 128, loadPercent);
                             smallFont.setPalette(0);
                             // 77 - lineHeight - -38 equals 115 - lineHeight; with lineHeight 7 the
                             // label sits at y 108.
@@ -3682,15 +3683,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         smallFont.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
                                 77 - smallFont.getHeight() - -38, 17);
                         smallFont.setPalette(0);
-                        drawProgressBar(120, 128, lastScore);
-                        switch (currentLevel) {
+                        drawProgressBar(120, 128, loadPercent);
+                        switch (loadTargetState) {
                             case 40:
                                 // The tip is chosen only while loadingStage is 0, so redraws at
-                                // later stages keep it. With difficulty2 7 it comes from
+                                // later stages keep it. With gameMode 7 it comes from
                                 // randomInt(0, 11) and table 2 entries from 80; otherwise from
                                 // randomInt(0, 4) and entries from 28.
                                 if (loadingStage == 0) {
-                                    if (difficulty2 == 7) {
+                                    if (gameMode == 7) {
                                         tipIndex = randomRange(0, 11);
                                     } else {
                                         tipIndex = randomRange(0, 4);
@@ -3698,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (loadingStage >= 0) {
                                     fontRegular.drawString(screenGraphics, getString(0, 100), 32, 13, 17);
-                                    if (difficulty2 == 7) {
+                                    if (gameMode == 7) {
                                         drawTextBox(getString(2, 80 + tipIndex), true);
                                         needsRedraw = false;
                                         break;
@@ -3736,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     smallFont.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
                             77 - smallFont.getHeight() - -38, 17);
                     smallFont.setPalette(0);
-                    drawProgressBar(120, 128, lastScore);
+                    drawProgressBar(120, 128, loadPercent);
                     return;
                 } else {
                     if (event == 3) {
@@ -3765,22 +3766,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (event == 0) {
                     // If record 3 exists, the second item becomes the default, the record is
-                    // loaded and the character sprite is recolored from baseTable2 and
-                    // backgroundBytes. Otherwise the first item is selected and confirmFlag is
+                    // loaded and the character sprite is recolored from characterPalette and
+                    // partChoices. Otherwise the first item is selected and savedGameExists is
                     // false.
                     if (hasRecord(3)) {
                         selectedItem = 1;
                         syncRecord(false, 3);
-                        loadMenu();
-                        (backButton = newSprite()).sequence.setPalette(0);
-                        int[] sourceImage = buildSpriteImage(baseTable2, backgroundBytes);
-                        backButton.sequence.applyColors(sourceImage, 0, null);
-                        // alternate is true exactly when inputCase is 0.
-                        backButton.remapFrames = (inputCase == 0);
-                        confirmFlag = true;
+                        loadCharacterSheet();
+                        (backButton = newSprite()).sheet.setPalette(0);
+                        int[] sourceImage = buildSpriteImage(characterPalette, partChoices);
+                        backButton.sheet.applyColors(sourceImage, 0, null);
+                        // alternate is true exactly when playerHandedness is 0.
+                        backButton.remapFrames = (playerHandedness == 0);
+                        savedGameExists = true;
                     } else {
                         selectedItem = 0;
-                        confirmFlag = false;
+                        savedGameExists = false;
                     }
                     return;
                 } else if (event == 1) {
@@ -3799,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputField = 0;
                     inputBuffer = "";
                     playerName = "";
-                    inputCase = 0;
+                    playerHandedness = 0;
                     counters[0] = 0;
                     selectedItem = ((counters[0] >= 2) ? 1 : 0);
                     return;
@@ -3809,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && ((keyMask & 0x8100) == 0x0 || inputField == 2)) {
                         // In fields 0 and 1, a 0x4004 or 0x8100 bit skips this whole block.
                         // Otherwise 0x1010 or 0x2040 changes the current field: field 0 switches
-                        // counters[0] between 0 and 2, and field 1 flips inputCase. When neither
-                        // is pressed, 0x50020 moves to the next field and returns.
+                        // counters[0] between 0 and 2, and field 1 flips playerHandedness. When
+                        // neither is pressed, 0x50020 moves to the next field and returns.
                         if ((keyMask & 0x1010) == 0x0 && (keyMask & 0x2040) == 0x0 || inputField == 2) {
                             if ((keyMask & 0x50020) != 0x0 && inputField != 2) {
                                 // (inputField + 1 + 3) % 3 steps 0 to 1 and 1 to 2; field 2 never
@@ -3829,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 counters[0] = 2;
                             }
                         } else if (inputField == 1) {
-                            inputCase = (byte) ((inputCase + 1 + 2) % 2);
+                            playerHandedness = (byte) ((playerHandedness + 1 + 2) % 2);
                         }
                     }
                     // Back walks the fields in reverse. In field 2 it cuts the last character of
@@ -3855,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             playerName = "";
                             inputBuffer = "";
-                            inputCase = 0;
+                            playerHandedness = 0;
                             editIndex = 0;
                             charRotation = 0;
                             charTimeout = 0;
@@ -3926,12 +3927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Only a 0x40000 press copies inputBuffer into playerName, and the screen
                         // moves on only when the trimmed name has at least 3 characters. The slot
-                        // is 21 when counters[0] >= 2 and 11 otherwise; inputCase is stored there
-                        // before loadMenu and pushValue(22).
+                        // is 21 when counters[0] >= 2 and 11 otherwise; playerHandedness is stored
+                        // there before loadCharacterSheet and pushValue(22).
                         if ((keyMask & 0x40000) != 0x0 && (playerName = inputBuffer).trim().length() >= 3) {
-                            pageIndex = ((counters[0] >= 2) ? 20 : 10) + 1;
-                            dataBlockD[pageIndex] = inputCase;
-                            loadMenu();
+                            playerCharacter = ((counters[0] >= 2) ? 20 : 10) + 1;
+                            handedness[playerCharacter] = playerHandedness;
+                            loadCharacterSheet();
                             pushValue(22);
                         }
                     }
@@ -3948,29 +3949,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 22:
                 if (event == 0) {
-                    backButton = new AnimationPlayer(dialogLayer, 0, 0);
-                    int[] sourceImage = buildSpriteImage(baseTable2, backgroundBytes);
-                    backButton.sequence.applyColors(sourceImage, 0, null);
+                    backButton = new AnimationPlayer(characterSheet, 0, 0);
+                    int[] sourceImage = buildSpriteImage(characterPalette, partChoices);
+                    backButton.sheet.applyColors(sourceImage, 0, null);
                     // Same slot formula as name entry, so the alternate flag matches the case
                     // stored there.
                     int slot = ((counters[0] >= 2) ? 20 : 10) + 1;
-                    backButton.remapFrames = (dataBlockD[slot] == 0);
-                    // cardSelection is built only on the first visit: row 0 column 1 gets
-                    // itemNames.length, row 1 gets 3 and rows 2 to 8 get 1. Later visits keep
-                    // whatever values those cells reached.
-                    if (cardSelection == null) {
-                        (cardSelection = new byte[9][2])[0][1] = (byte) itemNames.length;
-                        cardSelection[1][1] = 3;
-                        for (int i = 2; i < cardSelection.length; ++i) {
-                            cardSelection[i][1] = 1;
+                    backButton.remapFrames = (handedness[slot] == 0);
+                    // creationChoices is built only on the first visit: row 0 column 1 gets
+                    // nationalityNames.length, row 1 gets 3 and rows 2 to 8 get 1. Later visits
+                    // keep whatever values those cells reached.
+                    if (creationChoices == null) {
+                        (creationChoices = new byte[9][2])[0][1] = (byte) nationalityNames.length;
+                        creationChoices[1][1] = 3;
+                        for (int i = 2; i < creationChoices.length; ++i) {
+                            creationChoices[i][1] = 1;
                         }
                     }
                     return;
                 } else if (event == 1) {
-                    handleSlotInput();
+                    handleCreationSheetInput();
                     return;
                 } else if (event == 2) {
-                    drawSlotScreen();
+                    drawCreationSheet();
                     return;
                 } else {
                     return;
@@ -3979,17 +3980,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 0) {
                     // The character sprite is recolored the same way as in states 20 and 22;
                     // backButton and enemySprite here are menuFont frames 5 and 6.
-                    bulletSprite = new AnimationPlayer(dialogLayer, 0, 0);
-                    int[] sourceImage2 = buildSpriteImage(baseTable2, backgroundBytes);
-                    bulletSprite.sequence.applyColors(sourceImage2, 0, null);
+                    bulletSprite = new AnimationPlayer(characterSheet, 0, 0);
+                    int[] sourceImage2 = buildSpriteImage(characterPalette, partChoices);
+                    bulletSprite.sheet.applyColors(sourceImage2, 0, null);
                     backButton = new AnimationPlayer(menuFont, 5, 0);
                     enemySprite = new AnimationPlayer(menuFont, 6, 0);
                     syncRecord(true, 3);
-                    bulletSprite.remapFrames = (inputCase == 0);
-                    sortTiles();
-                    updateSlotIcons();
-                    // The cursor starts at findFirstPlayableIndex() within actionTable[animIndex].
-                    animValue = findFirstPlayableIndex();
+                    bulletSprite.remapFrames = (playerHandedness == 0);
+                    sortCardsByX();
+                    placeProfileCard();
+                    // The cursor starts at findFirstPlayableIndex() within weekCards[currentWeek].
+                    weekCardIndex = findFirstPlayableIndex();
                     return;
                 } else if (event == 1) {
                     // Screens 35 and 32 are overlays with their own keys; any other screenId runs
@@ -4017,9 +4018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         updateCardCursor();
-                        // The id is read after updateShopCursor, so it reflects this update's
+                        // The id is read after updateCardCursor, so it reflects this update's
                         // cursor move.
-                        byte cardId = actionTable[animIndex][animValue];
+                        byte cardId = weekCards[currentWeek][weekCardIndex];
                         if ((keyMask & 0x20000) != 0x0) {
                             pushState(32);
                         } else if ((keyMask & 0x50020) != 0x0) {
@@ -4030,21 +4031,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushValue(24);
                                 pushState(31);
                             } else if (cardId >= 23 && cardId <= 27) {
-                                PlayerData.setIndex((byte) (cardId - 23));
-                                PlayerData.setChoice((byte) PlayerData.layoutOffsets[cardId - 23]);
+                                PlayerData.selectDrill((byte) (cardId - 23));
+                                PlayerData.setDrillLevel((byte) PlayerData.levelsReached[cardId - 23]);
                                 pushValue(43);
                                 stopCurrentSound();
-                            } else if (calcBars(bankroll) <= cardInfo[cardId * 10 + 7]) {
-                                refreshCard(true);
-                                if (cardId > 0 && cardId < extra.length) {
-                                    extra[cardId] = 1;
+                            } else if (rankForPoints(rankingPoints) <= cardInfo[cardId * 10 + 7]) {
+                                openTournament(true);
+                                if (cardId > 0 && cardId < cardUsed.length) {
+                                    cardUsed[cardId] = 1;
                                 }
                             } else {
                                 pushState(35);
                             }
                         }
                         if (advanceCheatCode(11)) {
-                            advanceAnimation();
+                            advanceWeek();
                         }
                     }
                     return;
@@ -4104,44 +4105,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    // On screen 34, selectedItem indexes menuSlots, and up and down move it
+                    // On screen 34, selectedItem indexes appearanceParts, and up and down move it
                     // without wrapping.
                     if (screenId == 34) {
-                        int slot = menuSlots[selectedItem];
-                        int length = cardVariants[slot].length;
+                        int slot = appearanceParts[selectedItem];
+                        int length = partChoiceColors[slot].length;
                         if ((keyMask & 0x4004) != 0x0) {
                             if (selectedItem > 0) {
                                 --selectedItem;
                                 return;
                             }
                         } else if ((keyMask & 0x8100) != 0x0) {
-                            if (selectedItem < menuSlots.length - 1) {
+                            if (selectedItem < appearanceParts.length - 1) {
                                 ++selectedItem;
                                 return;
                             }
                         } else {
-                            // Left and right cycle backgroundBytes[slot] through
-                            // cardVariants[slot].length choices with wrap: with 4 choices, left
+                            // Left and right cycle partChoices[slot] through
+                            // partChoiceColors[slot].length choices with wrap: with 4 choices, left
                             // from 0 gives 3 and right from 3 gives 0. The sprite image is rebuilt
                             // and applied to backButton after every change.
                             if ((keyMask & 0x1010) != 0x0) {
-                                if (backgroundBytes[slot] > 0) {
-                                    --backgroundBytes[slot];
+                                if (partChoices[slot] > 0) {
+                                    --partChoices[slot];
                                 } else {
-                                    backgroundBytes[slot] = (byte) (length - 1);
+                                    partChoices[slot] = (byte) (length - 1);
                                 }
-                                int[] sourceImage3 = buildSpriteImage(baseTable2, backgroundBytes);
-                                backButton.sequence.applyColors(sourceImage3, 0, null);
+                                int[] sourceImage3 = buildSpriteImage(characterPalette, partChoices);
+                                backButton.sheet.applyColors(sourceImage3, 0, null);
                                 return;
                             }
                             if ((keyMask & 0x2040) != 0x0) {
-                                if (backgroundBytes[slot] < length - 1) {
-                                    ++backgroundBytes[slot];
+                                if (partChoices[slot] < length - 1) {
+                                    ++partChoices[slot];
                                 } else {
-                                    backgroundBytes[slot] = 0;
+                                    partChoices[slot] = 0;
                                 }
-                                int[] sourceImage4 = buildSpriteImage(baseTable2, backgroundBytes);
-                                backButton.sequence.applyColors(sourceImage4, 0, null);
+                                int[] sourceImage4 = buildSpriteImage(characterPalette, partChoices);
+                                backButton.sheet.applyColors(sourceImage4, 0, null);
                             }
                         }
                     }
@@ -4154,10 +4155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 26:
                 if (event == 0) {
-                    clampScrollTarget();
+                    clampStatsTargets();
                     return;
                 } else if (event == 1) {
-                    animateScroll();
+                    updateStatsPanel();
                     return;
                 } else if (event == 2) {
                     drawStatsPanel();
@@ -4171,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!actionTaken) {
                         playSound(0, false);
                     }
-                    setScreen2(5);
+                    showMenuPage(5);
                     return;
                 } else if (event == 1) {
                     handleInput();
@@ -4237,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (battleStep) {
                         case 3: {
                             shakeCount++;
-                            captainIndex = randomRange(-5, 5);
+                            jitterX = randomRange(-5, 5);
                             jitterY = randomRange(-5, 5);
                             if (shakeCount >= 5) {
                                 shakeDone = true;
@@ -4258,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                     screenGraphics.setClip(0, 0, 128, 128);
                     if (!shakeDone) {
-                        drawIcons(17, -1, false);
+                        drawSoftKeys(17, -1, false);
                     }
                     // A 0x20000 bit during paint ends the shake early, except at battleStep 2.
                     if ((keyMask & 0x20000) != 0x0 && battleStep != 2) {
@@ -4273,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 1) {
                     switch (currentMode) {
                         case 0: {
-                            handleInput2();
+                            handleMenuRowsInput();
                             return;
                         }
                         case 1: {
@@ -4294,24 +4295,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Levels stay between 1 and 6: a step below 1 or above 6 is undone by
                             // the clamp, so 1 stays 1 and 6 stays 6.
                             if ((keyMask & 0x1010) != 0x0) {
-                                levels[selectedItem]--;
-                                if (levels[selectedItem] < 1) {
-                                    levels[selectedItem] = 1;
+                                editedStats[selectedItem]--;
+                                if (editedStats[selectedItem] < 1) {
+                                    editedStats[selectedItem] = 1;
                                     return;
                                 }
                                 break;
                             }
                             if ((keyMask & 0x2040) != 0x0) {
-                                levels[selectedItem]++;
-                                if (levels[selectedItem] > 6) {
-                                    levels[selectedItem] = 6;
+                                editedStats[selectedItem]++;
+                                if (editedStats[selectedItem] > 6) {
+                                    editedStats[selectedItem] = 6;
                                     return;
                                 }
                                 break;
                             }
-                            // Back stores the edited levels in the player (GameScene.playerA.setStats) before leaving.
+                            // Back stores the edited stats in the player
+                            // (GameScene.playerA.setStats) before leaving.
                             if ((keyMask & 0x20000) != 0x0) {
-                                GameScene.playerA.setStats(levels);
+                                GameScene.playerA.setStats(editedStats);
                                 popState();
                                 popValue();
                             }
@@ -4402,9 +4404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 43:
                 if (event == 0) {
-                    // When PlayerData.activeCount is 0, the level is unloaded and the loader
+                    // When PlayerData.sceneLoaded is 0, the level is unloaded and the loader
                     // dropped before a new PlayerData is made.
-                    if (PlayerData.activeCount == 0) {
+                    if (PlayerData.sceneLoaded == 0) {
                         unloadLevel();
                         loader = null;
                         collectGarbage();
@@ -4487,18 +4489,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else if ((keyMask & 0x50020) != 0x0) {
                         syncRecord(true, 2);
-                        if (difficulty2 == 5) {
+                        if (gameMode == 5) {
                             pushState(8);
                             syncRecord(true, 13);
                             // Copies five values, so both arrays need at least five entries.
                             System.arraycopy(itemValues, 0, counters, 0, 5);
-                            loadMenu();
+                            loadCharacterSheet();
                             resetSelection();
                             initTeamSelect();
                             pushValue(52);
                             return;
                         }
-                        if (difficulty2 == 6) {
+                        if (gameMode == 6) {
                             pushState(9);
                             pushValue(54);
                         }
@@ -4525,21 +4527,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 if (event == 0) {
                     // Same pattern as state 20, but with record 6. The colors come from
-                    // buildFrameImage for itemIds[selectedSlot] and are applied straight to
+                    // buildFrameImage for entrantCharacters[playerSlot] and are applied straight to
                     // characterSheet.
                     if (hasRecord(6)) {
                         selectedItem = 1;
                         syncRecord(false, 6);
-                        loadMenu();
+                        loadCharacterSheet();
                         backButton = newSprite();
-                        int itemId = itemIds[selectedSlot];
-                        dialogLayer.setPalette(0);
-                        dialogLayer.applyColors(buildFrameImage(itemId), 0, null);
-                        backButton.remapFrames = (dataBlockD[itemId] == 0);
-                        confirmFlag = true;
+                        int itemId = entrantCharacters[playerSlot];
+                        characterSheet.setPalette(0);
+                        characterSheet.applyColors(buildFrameImage(itemId), 0, null);
+                        backButton.remapFrames = (handedness[itemId] == 0);
+                        savedGameExists = true;
                     } else {
                         selectedItem = 0;
-                        confirmFlag = false;
+                        savedGameExists = false;
                     }
                     // currentCardId becomes 3 whether or not a record was found.
                     currentCardId = 3;
@@ -4573,15 +4575,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 56:
                 if (event == 0) {
-                    finishGame(true);
+                    showBracket(true);
                 }
                 return;
             case 57:
                 if (event == 0) {
                     // Row currentCardId of bytePack gives the portrait index in field 5 and its
                     // palette in field 6.
-                    levelSprites[bytePack[currentCardId * 11 + 5]].setPalette(bytePack[currentCardId * 11 + 6]);
-                    dirty = false;
+                    bracketPortraits[bytePack[currentCardId * 11 + 5]].setPalette(bytePack[currentCardId * 11 + 6]);
+                    bracketReady = false;
                     drawnLength = 0;
                     return;
                 } else if (event == 1) {
@@ -4590,30 +4592,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int currentRound = getCurrentRound();
                     boolean lastRound = false;
                     boolean won = false;
-                    // focusIndex sets the outcome. With steps left, a positive value sets won and
-                    // a negative one sets dirty. With no steps left and a non-zero focusIndex,
-                    // won, lastRound and dirty are all set, and firstRound is recomputed with
-                    // currentStep one lower and then restored.
-                    if (focusIndex != 0 && currentStep < endLevel) {
-                        if (focusIndex > 0) {
+                    // lastMatchResult sets the outcome. With steps left, a positive value sets won
+                    // and a negative one sets bracketReady. With no steps left and a non-zero
+                    // lastMatchResult, won, lastRound and bracketReady are all set, and firstRound
+                    // is recomputed with roundsWon one lower and then restored.
+                    if (lastMatchResult != 0 && roundsWon < roundCount) {
+                        if (lastMatchResult > 0) {
                             won = true;
                         } else {
-                            dirty = true;
+                            bracketReady = true;
                         }
-                    } else if (focusIndex != 0) {
+                    } else if (lastMatchResult != 0) {
                         lastRound = true;
                         won = true;
-                        dirty = true;
-                        --currentStep;
+                        bracketReady = true;
+                        --roundsWon;
                         firstRound = 3 - getBaseRound();
-                        ++currentStep;
+                        ++roundsWon;
                     }
-                    // Keys act only once dirty is set. Confirm sets up the next match when
-                    // focusIndex is 0, after a win before the last step, or after a loss with
+                    // Keys act only once bracketReady is set. Confirm sets up the next match when
+                    // lastMatchResult is 0, after a win before the last step, or after a loss with
                     // actionTaken clear.
-                    if (dirty) {
+                    if (bracketReady) {
                         if ((keyMask & 0x50020) != 0x0) {
-                            if (focusIndex == 0 || (won && !lastRound) || (!won && !actionTaken)) {
+                            if (lastMatchResult == 0 || (won && !lastRound) || (!won && !actionTaken)) {
                                 // Marks left in this round's row at bracketShift and at its paired
                                 // index are cleared first.
                                 if (hasMarks(currentRound)) {
@@ -4623,20 +4625,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int opponent;
                                 // In the first round the opponent is the slot paired with
-                                // selectedSlot; in later rounds traceWinner follows the bracket
+                                // playerSlot; in later rounds traceWinner follows the bracket
                                 // from the paired position.
                                 if (currentRound == firstRound) {
-                                    opponent = pairedIndex(selectedSlot);
+                                    opponent = pairedIndex(playerSlot);
                                 } else {
                                     opponent = traceWinner(currentRound, pairedIndex(bracketShift(currentRound)));
                                 }
-                                pageIndex = itemIds[selectedSlot];
+                                playerCharacter = entrantCharacters[playerSlot];
                                 if (activeState) {
                                     // In the active layout, a first-round opponent moves to the
                                     // other pair of its group of four: 5 (group 1, 5 % 4 = 1)
                                     // becomes 6, and 7 becomes 4. Later rounds double the index.
-                                    // The pairs of the opponent and of selectedSlot then fill
-                                    // cursorDx through fromY.
+                                    // The entrantNames of the opponent and of playerSlot then fill
+                                    // partnerCharacter through opponentPartnerNameSuffix.
                                     if (currentRound == firstRound) {
                                         int group = opponent / 4;
                                         if (opponent % 4 < 2) {
@@ -4648,19 +4650,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         opponent <<= 1;
                                     }
                                     int partner = pairedIndex(opponent);
-                                    int ally = pairedIndex(selectedSlot);
-                                    cursorDx = itemIds[ally];
-                                    cursorDy = pairs[ally][0];
-                                    cursorRow = pairs[ally][1];
-                                    cursorCol = itemIds[partner];
-                                    fromX = pairs[partner][0];
-                                    fromY = pairs[partner][1];
+                                    int ally = pairedIndex(playerSlot);
+                                    partnerCharacter = entrantCharacters[ally];
+                                    partnerNamePrefix = entrantNames[ally][0];
+                                    partnerNameSuffix = entrantNames[ally][1];
+                                    opponentPartnerCharacter = entrantCharacters[partner];
+                                    opponentPartnerNamePrefix = entrantNames[partner][0];
+                                    opponentPartnerNameSuffix = entrantNames[partner][1];
                                 }
                                 // The opponent's id and pair bytes are stored before initState
                                 // runs.
-                                pendingChoiceB = itemIds[opponent];
-                                lastSelection1 = pairs[opponent][0];
-                                lastSelection2 = pairs[opponent][1];
+                                opponentCharacter = entrantCharacters[opponent];
+                                opponentNamePrefix = entrantNames[opponent][0];
+                                opponentNameSuffix = entrantNames[opponent][1];
                                 initState();
                                 return;
                             }
@@ -4672,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (lastRound) {
                                 if (actionTaken) {
                                     int side = currentCardId > 3 ? 0 : 1;
-                                    keys[side]++;
+                                    careerTotals[side]++;
                                     syncRecord(true, 3);
                                     finishRound(false, true);
                                     return;
@@ -4696,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 finishRound(false, false);
                                 return;
                             }
-                        } else if ((keyMask & 0x20000) != 0x0 && !won && !actionTaken && focusIndex != 0) {
+                        } else if ((keyMask & 0x20000) != 0x0 && !won && !actionTaken && lastMatchResult != 0) {
                             resetSession();
                             playSound(0, false);
                             replaceStackTop(6);
@@ -4714,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The message follows the same outcome rules as the update: 203 for a win in
                     // round 3, 202 for a loss with actionTaken, 199 with labels 14 and 13 for a
                     // loss without it, and 200 at the last step.
-                    if (focusIndex != 0) {
-                        if (currentStep < endLevel) {
-                            if (focusIndex > 0) {
+                    if (lastMatchResult != 0) {
+                        if (roundsWon < roundCount) {
+                            if (lastMatchResult > 0) {
                                 showBadge = true;
                                 if (currentRound == 3) {
                                     messageId = 203;
@@ -4732,13 +4734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             messageId = 200;
                             showBadge = true;
-                            --currentStep;
+                            --roundsWon;
                             firstRound = 3 - getBaseRound();
-                            ++currentStep;
+                            ++roundsWon;
                         }
                     }
-                    // No soft labels show until dirty is set.
-                    if (!dirty) {
+                    // No soft labels show until bracketReady is set.
+                    if (!bracketReady) {
                         leftKey = -1;
                         rightKey = -1;
                     }
@@ -4755,34 +4757,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int treeHeight = activeState
                             ? slots * frameHeight + ((slots >> 1) - 1 << 1) - frameHeight * 2
                             : slots * frameHeight + (slots - 1) - frameHeight;
-                    paintOptionList(0, 12, 0, slots);
-                    // blinkFlags are cleared before drawBracket; the badge below is drawn only if
-                    // blinkFlags[0] is non-zero after that call.
-                    blinkFlags[1] = 0;
-                    blinkFlags[0] = 0;
-                    int left = frameWidth + 0;
+                    paintEntrantList(0, 12, 0, slots);
+                    // advanceJoint are cleared before drawBracket; the badge below is drawn only if
+                    // advanceJoint[0] is non-zero after that call.
+                    advanceJoint[1] = 0;
+                    advanceJoint[0] = 0;
+                    int left = frameWidth;
                     // Each round column gets (104 - left) / (4 - firstRound) pixels. The tree
                     // starts a full frame height lower when active and half a frame height lower
                     // otherwise.
                     drawBracket(left, 12 + (activeState ? frameHeight : frameHeight >> 1),
                             (104 - left) / (4 - firstRound), treeHeight, bracketRows, firstRound, 16711680, 255);
                     int lastPage;
-                    // lastPage is the size of the last page of steps, or perPage when endLevel
-                    // divides evenly. With endLevel 10 and perPage 4 it is 2, so the portrait
-                    // shows once 2 or fewer steps remain, or at any time in the active layout.
-                    if ((lastPage = endLevel % perPage) == 0) {
-                        lastPage = perPage;
+                    // lastPage is the size of the last page of steps, or roundsPerBracket when
+                    // roundCount divides evenly. With roundCount 10 and roundsPerBracket 4 it is 2,
+                    // so the portrait shows once 2 or fewer steps remain, or at any time in the
+                    // active layout.
+                    if ((lastPage = roundCount % roundsPerBracket) == 0) {
+                        lastPage = roundsPerBracket;
                     }
-                    if (endLevel - currentStep <= lastPage || activeState) {
+                    if (roundCount - roundsWon <= lastPage || activeState) {
                         // With counters[0] at 2 or more and isAltPortrait() true, the next
                         // portrait index is used.
-                        TextPainter portrait = levelSprites[counters[0] >= 2 && isAltPortrait()
+                        TextPainter portrait = bracketPortraits[counters[0] >= 2 && isAltPortrait()
                                 ? bytePack[currentCardId * 11 + 5] + 1
-                                : (int) bytePack[currentCardId * 11 + 5]];
-                        portrait.drawModule(screenGraphics, 0, 0, 104 + portrait.getFrameWidth(0) / 2,
+                                : bytePack[currentCardId * 11 + 5]];
+                        portrait.drawAnimFrame(screenGraphics, 0, 0, 104 + portrait.getFrameWidth(0) / 2,
                                 74 + portrait.getFrameHeight(0));
                     }
-                    if (blinkFlags[0] != 0 && showBadge) {
+                    if (advanceJoint[0] != 0 && showBadge) {
                         String badge = getString(1, 173).toUpperCase();
                         int badgeWidth = smallFont.stringWidth(badge) + 3;
                         // The badge box is centered on x 109, since 99 - width / 2 + 10.
@@ -4792,9 +4795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillBox(7615260, badgeX + 1, 81, badgeWidth - 1, 7);
                         smallFont.drawString(screenGraphics, badge, badgeX + 2, 82, 20);
                     }
-                    if (dirty && focusIndex != 0 && messageId != -1) {
+                    if (bracketReady && lastMatchResult != 0 && messageId != -1) {
                         String message = getString(1, messageId);
-                        fontRegular.prepareText(message);
+                        fontRegular.measureText(message);
                         // The box is the measured text plus 16 pixels, centered on the 128 pixel
                         // screen: text 80 wide gives boxX = (128 - 96) / 2 = 16.
                         int boxX = (128 - (TextPainter.measuredWidth + 16)) / 2;
@@ -4883,13 +4886,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else if (event == 2) {
-                    drawTitleMessage((String) null, -1, -1);
+                    drawTitleMessage(null, -1, -1);
                     String text = getString(1, 364);
                     fillColorRectAt(screenGraphics, 7615260, -4, 14, 135, 100);
                     fontRegular.setPalette(0);
                     fontRegular.drawWrappedText(screenGraphics, text, 64, 64, 3, 120, true);
                     // The second line blinks, showing on 6 frames of every 12.
-                    if (frameCounter2 % 12 < 6) {
+                    if (paintCounter % 12 < 6) {
                         fontRegular.drawWrappedText(screenGraphics, getString(1, 365), 64, 104, 3, 120, true);
                     }
                     return;
@@ -4898,14 +4901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 61:
                 if (event == 1) {
-                    // Confirm runs showIntroOnce and then returns to menuStateN.
+                    // Confirm runs showIntroOnce and then returns to queuedScreen.
                     if ((keyMask & 0x50020) != 0x0) {
                         showIntroOnce();
-                        replaceStackTop(menuStateN);
+                        replaceStackTop(queuedScreen);
                     }
                     return;
                 } else if (event == 2) {
-                    drawTitleMessage((String) null, -1, 9);
+                    drawTitleMessage(null, -1, 9);
                     String text = getString(1, 357);
                     fillColorRectAt(screenGraphics, 7615260, -4, 14, 135, 100);
                     fontRegular.setPalette(0);
@@ -4917,17 +4920,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 62:
                 if (event == 1) {
                     // Loading runs until loadStep returns -1, and the title state 3 follows.
-                    if ((lastScore = loadStep()) == -1) {
+                    if ((loadPercent = loadStep()) == -1) {
                         replaceStackTop(3);
                     }
                     return;
                 } else if (event == 2) {
-                    if (lastScore >= 0) {
+                    if (loadPercent >= 0) {
                         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                         // 57 - lineHeight - -38 equals 95 - lineHeight.
                         fontRegular.drawString(screenGraphics, getString(0, 96).toUpperCase(), 64,
                                 57 - fontRegular.getHeight() - -38, 17);
-                        drawProgressBar(104, 128, lastScore);
+                        drawProgressBar(104, 128, loadPercent);
                     }
                     return;
                 } else {
@@ -4978,13 +4981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /*
-     * Holds the shared state and helpers behind the game screen. A stack of state ids is changed only
-     * through replaceStackTop, pushValue and popValue, each of which clears key state and reports to
-     * handleStateEvent with 0 for a state entering and 3 for one leaving. setScreen resets
-     * loadProgress and replaces the stack with state 11. loadStep is then called repeatedly, doing one
-     * loading case per call and returning a percentage until it returns -1. The string tables loaded
-     * in steps 3 and 4 must exist before getString or getStringRange return anything but null. Key
-     * callbacks fill bitmask fields that other code polls.
+     * Holds the shared state and helpers behind the game screen. A stack of state ids is changed
+     * only through replaceStackTop, pushValue and popValue, each of which clears key state and
+     * reports to handleStateEvent with 0 for a state entering and 3 for one leaving. setScreen
+     * resets loadingStage and replaces the stack with state 11. loadStep is then called repeatedly,
+     * doing one loading case per call and returning a percentage until it returns -1. The string
+     * tables loaded in steps 3 and 4 must exist before getString or getStringRange return anything
+     * but null. Key callbacks fill bitmask fields that other code polls.
      */
 
 	/**
@@ -5058,32 +5061,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Needs string table 1 decoded. The bonus text replaces description 21 when gameOptions[0] is
+	 * Needs string table 1 decoded. The bonus text replaces description 21 when counters[0] is
 	 * 2 or more, and description 11 otherwise.
 	 */
 	private static void loadStrings()
 	{
-		cardTypes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-		itemNames = getStringRange(1, 42, 51);
-		labelTable3 = getStringRange(1, 57, 78);
-		displayNames = getStringRange(1, 94, 115);
-		hintTable = getStringRange(1, 131, 136);
+		nationalityOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+		nationalityNames = getStringRange(1, 42, 51);
+		characterNames = getStringRange(1, 57, 78);
+		characterStyleNames = getStringRange(1, 94, 115);
+		statNames = getStringRange(1, 131, 136);
 		if (actionTaken) {
-			displayNames[(counters[0] >= 2 ? 20 : 10) + 1] = getString(1, 182 + langOffset);
+			characterStyleNames[(counters[0] >= 2 ? 20 : 10) + 1] = getString(1, 182 + playStyle);
 		}
 
-		// Sort the names to build the alphabetical order in itemOrder; the names themselves are reloaded unsorted afterwards.
-		for (int i = 0;  i < itemNames.length; i++)
+		// Sort the names to build the alphabetical order in nationalityOrder; the names themselves are
+		// reloaded unsorted afterwards.
+		for (int i = 0;  i < nationalityNames.length; i++)
 		{
 			// Insertion sort that moves a name left while its neighbour compares greater. Swapping
-			// itemOrder in step leaves itemOrder[k] holding the table position of the k-th name in
-			// sorted order; for names {"B","A"} one swap gives itemOrder {1,0}.
-			for (int j = i; j > 0 && itemNames[j - 1].compareTo(itemNames[j]) > 0; j--) {
-				swapElements(cardTypes, j, j - 1);
-				swapElements(itemNames, j, j - 1);
+			// nationalityOrder in step leaves nationalityOrder[k] holding the table position of the k-th
+			// name in sorted order; for names {"B","A"} one swap gives nationalityOrder {1,0}.
+			for (int j = i; j > 0 && nationalityNames[j - 1].compareTo(nationalityNames[j]) > 0; j--) {
+				swapElements(nationalityOrder, j, j - 1);
+				swapElements(nationalityNames, j, j - 1);
 			}
 		}
-		itemNames = getStringRange(1, 42, 51);
+		nationalityNames = getStringRange(1, 42, 51);
 	}
 
 	/**
@@ -5093,16 +5097,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void setScreen(int current)
 	{
-		pendingAction = -1;
+		pausedSound = -1;
 		stopCurrentSound();
 		loadingStage = 0;
 		if (current >= 0)
 		{
-			currentLevel = current;
+			loadTargetState = current;
 			replaceStackTop(11);
 		}
 
-		scrollBy(2);
+		adjustLineSpacing(2);
 		collectGarbage();
 		if (current == 23 || current == 20 || current == 40) {
 			unloadLevel();
@@ -5128,8 +5132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] data = readPackEntry(index, false, null);
 		if (closeAfter) {
 			closePack();
-		} else if (index >= 0 && index < levelCount - 1 && cacheData != null) {
-			cacheData[index] = null;
+		} else if (index >= 0 && index < packOffsetCount - 1 && packCache != null) {
+			packCache[index] = null;
 		}
 		TextPainter textPainter;
 		(textPainter = new TextPainter()).load(data, 0);
@@ -5209,8 +5213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					loadStringTable(0, readPackEntry(0, false, null),
 							readPackEntry(1, false, null));
-					menuTable2 = getStringRange(0, 48, 62);
-					namePartsB = getStringRange(0, 63, 77);
+					namePrefixes = getStringRange(0, 48, 62);
+					nameSuffixes = getStringRange(0, 63, 77);
 				}
 
 			break;
@@ -5246,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 7; i++)
 				{
 					stageSprites[i] = new TextPainter();
-					stageSprites[i].load(readPackEntry(i + 0, false, null), 0);
+					stageSprites[i].load(readPackEntry(i, false, null), 0);
 				}
 
 				(extraSprite = new TextPainter()).load(readPackEntry(7, false, null), 0);
@@ -5261,10 +5265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLogo();
 			break;
 			case 10:
-				if (dialogTexts == null)
+				if (optionValueTexts == null)
 				{
-					(dialogTexts = new String[2][])[0] = getStringRange(0, 27, 28);
-					dialogTexts[1] = getStringRange(1, 171, 172);
+					(optionValueTexts = new String[2][])[0] = getStringRange(0, 27, 28);
+					optionValueTexts[1] = getStringRange(1, 171, 172);
 				}
 				if (optionChoices == null)
 				{
@@ -5304,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 12:
 				if (allowInput) {
-					cursorFont = loadResource("/d2", false, 0, true, true);
+					weekMapSheet = loadResource("/d2", false, 0, true, true);
 					closePack();
 				}
 			break;
@@ -5314,16 +5318,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rightButton = new AnimationPlayer(spriteSheet, 33, 0);
 				leftButton.seek(0, false);
 				rightButton.seek(0, false);
-				prevArrow = new AnimationPlayer(menuFont, 4, 0);
-				bottomScrollBar = new AnimationPlayer(menuFont, 5, 0);
-				backButton2 = new AnimationPlayer(menuFont, 25, 0);
-				keySprite2 = new AnimationPlayer(menuFont, 26, 0);
-				dialogOpenAnim = new AnimationPlayer(arrowMarker, 2, 0);
-				dialogCloseAnim = new AnimationPlayer(arrowMarker, 3, 0);
+				upArrow = new AnimationPlayer(menuFont, 4, 0);
+				downArrow = new AnimationPlayer(menuFont, 5, 0);
+				mapLeftArrow = new AnimationPlayer(menuFont, 25, 0);
+				mapRightArrow = new AnimationPlayer(menuFont, 26, 0);
+				teamPickCursor = new AnimationPlayer(arrowMarker, 2, 0);
+				opponentPickCursor = new AnimationPlayer(arrowMarker, 3, 0);
 				if (arrowSheet == null)
 				{
 					arrowSheet = loadResource("/s8", false, 4, true, false);
-					mapSprite = new AnimationPlayer(arrowSheet, 3, 0);
+					playerMarker = new AnimationPlayer(arrowSheet, 3, 0);
 					closePack();
 				}
 			break;
@@ -5339,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fontBody2 == null) {
 					(fontBody2 = loadResource(null, false, 3, false)).charMap = fontRegular.charMap;
 					fontBody2.applyCharMap();
-					fontBody2.setPosition(fontBody2.getPosition() + 3);
+					fontBody2.setLineSpacing(fontBody2.getLineSpacing() + 3);
 				}
 				smallFont = fontBody2;
 			break;
@@ -5386,10 +5390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 19:
 				loadPack("/d2", false);
-				levelSprites = new TextPainter[6];
+				bracketPortraits = new TextPainter[6];
 				for (int i = 0; i < 6; i++)
 				{
-					levelSprites[i] = loadResource(null, false, i + 1, false);
+					bracketPortraits[i] = loadResource(null, false, i + 1, false);
 				}
 
 				closePack();
@@ -5448,7 +5452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			break;
 			case 22:
-				loadMenu();
+				loadCharacterSheet();
 			break;
 			case 24:
 				// Closes the batch opened in step 1.
@@ -5485,35 +5489,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirmSprite = null;
 		settingChoices = null;
 		clearStringTable(1);
-		dialogLayer = null;
+		characterSheet = null;
 		int index = 1;
 		for (int i = 0; i < levelSoundIds.length; i++)
 		{
 			freeSound(levelSoundIds[i]);
 		}
 
-		levelSprites = null;
+		bracketPortraits = null;
 		backButton = null;
 		enemySprite = null;
 		bulletSprite = null;
-		cursorFont = null;
+		weekMapSheet = null;
 		arrowMarker = null;
 		fontSmall = null;
 		cardIcon = null;
-		dialogOpenAnim = null;
-		dialogCloseAnim = null;
+		teamPickCursor = null;
+		opponentPickCursor = null;
 		collectGarbage();
 	}
 
 	/**
-	 * Loads entry 2 of the pack when gameOptions[0] is 2 or more, and entry 1 otherwise, then
-	 * applies a palette built from frame image 0.
+	 * Loads the character sheet: entry 2 of the pack when counters[0] is 2 or more, and entry 1
+	 * otherwise, then applies a palette built from frame image 0.
 	 */
-	private static void loadMenu()
+	private static void loadCharacterSheet()
 	{
-		dialogLayer = null;
-		(dialogLayer = loadResource("/s9", false, counters[0] >= 2 ? 2 : 1, true)).setPaletteCount(4);
-		dialogLayer.applyColors(buildFrameImage(0), 0, null);
+		characterSheet = null;
+		(characterSheet = loadResource("/s9", false, counters[0] >= 2 ? 2 : 1, true)).setPaletteCount(4);
+		characterSheet.applyColors(buildFrameImage(0), 0, null);
 	}
 
 	/**
@@ -5527,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			keysReleased |= mask;
 		}
-		currentPoints |= mask;
+		keysReleasedAny |= mask;
 	}
 
 	/**
@@ -5547,7 +5551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		keyMask = 0;
 		keysHeld = 0;
-		currentPoints = 0;
+		keysReleasedAny = 0;
 		keysReleased = 0;
 	}
 	/**
@@ -5572,29 +5576,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0x2000;
 		case -3:
 			return 0x1000;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 0x1;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 0x2;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 0x4;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 0x8;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 0x10;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 0x20;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 0x40;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 0x80;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 0x100;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 0x200;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 0x400;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 0x800;
 		}
 		return 0;
@@ -5899,15 +5903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
     /*
-     * Draws and times the heads-up overlays of a 128-pixel game screen: a speed readout that rolls its
-     * digits up to a target value and then fades, a two-row score summary, up to eight floating text
-     * messages, a burst of line particles, and sprite frames assembled from part palettes. Timer
-     * events enter through handleTimerEvent, which arms either the speed roll-up or the summary;
-     * updateTimer then advances both once per tick against GameScene.tick, and drawSummaryPanels
-     * and drawTimerDisplay render whatever is still visible. All state lives in static fields shared
-     * between these calls, so arrays such as digits, messageData, particles and partRanges must be
-     * allocated before the methods that index them run. Particles follow a start, draw-per-frame,
-     * auto-stop cycle, and their motion uses 8.8 fixed-point values and an interpolated sine table.
+     * Draws and times the heads-up overlays of a 128-pixel game screen: a speed readout that rolls
+     * its digits up to a target value and then fades, a two-row score summary, up to eight floating
+     * text messages, a burst of line particles, and sprite frames assembled from part palettes.
+     * Timer events enter through handleTimerEvent, which arms either the speed roll-up or the
+     * summary; updateTimer then advances both once per tick against GameScene.tick, and
+     * drawSummaryPanels and drawSpeedReadout render whatever is still visible. All state lives in
+     * static fields shared between these calls, so arrays such as digits, messageData, particles
+     * and partRanges must be allocated before the methods that index them run. Particles follow a
+     * start, draw-per-frame, auto-stop cycle, and their motion uses 8.8 fixed-point values and an
+     * interpolated sine table.
      */
 
     /**
@@ -5937,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void handleTimerEvent(int kind, int value) {
         switch (kind) {
             case 0:
-                startCountdown(value);
+                startSpeedReadout(value);
                 return;
 
             case 1:
@@ -5955,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void updateTimer() {
         // The speed readout is frozen, neither rolling nor fading, while screen 1 is active.
         if (GameScene.phase != 1) {
-            updateCountdown();
+            updateSpeedReadout();
         }
         if (summaryVisible) {
             int k = summaryStart + summaryDuration;
@@ -5975,12 +5980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (speedVisible) {
             // When the current player may act in phase 0 the readout moves to the left edge,
             // keeping it clear of the right side of the screen.
-            drawTimerDisplay(GameScene.current.nearSide && GameScene.current.rightCourt);
+            drawSpeedReadout(GameScene.server.nearSide && GameScene.server.rightCourt);
         }
 
         // The summary is suppressed while an action is pending, and on screen 5 whenever the other
         // player has the turn.
-        if (summaryVisible && GameScene.matchMode == -1 && !(GameScene.phase == 5 && GameScene.current == GameScene.playerB)) {
+        if (summaryVisible && GameScene.activeTutorial == -1 && !(GameScene.phase == 5 && GameScene.server == GameScene.playerB)) {
             String current;
             String enemy;
             if (GameScene.doubles) {
@@ -5992,22 +5997,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemy = GameScene.playerB.describe();
             }
 
-            int values[] = new int[GameScene.targetSets];
-            int valuesEnemy[] = new int[GameScene.targetSets];
-            for (int i = 0; i < GameScene.targetSets; i++) {
-                if (GameScene.setWins[i][0] != 0 || GameScene.setWins[i][1] != 0) {
-                    values[i] = GameScene.setWins[i][0];
-                    valuesEnemy[i] = GameScene.setWins[i][1];
+            int values[] = new int[GameScene.bestOfSets];
+            int valuesEnemy[] = new int[GameScene.bestOfSets];
+            for (int i = 0; i < GameScene.bestOfSets; i++) {
+                if (GameScene.setGames[i][0] != 0 || GameScene.setGames[i][1] != 0) {
+                    values[i] = GameScene.setGames[i][0];
+                    valuesEnemy[i] = GameScene.setGames[i][1];
                 }
             }
 
             // Each level holds 13 stages of two bytes, this side first and the other second, so
             // the pair starts at level * 26 + stage * 2.
-            byte mine = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.pointIdx * 2];
-            byte theirs = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.pointIdx * 2 + 1];
+            byte mine = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.gameIdx * 2];
+            byte theirs = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.gameIdx * 2 + 1];
             String myText;
             String theirText;
-            if (!GameScene.isFinalRound()) {
+            if (!GameScene.isTiebreak()) {
                 // Both texts default to name 3; values below 4 map straight to display names,
                 // otherwise the larger value gets string 70 and the smaller keeps name 3, so with
                 // 5 against 2 only this side reads string 70, and a tie leaves both at name 3.
@@ -6030,11 +6035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The rows sit 12 pixels apart at y = 2 and y = 14, and the home marker goes on
             // whichever row belongs to the current player's home side.
-            drawInfoPanel(current, values, myText, GameScene.current.nearSide, top);
+            drawInfoPanel(current, values, myText, GameScene.server.nearSide, top);
 
             top += 12;
 
-            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.current.nearSide, top);
+            drawInfoPanel(enemy, valuesEnemy, theirText, !GameScene.server.nearSide, top);
         }
     }
 
@@ -6048,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColorRectAt(screenGraphics, 0, 2, top, 70, 11);
         int left = 2;
         if (bar) {
-            GameScene.markerSheet.drawBar(62, left + 5, top + 5, 0);
+            GameScene.markerSheet.drawFrame(62, left + 5, top + 5, 0);
         }
         left += 10;
         if (name == null) {
@@ -6090,14 +6095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * digits in turn, raising each by 2 every digitDelay ticks while the digits not yet settled
      * show random values.
      */
-    static void updateCountdown() {
+    static void updateSpeedReadout() {
         if (!speedVisible) {
             return;
         }
         if (countingUp) {
-            switch (countdownPhase) {
+            switch (speedRollPhase) {
                 case 1:
-                    countdownPhase = 2;
+                    speedRollPhase = 2;
                     digitDelay = 1;
                     digits[2] = 0;
                     break;
@@ -6111,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // digit it is set to the exact value; with a ones digit of 5 it runs 0, 2,
                         // 4, 6 and is then set to 5.
                         if (digits[2] >= getDigit(1)) {
-                            countdownPhase = 3;
+                            speedRollPhase = 3;
                             digits[1] = 0;
                             digitTicks = 0;
                             digits[2] = getDigit(1);
@@ -6127,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (digitTicks == digitDelay) {
                         digitTicks = 0;
                         if (digits[1] >= getDigit(2)) {
-                            countdownPhase = 4;
+                            speedRollPhase = 4;
                             digits[0] = 0;
                             digitTicks = 0;
                             digits[1] = getDigit(2);
@@ -6151,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // because countingUp is cleared in the same step; below 120 the value
                             // goes to board 7, otherwise to board 6, and boards 5 and 4 always
                             // receive it.
-                            if (GameScene.current == GameScene.playerA) {
+                            if (GameScene.server == GameScene.playerA) {
                                 if (displayedSpeed < 120) {
                                     GameState.setProgress(7, displayedSpeed);
                                 } else {
@@ -6182,67 +6187,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawTimerDisplay(boolean top) {
-        int scoreText = displayedSpeed;
+    static void drawSpeedReadout(boolean leftSide) {
+        int shownSpeed = displayedSpeed;
         if (!speedVisible) {
             return;
         }
         int sliderLeft = spriteSheet.getFrameWidth(2);
         int sliderTop = spriteSheet.getFrameHeight(2);
         int panelHeight = spriteSheet.getFrameHeight(3);
-        // By default the panel sits against the right edge with a 10-pixel margin; the top flag
-        // moves it to x = 10, always at y = 98.
+        // By default the panel sits against the right edge with a 10-pixel margin; the leftSide
+        // flag moves it to x = 10, always at y = 98.
         int left = 128 - 10 - sliderLeft;
-        if (top) {
+        if (leftSide) {
             left = 10;
         }
-        int timerY = 98;
-        spriteSheet.drawFrame(screenGraphics, 2, left, timerY, 0);
-        spriteSheet.drawFrame(screenGraphics, 3, left, timerY, 0);
+        int panelY = 98;
+        spriteSheet.drawFrame(screenGraphics, 2, left, panelY, 0);
+        spriteSheet.drawFrame(screenGraphics, 3, left, panelY, 0);
         smallFont.setPalette(0);
-        smallFont.drawString(screenGraphics, getString(0, 97).toUpperCase(), left + sliderLeft / 2, timerY + sliderTop / 2, 3);
+        smallFont.drawString(screenGraphics, getString(0, 97).toUpperCase(), left + sliderLeft / 2, panelY + sliderTop / 2, 3);
         smallFont.setPalette(4);
-        // The unit label comes from the same option 4 choice that startCountdown uses to pick the
-        // conversion, so the number and its unit always agree.
-        String level = settingRows[4][flags[4]];
-        String text = scoreText + " " + level;
-        smallFont.drawString(screenGraphics, text, left + sliderLeft / 2, timerY + sliderTop + panelHeight / 2 - 3, 3);
+        // The unit label comes from the same option 4 choice that startSpeedReadout uses to pick
+        // the conversion, so the number and its unit always agree.
+        String unitLabel = settingRows[4][flags[4]];
+        String text = shownSpeed + " " + unitLabel;
+        smallFont.drawString(screenGraphics, text, left + sliderLeft / 2, panelY + sliderTop + panelHeight / 2 - 3, 3);
         smallFont.setPalette(0);
     }
 
-    static void startCountdown(int delay) {
+    static void startSpeedReadout(int holdTicks) {
         speedShownAt = GameScene.tick;
         speedVisible = true;
         speedFade = -1;
-        speedDuration = delay;
+        speedDuration = holdTicks;
         int speed = Entity.speedOf(GameScene.ball.vx, GameScene.ball.vy, ((Entity) GameScene.ball).vz, 12);
         // Raw values up to 55555 are raised by half; for example 40000 becomes 60000, which
         // converts to 60000 * 36 / 10000 = 216 km/h, or 216 * 1000 / 1609 = 134 mph.
         if (speed <= 55555) {
             speed = speed * 3 / 2;
         }
-        int kph;
+        int shownSpeed;
         // Option 4 selects the unit: 0 shows miles per hour, otherwise kilometres per hour.
-        kph = flags[4] == 0 ? ((speed * 36 / 10000) * 1000 / 1609) : (speed * 36 / 10000);
+        shownSpeed = flags[4] == 0 ? ((speed * 36 / 10000) * 1000 / 1609) : (speed * 36 / 10000);
         int max = flags[4] == 0 ? 154 : 249;
         int minTop = flags[4] == 0 ? 149 : 240;
         int minBottom = flags[4] == 0 ? 145 : 234;
         // A main-player throw with the record synced and the bonus ready is replaced by a random
         // value from minTop upward (149 to 154 mph, or 240 to 249 km/h); every other throw is
         // capped at minBottom, which keeps it below that band.
-        if (GameScene.current == GameScene.playerA && hasExtraSlot && GameScene.playerA.shotType == 1 && GameScene.playerA.ready) {
-            kph = minTop + randomRange(0, max - minTop);
+        if (GameScene.server == GameScene.playerA && hasExtraSlot && GameScene.playerA.fullPowerShot == 1 && GameScene.playerA.ready) {
+            shownSpeed = minTop + randomRange(0, max - minTop);
         } else {
-            if (kph > minBottom) {
-                kph = minBottom;
+            if (shownSpeed > minBottom) {
+                shownSpeed = minBottom;
             }
         }
-        targetSpeed = kph;
-        // The digits and displayed value are reset and phase 1 is set, so the next updateCountdown
-        // begins the roll-up from zero.
+        targetSpeed = shownSpeed;
+        // The digits and displayed value are reset and phase 1 is set, so the next
+        // updateSpeedReadout begins the roll-up from zero.
         displayedSpeed = 0;
         countingUp = true;
-        countdownPhase = 1;
+        speedRollPhase = 1;
         digits[0] = 0;
         digits[1] = 0;
         digits[2] = 0;
@@ -6254,38 +6259,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * expired.
      */
     static boolean drawMessages() {
-        int j = GameScene.tick;
-        boolean flag = true;
-        for (int k = 0; k < 8; k++) {
-            int l = messageData[k][3];
-            int i1 = messageData[k][2];
-            if (messageTexts[k] != null) {
-                if ((j - l) < i1 && (j - l) >= 0) {
-                    int j1 = messageData[k][0] - GameScene.camX;
-                    int k1 = messageData[k][1] - GameScene.camY;
-                    messageFonts[k].prepareText(messageTexts[k]);
+        int now = GameScene.tick;
+        boolean nothingDrawn = true;
+        for (int slot = 0; slot < 8; slot++) {
+            int startTick = messageData[slot][3];
+            int duration = messageData[slot][2];
+            if (messageTexts[slot] != null) {
+                if ((now - startTick) < duration && (now - startTick) >= 0) {
+                    int screenX = messageData[slot][0] - GameScene.camX;
+                    int screenY = messageData[slot][1] - GameScene.camY;
+                    messageFonts[slot].measureText(messageTexts[slot]);
                     // During the first two ticks the position is clamped so the text stays inside
                     // the 128-pixel screen, half a glyph in from the sides and at least one glyph
                     // down from the top, and the clamped value is stored back in world
                     // coordinates.
-                    if ((j - l) <= 1) {
-                        j1 = Math.min(Math.max(TextPainter.measuredWidth / 2, j1), 128 - TextPainter.measuredWidth / 2);
-                        messageData[k][0] = j1 + GameScene.camX;
-                        k1 = Math.min(Math.max(TextPainter.measuredHeight, k1), 128);
-                        messageData[k][1] = k1 + GameScene.camY;
+                    if ((now - startTick) <= 1) {
+                        screenX = Math.min(Math.max(TextPainter.measuredWidth / 2, screenX), 128 - TextPainter.measuredWidth / 2);
+                        messageData[slot][0] = screenX + GameScene.camX;
+                        screenY = Math.min(Math.max(TextPainter.measuredHeight, screenY), 128);
+                        messageData[slot][1] = screenY + GameScene.camY;
                     }
-                    messageFonts[k].setPalette(messageData[k][4]);
-                    messageFonts[k].drawString(screenGraphics, messageTexts[k], j1 - TextPainter.measuredWidth / 2, k1 - TextPainter.measuredHeight, 0);
+                    messageFonts[slot].setPalette(messageData[slot][4]);
+                    messageFonts[slot].drawString(screenGraphics, messageTexts[slot], screenX - TextPainter.measuredWidth / 2, screenY - TextPainter.measuredHeight, 0);
                     // The stored y drops by one per drawn frame, so messages drift upward.
-                    messageData[k][1]--;
-                    flag = false;
-                } else if ((j - l) >= 0) {
-                    messageTexts[k] = null;
-                    messageFonts[k] = null;
+                    messageData[slot][1]--;
+                    nothingDrawn = false;
+                } else if ((now - startTick) >= 0) {
+                    messageTexts[slot] = null;
+                    messageFonts[slot] = null;
                 }
             }
         }
-        return flag;
+        return nothingDrawn;
     }
 
     /**
@@ -6325,13 +6330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean canStartCommand() {
         if (commandStack[stackPointer] == 40) {
-            if ((GameScene.phase == 2 && GameScene.bannerText == null || GameScene.phase == 5) && GameScene.cursorB == 39 && delayOrState == 0 && GameScene.cursorA != 17) {
+            if ((GameScene.phase == 2 && GameScene.bannerText == null || GameScene.phase == 5) && GameScene.leftSoftKey == 39 && fadeFrames == 0 && GameScene.rightSoftKey != 17) {
                 return true;
             }
             return false;
         }
         if (commandStack[stackPointer] == 44) {
-            if (PlayerData.livesLeft == 0) {
+            if (PlayerData.runEnded == 0) {
                 return true;
             }
             return false;
@@ -6369,16 +6374,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 // The screen is cleared first; the main player's five stats are then copied into
-                // levels before state 100 is pushed, and nothing is pushed when there is no main
-                // player.
+                // editedStats before state 100 is pushed, and nothing is pushed when there is no
+                // main player.
                 fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
                 createSprites();
                 if (GameScene.playerA != null) {
-                    levels[0] = (byte) GameScene.playerA.statA;
-                    levels[1] = (byte) GameScene.playerA.statB;
-                    levels[2] = (byte) GameScene.playerA.statC;
-                    levels[3] = (byte) GameScene.playerA.statD;
-                    levels[4] = (byte) GameScene.playerA.statE;
+                    editedStats[0] = (byte) GameScene.playerA.statPower;
+                    editedStats[1] = (byte) GameScene.playerA.statSpeed;
+                    editedStats[2] = (byte) GameScene.playerA.statControl;
+                    editedStats[3] = (byte) GameScene.playerA.statServe;
+                    editedStats[4] = (byte) GameScene.playerA.statReach;
 
                     pushState(100);
                     pushValue(42);
@@ -6391,7 +6396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int[] buildSpriteImage(int[] image, byte[] values) {
-        return composeSpriteImage(image, values, cellOffsets);
+        return composeSpriteImage(image, values, partOrder);
     }
 
     /**
@@ -6418,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (containsSlot(j, offsets)) {
                 int k = partRanges[j][0];
                 int l = partRanges[j][1];
-                System.arraycopy(stageSprites[j].renderFrame(values[j]), 0, result, k, l);
+                System.arraycopy(stageSprites[j].getPalette(values[j]), 0, result, k, l);
             }
         }
 
@@ -6431,21 +6436,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // customLook is set; any other frame is copied whole from frameSource and must fit in 34
         // ints.
         if (frame == (counters[0] >= 2 ? 20 : 10) + 1 && actionTaken) {
-            buildSpriteImage(image, backgroundBytes);
+            buildSpriteImage(image, partChoices);
         } else {
-            int v[] = extraSprite.renderFrame(frame);
+            int v[] = extraSprite.getPalette(frame);
             System.arraycopy(v, 0, image, 0, v.length);
         }
         // Card 2 with style 6 or 7 draws the overlay parts over the frame in place.
-        if (currentCardId == 2 && (difficulty2 == 6 || difficulty2 == 7)) {
-            composeSpriteImage(image, trackDirections, shortMenuOrder);
+        if (currentCardId == 2 && (gameMode == 6 || gameMode == 7)) {
+            composeSpriteImage(image, overlayPartChoices, overlayParts);
         }
         return image;
     }
 
     private static void showIntroOnce() {
         // The flag makes the sync happen once per run, and it is also one of the conditions that
-        // allow the bonus speed band in startCountdown.
+        // allow the bonus speed band in startSpeedReadout.
         if (!hasExtraSlot) {
             hasExtraSlot = true;
             syncRecord(true, 15);
@@ -6482,20 +6487,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Multiplies both components by i in 8.8 fixed point through a long product, so 1920 times 128
-     * gives 960.
+     * Multiplies both components by factor in 8.8 fixed point through a long product, so 1920 times
+     * 128 gives 960.
      */
-    private static void scaleVector(int i, int avector[], int avector1[]) {
-        avector1[0] = (int) ((long) i * avector[0] >> 8);
-        avector1[1] = (int) ((long) i * avector[1] >> 8);
+    private static void scaleVector(int factor, int vector[], int result[]) {
+        result[0] = (int) ((long) factor * vector[0] >> 8);
+        result[1] = (int) ((long) factor * vector[1] >> 8);
     }
 
-    // Fills avector with the unit direction (scaled by 128) for the given angle in degrees.
-    private static void computeDirection(int i, int i1, int avector[]) {
+    // Fills direction with the unit direction (scaled by 128) for the given angle in degrees.
+    private static void computeDirection(int i, int angle, int direction[]) {
         // The cosine comes from sin(90 - angle); each sine value is shifted down by 8 before
         // scaling, so the result size depends on the scale of sineTable.
-        avector[0] = (int) ((long) 128 * (sinDegrees(90 - i1) >> 8) >> 8);
-        avector[1] = (int) ((long) 128 * (sinDegrees(i1) >> 8) >> 8);
+        direction[0] = (int) ((long) 128 * (sinDegrees(90 - angle) >> 8) >> 8);
+        direction[1] = (int) ((long) 128 * (sinDegrees(angle) >> 8) >> 8);
     }
 
     private static int randomBetween(int low, int high) {
@@ -6532,51 +6537,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 30; j++) {
             // Angles are spread 12 degrees apart around the circle, each jittered by up to 30
             // degrees either way.
-            int k = j * 360 / 30 + randomBetween(-30, 30);
-            if (k == 90 || k == 270) {
-                k += 4;
+            int angle = j * 360 / 30 + randomBetween(-30, 30);
+            if (angle == 90 || angle == 270) {
+                angle += 4;
             }
-            int j1 = 7680 + randomBetween(-1280, 1280);
-            int ass[] = particles[j];
-            for (int k2 = 0; k2 < ass.length; k2++) {
-                ass[k2] = 0;
+            int radius = 7680 + randomBetween(-1280, 1280);
+            int particle[] = particles[j];
+            for (int slot = 0; slot < particle.length; slot++) {
+                particle[slot] = 0;
             }
             int dir[] = new int[2];
-            computeDirection(128, k, dir);
-            int aj3[] = new int[2];
-            scaleVector(j1 >> 2, dir, aj3);
-            // The end point lies a quarter of the distance j1 out from the origin; the start lies
-            // twice j1 out, and the velocity points back toward the origin, so if a direction
-            // component is 128 and j1 is 7680, the start is 30 pixels out and the speed is 10
-            // pixels per tick.
-            ass[14] = (particleOrigin[0] << 8) + aj3[0];
-            ass[15] = (particleOrigin[1] << 8) + aj3[1];
+            computeDirection(128, angle, dir);
+            int endOffset[] = new int[2];
+            scaleVector(radius >> 2, dir, endOffset);
+            // The end point lies a quarter of the distance radius out from the origin; the start
+            // lies twice radius out, and the velocity points back toward the origin, so if a
+            // direction component is 128 and radius is 7680, the start is 30 pixels out and the
+            // speed is 10 pixels per tick.
+            particle[14] = (particleOrigin[0] << 8) + endOffset[0];
+            particle[15] = (particleOrigin[1] << 8) + endOffset[1];
 
             int dir2[] = new int[2];
-            computeDirection(128, k, dir2);
-            int aE[] = new int[2];
-            scaleVector(j1 << 1, dir2, aE);
-            ass[5] = (particleOrigin[0] << 8) + aE[0];
-            ass[6] = (particleOrigin[1] << 8) + aE[1];
-            int av4[] = new int[2];
-            scaleVector(-(5120 + randomBetween(-256, 256)), dir2, av4);
-            ass[7] = av4[0];
-            ass[8] = av4[1];
+            computeDirection(128, angle, dir2);
+            int startOffset[] = new int[2];
+            scaleVector(radius << 1, dir2, startOffset);
+            particle[5] = (particleOrigin[0] << 8) + startOffset[0];
+            particle[6] = (particleOrigin[1] << 8) + startOffset[1];
+            int vector[] = new int[2];
+            scaleVector(-(5120 + randomBetween(-256, 256)), dir2, vector);
+            particle[7] = vector[0];
+            particle[8] = vector[1];
             int tail = 40 + randomBetween(-20, 20);
             // The line tail runs about 20 to 60 direction units back along the direction, shifted
             // from fixed point; a tail of 40 on a component of 128 gives 20 pixels.
-            av4[0] = tail * dir2[0];
-            av4[1] = tail * dir2[1];
-            ass[1] = 0;
-            ass[2] = 0;
-            ass[3] = av4[0] >> 8;
-            ass[4] = av4[1] >> 8;
-            ass[11] = 0;
+            vector[0] = tail * dir2[0];
+            vector[1] = tail * dir2[1];
+            particle[1] = 0;
+            particle[2] = 0;
+            particle[3] = vector[0] >> 8;
+            particle[4] = vector[1] >> 8;
+            particle[11] = 0;
             // Lifetime is 10 to 70 ticks; acceleration entries 9 and 10 remain zero from the
             // clearing loop.
-            ass[12] = 40 + randomBetween(-30, 30);
-            ass[13] = 0xffffff;
-            ass[0] = 1;
+            particle[12] = 40 + randomBetween(-30, 30);
+            particle[13] = 0xffffff;
+            particle[0] = 1;
             liveParticles++;
         }
     }
@@ -6587,21 +6592,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int l = 0; l < 30; l++) {
             if (particles[l][0] == 1) {
-                int ai[] = particles[l];
+                int particle[] = particles[l];
                 // Each live particle ages by one per call and is retired once it outlives its
                 // lifetime; otherwise it moves by its velocity and its velocity by its
                 // acceleration until it passes its end point on either axis, and is then retired.
-                ai[11]++;
-                if (ai[11] > ai[12]) {
-                    ai[0] = 0;
+                particle[11]++;
+                if (particle[11] > particle[12]) {
+                    particle[0] = 0;
                     liveParticles--;
-                } else if ((ai[7] <= 0 ? ai[5] >= ai[14] : ai[5] <= ai[14]) && (ai[8] <= 0 ? ai[6] >= ai[15] : ai[6] <= ai[15])) {
-                    ai[5] += ai[7];
-                    ai[6] += ai[8];
-                    ai[7] += ai[9];
-                    ai[8] += ai[10];
+                } else if ((particle[7] <= 0 ? particle[5] >= particle[14] : particle[5] <= particle[14]) && (particle[8] <= 0 ? particle[6] >= particle[15] : particle[6] <= particle[15])) {
+                    particle[5] += particle[7];
+                    particle[6] += particle[8];
+                    particle[7] += particle[9];
+                    particle[8] += particle[10];
                 } else {
-                    ai[0] = 0;
+                    particle[0] = 0;
                     liveParticles--;
                 }
             }
@@ -6621,14 +6626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 128);
         for (int k = 0; k < 30; k++) {
             if (particles[k][0] == 1) {
-                int ai1[] = particles[k];
-                target.setColor(ai1[13]);
+                int particle[] = particles[k];
+                target.setColor(particle[13]);
                 // Positions are stored with 8 fractional bits, so shifting right by 8 gives
                 // pixels, and each particle is drawn as a line between its two offsets from that
                 // point.
-                int l1 = ai1[5] >> 8;
-                int k1 = ai1[6] >> 8;
-                target.drawLine(l1 + ai1[1], k1 + ai1[2], l1 + ai1[3], k1 + ai1[4]);
+                int x = particle[5] >> 8;
+                int y = particle[6] >> 8;
+                target.drawLine(x + particle[1], y + particle[2], x + particle[3], y + particle[4]);
             }
         }
     }
@@ -6638,53 +6643,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      * move the particles.
      */
     public static void setOrigin(int[] origin) {
-        int ai[] = new int[2];
-        particleOrigin = ai;
-        ai[0] = origin[0];
-        ai[1] = origin[1];
+        int copy[] = new int[2];
+        particleOrigin = copy;
+        copy[0] = origin[0];
+        copy[1] = origin[1];
     }
 
-    private static int sinDegrees(int i) {
-        int j;
+    private static int sinDegrees(int degrees) {
+        int angle;
         // Java's % keeps the sign, so negatives are moved into 0 to 359; -30 becomes 330 and is
         // read as -sinTableLookup(30).
-        if ((j = i % 360) < 0) {
-            j += 360;
+        if ((angle = degrees % 360) < 0) {
+            angle += 360;
         }
-        if (j <= 90) {
-            return sinTableLookup(j);
-        } else if (j <= 180) {
-            return sinTableLookup(180 - j);
-        } else if (j <= 270) {
-            return -sinTableLookup(j - 180);
+        if (angle <= 90) {
+            return sinTableLookup(angle);
+        } else if (angle <= 180) {
+            return sinTableLookup(180 - angle);
+        } else if (angle <= 270) {
+            return -sinTableLookup(angle - 180);
         } else {
 
-            return -sinTableLookup(360 - j);
+            return -sinTableLookup(360 - angle);
         }
     }
 
     // Linear interpolation in a sine table sampled every 6 degrees.
-    private static int sinTableLookup(int i) {
+    private static int sinTableLookup(int degrees) {
         // 90 is handled separately because the general path would read entry 16.
-        if (i == 90) {
+        if (degrees == 90) {
             return sineTable[15];
         }
         // For 45 degrees the index is 7 and the remainder 3, so the result is entry 7 plus half
         // the gap to entry 8.
-        int j = i / 6;
-        int k = i % 6;
-        int j_ = sineTable[j + 1] - sineTable[j];
-        int k_ = sineTable[j];
+        int index = degrees / 6;
+        int remainder = degrees % 6;
+        int gap = sineTable[index + 1] - sineTable[index];
+        int base = sineTable[index];
         return
-                k_ +
-                        k * j_ / 6;
+                base +
+                        remainder * gap / 6;
     }
 
     static boolean canShowExtras() {
         // Requires connection state 0 and online play; then the extras show when the custom look
         // is off and the style is not 6, or for card 3 or card 4.
         if (GameScene.mode == 0 && !GameScene.offline) {
-            if (!actionTaken && difficulty2 != 6 || currentCardId == 3 || currentCardId == 4) {
+            if (!actionTaken && gameMode != 6 || currentCardId == 3 || currentCardId == 4) {
                 return true;
             }
             return false;
@@ -6692,29 +6697,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void advanceAnimation() {
-        // Past the last frame the animation wraps to 0, counts a completed loop and clears all
-        // flags, so flags apply to one pass only.
-        if (++animIndex > (actionTable.length - 1)) {
-            animIndex = 0;
-            ++animCycle;
-            clearFlags();
+    private static void advanceWeek() {
+        // Past the last week the calendar wraps to week 0, counts a completed season and clears
+        // cardUsed, so a card is used at most once per season.
+        if (++currentWeek > (weekCards.length - 1)) {
+            currentWeek = 0;
+            ++season;
+            clearCardsUsed();
         }
-        animValue = findFirstPlayableIndex();
+        weekCardIndex = findFirstPlayableIndex();
     }
 
-    private static void clearFlags() {
-        for (int i = 0; i < extra.length; i++) {
-            extra[i] = 0;
+    private static void clearCardsUsed() {
+        for (int i = 0; i < cardUsed.length; i++) {
+            cardUsed[i] = 0;
         }
     }
 
-    private static boolean isFlagSet(int i) {
+    private static boolean isCardUsed(int cardId) {
         // Index 0 and out-of-range indexes report false rather than throwing.
-        if (i <= 0 || i >= extra.length) {
+        if (cardId <= 0 || cardId >= cardUsed.length) {
             return false;
         }
-        return extra[i] == 1;
+        return cardUsed[cardId] == 1;
     }
 
     static int identity(int i) {
@@ -6732,50 +6737,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /*
-     * Runs the setup, naming and card-browsing screens of a game drawn on a fixed 128x128 layout. Each
-     * screen is split into a draw routine and a key routine, and both work on shared static state: the
-     * bit set in keyMask, the card tables (actionTable, cardInfo, bytePack), the stat arrays and the
-     * per-cell colour choices. Draw routines paint the costly parts only while needsRedraw is set and
-     * then clear it, so later frames repaint just the changing strips. resetState must run before
-     * these screens, and cardSelection must be filled in before the slot screen is drawn or handled,
-     * since both index it directly.
+     * Runs the setup, naming and card-browsing screens of a game drawn on a fixed 128x128 layout.
+     * Each screen is split into a draw routine and a key routine, and both work on shared static
+     * state: the bit set in keyMask, the card tables (weekCards, cardInfo, bytePack), the stat
+     * arrays and the per-cell colour choices. Draw routines paint the costly parts only while
+     * needsRedraw is set and then clear it, so later frames repaint just the changing strips.
+     * resetState must run before these screens, and creationChoices must be filled in before the
+     * slot screen is drawn or handled, since both index it directly.
      */
 
 /**
- * Converts an amount into a bar count out of 200, ten units per bar above 20. For example, amount
- * 120 gives 200 - 10 = 190, and amount 2100 gives -8, which is raised to 1. Integer division
- * truncates toward zero, so amounts from 11 to 29 all give 200.
+ * Converts ranking points into a rank out of 200, ten points per rank above 20. For example, 120
+ * points give 200 - 10 = 190, and 2100 points give -8, which is raised to 1. Integer division
+ * truncates toward zero, so points from 11 to 29 all give 200.
  */
-private static int calcBars(int amount)
+private static int rankForPoints(int points)
 {
-    int bars = 200 - (amount - 20) / 10;
-    if(bars < 1)
-        bars = 1;
-    return bars;
+    int rank = 200 - (points - 20) / 10;
+    if(rank < 1)
+        rank = 1;
+    return rank;
 }
 
 /**
- * Inverse of calcBars. For example, 190 bars gives 120. A count of zero or less counts as 1, which
- * gives 2010. The round trip is exact only when amount - 20 is a multiple of 10.
+ * Inverse of rankForPoints. For example, rank 190 gives 120. A rank of zero or less counts as 1,
+ * which gives 2010. The round trip is exact only when points - 20 is a multiple of 10.
  */
-private static int barsToLevel(int bars)
+private static int pointsForRank(int rank)
 {
-    if(bars <= 0)
-        bars = 1;
-    return 20 + (200 - bars) * 10;
+    if(rank <= 0)
+        rank = 1;
+    return 20 + (200 - rank) * 10;
 }
 
 /**
- * Records the first five stats in bestScores before changing them, so bestScores holds the values
- * from before this delta. The delta comes from rangeTable[index], and kind selects which stats
+ * Records the first five stats in shownStats before changing them, so shownStats holds the values
+ * from before this delta. The delta comes from statDeltas[index], and kind selects which stats
  * receive it; any other kind changes nothing beyond that record.
  */
 static void applyStatDelta(int kind, int index)
 {
     for(int i = 0; i < 5; i++)
-        bestScores[i] = currentStats[i];
+        shownStats[i] = currentStats[i];
 
-    short delta = rangeTable[index];
+    short delta = statDeltas[index];
     switch(kind)
     {
     case 0:
@@ -6804,38 +6809,38 @@ static void applyStatDelta(int kind, int index)
 }
 
 /**
- * A new card reloads currentCardId from the current row and column, recomputes the counters before
- * startGame reads byte 3 of that card's record, and then assigns slots. finishGame runs in both
- * cases.
+ * A new tournament reloads currentCardId from the current week and card, recomputes the counters
+ * before startTournament reads byte 3 of that card's record, and then assigns slots. showBracket
+ * runs in both cases.
  */
-private static void refreshCard(boolean newCard)
+private static void openTournament(boolean newTournament)
 {
-    if(newCard)
+    if(newTournament)
     {
-        currentCardId = actionTable[animIndex][animValue];
+        currentCardId = weekCards[currentWeek][weekCardIndex];
         updateStatValues();
-        startGame(bytePack[currentCardId * 11 + 3]);
-        assignSlots(sizeForLevel(getBaseRound()), pageIndex, -1);
+        startTournament(bytePack[currentCardId * 11 + 3]);
+        assignSlots(sizeForLevel(getBaseRound()), playerCharacter, -1);
     }
-    finishGame(newCard);
+    showBracket(newTournament);
 }
 
 /**
- * bonusCounter grows by 2 when fewer than 10 bars remain and by 1 when fewer than 50 remain.
- * canAdvance is set before the clamp, so it needs the unclamped bonus above 2 while on the last
- * step. For example, bonusCounter 1 with bankroll 2000 gives 2 bars and a bonus of 3: canAdvance
- * is set on the last step, and counters[1] is stored as 2.
+ * bonusCounter grows by 2 when the rank is below 10 and by 1 when it is below 50. canAdvance is set
+ * before the clamp, so it needs the unclamped bonus above 2 while on the last step. For example,
+ * bonusCounter 1 with rankingPoints 2000 gives rank 2 and a bonus of 3: canAdvance is set on the
+ * last step, and counters[1] is stored as 2.
  */
 private static void updateStatValues()
 {
-    int bars = calcBars(bankroll);
+    int rank = rankForPoints(rankingPoints);
     int bonus = bonusCounter;
-    if(bars < 10)
+    if(rank < 10)
         bonus += 2;
     else
-    if(bars < 50)
+    if(rank < 50)
         bonus++;
-    canAdvance = bonus > 2 && currentStep == endLevel - 1;
+    canAdvance = bonus > 2 && roundsWon == roundCount - 1;
     if(bonus > 2)
         bonus = 2;
     counters[1] = bonus;
@@ -6847,33 +6852,33 @@ private static void updateStatValues()
 }
 
 /**
- * Puts a fresh game in place. A bankroll of 20 shows as the full 200 bars, the seven cell colours
- * go back to variant 0, and cardSelection is cleared, so it must be rebuilt before the slot screen
+ * Puts a fresh game in place. A rankingPoints of 20 shows as rank 200, the seven cell colours go
+ * back to variant 0, and creationChoices is cleared, so it must be rebuilt before the slot screen
  * is used.
  */
 private static void resetState()
 {
-    difficulty = 0;
-    animIndex = 0;
-    animCycle = 0;
-    animValue = 0;
-    bankroll = 20;
+    nationality = 0;
+    currentWeek = 0;
+    season = 0;
+    weekCardIndex = 0;
+    rankingPoints = 20;
     for(int index = 0; index < 5; index++)
-        currentStats[index] = bestScores[index] = 0;
+        currentStats[index] = shownStats[index] = 0;
 
     energy = 100;
     for(int index = 0; index < 5; index++)
     {
-        keys[index] = 0;
-        PlayerData.labelTable[index] = 0;
-        PlayerData.layoutOffsets[index] = 0;
+        careerTotals[index] = 0;
+        PlayerData.lastScores[index] = 0;
+        PlayerData.levelsReached[index] = 0;
     }
 
     playerName = "";
-    inputCase = 0;
-    backgroundBytes = new byte[7];
-    cardSelection = null;
-    clearFlags();
+    playerHandedness = 0;
+    partChoices = new byte[7];
+    creationChoices = null;
+    clearCardsUsed();
 }
 
 /**
@@ -6905,7 +6910,7 @@ private static void drawCardDetail()
     String headerText = 
         getString(0, 242);
     String nameText =
-        inputCase == 0 ? getString(0, 243) : getString(0,
+        playerHandedness == 0 ? getString(0, 243) : getString(0,
             244);
     boolean selected = inputField == 1;
     int rowIndex = 0;
@@ -6960,11 +6965,11 @@ private static void drawCardDetail()
         getString(1, 255), 17, 63, 20);
     int nameLength;
     // The caret shows only while fewer than 6 characters are typed. It sits 9 pixels per character
-    // from x 22 and alternates between frames 20 and 21 on odd and even frameCounter2.
+    // from x 22 and alternates between frames 20 and 21 on odd and even paintCounter.
     if(inputField == 2 && (nameLength = inputBuffer.length()) < 6)
     {
         banner.drawFrame(screenGraphics, 44, 22 + nameLength * 9, 80, 0);
-        banner.drawFrame(screenGraphics, frameCounter2 % 2 != 0 ? 20 : 21, 22 + nameLength * 9 - 2, 78, 0);
+        banner.drawFrame(screenGraphics, paintCounter % 2 != 0 ? 20 : 21, 22 + nameLength * 9 - 2, 78, 0);
     }
     String menuItems[];
     (menuItems = new String[2])[0] = 
@@ -7013,10 +7018,10 @@ private static void resetEditState()
 }
 
 /**
- * Draws the character slot screen. Screen 30 is a confirmation overlay that shows only a message;
- * any other value draws the full list of rows and a stat outline for the chosen template.
+ * Draws the character creation sheet. Screen 30 is a confirmation overlay that shows only a
+ * message; any other value draws the full list of rows and a stat outline for the chosen template.
  */
-private static void drawSlotScreen()
+private static void drawCreationSheet()
 {
     if(screenId == 30)
     {
@@ -7043,9 +7048,9 @@ private static void drawSlotScreen()
             fontBody2.drawString(label, x, y, 3);
         }
 
-        // The template follows cardSelection[1][0], so cardSelection must be filled in before
+        // The template follows creationChoices[1][0], so creationChoices must be filled in before
         // drawing.
-        byte template[] = cardTemplates[cardSelection[1][0]];
+        byte template[] = styleStatTemplates[creationChoices[1][0]];
         Object placeholder = null;
         byte shape[] = template;
         int originY = 35;
@@ -7092,8 +7097,8 @@ private static void drawSlotScreen()
             if(selectedItem == row && screenId != 30)
             {
                 fillColorRectAt(screenGraphics, 0x6DA485, 0, 62 + (row - scrollTop) * 9, 128, 8);
-                leftButton.setPosition(61, 64 + (row - scrollTop) * 9);
-                rightButton.setPosition(121, 64 + (row - scrollTop) * 9);
+                leftButton.playAt(61, 64 + (row - scrollTop) * 9);
+                rightButton.playAt(121, 64 + (row - scrollTop) * 9);
             } else
             {
                 fillColorRectAt(screenGraphics, 0xC93B17, 0, 62 + (row - scrollTop) * 9, 128, 8);
@@ -7102,36 +7107,36 @@ private static void drawSlotScreen()
                 // Arrow markers mark which way the list can still scroll: only the top marker on
                 // row 8, only the bottom marker on row 0, and both for the rows in between.
                 if(selectedItem == 8)
-                    prevArrow.setPosition(60, 55);
+                    upArrow.playAt(60, 55);
                 if(selectedItem == 0)
-                    bottomScrollBar.setPosition(60, 98);
+                    downArrow.playAt(60, 98);
                 if(selectedItem > 0 && selectedItem < 8)
                 {
-                    prevArrow.setPosition(60, 55);
-                    bottomScrollBar.setPosition(60, 98);
-                    prevArrow.ended = true;
-                    bottomScrollBar.ended = true;
+                    upArrow.playAt(60, 55);
+                    downArrow.playAt(60, 98);
+                    upArrow.ended = true;
+                    downArrow.ended = true;
                 }
             }
             if(row == 0)
             {
                 smallFont.drawString(screenGraphics, getString(1, 358).toUpperCase(), 5, 62 + row * 9 + 4, 6);
                 smallFont.drawString(screenGraphics,
-                    getString(1, 182 + cardSelection[1][0]).toUpperCase(), 86, 66, 3);
+                    getString(1, 182 + creationChoices[1][0]).toUpperCase(), 86, 66, 3);
                 continue;
             }
             if(row == 1)
             {
                 smallFont.drawString(screenGraphics, getString(1, 359).toUpperCase(), 5, 62 + row * 9 + 4, 6);
                 smallFont.drawString(screenGraphics,
-                    itemNames[cardTypes[cardSelection[0][0]]].toUpperCase(), 72, 62 + row * 9 + 4, 6);
-                spriteSheet.drawFrame(screenGraphics, 24 + cardTypes[cardSelection[0][0]], 90, 73, 0);
+                    nationalityNames[nationalityOrder[creationChoices[0][0]]].toUpperCase(), 72, 62 + row * 9 + 4, 6);
+                spriteSheet.drawFrame(screenGraphics, 24 + nationalityOrder[creationChoices[0][0]], 90, 73, 0);
                 continue;
             }
-            // Rows 2 to 8 show a colour swatch taken from the cell's currently chosen variant.
-            int cell = cellOffsets[row - 2];
-            int cellColor = cardVariants[cell][backgroundBytes[cell]];
-            fillColorRectAt(screenGraphics, cellColor, 79, 64 + (row - scrollTop) * 9, 26, 3);
+            // Rows 2 to 8 show a colour swatch taken from the part's currently chosen variant.
+            int part = partOrder[row - 2];
+            int partColor = partChoiceColors[part][partChoices[part]];
+            fillColorRectAt(screenGraphics, partColor, 79, 64 + (row - scrollTop) * 9, 26, 3);
             smallFont.drawString(screenGraphics, getString(1, 186 + (row - 2)).toUpperCase(), 5, 62 + (row - scrollTop) * 9 + 4, 6);
         }
 
@@ -7148,7 +7153,7 @@ private static void drawSlotScreen()
  * Key handling for the slot screen. Screen 30 only confirms or backs out; other screens move the
  * row selection, change the chosen value and open the confirmation.
  */
-private static void handleSlotInput()
+private static void handleCreationSheetInput()
 {
     if(screenId == 30)
     {
@@ -7160,31 +7165,32 @@ private static void handleSlotInput()
         if((keyMask & 0x50020) != 0)
         {
             // Confirming copies the template into the tier bytes and seeds each stat from
-            // rangeTableB at template value / 20 - 1. For example, a value of 60 reads entry 2.
-            System.arraycopy(cardTemplates[cardSelection[1][0]], 0, buildTierBytes(), 0, 5);
-            langOffset = cardSelection[1][0];
+            // statTierThresholds at template value / 20 - 1. For example, a value of 60 reads entry
+            // 2.
+            System.arraycopy(styleStatTemplates[creationChoices[1][0]], 0, buildTierBytes(), 0, 5);
+            playStyle = creationChoices[1][0];
             for(int i = 0; i < 6; i++)
-                bestScores[i] = currentStats[i] = rangeTableB[cardTemplates[langOffset][i] / 20 - 1];
+                shownStats[i] = currentStats[i] = statTierThresholds[styleStatTemplates[playStyle][i] / 20 - 1];
 
             // The name and template label go to slot 11 or slot 21, depending on whether
             // counters[0] is below 2.
-            labelTable3[(counters[0] < 2 ? 10 : 20) + 1] = playerName;
-            displayNames[(counters[0] < 2 ? 10 : 20) + 1] = getString(1, 182 + cardSelection[1][0]);
-            difficulty = (byte)cardTypes[cardSelection[0][0]];
-            clearFlags();
+            characterNames[(counters[0] < 2 ? 10 : 20) + 1] = playerName;
+            characterStyleNames[(counters[0] < 2 ? 10 : 20) + 1] = getString(1, 182 + creationChoices[1][0]);
+            nationality = (byte)nationalityOrder[creationChoices[0][0]];
+            clearCardsUsed();
             replaceStackTop(99);
             return;
         }
     } else
     {
-        // Rows 0 and 1 swap indices, so row 0, which shows cardSelection[1], edits entry 1, and
+        // Rows 0 and 1 swap indices, so row 0, which shows creationChoices[1], edits entry 1, and
         // row 1 edits entry 0.
-        int otherItem = selectedItem;
+        int choiceRow = selectedItem;
         if(selectedItem == 0)
-            otherItem = 1;
+            choiceRow = 1;
         else
         if(selectedItem == 1)
-            otherItem = 0;
+            choiceRow = 0;
         if((keyMask & 0x4004) != 0)
         {
             // Moving up clamps at row 0, and landing on row 2 or 5 scrolls the window back three
@@ -7210,42 +7216,42 @@ private static void handleSlotInput()
         if((keyMask & 0x1010) != 0)
         {
             // Left wraps the choice downward. For example, with a count of 4, choice 0 becomes 3.
-            if(cardSelection[otherItem][0] > 0)
-                cardSelection[otherItem][0]--;
+            if(creationChoices[choiceRow][0] > 0)
+                creationChoices[choiceRow][0]--;
             else
-                cardSelection[otherItem][0] = (byte)(cardSelection[otherItem][1] - 1);
+                creationChoices[choiceRow][0] = (byte)(creationChoices[choiceRow][1] - 1);
             if(selectedItem >= 2 && selectedItem <= 8)
             {
-                int i = cellOffsets[selectedItem - 2];
-                int count = cardVariants[i].length;
+                int i = partOrder[selectedItem - 2];
+                int count = partChoiceColors[i].length;
                 // On colour rows, left advances the variant and wraps to 0. The sprite frames are
-                // then rebuilt from baseTable2 so the preview matches the new choice.
-                if(backgroundBytes[i] < count - 1)
-                    backgroundBytes[i]++;
+                // then rebuilt from characterPalette so the preview matches the new choice.
+                if(partChoices[i] < count - 1)
+                    partChoices[i]++;
                 else
-                    backgroundBytes[i] = 0;
-                int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.sequence.applyColors(image, 0, null);
+                    partChoices[i] = 0;
+                int image[] = buildSpriteImage(characterPalette, partChoices);
+                backButton.sheet.applyColors(image, 0, null);
             }
         } else
         if((keyMask & 0x2040) != 0)
         {
             // Right moves the choice upward and wraps to 0. On colour rows it steps the variant
             // backward, the reverse of the left key.
-            if(cardSelection[otherItem][0] < cardSelection[otherItem][1] - 1)
-                cardSelection[otherItem][0]++;
+            if(creationChoices[choiceRow][0] < creationChoices[choiceRow][1] - 1)
+                creationChoices[choiceRow][0]++;
             else
-                cardSelection[otherItem][0] = 0;
+                creationChoices[choiceRow][0] = 0;
             if(selectedItem >= 2 && selectedItem <= 8)
             {
-                int i = cellOffsets[selectedItem - 2];
-                int count = cardVariants[i].length;
-                if(backgroundBytes[i] > 0)
-                    backgroundBytes[i]--;
+                int i = partOrder[selectedItem - 2];
+                int count = partChoiceColors[i].length;
+                if(partChoices[i] > 0)
+                    partChoices[i]--;
                 else
-                    backgroundBytes[i] = (byte)(count - 1);
-                int image[] = buildSpriteImage(baseTable2, backgroundBytes);
-                backButton.sequence.applyColors(image, 0, null);
+                    partChoices[i] = (byte)(count - 1);
+                int image[] = buildSpriteImage(characterPalette, partChoices);
+                backButton.sheet.applyColors(image, 0, null);
             }
         } else
         if((keyMask & 0x20000) != 0)
@@ -7270,9 +7276,7 @@ private static void drawStatusScreen()
     if(screenId == 32)
     {
         drawTitleMessage(null, 14, 13);
-        String title;
-        drawCenteredText(title = 
-            getString(1, menuItemIds[0]), -1, 12, -1, -1);
+        drawCenteredText(getString(1, menuItemIds[0]), -1, 12, -1, -1);
         return;
     }
     if(screenId == 35)
@@ -7294,35 +7298,34 @@ private static void drawStatusScreen()
         drawMessage(getString(1, 363), 10, 9, null);
     }
     screenGraphics.setClip(0, 10, 128, 60);
-    int tileWidth = cursorFont.getFrameWidth(0);
-    // The map image is drawn twice, one tile width apart on the side facing the screen, inside the
+    int mapWidth = weekMapSheet.getFrameWidth(0);
+    // The map image is drawn twice, one map width apart on the side facing the screen, inside the
     // band from y 10 to 70, so the view never shows a gap as it scrolls.
-    if(cursorX2 >= 0)
-        drawHand(cursorX2 - tileWidth, cursorY2);
+    if(mapX >= 0)
+        drawMap(mapX - mapWidth, mapY);
     else
-        drawHand(cursorX2 + tileWidth, cursorY2);
-    drawHand(cursorX2, cursorY2);
+        drawMap(mapX + mapWidth, mapY);
+    drawMap(mapX, mapY);
     screenGraphics.setClip(0, 0, 128, 128);
-    backButton2.setPosition(12, 40);
-    keySprite2.setPosition(115, 40);
+    mapLeftArrow.playAt(12, 40);
+    mapRightArrow.playAt(115, 40);
     int bannerHeight = banner.getFrameHeight(93);
-    String indexLabel = 
-        (new StringBuffer().append(getString(1, 361)).append(" ").append(animIndex + 1).toString());
-    int savedFont = menuFont.currentPalette();
+    String weekLabel = 
+        (new StringBuffer().append(getString(1, 361)).append(" ").append(currentWeek + 1).toString());
+    int savedPalette = menuFont.currentPalette();
     menuFont.setPalette(3);
     int bannerWidth = banner.getFrameWidth(93);
     banner.drawFrame(screenGraphics, 93, 0, 10, 0);
-    fontRegular.drawString(screenGraphics,
-        new StringBuffer().append(getString(1, 361)).append(" ").append(animIndex + 1).toString(), 0 + bannerWidth / 2, 10 + bannerHeight / 2, 3);
-    menuFont.setPalette(savedFont);
+    fontRegular.drawString(screenGraphics, weekLabel, 0 + bannerWidth / 2, 10 + bannerHeight / 2, 3);
+    menuFont.setPalette(savedPalette);
     banner.drawFrame(screenGraphics, 90, 0, 70, 0);
-    byte cardId = actionTable[animIndex][animValue];
+    byte cardId = weekCards[currentWeek][weekCardIndex];
     String cardName = getString(1, cardInfo[cardId * 10]);
     if(cardId >= 23 && cardId <= 27)
     {
-        // Cards 23 to 27 append a level from their layoutOffsets entry plus one, capped at 5. For
+        // Cards 23 to 27 append a level from their levelsReached entry plus one, capped at 5. For
         // example, an offset of 6 shows level 5.
-        int level = PlayerData.layoutOffsets[cardId - 23] + 1;
+        int level = PlayerData.levelsReached[cardId - 23] + 1;
         if(cardId == 23 && level > 5)
             level = 5;
         else
@@ -7346,15 +7349,15 @@ private static void drawStatusScreen()
     drawLabel(smallFont, cardName, 64, 70 + textHeight / 2 - 3, 0, 4);
     screenGraphics.setClip(0, 0, 128, 128);
     // The stats panel is painted only on a full redraw: six stats in three columns 36 pixels apart
-    // and two rows 10 pixels apart, plus the bankroll as bars out of 200.
+    // and two rows 10 pixels apart, plus the rankingPoints as bars out of 200.
     if(needsRedraw)
     {
         smallFont.setPalette(7);
-        spriteSheet.drawFrame(screenGraphics, 24 + difficulty, 5, 83, 0);
-        smallFont.drawString(screenGraphics, itemNames[difficulty].toUpperCase(), 13, 82, 0);
+        spriteSheet.drawFrame(screenGraphics, 24 + nationality, 5, 83, 0);
+        smallFont.drawString(screenGraphics, nationalityNames[nationality].toUpperCase(), 13, 82, 0);
         smallFont.drawString(screenGraphics, getString(1, 175).toUpperCase(), 38, 82, 0);
         smallFont.drawString(screenGraphics,
-            (new StringBuffer().append(String.valueOf(calcBars(bankroll))).append("/").append(200).toString()).toUpperCase(), 63, 82, 0);
+            (new StringBuffer().append(String.valueOf(rankForPoints(rankingPoints))).append("/").append(200).toString()).toUpperCase(), 63, 82, 0);
         fillColorRect(screenGraphics, 0x33BBCC, 2, 89, 1, 1);
         fillColorRect(screenGraphics, 0x33BBCC, 5, 89, 92, 1);
         for(int i = 0; i < 6; i++)
@@ -7363,7 +7366,7 @@ private static void drawStatusScreen()
             int row = i / 3;
             String label = getString(1, i + 131);
             smallFont.drawString(screenGraphics, label, 5 + col * 36, 92 + row * 10, 0);
-            int score = scoreProgress(bestScores[i]);
+            int score = scoreProgress(shownStats[i]);
             smallFont.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 25 + col * 36, 92 + row * 10, 0);
             fillColorRect(screenGraphics, 0x33BBCC, 2 + col * 36, 92 + row * 10 + 7, 1, 1);
             fillColorRect(screenGraphics, 0x33BBCC, 5 + col * 36, 92 + row * 10 + 7, 31, 1);
@@ -7372,15 +7375,13 @@ private static void drawStatusScreen()
         needsRedraw = false;
     }
     // The footer text changes with the card under the cursor, so it is redrawn on every frame.
-    String cardLabel = getString(1, cardInfo[actionTable[animIndex][animValue] * 10 + 6]);
+    String cardLabel = getString(1, cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 6]);
     fillColorRectAt(screenGraphics, 0x8E1E07, 0, 112 + (smallFont.getHeight() - 7 >> 1), 128, 7);
     smallFont.setPalette(0);
     drawLabelAt(smallFont, cardLabel, 128, 112, 0, 4, 1);
     if(screenId == 35)
     {
-        String footer;
-        drawCenteredText(footer = getString(1,
-            menuItemIds[0]), 27, -1, -1, -1);
+        drawCenteredText(getString(1, menuItemIds[0]), 27, -1, -1, -1);
     }
 }
 
@@ -7391,9 +7392,9 @@ private static void drawStatusScreen()
  */
 private static void updateCardCursor()
 {
-    int step = cursorFont.getFrameWidth(0);
-    int jitter = cursorFont.getFrameHeight(0);
-    byte cardId = actionTable[animIndex][animValue];
+    int mapWidth = weekMapSheet.getFrameWidth(0);
+    int mapHeight = weekMapSheet.getFrameHeight(0);
+    byte cardId = weekCards[currentWeek][weekCardIndex];
     int targetX = -cardInfo[cardId * 10 + 4] + 64;
     int targetY = -cardInfo[cardId * 10 + 5] + 10 + 30;
     if((keyMask & 0x5014) != 0)
@@ -7401,62 +7402,62 @@ private static void updateCardCursor()
         // Steps left and skips flagged cards, wrapping to the row's end. The row needs at least
         // one unflagged card, or this loop never exits.
         do
-            if(--animValue < 0)
-                animValue = actionTable[animIndex].length - 1;
-        while(isFlagSet(actionTable[animIndex][animValue]));
-        cardId = actionTable[animIndex][animValue];
+            if(--weekCardIndex < 0)
+                weekCardIndex = weekCards[currentWeek].length - 1;
+        while(isCardUsed(weekCards[currentWeek][weekCardIndex]));
+        cardId = weekCards[currentWeek][weekCardIndex];
         targetX = -cardInfo[cardId * 10 + 4] + 64;
         targetY = -cardInfo[cardId * 10 + 5] + 10 + 30;
         // When the target lies past the cursor, the scroll first jumps a whole tile width in that
         // direction before easing.
-        if(targetX < cursorX2)
-            cursorX2 -= step;
+        if(targetX < mapX)
+            mapX -= mapWidth;
         resetMenuOffsets();
     } else
     if((keyMask & 0xa140) != 0)
     {
         do
-            if(++animValue > actionTable[animIndex].length - 1)
-                animValue = 0;
-        while(isFlagSet(actionTable[animIndex][animValue]));
-        cardId = actionTable[animIndex][animValue];
+            if(++weekCardIndex > weekCards[currentWeek].length - 1)
+                weekCardIndex = 0;
+        while(isCardUsed(weekCards[currentWeek][weekCardIndex]));
+        cardId = weekCards[currentWeek][weekCardIndex];
         targetX = -cardInfo[cardId * 10 + 4] + 64;
         targetY = -cardInfo[cardId * 10 + 5] + 10 + 30;
-        if(targetX > cursorX2)
-            cursorX2 += step;
+        if(targetX > mapX)
+            mapX += mapWidth;
         resetMenuOffsets();
     }
     int dx;
     // Each call covers a seventh of the remaining distance, but at least one pixel. For example,
     // 30 pixels away moves 4, while 5 pixels away moves 1.
-    if((dx = (targetX - cursorX2) / 7) == 0)
-        dx = targetX - cursorX2 <= 0 ? targetX - cursorX2 != 0 ? -1 : 0 : 1;
-    cursorX2 += dx;
+    if((dx = (targetX - mapX) / 7) == 0)
+        dx = targetX - mapX <= 0 ? targetX - mapX != 0 ? -1 : 0 : 1;
+    mapX += dx;
     int dy;
-    if((dy = (targetY - cursorY2) / 7) == 0)
-        dy = targetY - cursorY2 <= 0 ? targetY - cursorY2 != 0 ? -1 : 0 : 1;
-    cursorY2 += dy;
-    // Keeps the map of height jitter covering the view band: its top edge never goes below y 10,
+    if((dy = (targetY - mapY) / 7) == 0)
+        dy = targetY - mapY <= 0 ? targetY - mapY != 0 ? -1 : 0 : 1;
+    mapY += dy;
+    // Keeps the map of height mapHeight covering the view band: its top edge never goes below y 10,
     // and its bottom edge never rises above y 70.
-    if(cursorY2 > 10)
-        cursorY2 = 10;
+    if(mapY > 10)
+        mapY = 10;
     else
-    if(cursorY2 + jitter < 70)
-        cursorY2 = 70 - jitter;
+    if(mapY + mapHeight < 70)
+        mapY = 70 - mapHeight;
     // The icon frame is changed only when the card's frame in cardInfo differs from the current
     // one.
-    if(cardIcon.frame != cardInfo[cardId * 10 + 3])
+    if(cardIcon.animation != cardInfo[cardId * 10 + 3])
         cardIcon.start(banner, cardInfo[cardId * 10 + 3], 0);
-    AnimationPlayer icon;
-    (icon = cardIcon).step(null, 0, 0);
+    cardIcon.step(null, 0, 0);
 }
     /*
      * Draws the game's screens and runs a knockout tournament, with all state held in static fields
-     * that every method reads and writes directly. The profile screen (31) and the options list (34)
-     * are painted from shared tables. playMove stores the player's match score and settles the round's
-     * other matches by a weighted random draw. finishRound turns the result into a bank change and
-     * moves to screen 26. clampScrollTarget sets that change up, then animateScroll moves the bank and
-     * stat values one tick at a time while drawStatsPanel paints them.
+     * that every method reads and writes directly. The profile screen (31) and the options list
+     * (34) are painted from shared tables. recordBracketMatch stores the player's match score and
+     * settles the round's other matches by a weighted random draw. finishRound turns the result
+     * into a ranking points change and moves to screen 26. clampStatsTargets sets that change up,
+     * then updateStatsPanel moves the points and stat values one tick at a time while
+     * drawStatsPanel paints them.
      */
     /**
      * Every field and method is static, so the screen, bracket and card helpers share one set of state
@@ -7467,66 +7468,66 @@ private static void updateCardCursor()
      * Paints the background frame, then every card whose flag is clear, then the card under the
      * cursor last with cardIcon so it sits on top.
      */
-    private static void drawHand(int x, int y) {
-        cursorFont.drawFrame(screenGraphics, 0, x, y, 0);
-        for (int i = 0; i < handOrder.length; i++) {
-            int val = indexOfValue(actionTable[animIndex], i);
-            if (!isFlagSet(i)) {
+    private static void drawMap(int x, int y) {
+        weekMapSheet.drawFrame(screenGraphics, 0, x, y, 0);
+        for (int i = 0; i < mapCardOrder.length; i++) {
+            int val = indexOfValue(weekCards[currentWeek], i);
+            if (!isCardUsed(i)) {
                 // A non-negative indexOfValue result for card i in the current row picks frame
                 // offset 2; otherwise offset 1 is used.
                 short sprite = cardInfo[i * 10 + (val >= 0 ? 2 : 1)];
                 short x0 = cardInfo[i * 10 + 4];
                 short y0 = cardInfo[i * 10 + 5];
-                // Only while animIndex is below 5, highlight frame 84 goes under the card whose
-                // id minus 23 equals animIndex, e.g. card 25 at animIndex 2.
-                if (animIndex < 5 && i >= 23 && i <= 27) {
-                    if (i - 23 == animIndex) {
+                // Only while currentWeek is below 5, highlight frame 84 goes under the card whose
+                // id minus 23 equals currentWeek, e.g. card 25 at currentWeek 2.
+                if (currentWeek < 5 && i >= 23 && i <= 27) {
+                    if (i - 23 == currentWeek) {
                         banner.drawFrame(screenGraphics, 84, x0 + x, y0 + y, 0);
                     }
                 }
                 // The cursor card is skipped here because the code below paints it.
-                if (val != animValue) {
+                if (val != weekCardIndex) {
                     banner.drawFrame(screenGraphics, sprite, x0 + x, y0 + y, 0);
                 }
             }
         }
-        // The card id at position animValue of the current row gives the cursor's x and y, from
+        // The card id at position weekCardIndex of the current row gives the cursor's x and y, from
         // offsets 4 and 5.
-        short sprite = cardInfo[actionTable[animIndex][animValue] * 10 + 4];
-        short y0 = cardInfo[actionTable[animIndex][animValue] * 10 + 5];
+        short sprite = cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 4];
+        short y0 = cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 5];
         cardIcon.draw(screenGraphics, sprite + x, y0 + y);
-        byte k = actionTable[animIndex][animValue];
+        byte k = weekCards[currentWeek][weekCardIndex];
         // The same highlight test is applied to the cursor card's id, so the highlight is not lost
         // when the cursor is on it.
-        if (animIndex < 5 && k >= 23 && k <= 27 && k - 23 == animIndex) {
+        if (currentWeek < 5 && k >= 23 && k <= 27 && k - 23 == currentWeek) {
             banner.drawFrame(screenGraphics, 84, sprite + x, y0 + y, 0);
         }
     }
 
-    // Updates slot icon graphics according to the current difficulty
-    private static void updateSlotIcons() {
-        // 284 and 285 are offsets 4 and 5 of card 28, so difficulty moves that card. For example,
-        // difficulty 1 reads slotIconData[2] and [3].
-        cardInfo[284] = slotIconData[difficulty * 2];
-        cardInfo[285] = slotIconData[difficulty * 2 + 1];
+    // Moves the profile card (card 28) on the map to the position of the player's nationality
+    private static void placeProfileCard() {
+        // 284 and 285 are offsets 4 and 5 of card 28, so nationality moves that card. For example,
+        // nationality 1 reads profileCardPositions[2] and [3].
+        cardInfo[284] = profileCardPositions[nationality * 2];
+        cardInfo[285] = profileCardPositions[nationality * 2 + 1];
     }
 
-    // Sorts game tiles by their X position
-    private static void sortTiles() {
-        for (int i = 0; i < handOrder.length; i++) {
+    // Sorts the map cards and every week's cards by their x position on the map
+    private static void sortCardsByX() {
+        for (int i = 0; i < mapCardOrder.length; i++) {
             // Insertion sort on the x at offset 4. The strict comparison keeps cards with equal x
             // in their old order.
-            for (int j = i; j > 0 && cardInfo[handOrder[j - 1] * 10 + 4] > cardInfo[handOrder[j] * 10 + 4]; j--) {
-                swapElements(handOrder, j, j - 1);
+            for (int j = i; j > 0 && cardInfo[mapCardOrder[j - 1] * 10 + 4] > cardInfo[mapCardOrder[j] * 10 + 4]; j--) {
+                swapElements(mapCardOrder, j, j - 1);
             }
         }
         // Each action row is sorted the same way, so neighbouring indices are also neighbours on
         // screen.
-        for (int i = 0; i < actionTable.length; i++) {
-            byte[] ab = actionTable[i];
-            for (int j = 0; j < ab.length; j++) {
-                for (int k = j; k > 0 && cardInfo[ab[k - 1] * 10 + 4] > cardInfo[ab[k] * 10 + 4]; k--) {
-                    swapElements(ab, k, k - 1);
+        for (int i = 0; i < weekCards.length; i++) {
+            byte[] weekRow = weekCards[i];
+            for (int j = 0; j < weekRow.length; j++) {
+                for (int k = j; k > 0 && cardInfo[weekRow[k - 1] * 10 + 4] > cardInfo[weekRow[k] * 10 + 4]; k--) {
+                    swapElements(weekRow, k, k - 1);
                 }
             }
         }
@@ -7539,15 +7540,15 @@ private static void updateCardCursor()
      */
     private static int findFirstPlayableIndex() {
         int k = -1;
-        for (int i = 0; i < actionTable[animIndex].length; i++) {
-            if (actionTable[animIndex][i] < 23 && !isFlagSet(actionTable[animIndex][i])) {
+        for (int i = 0; i < weekCards[currentWeek].length; i++) {
+            if (weekCards[currentWeek][i] < 23 && !isCardUsed(weekCards[currentWeek][i])) {
                 k = i;
                 break;
             }
         }
         if (k < 0) {
-            for (int j = 0; j < actionTable[animIndex].length; j++) {
-                if (actionTable[animIndex][j] == 28) {
+            for (int j = 0; j < weekCards[currentWeek].length; j++) {
+                if (weekCards[currentWeek][j] == 28) {
                     return j;
                 }
             }
@@ -7562,108 +7563,106 @@ private static void updateCardCursor()
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 128, 128);
             drawMessage(getString(1, 360), 10, 9, null);
-            int i = banner.getFrameHeight(91);
+            int rowHeight = banner.getFrameHeight(91);
             // The selected entry gets frame 92 and the others get frame 91, with rows starting at
             // y 16 and spaced by frame 91's height plus 1.
-            for (int i0 = 0; i0 < menuItemIds.length; i0++) {
-                if (i0 == selectedItem) {
-                    banner.drawFrame(screenGraphics, 92, 0, 17 - 1 + i0 * (i + 1), 0);
+            for (int entryRow = 0; entryRow < menuItemIds.length; entryRow++) {
+                if (entryRow == selectedItem) {
+                    banner.drawFrame(screenGraphics, 92, 0, 17 - 1 + entryRow * (rowHeight + 1), 0);
                 } else {
-                    banner.drawFrame(screenGraphics, 91, 0, 17 - 1 + i0 * (i + 1), 0);
+                    banner.drawFrame(screenGraphics, 91, 0, 17 - 1 + entryRow * (rowHeight + 1), 0);
                 }
             }
-            smallFont.drawString(getString(1, menuItemIds[0]), 30, 17 + (i >> 1), 3);
-            smallFont.drawString(getString(1, menuItemIds[1]), 30, 17 + (i >> 1) + 1 + i, 3);
+            smallFont.drawString(getString(1, menuItemIds[0]), 30, 17 + (rowHeight >> 1), 3);
+            smallFont.drawString(getString(1, menuItemIds[1]), 30, 17 + (rowHeight >> 1) + 1 + rowHeight, 3);
             fillColorRect(screenGraphics, 397209, 1, 44, 126, 72);
             fillColorRect(screenGraphics, 6578550, 3, 46, 122, 68);
-            int i1 = 0;
             // Seven rows of 9 pixels from y 49. Row 0 shows the player name, and rows 1 to 6 show
-            // string 264+i2-1 followed by the value picked below, e.g. row 1 uses string 264.
-            for (int i2 = 0; i2 < 7; i2++) {
-                fillColorRectAt(screenGraphics, 2631720, 4, 49 + i2 * 9, 120, 8);
+            // string 264+statRow-1 followed by the value picked below, e.g. row 1 uses string 264.
+            for (int statRow = 0; statRow < 7; statRow++) {
+                fillColorRectAt(screenGraphics, 2631720, 4, 49 + statRow * 9, 120, 8);
                 String s = "";
-                switch(i2) {
+                switch(statRow) {
                 case 1:
                 {
-                    // Row 1 shows the bank as bars out of 200, and row 4 joins keys[2] and keys[3]
-                    // as "a - b".
-                    s = new StringBuffer().append(String.valueOf(calcBars(bankroll))).append("/").append(200).toString();
+                    // Row 1 shows the rank out of 200, and row 4 joins careerTotals[2] and
+                    // careerTotals[3] as "a - b".
+                    s = new StringBuffer().append(String.valueOf(rankForPoints(rankingPoints))).append("/").append(200).toString();
                     break;
                 }
                 case 2:
                 {
-                    s = String.valueOf(keys[0]);
+                    s = String.valueOf(careerTotals[0]);
                     break;
                 }
                 case 3:
                 {
-                    s = String.valueOf(keys[1]);
+                    s = String.valueOf(careerTotals[1]);
                     break;
                 }
                 case 4:
                 {
-                    s = new StringBuffer().append(keys[2]).append(" - ").append(keys[3]).toString();
+                    s = new StringBuffer().append(careerTotals[2]).append(" - ").append(careerTotals[3]).toString();
                     break;
                 }
                 case 5:
                 {
-                    s = String.valueOf(keys[4]);
+                    s = String.valueOf(careerTotals[4]);
                     break;
                 }
                 case 6:
                 {
-                    s = String.valueOf(keys[5]);
+                    s = String.valueOf(careerTotals[5]);
                     break;
                 }
                 default:
                     break;
                 }
-                if (i2 != 0) {
-                    smallFont.drawString(screenGraphics, new StringBuffer().append(getString(1, i2 + 264 - 1)).append(" ").append(s).toString(), 6, 49 + i2 * 9 + 1, 0);
+                if (statRow != 0) {
+                    smallFont.drawString(screenGraphics, new StringBuffer().append(getString(1, statRow + 264 - 1)).append(" ").append(s).toString(), 6, 49 + statRow * 9 + 1, 0);
                 } else {
                     smallFont.drawString(screenGraphics, playerName, 6, 50, 0);
                 }
             }
             arrowMarker.drawFrame(screenGraphics, 3, 80, 10, 0);
             drawSpriteAt(bulletSprite, 83, 17);
-            backButton.start(dialogLayer, 0, 0);
+            backButton.start(characterSheet, 0, 0);
             return;
         }
         if (screenId == 34) {
             drawTitleMessage(getString(1, 360), 10, -1);
             arrowMarker.drawFrame(screenGraphics, 3, 5, 26, 0);
             drawSpriteAt(bulletSprite, 8, 33);
-            backButton.start(dialogLayer, 0, 0);
+            backButton.start(characterSheet, 0, 0);
             drawPanelFrame(45, 25);
             // The selected row gets the highlight fill and the animated arrows at x 61 and 121;
             // the other rows get static frames 47 and 49.
-            for (int i3 = 0; i3 < menuSlots.length; i3++) {
-                if (selectedItem == i3) {
-                    fillColorRectAt(screenGraphics, 7185541, 0, 64 + i3 * 9, 128, 8);
-                    leftButton.setPosition(61, 66 + i3 * 9);
-                    rightButton.setPosition(121, 66 + i3 * 9);
+            for (int partRow = 0; partRow < appearanceParts.length; partRow++) {
+                if (selectedItem == partRow) {
+                    fillColorRectAt(screenGraphics, 7185541, 0, 64 + partRow * 9, 128, 8);
+                    leftButton.playAt(61, 66 + partRow * 9);
+                    rightButton.playAt(121, 66 + partRow * 9);
                 } else {
-                    fillColorRectAt(screenGraphics, 13187863, 0, 64 + i3 * 9, 128, 8);
-                    spriteSheet.drawFrame(screenGraphics, 47, 61, 66 + i3 * 9, 0);
-                    spriteSheet.drawFrame(screenGraphics, 49, 121, 66 + i3 * 9, 0);
+                    fillColorRectAt(screenGraphics, 13187863, 0, 64 + partRow * 9, 128, 8);
+                    spriteSheet.drawFrame(screenGraphics, 47, 61, 66 + partRow * 9, 0);
+                    spriteSheet.drawFrame(screenGraphics, 49, 121, 66 + partRow * 9, 0);
                 }
-                int j = menuSlots[i3];
-                // The row's colour swatch is the entry of its cardVariants row picked by that
-                // slot's backgroundBytes value.
-                int ad = cardVariants[j][backgroundBytes[j]];
-                fillColorRectAt(screenGraphics, ad, 79, 66 + i3 * 9, 26, 3);
-                int aai = menuItemIds[i3];
+                int j = appearanceParts[partRow];
+                // The row's colour swatch is the entry of its partChoiceColors row picked by that
+                // slot's partChoices value.
+                int swatchColor = partChoiceColors[j][partChoices[j]];
+                fillColorRectAt(screenGraphics, swatchColor, 79, 66 + partRow * 9, 26, 3);
+                int labelId = menuItemIds[partRow];
                 // Label 188 is shown as 193 once counters[0] reaches 2.
-                if (counters[0] >= 2 && aai == 188) {
-                    aai = 193;
+                if (counters[0] >= 2 && labelId == 188) {
+                    labelId = 193;
                 }
-                smallFont.drawString(screenGraphics, getString(1, aai), 4, 64 + i3 * 9 + 4, 6);
+                smallFont.drawString(screenGraphics, getString(1, labelId), 4, 64 + partRow * 9 + 4, 6);
             }
         } else {
             // Any other screen shows only the first menu item's string, centred.
-            drawTitleMessage((String) null, 14, 13);
-            String s1 = getString(1, menuItemIds[0]);
-            drawCenteredText(s1, -1, 12, -1, -1);
+            drawTitleMessage(null, 14, 13);
+            drawCenteredText(getString(1, menuItemIds[0]), -1, 12, -1, -1);
         }
     }
 
@@ -7680,29 +7679,29 @@ private static void updateCardCursor()
         graphics.drawLine(left + 1, top + height - 1, left + width - 2, top + height - 1);
         graphics.drawLine(left, top + 1, left, top + height - 2);
         graphics.drawLine(left + width - 1, top + 1, left + width - 1, top + height - 2);
-        // Three 9-pixel rows at y 28, 38 and 48 hold the name, difficulty and stage lines.
+        // Three 9-pixel rows at y 28, 38 and 48 hold the name, nationality and week lines.
         for (int i = 0; i < 3; i++) {
             fillColorRectAt(screenGraphics, 13187863, 48, 28 + i * 10, 60, 9);
         }
         smallFont.drawString(screenGraphics, playerName, 75, 32, 3);
-        smallFont.drawString(screenGraphics, itemNames[difficulty], 52, 42, 6);
+        smallFont.drawString(screenGraphics, nationalityNames[nationality], 52, 42, 6);
         spriteSheet.setPalette(0);
-        spriteSheet.drawFrame(screenGraphics, 24 + difficulty, 96, 39, 0);
+        spriteSheet.drawFrame(screenGraphics, 24 + nationality, 96, 39, 0);
         smallFont.drawString(screenGraphics, getString(1, 361), 52, 52, 6);
-        // The stage number is animIndex+1+52*animCycle, e.g. animIndex 3 in cycle 1 shows 56.
-        smallFont.drawString(screenGraphics, String.valueOf(animIndex + 1 + 52 * animCycle), 101, 52, 10);
+        // The week number is currentWeek+1+52*season, e.g. currentWeek 3 in season 1 shows 56.
+        smallFont.drawString(screenGraphics, String.valueOf(currentWeek + 1 + 52 * season), 101, 52, 10);
     }
 
     /**
-     * Returns -1 below rangeTableB[0], tier i+1 for a value in [rangeTableB[i], rangeTableB[i+1]),
-     * and 5 at or above rangeTableB[4].
+     * Returns -1 below statTierThresholds[0], tier i+1 for a value in [statTierThresholds[i],
+     * statTierThresholds[i+1]), and 5 at or above statTierThresholds[4].
      */
     private static int scoreTier(int progress) {
-        if (progress < rangeTableB[0]) {
+        if (progress < statTierThresholds[0]) {
             return -1;
         }
         for (int i = 0; i < 4; i++) {
-            if (progress >= rangeTableB[i] && progress < rangeTableB[i + 1]) {
+            if (progress >= statTierThresholds[i] && progress < statTierThresholds[i + 1]) {
                 return i + 1;
             }
         }
@@ -7710,14 +7709,14 @@ private static void updateCardCursor()
     }
 
     private static int scoreProgress(int progress) {
-        if (progress < rangeTableB[0]) {
+        if (progress < statTierThresholds[0]) {
             return -1;
         }
         for (int i = 0; i < 4; i++) {
-            if (progress >= rangeTableB[i] && progress < rangeTableB[i + 1]) {
+            if (progress >= statTierThresholds[i] && progress < statTierThresholds[i + 1]) {
                 // Each tier is worth 20, plus a truncated share of the next 20. With thresholds
                 // 10, 20, 40 and a progress of 30, the result is 2*20 + 10*20/20 = 50.
-                return (i + 1) * 20 + (progress - rangeTableB[i]) * 20 / (rangeTableB[i + 1] - rangeTableB[i]);
+                return (i + 1) * 20 + (progress - statTierThresholds[i]) * 20 / (statTierThresholds[i + 1] - statTierThresholds[i]);
             }
         }
         return 100;
@@ -7732,138 +7731,135 @@ private static void updateCardCursor()
         return tiers;
     }
 
-    // Clamps scroll limits and normalizes profile stats
-    private static void clampScrollTarget() {
-        // Keeps bankroll+bankDelta between barsToLevel(200) and barsToLevel(1), with
-        // barsToLevel(1) as the upper bound.
-        if (bankroll + bankDelta > barsToLevel(1)) {
-            bankDelta = barsToLevel(1) - bankroll;
-        } else if (bankroll + bankDelta < barsToLevel(200)) {
-            bankDelta = barsToLevel(200) - bankroll;
+    // Clamps the pending ranking points change and caps the profile stats
+    private static void clampStatsTargets() {
+        // Keeps rankingPoints+pendingPoints between pointsForRank(200) and pointsForRank(1), with
+        // pointsForRank(1) as the upper bound.
+        if (rankingPoints + pendingPoints > pointsForRank(1)) {
+            pendingPoints = pointsForRank(1) - rankingPoints;
+        } else if (rankingPoints + pendingPoints < pointsForRank(200)) {
+            pendingPoints = pointsForRank(200) - rankingPoints;
         }
-        bankTarget = bankDelta;
-        // Loops over hintTable.length entries, the same count drawStatsPanel shows.
-        for (int i = 0; i < hintTable.length; i++) {
-            if (currentStats[i] > rangeTableB[4]) {
+        pointsDeltaStart = pendingPoints;
+        // Loops over statNames.length entries, the same count drawStatsPanel shows.
+        for (int i = 0; i < statNames.length; i++) {
+            if (currentStats[i] > statTierThresholds[4]) {
                 // Caps stats at the highest threshold
-                currentStats[i] = rangeTableB[4];
+                currentStats[i] = statTierThresholds[4];
             }
         }
     }
 
-    // Advances scrolling bar and profile animation by one tick
-    private static void animateScroll() {
-        boolean flag = bankTarget < 0;
-        if (bankDelta != 0) {
+    // Advances the ranking points and the shown profile stats by one tick
+    private static void updateStatsPanel() {
+        boolean pointsFalling = pointsDeltaStart < 0;
+        if (pendingPoints != 0) {
             int speed;
             // The step is a twentieth of the starting delta. For 250 that is 12 per tick: after 20
             // ticks, 10 is left, and the next test snaps it in.
-            if ((speed = bankTarget / 20) == 0) {
+            if ((speed = pointsDeltaStart / 20) == 0) {
                 // Ensures movement even for small deltas
-                speed = flag ? -1 : 1;
+                speed = pointsFalling ? -1 : 1;
             }
-            if (!flag && bankDelta - speed <= 0 || flag && bankDelta - speed >= 0) {
+            if (!pointsFalling && pendingPoints - speed <= 0 || pointsFalling && pendingPoints - speed >= 0) {
                 // Snaps onto the target when close enough
-                bankroll += bankDelta;
-                bankDelta = 0;
+                rankingPoints += pendingPoints;
+                pendingPoints = 0;
             } else {
-                bankroll += speed;
-                bankDelta -= speed;
+                rankingPoints += speed;
+                pendingPoints -= speed;
             }
         } else {
             // Only once the bank has settled and every shown stat has caught up does a key in the
             // mask replace the screen with 99.
-            boolean flag1 = true;
+            boolean statsSettled = true;
             for (int i = 0; i < 6; i++) {
-                if (bestScores[i] != currentStats[i]) {
-                    flag1 = false;
+                if (shownStats[i] != currentStats[i]) {
+                    statsSettled = false;
                 }
             }
-            if (flag1 && (keyMask & 0x50020) != 0) {
+            if (statsSettled && (keyMask & 0x50020) != 0) {
                 replaceStackTop(99);
             }
         }
         for (int j = 0; j < 6; j++) {
             // Moves the displayed stats toward the current values
-            if (bestScores[j] + 3 >= currentStats[j]) {
-                bestScores[j] = currentStats[j];
+            if (shownStats[j] + 3 >= currentStats[j]) {
+                shownStats[j] = currentStats[j];
             } else {
-                bestScores[j] += 3;
+                shownStats[j] += 3;
             }
         }
     }
 
-    // Paints the bank bars and the profile stat bars with labels
+    // Paints the rank bar and the profile stat bars with labels
     private static void drawStatsPanel() {
-        // The sub-frame counts of frames 9 and 8 set how many fill steps the bank bar and the stat
+        // The sub-frame counts of frames 9 and 8 set how many fill steps the rank bar and the stat
         // bars have.
-        int maxBar = banner.getFrameCount(9);
-        int minWidth = banner.getFrameCount(8);
-        // flag stays true only when nothing is still moving, and only then does drawIcons get icon
-        // 11.
-        boolean flag = true;
-        if (bankDelta != 0) {
-            flag = false;
+        int rankBarSteps = banner.getFrameCount(9);
+        int statBarSteps = banner.getFrameCount(8);
+        // settled stays true only when nothing is still moving, and only then does drawSoftKeys get
+        // icon 11.
+        boolean settled = true;
+        if (pendingPoints != 0) {
+            settled = false;
         }
         int rowH = banner.getFrameHeight(69);
         int y = banner.getFrameHeight(12);
-        int i = 0;
+        int rank = 0;
         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
         drawTitleMessage(getString(0, 99), -1, -1);
-        // i is the current bar count, and lev and minCurBar are the bank values for i and i-1
-        // bars.
-        int lev = barsToLevel(i = calcBars(bankroll));
-        int minCurBar = barsToLevel(i - 1);
+        // rankPoints and nextRankPoints are the ranking points for rank and rank - 1.
+        int rankPoints = pointsForRank(rank = rankForPoints(rankingPoints));
+        int nextRankPoints = pointsForRank(rank - 1);
         drawFrame(1, 21, 125, 34, -1);
         smallFont.setPalette(0);
         smallFont.drawString(screenGraphics, playerName, 63, 21 + (rowH >> 1), 3);
         drawTileRow(3, rowH + 21 + 2, 121, 7, 1, 3, 7615260);
         int j = rowH + 21 + 2 + 3;
-        String s = new StringBuffer().append(getString(0, 101)).append(" ").append(bankDelta).toString();
+        String s = new StringBuffer().append(getString(0, 101)).append(" ").append(pendingPoints).toString();
         smallFont.drawString(screenGraphics, s, 4, j, 6);
         j += 8;
-        int k = 0;
-        if (i > 1) {
-            // Picks the fill step by linear interpolation, e.g. 11 steps, lev 100, minCurBar 200
-            // and bankroll 150 give 10*50/100 = 5; this runs only when i is above 1.
-            int l1 = (maxBar - 1) * (bankroll - lev) / (minCurBar - lev);
-            banner.drawModule(screenGraphics, 9, l1, 4, j - (y >> 1));
+        if (rank > 1) {
+            // Picks the fill step by linear interpolation, e.g. 11 steps, rankPoints 100,
+            // nextRankPoints 200 and rankingPoints 150 give 10*50/100 = 5; this runs only when rank
+            // is above 1.
+            int fillStep = (rankBarSteps - 1) * (rankingPoints - rankPoints) / (nextRankPoints - rankPoints);
+            banner.drawAnimFrame(screenGraphics, 9, fillStep, 4, j - (y >> 1));
         }
         j += 8;
-        s = new StringBuffer().append(getString(0, 102)).append(": ").append(i).append("/").append(200).toString();
+        s = new StringBuffer().append(getString(0, 102)).append(": ").append(rank).append("/").append(200).toString();
         smallFont.drawString(screenGraphics, s, 4, j, 6);
         drawFrame(1, 57, 125, 58, -1);
         smallFont.drawString(screenGraphics, playerName, 63, 21 + (rowH >> 1), 3);
         drawTileRow(3, rowH + 57 + 2, 121, 7, 1, 6, 7615260);
         j = rowH + 57 + 3;
-        short word0 = 0;
-        short word1 = 0;
-        int i1 = 0;
-        int currentLvl = 0;
-        for (int j1 = 0; j1 < hintTable.length; j1++) {
-            if (bestScores[j1] != currentStats[j1]) {
-                flag = false;
+        short tierLow = 0;
+        short tierHigh = 0;
+        for (int statIndex = 0; statIndex < statNames.length; statIndex++) {
+            if (shownStats[statIndex] != currentStats[statIndex]) {
+                settled = false;
             }
-            int tier = scoreTier(bestScores[j1]);
-            int progress = scoreProgress(bestScores[j1]);
-            // At tier 5, no upper threshold exists, so the bar is skipped and word0 and word1 keep
-            // their earlier values.
+            int tier = scoreTier(shownStats[statIndex]);
+            int progress = scoreProgress(shownStats[statIndex]);
+            // At tier 5, no upper threshold exists, so the bar is skipped and tierLow and tierHigh
+            // keep their earlier values.
             if (tier != 5) {
-                word0 = rangeTableB[tier - 1];
-                word1 = rangeTableB[tier];
+                tierLow = statTierThresholds[tier - 1];
+                tierHigh = statTierThresholds[tier];
             }
-            StringBuffer sb = new StringBuffer(hintTable[j1]);
+            StringBuffer sb = new StringBuffer(statNames[statIndex]);
             sb.append(" ").append(" ").append(progress);
             smallFont.drawString(screenGraphics, sb.toString(), 4, j + 2, 6);
             if (tier != 5) {
                 // Fill step for the stat's place within its tier, e.g. 11 steps and a value
                 // halfway between the thresholds give step 5.
-                int k2 = (minWidth - 1) * (bestScores[j1] - word0) / (word1 - word0);
-                banner.drawModule(screenGraphics, 8, k2, 69, j + 2 - (y >> 1));
+                int statStep = (statBarSteps - 1) * (shownStats[statIndex] - tierLow) / (tierHigh - tierLow);
+                banner.drawAnimFrame(screenGraphics, 8, statStep, 69, j + 2 - (y >> 1));
             }
             j += 8;
         }
-        drawIcons(-1, (flag ? 11 : -1), true);
+        drawSoftKeys(-1, (settled ? 11 : -1), true);
     }
 
     static void endRound(boolean flag) {
@@ -7876,12 +7872,12 @@ private static void updateCardCursor()
     private static void finishRound(boolean flag, boolean onFadeIn) {
         byte b;
         // The payout is only computed when the card under the cursor has an id below 23; otherwise
-        // bankDelta keeps its value.
-        if ((b = actionTable[animIndex][animValue]) < 23) {
-            bankDelta = computeRoundPayout();
+        // pendingPoints keeps its value.
+        if ((b = weekCards[currentWeek][weekCardIndex]) < 23) {
+            pendingPoints = computeRoundPoints();
         }
         clampVolume(stakeTotal);
-        advanceAnimation();
+        advanceWeek();
         // When flag is false, the current sound stops and sound 0 plays.
         if (!flag) {
             stopCurrentSound();
@@ -7898,13 +7894,13 @@ private static void updateCardCursor()
     }
 
     // Computes payout for round result
-    private static int computeRoundPayout() {
-        // A loss (focusIndex -1) uses column 7+currentStep, a win uses column 10, and any other
+    private static int computeRoundPoints() {
+        // A loss (lastMatchResult -1) uses column 7+roundsWon, a win uses column 10, and any other
         // value pays 0. For example, a loss after two wins pays 10*bytePack[id*11+9].
         int i = 7;
-        if (focusIndex == -1) {
-            i = 7 + currentStep;
-        } else if (focusIndex == 1) {
+        if (lastMatchResult == -1) {
+            i = 7 + roundsWon;
+        } else if (lastMatchResult == 1) {
             i += 3;
         } else {
             i = -1;
@@ -7916,72 +7912,72 @@ private static void updateCardCursor()
     }
 
     // Draws filled rectangle on the primary screen graphics
-    static void fillBox(int i, int j, int k, int k1, int l1) {
+    static void fillBox(int color, int x, int y, int width, int height) {
         // The colour is a packed 0xRRGGBB int set on the shared graphics before filling.
-        screenGraphics.setColor(i);
-        screenGraphics.fillRect(j, k, k1, l1);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, width, height);
     }
 
     // Switches to the given screen, going through screen 61 first unless hasExtraSlot is set
-    private static void queueScreen(int i) {
+    private static void queueScreen(int screen) {
         if (!hasExtraSlot) {
-            menuStateN = i;
+            queuedScreen = screen;
             replaceStackTop(61);
             return;
         }
-        replaceStackTop(i);
+        replaceStackTop(screen);
     }
 
-    private static void paintOptionList(int i, int j, int k, int l) {
+    private static void paintEntrantList(int i, int j, int k, int count) {
         // Row size comes from menuFont frame 22. Rows are stacked from y 12 with a 1-pixel gap,
-        // and l of them are drawn.
-        int k2 = menuFont.getFrameWidth(22);
-        int k4 = menuFont.getFrameHeight(22);
+        // and count of them are drawn.
+        int rowWidth = menuFont.getFrameWidth(22);
+        int rowHeight = menuFont.getFrameHeight(22);
         smallFont.setPalette(0);
         int rowY = 12;
-        for (int l5 = 0; l5 < l + 0; l5++) {
-            String s = getLabel(itemIds[l5], pairs[l5][0], pairs[l5][1]);
+        for (int entrant = 0; entrant < count; entrant++) {
+            String s = getCharacterName(entrantCharacters[entrant], entrantNames[entrant][0], entrantNames[entrant][1]);
             menuFont.drawFrame(screenGraphics, 22, 0, rowY, 0);
             if (s != null) {
-                smallFont.drawString(screenGraphics, s.toUpperCase(), 0 + (k2 >> 1), rowY + (k4 >> 1), 3);
+                smallFont.drawString(screenGraphics, s.toUpperCase(), 0 + (rowWidth >> 1), rowY + (rowHeight >> 1), 3);
             }
             // The cursor's y depends on the slot's place in its pair, or in its group of four when
             // isActiveState is true.
-            if (l5 == selectedSlot) {
+            if (entrant == playerSlot) {
                 // Draws cursor next to currently selected option
                 int cursorY = rowY + 8;
                 if (!isActiveState()) {
-                    if (selectedSlot % 2 == 1) {
-                        cursorY += 0 + k4 / 2;
+                    if (playerSlot % 2 == 1) {
+                        cursorY += rowHeight / 2;
                     } else {
-                        cursorY += k4 / 2;
+                        cursorY += rowHeight / 2;
                     }
-                } else if (selectedSlot / 2 % 2 == 1) {
-                    if (selectedSlot % 2 != 1) {
-                        cursorY += k4 + 0;
+                } else if (playerSlot / 2 % 2 == 1) {
+                    if (playerSlot % 2 != 1) {
+                        cursorY += rowHeight;
                     }
-                } else if (selectedSlot % 2 == 1) {
+                } else if (playerSlot % 2 == 1) {
                     cursorY--;
                 } else {
-                    cursorY += k4;
+                    cursorY += rowHeight;
                 }
-                mapSprite.setPosition(k2 + 0 - 1, cursorY);
+                playerMarker.playAt(rowWidth - 1, cursorY);
             }
-            if (isActiveState() && l5 % 2 != 1) {
-                rowY += k4 + 1;
+            if (isActiveState() && entrant % 2 != 1) {
+                rowY += rowHeight + 1;
             } else {
-                rowY += k4 + 1;
+                rowY += rowHeight + 1;
             }
         }
         smallFont.setPalette(0);
     }
 
     // Returns true if any entry of the given bracket row is set
-    private static boolean hasMarks(int i) {
-        // A round counts as started once any entry is nonzero; playMove uses this to decide the
-        // other matches only once per round.
-        for (int j = 0; j < bracketRows[i].length; j++) {
-            if (bracketRows[i][j] != 0) {
+    private static boolean hasMarks(int round) {
+        // A round counts as started once any entry is nonzero; recordBracketMatch uses this to
+        // decide the other matches only once per round.
+        for (int j = 0; j < bracketRows[round].length; j++) {
+            if (bracketRows[round][j] != 0) {
                 return true;
             }
         }
@@ -7995,14 +7991,14 @@ private static void updateCardCursor()
                 bracketRows[i][j] = 0;
             }
         }
-        currentStep = 0;
-        dirty = false;
-        focusIndex = 0;
+        roundsWon = 0;
+        bracketReady = false;
+        lastMatchResult = 0;
         stakeTotal = 0;
     }
 
     // Records the player's match result and decides the other matches of the round
-    static void playMove(int myScore, int opponentScore) {
+    static void recordBracketMatch(int myScore, int opponentScore) {
         // First settles the round's other matches if none are marked, then overwrites the player's
         // pair with the real scores.
         int currentRound;
@@ -8017,11 +8013,11 @@ private static void updateCardCursor()
                     first <<= 1;
                     second <<= 1;
                 }
-                int currentWeight = 0 + computeScore(itemIds[first], pairs[first][0] != -1);
-                int opponentBonus = 0 + computeScore(itemIds[second], pairs[second][0] != -1);
+                int currentWeight = computeScore(entrantCharacters[first], entrantNames[first][0] != -1);
+                int opponentBonus = computeScore(entrantCharacters[second], entrantNames[second][0] != -1);
                 if (isActiveState()) {
-                    currentWeight += computeScore(itemIds[first + 1], pairs[first + 1][0] != -1);
-                    opponentBonus += computeScore(itemIds[second + 1], pairs[second + 1][0] != -1);
+                    currentWeight += computeScore(entrantCharacters[first + 1], entrantNames[first + 1][0] != -1);
+                    opponentBonus += computeScore(entrantCharacters[second + 1], entrantNames[second + 1][0] != -1);
                 }
                 // Picks a winner at random, weighted by both sides' scores
                 if (randomRange(0, currentWeight + opponentBonus) < currentWeight) {
@@ -8035,41 +8031,41 @@ private static void updateCardCursor()
         bracketRows[currentRound][idx] = (byte) myScore;
         bracketRows[currentRound][pairedIndex(idx)] = (byte) opponentScore;
         if (myScore > opponentScore) {
-            focusIndex = 1;
-            currentStep++;
-            int j = getCurrentRound();
-            int i1 = 3 - getBaseRound();
-            // Reaching round 3-getBaseRound while still under endLevel starts a new bracket.
-            // loadSlot must run before selectedSlot is reassigned, since it uses the old index.
-            if (currentStep < endLevel && j == i1) {
-                loadSlot(countTable, selectedSlot);
+            lastMatchResult = 1;
+            roundsWon++;
+            int newRound = getCurrentRound();
+            int firstRound = 3 - getBaseRound();
+            // Reaching round 3-getBaseRound while still under roundCount starts a new bracket.
+            // loadSlot must run before playerSlot is reassigned, since it uses the old index.
+            if (roundsWon < roundCount && newRound == firstRound) {
+                loadSlot(playerEntry, playerSlot);
                 if (isActiveState()) {
-                    loadSlot(pileB, pairedIndex(selectedSlot));
+                    loadSlot(partnerEntry, pairedIndex(playerSlot));
                 }
                 initSlots();
                 // The player's new entrant position is drawn at random within the bracket size for
                 // the base round.
-                selectedSlot = randomRange(0, sizeForLevel(getBaseRound()) - 1);
-                saveSlot(countTable, selectedSlot);
+                playerSlot = randomRange(0, sizeForLevel(getBaseRound()) - 1);
+                saveSlot(playerEntry, playerSlot);
                 if (isActiveState()) {
-                    saveSlot(pileB, pairedIndex(selectedSlot));
+                    saveSlot(partnerEntry, pairedIndex(playerSlot));
                 }
-                bestDepth++;
+                bracketsCompleted++;
                 assignSlots(sizeForLevel(getBaseRound()), -1, -1);
                 if (actionTaken) {
                     updateStatValues();
                 }
             }
         } else {
-            focusIndex = -1;
+            lastMatchResult = -1;
         }
-        // With actionTaken, goals for and against and the GameScene round stats add to keys, and
-        // records 3 and 4 are synced; otherwise record 6 is synced instead.
+        // With actionTaken, goals for and against and the GameScene round stats add to
+        // careerTotals, and records 3 and 4 are synced; otherwise record 6 is synced instead.
         if (actionTaken) {
-            keys[2] += myScore;
-            keys[3] += opponentScore;
-            keys[4] += GameScene.eventCounts[2][0] + GameScene.eventCounts[6][0];
-            keys[5] += GameScene.eventCounts[9][0];
+            careerTotals[2] += myScore;
+            careerTotals[3] += opponentScore;
+            careerTotals[4] += GameScene.eventCounts[2][0] + GameScene.eventCounts[6][0];
+            careerTotals[5] += GameScene.eventCounts[9][0];
             stakeTotal += GameScene.bgA;
             syncRecord(true, 3);
             syncRecord(true, 4);
@@ -8080,28 +8076,29 @@ private static void updateCardCursor()
         resetRecord(7);
     }
 
-    // Starts a new session; endLevel bounds the number of rounds won
-    private static void startGame(int i) {
-        endLevel = i;
-        currentStep = 0;
-        bestDepth = 0;
+    // Starts a new tournament of the given number of rounds
+    private static void startTournament(int rounds) {
+        roundCount = rounds;
+        roundsWon = 0;
+        bracketsCompleted = 0;
         // -1 marks no entrant chosen until a later step assigns one.
-        selectedSlot = -1;
+        playerSlot = -1;
         // Two per page when isActiveState is true, otherwise three.
-        perPage = isActiveState() ? 2 : 3;
-        for (int j = 0; j < mapCells.length; j++) {
-            mapCells[j] = 0;
+        roundsPerBracket = isActiveState() ? 2 : 3;
+        for (int j = 0; j < characterTaken.length; j++) {
+            characterTaken[j] = 0;
         }
         initSlots();
     }
     /*
-     * Draws a tournament bracket and runs the menu-screen navigation for a MIDP game canvas, keeping
-     * all state in static fields. The bracket uses bracketRows (three score rows of 8, 4 and 2
-     * entries) together with the per-entrant itemIds and pairs arrays. initSlots sets these entries to
-     * -1, and assignSlots then fills only the -1 entries. The round helpers derive which rows are in
-     * play from currentStep, perPage and endLevel, and drawBracket and bracketShift read them. Menus
-     * map a page id to an item array through getMenuItems; setScreen2 shows a page, and
-     * pushState/popState keep a bounded history of screen, selection and scroll.
+     * Draws a tournament bracket and runs the menu-screen navigation for a MIDP game canvas,
+     * keeping all state in static fields. The bracket uses bracketRows (three score rows of 8, 4
+     * and 2 entries) together with the per-entrant entrantCharacters and entrantNames arrays.
+     * initSlots sets these entries to -1, and assignSlots then fills only the -1 entries. The round
+     * helpers derive which rows are in play from roundsWon, roundsPerBracket and roundCount, and
+     * drawBracket and bracketShift read them. Menus map a page id to an item array through
+     * getMenuItems; showMenuPage shows a page, and pushState/popState keep a bounded history of
+     * screen, selection and scroll.
      */
 
     // Draws one round of the tournament bracket, then recurses into the next round.
@@ -8152,7 +8149,7 @@ private static void updateCardCursor()
             screenGraphics.drawLine(x, y2, x, yMid);
 
             // When this is the round just before the current one and the winner of this pair is
-            // the entry at the player's shifted slot, the joint point is stored in blinkFlags for
+            // the entry at the player's shifted slot, the joint point is stored in advanceJoint for
             // later use.
             int currentRound = getCurrentRound();
             int shift = bracketShift(round);
@@ -8162,19 +8159,19 @@ private static void updateCardCursor()
                     && i + 1 == shift && color2 == winColor;
 
             if (winnerLeft || winnerRight) {
-                blinkFlags[0] = startX + width;
-                blinkFlags[1] = yMid;
+                advanceJoint[0] = startX + width;
+                advanceJoint[1] = yMid;
             }
 
             // The current round's horizontals are redrawn in winColor growing from startX by
-            // drawnLength pixels. Once they reach the full width they stay fully drawn and dirty
-            // is raised.
+            // drawnLength pixels. Once they reach the full width they stay fully drawn and
+            // bracketReady is raised.
             if (round == currentRound) {
                 screenGraphics.setColor(winColor);
                 if (drawnLength >= width) {
                     screenGraphics.drawLine(startX, y2, x, y2);
                     screenGraphics.drawLine(startX, y1, x, y1);
-                    dirty = true;
+                    bracketReady = true;
                 } else {
                     screenGraphics.drawLine(startX, y2, startX + drawnLength,
                             y2);
@@ -8209,9 +8206,9 @@ private static void updateCardCursor()
 
     private static int bracketShift(int round) {
         // The shift amount is everything right of >>, because + and - bind tighter. With
-        // selectedSlot 5, first row 0, round 1 and no active state, the result is 5 >> 1 = 2, the
+        // playerSlot 5, first row 0, round 1 and no active state, the result is 5 >> 1 = 2, the
         // player's position in round 1.
-        return selectedSlot >> round - (3 - getBaseRound())
+        return playerSlot >> round - (3 - getBaseRound())
                 + (isActiveState() ? 1 : 0);
     }
 
@@ -8231,15 +8228,15 @@ private static void updateCardCursor()
 
     private static int getCurrentRound() {
         // The first row in play plus the number of steps already taken within the current page.
-        return 3 - getBaseRound() + (currentStep % perPage);
+        return 3 - getBaseRound() + (roundsWon % roundsPerBracket);
     }
 
     private static int getBaseRound() {
-        // Full pages use perPage rounds, and the final partial page uses the remainder. With
-        // perPage 3 and endLevel 7, steps 0 to 5 return 3, so play starts at row 0. Step 6 returns
-        // 1, so play starts at row 2.
-        int R = (currentStep / perPage < endLevel / perPage) ? perPage
-                : (endLevel % perPage);
+        // Full pages use roundsPerBracket rounds, and the final partial page uses the remainder.
+        // With roundsPerBracket 3 and roundCount 7, steps 0 to 5 return 3, so play starts at row 0.
+        // Step 6 returns 1, so play starts at row 2.
+        int R = (roundsWon / roundsPerBracket < roundCount / roundsPerBracket) ? roundsPerBracket
+                : (roundCount % roundsPerBracket);
         return R;
     }
 
@@ -8248,18 +8245,19 @@ private static void updateCardCursor()
         return 1 << (level + (isActiveState() ? 1 : 0));
     }
 
-    private static void loadSlot(int[] v, int n) {
-        // Copies an entrant's id and name pair into v[0..2]. v must have at least three elements.
-        v[0] = itemIds[n];
-        v[1] = pairs[n][0];
-        v[2] = pairs[n][1];
+    private static void loadSlot(int[] entry, int slot) {
+        // Copies an entrant's id and name pair into entry[0..2]. entry must have at least three
+        // elements.
+        entry[0] = entrantCharacters[slot];
+        entry[1] = entrantNames[slot][0];
+        entry[2] = entrantNames[slot][1];
     }
 
-    private static void saveSlot(int[] v, int n) {
+    private static void saveSlot(int[] entry, int slot) {
         // Stores back narrowed to byte, so values outside -128..127 wrap around.
-        itemIds[n] = (byte) v[0];
-        pairs[n][0] = (byte) v[1];
-        pairs[n][1] = (byte) v[2];
+        entrantCharacters[slot] = (byte) entry[0];
+        entrantNames[slot][0] = (byte) entry[1];
+        entrantNames[slot][1] = (byte) entry[2];
     }
 
     private static void initSlots() {
@@ -8267,19 +8265,19 @@ private static void updateCardCursor()
         bracketRows[0] = new byte[8];
         bracketRows[1] = new byte[4];
         bracketRows[2] = new byte[2];
-        // Resets every entrant to -1, the marker assignSlots treats as unassigned. itemIds and
-        // pairs must already exist with matching lengths.
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = -1;
-            pairs[i][0] = -1;
-            pairs[i][1] = -1;
+        // Resets every entrant to -1, the marker assignSlots treats as unassigned.
+        // entrantCharacters and entrantNames must already exist with matching lengths.
+        for (int i = 0; i < entrantCharacters.length; i++) {
+            entrantCharacters[i] = -1;
+            entrantNames[i][0] = -1;
+            entrantNames[i][1] = -1;
         }
     }
 
-    private static void finishGame(boolean escaped) {
-        // Only an escaped finish touches the records. counters[0] is clamped to 2 or 0 on the path
-        // where no action was taken. pushValue(57) runs in every case.
-        if (escaped) {
+    private static void showBracket(boolean saveRecords) {
+        // Only saveRecords touches the records. counters[0] is clamped to 2 or 0 on the path where
+        // no action was taken. pushValue(57), the bracket state, runs in every case.
+        if (saveRecords) {
             if (actionTaken) {
                 syncRecord(true, 3);
                 syncRecord(true, 4);
@@ -8293,42 +8291,42 @@ private static void updateCardCursor()
         pushValue(57);
     }
 
-    private static void assignSlots(int preset, int locked, int phase) {
-        // The player's slot is chosen only once. Later calls keep selectedSlot and its item, so
+    private static void assignSlots(int entrantCount, int ownCharacter, int phase) {
+        // The player's slot is chosen only once. Later calls keep playerSlot and its item, so
         // repeated calls fill only the remaining -1 entries.
-        if (selectedSlot == -1) {
-            selectedSlot = randomRange(0, preset - 1);
-            if (locked == -1) {
-                locked = randomRange(counters[0] >= 2 ? 12 : 0,
+        if (playerSlot == -1) {
+            playerSlot = randomRange(0, entrantCount - 1);
+            if (ownCharacter == -1) {
+                ownCharacter = randomRange(counters[0] >= 2 ? 12 : 0,
                         (counters[0] >= 2 ? 20 : 10) - 1);
             }
-            itemIds[selectedSlot] = locked;
-            mapCells[locked] = 1;
+            entrantCharacters[playerSlot] = ownCharacter;
+            characterTaken[ownCharacter] = 1;
             // In the active state the partner slot (n ^ 1) also gets an item, drawn from cells not
-            // yet marked in mapCells.
+            // yet marked in characterTaken.
             if (isActiveState()) {
                 int n;
                 do {
                     n = randomRange(counters[0] >= 2 ? 12 : 0,
                             (counters[0] >= 2 ? 20 : 10) - 1);
-                } while (mapCells[n] != 0);
-                itemIds[pairedIndex(selectedSlot)] = n;
-                mapCells[n] = 1;
+                } while (characterTaken[n] != 0);
+                entrantCharacters[pairedIndex(playerSlot)] = n;
+                characterTaken[n] = 1;
             }
         }
 
-        // R is the number of full pages. Each open entry wins a free cell with odds (bestDepth +
-        // 1) / R, capped at certain.
-        int R = endLevel / perPage;
-        for (int i = 0; i < preset; i++) {
-            if (itemIds[i] == -1) {
+        // R is the number of full pages. Each open entry wins a free cell with odds
+        // (bracketsCompleted + 1) / R, capped at certain.
+        int R = roundCount / roundsPerBracket;
+        for (int i = 0; i < entrantCount; i++) {
+            if (entrantCharacters[i] == -1) {
                 int r = -1;
                 int n = 0;
-                // The pool is mapCells[12..19] when counters[0] >= 2, otherwise mapCells[0..9].
-                // The first pass counts the free cells and the second pass takes the pick-th one,
-                // so every free cell is equally likely.
+                // The pool is characterTaken[12..19] when counters[0] >= 2, otherwise
+                // characterTaken[0..9]. The first pass counts the free cells and the second pass
+                // takes the pick-th one, so every free cell is equally likely.
                 for (int j = 0; j < (counters[0] >= 2 ? 8 : 10); j++) {
-                    if (mapCells[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
+                    if (characterTaken[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
                         n += 1;
                     }
                 }
@@ -8336,7 +8334,7 @@ private static void updateCardCursor()
                     int pick = randomRange(0, n - 1);
                     int k = 0;
                     for (int j = 0; j < (counters[0] >= 2 ? 8 : 10); j++) {
-                        if (mapCells[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
+                        if (characterTaken[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
                             if (k == pick) {
                                 r = j + (counters[0] >= 2 ? 12 : 0);
                                 break;
@@ -8346,11 +8344,11 @@ private static void updateCardCursor()
                     }
                 }
                 boolean conflict = (r != -1)
-                        && randomRange(1, R) <= bestDepth + 1;
-                // A taken free cell is marked used and its pairs stay -1. Otherwise the cell is
-                // left unmarked, so a later entry can draw it again.
+                        && randomRange(1, R) <= bracketsCompleted + 1;
+                // A taken free cell is marked used and its entrantNames stay -1. Otherwise the cell
+                // is left unmarked, so a later entry can draw it again.
                 if (conflict) {
-                    mapCells[r] = 1;
+                    characterTaken[r] = 1;
                 } else {
                     if (r == -1) {
                         r = randomRange(counters[0] >= 2 ? 12 : 0,
@@ -8360,37 +8358,37 @@ private static void updateCardCursor()
                     int q;
                     boolean unique;
                     // Draws name-part indices until the (p, q) combination does not already appear
-                    // in any row of pairs.
+                    // in any row of entrantNames.
                     do {
-                        p = randomRange(0, menuTable2.length - 1);
-                        q = randomRange(0, namePartsB.length - 1);
+                        p = randomRange(0, namePrefixes.length - 1);
+                        q = randomRange(0, nameSuffixes.length - 1);
                         unique = true;
-                        for (int j = 0; j < pairs.length; j++) {
-                            if (pairs[j][0] == p && pairs[j][1] == q) {
+                        for (int j = 0; j < entrantNames.length; j++) {
+                            if (entrantNames[j][0] == p && entrantNames[j][1] == q) {
                                 unique = false;
                                 break;
                             }
                         }
                     } while (!unique);
-                    pairs[i][0] = (byte) p;
-                    pairs[i][1] = (byte) q;
+                    entrantNames[i][0] = (byte) p;
+                    entrantNames[i][1] = (byte) q;
                 }
-                itemIds[i] = r;
+                entrantCharacters[i] = r;
             }
         }
     }
 
-    private static int computeScore(int n, boolean scaled) {
+    private static int computeScore(int character, boolean scaled) {
         int value = 0;
         // The entry just past the pool size, 21 or 11, always scores a fixed 100.
-        if (n == (counters[0] >= 2 ? 20 : 10) + 1) {
+        if (character == (counters[0] >= 2 ? 20 : 10) + 1) {
             return 100;
         }
-        // Adds the first five bytes of both data rows for n. With scaled set, a sum of 150 becomes
-        // 150 * 66 / 100 = 99, truncated.
+        // Adds the first five bytes of both data rows for character. With scaled set, a sum of 150
+        // becomes 150 * 66 / 100 = 99, truncated.
         for (int i = 0; i < 5; i++) {
-            value += dataArrays[n][i];
-            value += dataArraysB[n][i];
+            value += characterStats[character][i];
+            value += characterBonusStats[character][i];
         }
         if (scaled) {
             value = value * 66 / 100;
@@ -8407,9 +8405,9 @@ private static void updateCardCursor()
     }
 
     static boolean isLastRound() {
-        // True only on the final step, and only when difficulty2 is 6 or actionTaken is set.
-        return (difficulty2 == 6 || actionTaken)
-                && currentStep == endLevel - 1;
+        // True only on the final step, and only when gameMode is 6 or actionTaken is set.
+        return (gameMode == 6 || actionTaken)
+                && roundsWon == roundCount - 1;
     }
 
     static void drawKeypad(int centerX, int centerY, int style,
@@ -8437,7 +8435,7 @@ private static void updateCardCursor()
                     if (highlightFrame != -1 && frame == highlightFrame) {
                         spriteSheet.setPalette(1);
                     }
-                    spriteSheet.drawModule(screenGraphics, frame, 0,
+                    spriteSheet.drawAnimFrame(screenGraphics, frame, 0,
                             xs[i % 3], ys[i / 3]);
                     spriteSheet.setPalette(0);
                 } else if (style == 1) {
@@ -8456,13 +8454,13 @@ private static void updateCardCursor()
         needsRedraw = true;
         // The stack stops one below the array length. When it is full, the current screen is not
         // saved but the new screen is still shown.
-        if (historyDepth < historyY.length - 1) {
-            historyX[historyDepth] = screenId;
-            historyY[historyDepth] = selectedItem;
-            savedScrollY[historyDepth] = scrollIndex;
+        if (historyDepth < historySelections.length - 1) {
+            historyScreens[historyDepth] = screenId;
+            historySelections[historyDepth] = selectedItem;
+            historyScrolls[historyDepth] = scrollIndex;
             historyDepth++;
         }
-        setScreen2(newState);
+        showMenuPage(newState);
     }
 
     private static void popState() {
@@ -8470,13 +8468,13 @@ private static void updateCardCursor()
         clearKeyState();
         if (historyDepth > 0) {
             historyDepth--;
-            screenId = historyX[historyDepth];
-            // setScreen2 zeroes selectedItem and scrollIndex, so the saved values must be restored
-            // after it. With an empty history the screen stays put, but the chosen slots, count
-            // and cursor direction are still cleared.
-            setScreen2(historyX[historyDepth]);
-            selectedItem = historyY[historyDepth];
-            scrollIndex = savedScrollY[historyDepth];
+            screenId = historyScreens[historyDepth];
+            // showMenuPage zeroes selectedItem and scrollIndex, so the saved values must be
+            // restored after it. With an empty history the screen stays put, but the chosen slots,
+            // count and cursor direction are still cleared.
+            showMenuPage(historyScreens[historyDepth]);
+            selectedItem = historySelections[historyDepth];
+            scrollIndex = historyScrolls[historyDepth];
         }
         clearSlots(-1, chosenSlots);
         selectedIndex = 0;
@@ -8497,7 +8495,7 @@ private static void updateCardCursor()
         clearKeyState();
         // Jumps to page 1 and drops the history. Unlike pushState and popState, it does not set
         // menuChanged.
-        setScreen2(1);
+        showMenuPage(1);
         historyDepth = 0;
     }
 
@@ -8507,29 +8505,29 @@ private static void updateCardCursor()
         // return null.
         switch (pageId) {
             case 0:
-                items = baseTable;
+                items = page0Items;
                 break;
             case 1:
                 if (Config.useAlternateMainMenu()) {
-                    items = altTable;
+                    items = page1AltItems;
                     break;
                 }
-                items = menuTable;
+                items = page1Items;
                 break;
             case 2:
-                items = keyTable;
+                items = page2Items;
                 break;
             case 3:
-                items = helpTable;
+                items = page3Items;
                 break;
             case 4:
                 items = page4Items;
                 break;
             case 5:
-                items = barTable;
+                items = page5Items;
                 break;
             case 6:
-                items = ringTable;
+                items = page6Items;
                 break;
             case 7:
                 items = page7Items;
@@ -8538,37 +8536,37 @@ private static void updateCardCursor()
                 items = page7Items;
                 break;
             case 11:
-                items = badgeTable;
+                items = page11Items;
                 break;
             case 12:
-                items = bannerTable;
+                items = page12Items;
                 break;
             case 13:
-                items = buttonFrames;
+                items = page13Items;
                 break;
             case 14:
-                items = bannerIds;
+                items = page14Items;
                 break;
             case 15:
-                items = slotsC;
+                items = page15Items;
                 break;
             case 16:
-                items = buttonIds;
+                items = page16Items;
                 break;
             case 17:
-                items = frameRangeD;
+                items = page17Items;
                 break;
             case 18:
-                items = boundsY;
+                items = page18Items;
                 break;
             case 19:
-                items = frameRangeF;
+                items = page19Items;
                 break;
             case 20:
-                items = rowTable;
+                items = page20Items;
                 break;
             case 21:
-                items = cueTable;
+                items = page21Items;
                 break;
             case 22:
                 items = page4Items;
@@ -8577,10 +8575,10 @@ private static void updateCardCursor()
                 items = page23Items;
                 break;
             case 24:
-                items = tileTable;
+                items = page24Items;
                 break;
             case 25:
-                items = colTable;
+                items = page25Items;
                 break;
             case 26:
                 items = null;
@@ -8589,40 +8587,40 @@ private static void updateCardCursor()
                 items = null;
                 break;
             case 28:
-                items = wideTable;
+                items = page28Items;
                 break;
             case 29:
-                items = cellTable;
+                items = page29Items;
                 break;
             case 30:
-                items = narrowTable;
+                items = page30Items;
                 break;
             case 31:
-                items = gridTable;
+                items = page31Items;
                 break;
             case 32:
-                items = gridTable2;
+                items = page32Items;
                 break;
             case 34:
-                items = boxTable;
+                items = page34Items;
                 break;
             case 35:
-                items = iconTable;
+                items = page35Items;
                 break;
             case 40:
-                items = labelTable2;
+                items = page40Items;
                 break;
             case 50:
                 items = page23Items;
                 break;
             case 60:
-                items = listTable;
+                items = page60Items;
                 break;
             case 62:
-                items = edgeTable;
+                items = page62Items;
                 break;
             case 100:
-                items = tailTable;
+                items = page100Items;
                 break;
             default:
                 break;
@@ -8630,7 +8628,7 @@ private static void updateCardCursor()
         return items;
     }
 
-    private static void setScreen2(int pageId) {
+    private static void showMenuPage(int pageId) {
         // Every page change starts at the first item and the top of the list. Entering page 1 also
         // resets actionTimer and the hue range and step.
         selectedItem = 0;
@@ -8639,18 +8637,18 @@ private static void updateCardCursor()
         menuItemIds = getMenuItems(pageId);
         if (pageId == 1) {
             actionTimer = -1;
-            hueMin = -65;
-            hueMax = 91;
-            hueStep = 84;
+            popupX = -65;
+            popupY = 91;
+            popupFrames = 84;
         }
     }
     /*
      * Draws and drives a family of menu screens on a 128x128 canvas, chosen by the static screenId.
-     * paintMenu picks each screen's drawing path and handleMenuInput reads keyMask bits to move the
-     * selection, cycle option values in flags, or change screens through the state and value stacks.
-     * Both methods share static state: selectedItem, scrollIndex, menuItemIds, needsRedraw,
-     * actionTimer and pageOffset. needsRedraw selects a full repaint of background and rows; when it
-     * is clear, only changing parts are redrawn. Every temporary narrowing of the clip on
+     * paintScreen picks each screen's drawing path and handleInput reads keyMask bits to move the
+     * selection, cycle option values in flags, or change screens through the state and value
+     * stacks. Both methods share static state: selectedItem, scrollIndex, menuItemIds, needsRedraw,
+     * actionTimer and pageOffset. needsRedraw selects a full repaint of background and rows; when
+     * it is clear, only changing parts are redrawn. Every temporary narrowing of the clip on
      * screenGraphics is followed by a reset to the full 128x128 area so later drawing is not cut.
      */
     /**
@@ -8660,7 +8658,7 @@ private static void updateCardCursor()
 
     /**
      * Dispatches drawing on screenId; screens 1 and 50 are drawn inline, the others by helper
-     * methods. Screen 1 depends on handleMenuInput having kept scrollIndex so that scrollIndex + 3
+     * methods. Screen 1 depends on handleInput having kept scrollIndex so that scrollIndex + 3
      * stays inside menuItemIds whenever four or more items exist.
      */
     private static void paintScreen() {
@@ -8723,7 +8721,7 @@ private static void updateCardCursor()
                             if (actionTimer > 0) {
                                 // While actionTimer counts down, the selected row uses a mirrored
                                 // image whose source offset depends on the remaining timer value.
-                                banner.drawModule(screenGraphics, 11, banner.getFrameCount(11) - actionTimer - 1, 20, rowY);
+                                banner.drawAnimFrame(screenGraphics, 11, banner.getFrameCount(11) - actionTimer - 1, 20, rowY);
                                 fontSmall.setPalette(1);
                             } else {
                                 banner.drawFrame(screenGraphics, 3, 20 - i * -8, rowY, 0);
@@ -8790,7 +8788,7 @@ private static void updateCardCursor()
 
                     needsRedraw = false;
                     // The icon area of item 299 is repainted each frame, then the icon is drawn
-                    // only when frameCounter2 % 7 is below 5, so it shows for 5 frames out of
+                    // only when paintCounter % 7 is below 5, so it shows for 5 frames out of
                     // every 7.
                     if (exitRequested) {
                         if (menuItemIds[specialItemIndex + scrollIndex] == 299) {
@@ -8798,37 +8796,37 @@ private static void updateCardCursor()
                             drawTitleMessage(null, -1, 11);
                             banner.drawFrame(screenGraphics, 1, 0, 73, 0);
                             screenGraphics.setClip(0, 0, 128, 128);
-                            if (frameCounter2 % 7 < 5) {
+                            if (paintCounter % 7 < 5) {
                                 banner.drawFrame(screenGraphics, 84, specialItemX - 4, specialItemY, 0);
                             }
                         }
                     }
 
-                    // The popup panel is drawn every frame while hueStep is not negative and shows
-                    // two lines from GameState values and strings 232, 234 and 235 onward.
-                    if (hueStep >= 0) {
-                        fillColorRect(screenGraphics, 1613039, hueMin, hueMax, 65, 8);
-                        fillColorRect(screenGraphics, 5486335, hueMin, hueMax + 8, 65, 9);
+                    // The popup panel is drawn every frame while popupFrames is not negative and
+                    // shows two lines from GameState values and strings 232, 234 and 235 onward.
+                    if (popupFrames >= 0) {
+                        fillColorRect(screenGraphics, 1613039, popupX, popupY, 65, 8);
+                        fillColorRect(screenGraphics, 5486335, popupX, popupY + 8, 65, 9);
                         smallFont.setPalette(0);
-                        smallFont.drawString(screenGraphics, new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString(), hueMin + 32, hueMax + 1, 17);
+                        smallFont.drawString(screenGraphics, new StringBuffer().append("").append(GameState.score).append(" ").append(getString(0, 232)).toString(), popupX + 32, popupY + 1, 17);
                         String levelText = new StringBuffer().append(getString(0, 234)).append(getString(0, 235 + GameState.getLevel())).toString();
-                        smallFont.drawString(screenGraphics, levelText, hueMin + 1, hueMax + 9, 20);
+                        smallFont.drawString(screenGraphics, levelText, popupX + 1, popupY + 9, 20);
                         // The panel slides in 2 px per frame and stops at 0: from -5 it goes -3,
                         // -1, then 1 is clamped to 0.
-                        if (hueMin < 0) {
-                            hueMin += 2;
-                            if (hueMin > 0) {
-                                hueMin = 0;
+                        if (popupX < 0) {
+                            popupX += 2;
+                            if (popupX > 0) {
+                                popupX = 0;
                             }
                         }
 
                         // On the last panel frame a full redraw is requested, so the next paint
                         // covers the panel with the background.
-                        if (hueStep == 0) {
+                        if (popupFrames == 0) {
                             needsRedraw = true;
                         }
 
-                        --hueStep;
+                        --popupFrames;
                     }
 
                     menuFont.setPalette(0);
@@ -8837,10 +8835,10 @@ private static void updateCardCursor()
                     if (menuItemIds.length > 4) {
                         screenGraphics.setClip(72, 31, 9, 8);
                         drawTitleMessage(null, -1, 11);
-                        prevArrow.setPosition(72, 31);
+                        upArrow.playAt(72, 31);
                         screenGraphics.setClip(72, 94, 9, 8);
                         drawTitleMessage(null, -1, 11);
-                        bottomScrollBar.setPosition(72, 94);
+                        downArrow.playAt(72, 94);
                     }
 
                     // The footer strip is repainted every frame because its text depends on
@@ -8986,21 +8984,22 @@ private static void updateCardCursor()
                         actionTimer = 0;
                     }
                 } else if (actionTimer == 0) {
-                    // The chosen item id is stored in difficulty2; the save-slot screens later
+                    // The chosen item id is stored in gameMode; the save-slot screens later
                     // test it for 6 to pick records 6 and 7 over 3, 4 and 5.
-                    difficulty2 = menuItemIds[selectedItem];
+                    gameMode = menuItemIds[selectedItem];
                     switch (menuItemIds[selectedItem]) {
                         case 4:
                         case 8:
                             loadState();
                             // Both picks use the same range, chosen by counters[0]; initState runs
-                            // only after pendingChoiceB holds a value different from pageIndex.
-                            pageIndex = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
+                            // only after opponentCharacter holds a value different from
+                            // playerCharacter.
+                            playerCharacter = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
 
                             // pick a second value that differs from the first
                             do {
-                                pendingChoiceB = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
-                            } while (pendingChoiceB == pageIndex);
+                                opponentCharacter = randomRange(counters[0] >= 2 ? 12 : 0, (counters[0] >= 2 ? 20 : 10) - 1);
+                            } while (opponentCharacter == playerCharacter);
 
                             initState();
                             break;
@@ -9076,14 +9075,14 @@ private static void updateCardCursor()
                     resetMenuOffset(0);
                 } else if ((keyMask & 4112) != 0) {
                     // Only rows 0 and 1 hold cyclic values; stepping below 0 wraps to the last
-                    // entry of that row's dialogTexts, so with 3 entries 0 becomes 2.
+                    // entry of that row's optionValueTexts, so with 3 entries 0 becomes 2.
                     if (selectedItem <= 1) {
-                        int value = flags[levelIndices[selectedItem]];
+                        int value = flags[optionFlagIndices[selectedItem]];
                         --value;
                         if (value < 0) {
-                            flags[levelIndices[selectedItem]] = dialogTexts[selectedItem].length - 1;
+                            flags[optionFlagIndices[selectedItem]] = optionValueTexts[selectedItem].length - 1;
                         } else {
-                            flags[levelIndices[selectedItem]] = value;
+                            flags[optionFlagIndices[selectedItem]] = value;
                         }
 
                         // Row 0 also drives sound: value 0 starts sound 2, any other value stops
@@ -9103,12 +9102,12 @@ private static void updateCardCursor()
                 } else if ((keyMask & 8256) != 0) {
                     // Stepping past the last entry wraps to 0: with 3 entries, 2 becomes 0.
                     if (selectedItem <= 1) {
-                        int value = flags[levelIndices[selectedItem]];
+                        int value = flags[optionFlagIndices[selectedItem]];
                         ++value;
-                        if (value >= dialogTexts[selectedItem].length) {
-                            flags[levelIndices[selectedItem]] = 0;
+                        if (value >= optionValueTexts[selectedItem].length) {
+                            flags[optionFlagIndices[selectedItem]] = 0;
                         } else {
-                            flags[levelIndices[selectedItem]] = value;
+                            flags[optionFlagIndices[selectedItem]] = value;
                         }
 
                         if (selectedItem == 0) {
@@ -9148,11 +9147,11 @@ private static void updateCardCursor()
             case 4:
             case 26:
             case 27:
-                handleInput2();
+                handleMenuRowsInput();
                 return;
             case 5:
             case 6:
-                // On screen 6 the upper bound is PlayerData.messages rather than the list length.
+                // On screen 6 the upper bound is PlayerData.maxLevel rather than the list length.
                 if ((keyMask & 16388) != 0) {
                     --selectedItem;
                     if (selectedItem < 0) {
@@ -9166,21 +9165,21 @@ private static void updateCardCursor()
                             selectedItem = menuItemIds.length - 1;
                             return;
                         }
-                    } else if (screenId == 6 && selectedItem >= PlayerData.messages) {
-                        selectedItem = PlayerData.messages;
+                    } else if (screenId == 6 && selectedItem >= PlayerData.maxLevel) {
+                        selectedItem = PlayerData.maxLevel;
                         return;
                     }
                 } else if ((keyMask & 327712) != 0) {
                     if (screenId == 5) {
-                        // Screen 5 maps the row through barTable and passes the entry minus 18 as
+                        // Screen 5 maps the row through page5Items and passes the entry minus 18 as
                         // a byte, so entry 20 becomes index 2.
-                        int i = barTable[selectedItem];
-                        PlayerData.setIndex((byte) (i - 18));
+                        int i = page5Items[selectedItem];
+                        PlayerData.selectDrill((byte) (i - 18));
                         pushState(6);
                         pushValue(31);
                         return;
                     } else if (screenId == 6) {
-                        PlayerData.setChoice((byte) selectedItem);
+                        PlayerData.setDrillLevel((byte) selectedItem);
                         pushValue(43);
                         stopCurrentSound();
                         return;
@@ -9195,9 +9194,9 @@ private static void updateCardCursor()
             case 60:
             case 61:
             {
-                // difficulty2 == 6 selects record 6 and its partner 7; otherwise record 3 with
+                // gameMode == 6 selects record 6 and its partner 7; otherwise record 3 with
                 // partners 4 and 5.
-                boolean campaign = difficulty2 == 6;
+                boolean campaign = gameMode == 6;
                 int rms = campaign ? 6 : 3;
                 // Screen 61 toggles counters[0] between 0 and 2 on the masks 4112 and 8256; any
                 // value of 2 or more goes to 0.
@@ -9222,7 +9221,7 @@ private static void updateCardCursor()
                     } else if ((keyMask & 327712) != 0) {
                         // Confirmed reset clears the main record and its partners, then pops back;
                         // the record-6 path pops a second state and starts screen 9 with value 54.
-                        confirmFlag = false;
+                        savedGameExists = false;
                         resetRecord(rms);
                         if (rms == 3) {
                             resetRecord(4);
@@ -9234,14 +9233,14 @@ private static void updateCardCursor()
                         popState();
                         if (rms != 3) {
                             popState();
-                            loadMenu();
+                            loadCharacterSheet();
                             backButton = newSprite();
                             pushState(9);
                             pushValue(54);
                         } else {
                             actionTaken = true;
                             allowInput = false;
-                            flagPending = true;
+                            menuSoundPending = true;
                             pushValue(21);
                             pushState(36);
                         }
@@ -9259,35 +9258,35 @@ private static void updateCardCursor()
                 } else if ((keyMask & 327712) != 0) {
                     // The first row either opens screen 61 with the row matching counters[0]
                     // preselected, or for record 3 asks for confirmation on screen 60 only when
-                    // confirmFlag is set.
+                    // savedGameExists is set.
                     if (selectedItem == 0) {
                         if (rms != 3) {
                             pushState(61);
                             selectedItem = counters[0] >= 2 ? 1 : 0;
-                        } else if (confirmFlag) {
+                        } else if (savedGameExists) {
                             pushState(60);
                         } else {
                             actionTaken = true;
-                            flagPending = true;
+                            menuSoundPending = true;
                             pushValue(21);
                             pushState(36);
                         }
-                    } else if (confirmFlag) {
+                    } else if (savedGameExists) {
                         if (rms == 3) {
                             actionTaken = true;
                             allowInput = false;
-                            flagPending = true;
-                            pageIndex = (counters[0] >= 2 ? 20 : 10) + 1;
+                            menuSoundPending = true;
+                            playerCharacter = (counters[0] >= 2 ? 20 : 10) + 1;
                             if (hasRecord(4)) {
                                 syncRecord(false, 4);
-                                sortTiles();
-                                updateSlotIcons();
-                                refreshCard(false);
+                                sortCardsByX();
+                                placeProfileCard();
+                                openTournament(false);
                             } else {
                                 replaceStackTop(99);
                             }
                         } else {
-                            finishGame(false);
+                            showBracket(false);
                         }
                     }
                 } else if ((keyMask & 131072) != 0) {
@@ -9300,7 +9299,7 @@ private static void updateCardCursor()
                 return;
             }
             case 62:
-                handleInput2();
+                handleMenuRowsInput();
                 return;
             case 63:
                 // Screen 63 shows two rows: the selection stays in 0..1 and moving past an edge
@@ -9383,8 +9382,8 @@ private static void updateCardCursor()
     }
 
     /**
-     * Draws screen 2. Each row's value comes from flags through levelIndices, so menuItemIds must
-     * not be longer than levelIndices.
+     * Draws screen 2. Each row's value comes from flags through optionFlagIndices, so menuItemIds
+     * must not be longer than optionFlagIndices.
      */
     private static void paintOptionList() {
         if (needsRedraw) {
@@ -9403,10 +9402,10 @@ private static void updateCardCursor()
         while (index < menuItemIds.length) {
             // only the selected row is redrawn unless a full redraw is pending
             if (needsRedraw || selectedItem == index) {
-                int value = flags[levelIndices[index]];
-                // Rows without a dialogTexts entry get a null list and show only their label;
+                int value = flags[optionFlagIndices[index]];
+                // Rows without a optionValueTexts entry get a null list and show only their label;
                 // arrows are hidden when indexOfValue returns 0 or more for the row.
-                drawMenuItem(menuItemIds[index], index < dialogTexts.length ? dialogTexts[index] : null, 0, rowY, 117, 0, value, selectedItem == index, indexOfValue(null, index) >= 0);
+                drawMenuItem(menuItemIds[index], index < optionValueTexts.length ? optionValueTexts[index] : null, 0, rowY, 117, 0, value, selectedItem == index, indexOfValue(null, index) >= 0);
             }
 
             rowY += 13;
@@ -9528,7 +9527,7 @@ private static void updateCardCursor()
         enemySprite = newSprite();
         bulletSprite = newSprite();
         newSprite();
-        dialogLayer.applyColors(buildFrameImage(0), 0, null);
+        characterSheet.applyColors(buildFrameImage(0), 0, null);
         for (int i = 0; i < 4; i++) {
             slotSelections[i] = -1;
         }
@@ -9578,11 +9577,11 @@ private static void updateCardCursor()
             // chosenSlots[2]) beside the cursor card; slots 0 and 2 show only the cursor card.
             if (selectedIndex != 1 && selectedIndex != 3) {
                 if (selectedIndex == 0 || selectedIndex == 2) {
-                    drawPortraits(8, 68, dataArrays[cardId], null);
+                    drawStatBars(8, 68, characterStats[cardId], null);
                 }
             } else {
-                drawPortraits(8, 68, dataArrays[chosenSlots[selectedIndex - 1]], null);
-                drawPortraits(8, 68, null, dataArrays[cardId]);
+                drawStatBars(8, 68, characterStats[chosenSlots[selectedIndex - 1]], null);
+                drawStatBars(8, 68, null, characterStats[cardId]);
             }
         }
         int drawnCount = 0;
@@ -9593,10 +9592,10 @@ private static void updateCardCursor()
                 // slots 2 and 3 reuse the same left (x 11) and right (x 118) places. An empty slot
                 // shows cardId, so the panel for the slot being filled follows the cursor.
                 if (i == 0 && selectedIndex < 2) {
-                    backButton.sequence.setPalette(0);
+                    backButton.sheet.setPalette(0);
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 11, 28, false, false, true);
                 } else if (i == 1 && selectedIndex < 2) {
-                    enemySprite.sequence.setPalette(1);
+                    enemySprite.sheet.setPalette(1);
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 118, 28, false, true, true);
                 } else if (i == 2) {
                     drawPlayerInfo(chosenSlots[i] == -1 ? cardId : chosenSlots[i], 11, 28, false, false, true);
@@ -9636,12 +9635,12 @@ private static void updateCardCursor()
                 }
             }
             spriteSheet.drawFrame(screenGraphics, cardId, 11 + (selectedItem - scrollIndex) * 29, 12, 0);
-            // Uses the same grouping as the markers above to choose between itemSprite1 and
-            // itemSprite2 for the cursor.
+            // Uses the same grouping as the markers above to choose between teamPickCursor and
+            // opponentPickCursor for the cursor.
             if (selectedIndex != 0 && (selectedIndex != 1 || !isActiveState())) {
-                dialogCloseAnim.setPosition(10 + (selectedItem - scrollIndex) * 29, 12);
+                opponentPickCursor.playAt(10 + (selectedItem - scrollIndex) * 29, 12);
             } else {
-                dialogOpenAnim.setPosition(10 + (selectedItem - scrollIndex) * 29, 12);
+                teamPickCursor.playAt(10 + (selectedItem - scrollIndex) * 29, 12);
             }
             if (selectedItem > 0) {
                 arrowMarker.drawFrame(screenGraphics, 6, 5, 30, 0);
@@ -9656,11 +9655,11 @@ private static void updateCardCursor()
     }
 
     /**
-     * Draws a card's name, icon and three stat lines. alignRight flips dir to -1 and the anchor
-     * from 20 to 24, so the stat lines sit 10 pixels outward from x (1 for x 11, 128 for x 118)
-     * and the name sits 4 pixels inward. Rows 30, 40, 47 and 54 are fixed.
+     * Draws a character's name, nationality icon, height, weight and style. alignRight flips dir to
+     * -1 and the anchor from 20 to 24, so the stat lines sit 10 pixels outward from x (1 for x 11,
+     * 128 for x 118) and the name sits 4 pixels inward. Rows 30, 40, 47 and 54 are fixed.
      */
-    private static void drawPlayerInfo(int cardId, int x, int y, boolean ignoredFlag, boolean alignRight, boolean ignoredFlag2) {
+    private static void drawPlayerInfo(int character, int x, int y, boolean ignoredFlag, boolean alignRight, boolean ignoredFlag2) {
         int baseX = x;
         if (!alignRight) {
             baseX = x;
@@ -9679,14 +9678,14 @@ private static void updateCardCursor()
             anchor = 20;
         }
         smallFont.setPalette(0);
-        smallFont.drawString(screenGraphics, getString(1, cardId + 57).toUpperCase(), baseX + (dir << 2), 30, anchor);
+        smallFont.drawString(screenGraphics, getString(1, character + 57).toUpperCase(), baseX + (dir << 2), 30, anchor);
         smallFont.setPalette(1);
-        spriteSheet.drawFrame(screenGraphics, 24 + dataBlockA[cardId], baseX - 3, 30, 0);
-        smallFont.drawString(screenGraphics, (shortTable[cardId] + " " + getString(0, 36)).toUpperCase(),
+        spriteSheet.drawFrame(screenGraphics, 24 + characterNationality[character], baseX - 3, 30, 0);
+        smallFont.drawString(screenGraphics, (characterHeights[character] + " " + getString(0, 36)).toUpperCase(),
                 baseX + dir * -10, 40, anchor);
-        smallFont.drawString(screenGraphics, (dataBlockC[cardId] + " " + getString(0, 37)).toUpperCase(),
+        smallFont.drawString(screenGraphics, (characterWeights[character] + " " + getString(0, 37)).toUpperCase(),
                 baseX + dir * -10, 47, anchor);
-        smallFont.drawString(screenGraphics, displayNames[cardId].toUpperCase(), baseX + dir * -10, 54, anchor);
+        smallFont.drawString(screenGraphics, characterStyleNames[character].toUpperCase(), baseX + dir * -10, 54, anchor);
     }
 
     /**
@@ -9729,7 +9728,7 @@ private static void updateCardCursor()
             // snaps back to 0 so nothing is left hidden on the left.
             if ((selectedItem==1 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==2 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(1 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==3 && containsSlot((counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot(2 + (counters[0] >= 2 ? 12 : 0), chosenSlots))) scrollIndex=0;
             // Updates the dialog layer to the new cursor card, keyed by the slot being filled.
-            dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            characterSheet.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00002040) != 0) {
             // The second mask moves forward, clamped to the last position (count - 1).
             if (++selectedItem > (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1) selectedItem = (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1;
@@ -9741,7 +9740,7 @@ private static void updateCardCursor()
             // window jumps to the end: count - 4, e.g. 6 for 10 cards.
             if (containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && selectedItem == (counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
             if ((selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 + (counters[0] >= 2 ? 12 : 0), chosenSlots)) || (selectedItem==(counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 4 && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 1 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 2 + (counters[0] >= 2 ? 12 : 0), chosenSlots) && containsSlot((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0) - 3 + (counters[0] >= 2 ? 12 : 0), chosenSlots))) scrollIndex = ((counters[0] >= 2 ? 8 : 10) + (hasExtraSlot ? 1 : 0)) - 4;
-            dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            characterSheet.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
         } else if ((keyMask & 0x00020000) != 0) {
             // The third mask backs out: it pops the state and a value, recreates the sprites and
             // empties every slot.
@@ -9758,27 +9757,27 @@ private static void updateCardCursor()
             if (selectedItem >= 4+scrollIndex) scrollIndex = selectedItem - 3;
             // Each currentCardId owns 11 bytes of bytePack, starting at currentCardId * 11; bytes
             // 0 to 2 go into counters 4, 2 and 3, and byte 4 or 3 (by isActiveState) is passed to
-            // startGame.
+            // startTournament.
             if (commandStack[stackPointer] == 54) {
-                selectedSlot = -1;
-                startGame(bytePack[currentCardId*11+(isActiveState()?4:3)]);
+                playerSlot = -1;
+                startTournament(bytePack[currentCardId*11+(isActiveState()?4:3)]);
                 assignSlots(sizeForLevel(getBaseRound()), chosenSlots[0], -1);
                 counters[1]=1;
                 counters[2]=bytePack[currentCardId*11+1];
                 counters[3]=bytePack[currentCardId*11+2];
                 counters[4]=bytePack[currentCardId*11];
-                finishGame(true);
+                showBracket(true);
             }
             // selectedIndex has not been advanced yet here, so > 0 means at least the second
             // confirm when inactive, and > 2 means the fourth confirm otherwise, at which point
             // all four ids are published.
-            if (!isActiveState() && selectedIndex>0) { pageIndex=chosenSlots[0]; pendingChoiceB=chosenSlots[1]; } else if (selectedIndex>2) { pageIndex=chosenSlots[0]; cursorDx=chosenSlots[1]; pendingChoiceB=chosenSlots[2]; cursorCol=chosenSlots[3]; }
+            if (!isActiveState() && selectedIndex>0) { playerCharacter=chosenSlots[0]; opponentCharacter=chosenSlots[1]; } else if (selectedIndex>2) { playerCharacter=chosenSlots[0]; partnerCharacter=chosenSlots[1]; opponentCharacter=chosenSlots[2]; opponentPartnerCharacter=chosenSlots[3]; }
             slotSelections[selectedIndex]=chosenSlots[selectedIndex] - (counters[0] >= 2 ? 12 : 0); selectedIndex++;
             // The dialog layer is refreshed only while another slot remains to fill.
-            if (selectedIndex<4) dialogLayer.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
+            if (selectedIndex<4) characterSheet.applyColors(buildFrameImage(selectedItem + (counters[0] >= 2 ? 12 : 0)), selectedIndex, null);
             // Finishes after two slots when inactive or four otherwise, and calls initState only
-            // when difficulty2 is 5.
-            if (((!isActiveState() && selectedIndex>1) || selectedIndex>3) && difficulty2==5) initState();
+            // when gameMode is 5.
+            if (((!isActiveState() && selectedIndex>1) || selectedIndex>3) && gameMode==5) initState();
         }
     }
 
@@ -9808,7 +9807,7 @@ private static void updateCardCursor()
 
         for (int i = 0; i < 2; i++) {
             // Locked entries use palette 1 on a grey fill, and unlocked ones use palette 0.
-            if (!GameState.isUsed(pageOffset+i)) {
+            if (!GameState.isUnlocked(pageOffset+i)) {
                 smallFont.setPalette(1);
                 fillBox(7710858, 6, 23+i*22, 110, 20);
             } else {
@@ -9821,8 +9820,8 @@ private static void updateCardCursor()
             s = ""+(entryStates[pageOffset+i]&0x0000FFFF)+" "+getString(0,232);
             smallFont.drawString(screenGraphics, s, 112, 26+i*22+7, 24);
         }
-        if (selectedItem > 0 || pageOffset > 0) prevArrow.setPosition(58, 12);
-        if (selectedItem + pageOffset < GameState.getItemCount()-1) bottomScrollBar.setPosition(58, 70);
+        if (selectedItem > 0 || pageOffset > 0) upArrow.playAt(58, 12);
+        if (selectedItem + pageOffset < GameState.getItemCount()-1) downArrow.playAt(58, 70);
         {
             // Thumb height is 84 / count and its travel is 42 - height - 2, scaled by pageOffset
             // over count - 2, the last top offset. E.g. 12 items give height 7 and travel 33, and
@@ -9836,9 +9835,9 @@ private static void updateCardCursor()
         }
         fillBox(7710858, 0, 76, 128, 31);
         banner.drawFrame(screenGraphics,90, 0, 107,0);
-        String s2 = getString(0,GameState.getValueB(pageOffset+selectedItem)).toUpperCase();
+        String s2 = getString(0,GameState.getDescriptionId(pageOffset+selectedItem)).toUpperCase();
         smallFont.setPalette(0);
-        smallFont.prepareText(s2);
+        smallFont.measureText(s2);
 
         // listItems caches the description pages; while it is null this call builds them and draws
         // no description, and later calls draw the page at optionScroll.
@@ -9874,8 +9873,8 @@ private static void updateCardCursor()
             if (listItems[optionCount-1].length()==0) optionCount--;
         } else {
             smallFont.drawWrapped(screenGraphics, listItems[optionScroll], 6, 91, 6, 110);
-            if (optionScroll > 0) leftButton.setPosition(6, 90);
-            if (optionScroll < optionCount-1) rightButton.setPosition(121, 90);
+            if (optionScroll > 0) leftButton.playAt(6, 90);
+            if (optionScroll < optionCount-1) rightButton.playAt(121, 90);
         }
 
         // Footer: the rank label and the rank name chosen by GameState.getLevel, then the
@@ -9883,7 +9882,7 @@ private static void updateCardCursor()
         s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
         fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
         s2 = ""+GameState.score+" "+getString(0,232);
-        fontRegular.prepareText(s2);
+        fontRegular.measureText(s2);
         fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
     }
 
@@ -9909,12 +9908,12 @@ private static void updateCardCursor()
             String s2 = " ";
             // Stat 4 gets a suffix string chosen by flags[4].
             if (pageOffset+i == 4) s2+=getString(0,246+flags[4]);
-            fontRegular.prepareText(s+s2);
+            fontRegular.measureText(s+s2);
             fontRegular.drawString(screenGraphics, s+s2, 115, 45+i*24, 24);
         }
-        if (selectedItem > 0 || pageOffset > 0) prevArrow.setPosition(58, 22);
+        if (selectedItem > 0 || pageOffset > 0) upArrow.playAt(58, 22);
         // The down arrow remains until the cursor reaches stat 14, the last of 15.
-        if (selectedItem + pageOffset < 14) bottomScrollBar.setPosition(58, 110);
+        if (selectedItem + pageOffset < 14) downArrow.playAt(58, 110);
 
         fillBox(0, 118, 35, 5, 68);
         // pageOffset runs from 0 to 12, so the 13-pixel thumb moves from y 36 to 89 and ends
@@ -9925,7 +9924,7 @@ private static void updateCardCursor()
         String s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
         fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
         s2 = ""+GameState.score+" "+getString(0,232);
-        fontRegular.prepareText(s2);
+        fontRegular.measureText(s2);
         fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
     }
 
@@ -9969,14 +9968,14 @@ private static void updateCardCursor()
         return false;
     }
     /*
-     * Drives the game's menu screens, statistics table, status banner, cheat-key sequences and sound
-     * playback, all through static state rather than per-instance fields. Drawing routines paint into
-     * the shared screenGraphics with the shared TextPainter and Sprite objects, and screenId decides
-     * which panel is drawn and how keys are handled. handleMenuKeys reads the per-frame keyMask to
-     * move the selection, toggle the sound switch, page through the level-select pages and move
-     * between screens through changeScreen. Sound code keeps one Player per sound id in musicPlayers,
-     * built on demand from musicData, with playingSound naming the running one and pendingAction
-     * holding one to resume after a pause.
+     * Drives the game's menu screens, statistics table, status banner, cheat-key sequences and
+     * sound playback, all through static state rather than per-instance fields. Drawing routines
+     * paint into the shared screenGraphics with the shared TextPainter and Sprite objects, and
+     * screenId decides which panel is drawn and how keys are handled. handleMenuRowsInput reads the
+     * per-frame keyMask to move the selection, toggle the sound switch, page through the
+     * level-select pages and move between screens through pushState. Sound code keeps one Player
+     * per sound id in musicPlayers, built on demand from soundData, with playingSound naming the
+     * running one and pausedSound holding one to resume after a pause.
      */
 
     /**
@@ -9985,9 +9984,9 @@ private static void updateCardCursor()
      */
     private static void drawScreenPanel() {
         if (screenId == 61) {
-            drawTitleMessage((String) null, 10, 11);
+            drawTitleMessage(null, 10, 11);
             String[] strArr = {getString(1, 152), getString(1, 153)};
-            fontRegular.prepareText(strArr[1]);
+            fontRegular.measureText(strArr[1]);
             int measure = menuFont.getFrameHeight(14);
             // Subtraction binds tighter than the shift, so the box is centred: with measure 14 the
             // box is 42 high and starts at (128 - 42) >> 1 = 43.
@@ -9998,30 +9997,30 @@ private static void updateCardCursor()
             drawMenuItem(145, strArr, -1, 128 - measure >> 1, 117, 0, counters[0] >= 2 ? 1 : 0, true, false);
         } else if (screenId == 60) {
             String string = getString(0, menuItemIds[0]);
-            drawTitleMessage((String) null, 14, 13);
+            drawTitleMessage(null, 14, 13);
             drawCenteredText(string, 56, -1, -1, -1);
         } else {
             // Difficulty 6 selects the second set of hint and detail texts; every other value uses
             // the first.
-            int mode = difficulty2 == 6 ? 6 : 3;
+            int mode = gameMode == 6 ? 6 : 3;
             if (needsRedraw) {
                 if (selectedItem == 0) {
                     drawTitleMessage(getString(0, 94), 10, 11);
                 } else {
-                    drawTitleMessage(getString(0, 94), 10, confirmFlag ? 11 : -1);
+                    drawTitleMessage(getString(0, 94), 10, savedGameExists ? 11 : -1);
                 }
                 fillColorRectAt(screenGraphics, 6593404, 0, 66, 128, 48);
                 if (selectedItem == 0) {
                     String hint = mode == 3 ? getString(1, 260) : getString(1, 261);
-                    // scrollBy is called with 2 before the wrapped hint and with 1 after it, so
-                    // those two calls must stay paired around the drawing.
-                    scrollBy(2);
+                    // adjustLineSpacing is called with 2 before the wrapped hint and with 1 after
+                    // it, so those two calls must stay paired around the drawing.
+                    adjustLineSpacing(2);
                     smallFont.setPalette(0);
                     smallFont.drawWrapped(screenGraphics, hint, 64, 71, 17, 94);
-                    scrollBy(1);
+                    adjustLineSpacing(1);
                 } else {
                     TextPainter textPainter = fontRegular;
-                    if (confirmFlag) {
+                    if (savedGameExists) {
                         if (mode == 3) {
                             drawSpriteAt(backButton, 7, 74);
                             textPainter.setPalette(1);
@@ -10029,34 +10028,35 @@ private static void updateCardCursor()
                             textPainter.setPalette(0);
                             screenGraphics.setColor(10003877);
                             screenGraphics.drawLine(32, 81, 85, 81);
-                            // Shows the player's name, the bankroll as formatted by calcBars, and
-                            // a level number that is one-based because animIndex counts from 0.
-                            String cashLine = new StringBuffer().append(getString(1, 39)).append(" ").append(calcBars(bankroll)).toString();
+                            // Shows the player's name, the rankingPoints as formatted by
+                            // rankForPoints, and a level number that is one-based because
+                            // currentWeek counts from 0.
+                            String cashLine = new StringBuffer().append(getString(1, 39)).append(" ").append(rankForPoints(rankingPoints)).toString();
                             textPainter.drawString(screenGraphics, cashLine, 34, 83, 20);
                             screenGraphics.drawLine(32, 89, 85, 89);
-                            String levelLine = new StringBuffer().append(getString(1, 40)).append(" ").append(animIndex + 1).toString();
+                            String levelLine = new StringBuffer().append(getString(1, 40)).append(" ").append(currentWeek + 1).toString();
                             textPainter.drawString(screenGraphics, levelLine, 34, 91, 20);
                         } else {
-                            int labelIndex = itemIds[selectedSlot];
+                            int labelIndex = entrantCharacters[playerSlot];
                             drawSpriteAt(backButton, 7, 74);
                             textPainter.setPalette(1);
-                            textPainter.drawString(screenGraphics, labelTable3[labelIndex], 34, 80, 20);
+                            textPainter.drawString(screenGraphics, characterNames[labelIndex], 34, 80, 20);
                             screenGraphics.setColor(10003877);
                             screenGraphics.drawLine(32, 86, 85, 86);
                             textPainter.setPalette(0);
                             // Near the end a fixed string is used: 0 steps left gives string 295,
                             // and 1, 2 or 3 left give strings 197, 196 and 195.
-                            int remaining = endLevel - currentStep;
+                            int remaining = roundCount - roundsWon;
                             String stepText;
                             if (remaining == 0) {
                                 stepText = getString(1, 295);
                             } else if (remaining <= 3) {
                                 stepText = getString(1, 197 - (remaining - 1));
                             } else {
-                                // With currentStep 0 the step is 1 and string 288 is used; with
-                                // currentStep 5 the step is 6 and the text is "6" followed by
+                                // With roundsWon 0 the step is 1 and string 288 is used; with
+                                // roundsWon 5 the step is 6 and the text is "6" followed by
                                 // string 292.
-                                int step = currentStep + 1;
+                                int step = roundsWon + 1;
                                 // the first four steps have a written ordinal, later ones show the number
                                 stepText = new StringBuffer()
                                         .append(step <= 4
@@ -10105,12 +10105,12 @@ private static void updateCardCursor()
         // after.
         textAlign = -2;
 
-        smallFont.drawWrapped(screenGraphics, getString(0, 44 + frame), 64, 15, 3, 126);
+        smallFont.drawWrapped(screenGraphics, getString(0, 44 + levelSelectPage), 64, 15, 3, 126);
         textAlign = 0;
 
-        // Pages 1 and 2 share a layout: frame 0 gives 0, frame 1 and 2 give 1, and frame 3 gives
+        // Pages 1 and 2 share a layout: page 0 gives 0, pages 1 and 2 give 1, and page 3 gives
         // 2.
-        int layout = frame >= 2 ? frame - 1 : frame;
+        int layout = levelSelectPage >= 2 ? levelSelectPage - 1 : levelSelectPage;
 
         int top = 30;
 
@@ -10158,12 +10158,12 @@ private static void updateCardCursor()
         fontRegular.drawString(screenGraphics, getString(0, 21), ballX, ballY, 3);
 
         fontRegular.setPalette(2);
-        fontRegular.drawString(screenGraphics, new StringBuffer().append(frame + 1).append("/").append(pageCount).toString(), 106, 80, 0);
+        fontRegular.drawString(screenGraphics, new StringBuffer().append(levelSelectPage + 1).append("/").append(pageCount).toString(), 106, 80, 0);
         fontRegular.setPalette(0);
 
         // Only the positions of the arrow sprites are set here; they are not drawn by this method.
-        leftButton.setPosition(23, 69);
-        rightButton.setPosition(105, 69);
+        leftButton.playAt(23, 69);
+        rightButton.playAt(105, 69);
     }
 
     private static void drawInfoScreen() {
@@ -10172,10 +10172,10 @@ private static void updateCardCursor()
         fontRegular.setPalette(0);
         // The font size is raised by one for the two texts and lowered again afterwards; both
         // steps must stay paired or the larger size carries over to later screens.
-        fontRegular.setPosition(fontRegular.getPosition() + 1);
+        fontRegular.setLineSpacing(fontRegular.getLineSpacing() + 1);
         fontRegular.drawWrapped(screenGraphics, getString(0, 79), 64, 24, 17, 128 - 8);
         fontRegular.paintString(screenGraphics, getString(0, 80), 12, 49, 0);
-        fontRegular.setPosition(fontRegular.getPosition() - 1);
+        fontRegular.setLineSpacing(fontRegular.getLineSpacing() - 1);
     }
 
     /**
@@ -10198,8 +10198,8 @@ private static void updateCardCursor()
             messages[0][1] = GameScene.playerB.describe();
         }
 
-        statValues[0][0] = GameScene.sumScores(false);
-        statValues[0][1] = GameScene.sumScores(true);
+        statValues[0][0] = GameScene.sumPoints(false);
+        statValues[0][1] = GameScene.sumPoints(true);
         if (GameScene.eventCounts[0][0] != 0) {
 
             // Integer percentage with a zero-count guard: 3 out of 8 gives 300 / 8 = 37, and a
@@ -10223,8 +10223,8 @@ private static void updateCardCursor()
         statValues[3][0] = GameScene.eventCounts[8][0];
         statValues[3][1] = GameScene.eventCounts[8][1];
 
-        statValues[4][0] = GameScene.sumWins(false);
-        statValues[4][1] = GameScene.sumWins(true);
+        statValues[4][0] = GameScene.sumGames(false);
+        statValues[4][1] = GameScene.sumGames(true);
 
     }
 
@@ -10309,7 +10309,7 @@ private static void updateCardCursor()
                 valueText = getString(0, switchLabel);
             }
 
-            smallFont.prepareText(getString(0, 28));
+            smallFont.measureText(getString(0, 28));
             smallFont.setPalette(0);
 
             smallFont.drawString(screenGraphics, valueText, valueX, valueY, 3);
@@ -10350,7 +10350,7 @@ private static void updateCardCursor()
 
     }
 
-    private static void handleInput2() {
+    private static void handleMenuRowsInput() {
         if (menuItemIds != null) {
             // Mask 0x8100 moves down and 0x4004 moves up, each wrapping: past the last row goes to
             // 0, and above row 0 goes to the last row.
@@ -10402,7 +10402,7 @@ private static void updateCardCursor()
                             entryStates = new int[entryCount];
                             for (int entry = 0; entry < entryCount; entry++) {
                                 entryLabels[entry] = GameState.getLabelId(entry);
-                                entryStates[entry] = GameState.getValueC(entry);
+                                entryStates[entry] = GameState.getPoints(entry);
                             }
                             pageOffset = 0;
                             selectedItem = 0;
@@ -10431,13 +10431,13 @@ private static void updateCardCursor()
                 }
             } else if (screenId == 26) {
                 if ((keyMask & 0x1010) != 0) {
-                    frame--;
+                    levelSelectPage--;
                 } else {
-                    frame++;
+                    levelSelectPage++;
                 }
                 // Adding pageCount before the modulo keeps the page in range: with 4 pages, -1
                 // becomes 3 and 4 becomes 0.
-                frame = (pageCount + frame) % pageCount;
+                levelSelectPage = (pageCount + levelSelectPage) % pageCount;
             }
         }
         // The back key on screen 24 sets up a round and returns to play; screens 20, 25 and 28
@@ -10465,7 +10465,7 @@ private static void updateCardCursor()
                         clearKeyState();
                         // Checks which item opened this dialog; if it was item 114 the game is
                         // simply restarted through returnToGame.
-                        if (getMenuItems(historyDepth < 1 ? -1 : historyX[historyDepth - 1])[historyDepth < 1 ? -1 : historyY[historyDepth - 1]] == 114) {
+                        if (getMenuItems(historyDepth < 1 ? -1 : historyScreens[historyDepth - 1])[historyDepth < 1 ? -1 : historySelections[historyDepth - 1]] == 114) {
                             returnToGame();
                             return;
                         }
@@ -10478,7 +10478,7 @@ private static void updateCardCursor()
                         boolean restart = true;
                         finishRound(true, false);
                         syncRecord(true, 3);
-                        PlayerData.restart();
+                        PlayerData.releaseDrill();
                         collectGarbage();
                         return;
                     }
@@ -10491,11 +10491,11 @@ private static void updateCardCursor()
                     return;
                 case 29:
                     stopCurrentSound();
-                    focusIndex = -1;
+                    lastMatchResult = -1;
                     // Retiring from a career tournament: music stops, the loss payout becomes the
                     // ranking change, the match is released, records 4 and 5 are reset and the
                     // result screen 26 is entered.
-                    bankDelta = computeRoundPayout();
+                    pendingPoints = computeRoundPoints();
                     GameScene.releaseResources();
                     resetRecord(4);
                     resetRecord(5);
@@ -10518,7 +10518,7 @@ private static void updateCardCursor()
         }
         stopCurrentSound();
         GameScene.releaseResources();
-        PlayerData.restart();
+        PlayerData.releaseDrill();
         replaceStackTop(4);
     }
 
@@ -10567,14 +10567,14 @@ private static void updateCardCursor()
         // Only a started sound outside ids 3 to 5 is remembered for resumeMusic; the music is
         // stopped either way.
         if (isSoundPlaying(playingSound) && (playingSound < 3 || playingSound > 5)) {
-            pendingAction = playingSound;
+            pausedSound = playingSound;
         }
         stopCurrentSound();
     }
 
     private static void resumeMusic() {
-        playSound(pendingAction, false);
-        pendingAction = -1;
+        playSound(pausedSound, false);
+        pausedSound = -1;
     }
 
     /**
@@ -10599,7 +10599,7 @@ private static void updateCardCursor()
     }
 
     static void stopCurrentSound() {
-        // Does nothing until musicLoaded is set, so playingSound keeps its value before then.
+        // Does nothing until soundsLoaded is set, so playingSound keeps its value before then.
         if (!soundsLoaded) {
             return;
         }
@@ -10610,9 +10610,8 @@ private static void updateCardCursor()
     private static boolean isSoundPlaying(int sound) {
         if (sound > -1 && musicPlayers != null && musicPlayers[sound] != null) {
             try {
-                // State 400 is Player.STARTED, so only a sound that is actually running counts as
-                // playing.
-                if (musicPlayers[sound].getState() != 400) {
+                // Only a sound that is actually running counts as playing.
+                if (musicPlayers[sound].getState() != Player.STARTED) {
                     return false;
                 }
                 return true;
@@ -10631,7 +10630,7 @@ private static void updateCardCursor()
             int current = playingSound;
             if (sound < -1 && current == sound) {
                 try {
-                    if (musicPlayers[current].getState() == 400) {
+                    if (musicPlayers[current].getState() == Player.STARTED) {
                         return;
                     }
                 } catch (Exception e) {}
@@ -10643,7 +10642,7 @@ private static void updateCardCursor()
                 restart = true;
             } else {
                 try {
-                    if (musicPlayers[current] == null || musicPlayers[current].getState() != 400) {
+                    if (musicPlayers[current] == null || musicPlayers[current].getState() != Player.STARTED) {
                         restart = true;
                     }
                 } catch (Exception e) {
@@ -10659,9 +10658,8 @@ private static void updateCardCursor()
                 // and the same id, the existing player is started again rather than rebuilt.
                 if (restart) {
                     if (current != sound) {
-                        // A new player is built from the stored bytes, realized unless already in
-                        // state 200 (Player.REALIZED), prefetched and given its loop count before
-                        // it starts.
+                        // A new player is built from the stored bytes, realized unless already
+                        // REALIZED, prefetched and given its loop count before it starts.
                         musicPlayers[sound] = createPlayer(soundData[sound]);
                         if (musicPlayers[sound] == null) {
                             System.out.println("Sound not created right");
@@ -10669,7 +10667,7 @@ private static void updateCardCursor()
                         }
                         playingSound = sound;
                         try {
-                            if (musicPlayers[sound].getState() != 200) {
+                            if (musicPlayers[sound].getState() != Player.REALIZED) {
                                 musicPlayers[sound].realize();
                             }
                         } catch (Exception e) {
@@ -10729,7 +10727,7 @@ private static void updateCardCursor()
         int prepare = confirmSprite.getFrameWidth(0);
         int measure = confirmSprite.getFrameHeight(0);
         for (int row = 0; row < menuItemIds.length; row++) {
-            drawMenuItem(0, 65 + measure * row, prepare, measure, getString(2, menuItemIds[row]), selectedItem == row, levels[row]);
+            drawMenuItem(0, 65 + measure * row, prepare, measure, getString(2, menuItemIds[row]), selectedItem == row, editedStats[row]);
         }
     }
 

@@ -10,7 +10,7 @@ public class GameScene {
      */
     private static int layoutPad = GameScene.layoutOuter - GameScene.layoutInner >> 1;
     static int tick;
-    public static byte[][] hitTable;
+    public static byte[][] lineCallShapes;
     private static int[] rowBounds;
     private static int[] colBounds;
     public static final String[] scoreLabels;
@@ -44,20 +44,20 @@ public class GameScene {
     static Player playerB;
     private static Player[] players;
     private static int playerCount;
-    static boolean flipSide;
+    static boolean receiverNear;
     private static Player partnerA;
     private static Player partnerB;
     private static Player lastHitterA;
     private static Player lastHitterB;
     static int doubleOrder;
-    static Player current;
+    static Player server;
     static int phase;
     static TextPainter netSheet;
-    static TextPainter[] sheetsB;
+    static TextPainter[] awaySheets;
     private static TextPainter overlaySheet;
     private static TextPainter fontSheet;
     static AnimationPlayer cursorAnim;
-    private static AnimationPlayer meterAnim;
+    private static AnimationPlayer netAnim;
     private static int zoneXIdx;
     private static int zoneYIdx;
     private static int hitResult;
@@ -78,10 +78,10 @@ public class GameScene {
     private static int markZ;
     private static final int[] screenPos;
     private static int gamesPerSet;
-    static int targetSets;
-    static int pointIdx;
+    static int bestOfSets;
+    static int gameIdx;
     static int setIdx;
-    public static int retries;
+    public static int faults;
     public static boolean matchOver;
     private static int momentum;
     private static int swingDir;
@@ -90,8 +90,8 @@ public class GameScene {
     private static int noticeState;
     private static String noticeText;
     private static int noticeTimer;
-    static int cursorB;
-    static int cursorA;
+    static int leftSoftKey;
+    static int rightSoftKey;
     private static boolean pendingReset;
     private static int badgeTimer;
     private static int badgeStart;
@@ -129,7 +129,7 @@ public class GameScene {
     private static int[] statCounters;
     private static boolean opponentHeld;
     private static boolean lostServe;
-    static int rallyLeft;
+    static int challengesLeft;
     private static int challengeDelay;
     private static int challengeX;
     private static int challengeZ;
@@ -139,8 +139,8 @@ public class GameScene {
     private static AnimationPlayer countAnim;
     private static TextPainter insetSheet;
     static byte[] pointsTable;
-    static byte[][] setWins;
-    static byte[] setScores;
+    static byte[][] setGames;
+    static byte[] setsWon;
     static String bannerText;
     private static int bannerStyle;
     private static int bannerPhase;
@@ -150,7 +150,7 @@ public class GameScene {
     private static int bannerStart;
     private static int bannerTimeout;
     private static boolean pausedFlag;
-    static int matchMode;
+    static int activeTutorial;
     static int tutorialStep;
     private static int idleStart;
     private static int idleDelay;
@@ -196,14 +196,14 @@ public class GameScene {
         // through, and the notice loop skips -1.
         scoreSounds = new int[]{-1, -1, -1, -1};
         followPos = new int[2];
-        // Rows are matchMode 0..4 and columns are tutorialStep 0..7. setTutorialStep looks up a text
-        // id here, so a -1 entry must never be reached for that tutorial and step.
+        // Rows are activeTutorial 0..4 and columns are tutorialStep 0..7. setTutorialStep looks up
+        // a text id here, so a -1 entry must never be reached for that tutorial and step.
         noticeIds = new int[][]{{39, -1, -1, -1, -1, -1, 60, 61}, {45, 46, 47, 48, 43, 49, 60, 61},
                 {51, 40, 41, 52, 43, 53, 60, 61}, {54, 40, 41, 55, 43, 56, 60, 61}, {57, 40, 41, 58, 43, 59, 60, 61}};
     }
 
     public GameScene(int stage) {
-        rallyLeft = 3;
+        challengesLeft = 3;
         GameScene.stage = stage;
         playerCount = 0;
         bgA = 0;
@@ -215,8 +215,8 @@ public class GameScene {
         // The tilt is kept as fixed-point cosine and sine; projectTo removes the extra scale with
         // a rounded >> 7. The tilt is 17 degrees from the vertical, so its cosine is the sine of
         // 170 tenths of a degree.
-        tiltCos = GameCanvas.smoothCurve(170);
-        tiltSin = GameCanvas.cosineLike(170);
+        tiltCos = GameCanvas.sineApprox(170);
+        tiltSin = GameCanvas.cosineApprox(170);
         camBaseX = 36;
         if (36 < 0) {
             camBaseX = 0;
@@ -240,7 +240,7 @@ public class GameScene {
         resetCamera();
         clearReturnCursor();
         pausedFlag = false;
-        matchMode = -1;
+        activeTutorial = -1;
         setIdleTimer(0, -1);
         firstHitTick = 0;
         lastStep = 0;
@@ -258,10 +258,10 @@ public class GameScene {
         doubleOrder = 0;
         doubles = GameCanvas.isActiveState();
         // Options index 2 holds games per set minus 2, so option 4 gives 6 games; gameWinsSet and
-        // isFinalRound treat 6 as the tiebreak format.
+        // isTiebreak treat 6 as the tiebreak format.
         gamesPerSet = GameCanvas.counters[2] + 2;
         // Best-of count: option 1 gives 3 sets, so (3 + 1) / 2 = 2 sets are needed to win.
-        targetSets = 2 * GameCanvas.counters[3] + 1;
+        bestOfSets = 2 * GameCanvas.counters[3] + 1;
         // A queued player means a match is resuming, so the court side loaded earlier is kept.
         if (queued == null) {
             courtSide = 1;
@@ -289,21 +289,21 @@ public class GameScene {
     private static int sideIndex() {
         // 0 when the server is on player A's team, 1 otherwise; this is the column used by the
         // eventCounts statistics.
-        if (playerA.nearSide == current.nearSide) {
+        if (playerA.nearSide == server.nearSide) {
             return 0;
         }
         return 1;
     }
 
-    public void update() {
+    public void onServe() {
         try {
             if (doubles) {
                 lastHitterA = playerA;
                 lastHitterB = playerB;
             }
-            // Row 0 counts first serves and row 4 counts second serves; retries is nonzero after a
+            // Row 0 counts first serves and row 4 counts second serves; faults is nonzero after a
             // first-serve fault.
-            if (retries == 0) {
+            if (faults == 0) {
                 eventCounts[0][sideIndex()]++;
             } else {
                 eventCounts[4][sideIndex()]++;
@@ -312,10 +312,10 @@ public class GameScene {
             endFlags = 0;
             // Serve preparation, zone selection and return planning must happen before the ball is
             // reset and added as a sprite, because updatePlayers reads the predicted ball path.
-            current.prepareServe();
+            server.prepareServe();
             GameCanvas.handleTimerEvent(0, 10);
-            startServe(current);
-            updatePlayers(current);
+            onShot(server);
+            updatePlayers(server);
             ball.reset();
             GameCanvas.addToPool(sprites, ball);
             markX = 0;
@@ -326,11 +326,11 @@ public class GameScene {
             // Phase 5 is the live-rally phase that checkNet, onBallTouch and applyOutcome check
             // for.
             phase = 5;
-            if (matchMode != -1) {
+            if (activeTutorial != -1) {
                 tutorialServes++;
                 // Records the tick of the first human-controlled serve in a tutorial, but only
                 // once, while firstHitTick is still 0.
-                if (firstHitTick == 0 && current.controller == 1) {
+                if (firstHitTick == 0 && server.controller == 1) {
                     firstHitTick = tick;
                 }
             }
@@ -371,7 +371,7 @@ public class GameScene {
             }
             // The net animation plays for both a tape clip and a full hit.
             if (netHit == 2 || netHit == 1) {
-                meterAnim.start(netSheet, doubles ? 1 : 0, -1);
+                netAnim.start(netSheet, doubles ? 1 : 0, -1);
                 if (netHit == 2) {
                     // Places the ball 200 units back on the side it came from, so it cannot
                     // register another crossing.
@@ -401,8 +401,8 @@ public class GameScene {
 
     public void onBallTouch(Entity touched, int x, int y, int z) {
         if (phase == 5 && endFlags == 0) {
-            // Touching down on the side selected by flipSide ends the rally with flag 4.
-            if (!flipSide && z > 18300 || flipSide && z < 18300) {
+            // Touching down on the side selected by receiverNear ends the rally with flag 4.
+            if (!receiverNear && z > 18300 || receiverNear && z < 18300) {
                 endFlags |= 4;
                 endRally();
                 return;
@@ -424,8 +424,8 @@ public class GameScene {
                 // when the opponent's shot landed in, and on screen 40. A landing within 200 of
                 // both lines always qualifies; otherwise the random draw decides.
                 if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
-                        && matchMode == -1 && rallyLeft > 0
-                        && flipSide != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
+                        && activeTutorial == -1 && challengesLeft > 0
+                        && receiverNear != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
                     challengeDecided = false;
                     challengeX = x;
                     challengeZ = z;
@@ -469,17 +469,17 @@ public class GameScene {
             markX = x;
             markZ = z;
         } else {
-            if (!flipSide) {
+            if (!receiverNear) {
                 Math.abs(offsetX);
             }
             // In tutorials a missed target arms an idle timer, and the step passed to it decides
             // which text follows.
-            if (matchMode != -1 && idleStart == 0) {
+            if (activeTutorial != -1 && idleStart == 0) {
                 int step = currentTutorialStep();
-                if (flipSide == playerB.nearSide) {
-                    if (step == 4 && (matchMode == 1 || lastStep != 0)) {
+                if (receiverNear == playerB.nearSide) {
+                    if (step == 4 && (activeTutorial == 1 || lastStep != 0)) {
                         rallyPoints++;
-                        if (playerA.shotSpin < 1 && matchMode == 3 || playerA.shotTarget != 0 && matchMode == 4) {
+                        if (playerA.shotSpin < 1 && activeTutorial == 3 || playerA.shotTarget != 0 && activeTutorial == 4) {
                             setIdleTimer(6, 6);
                         } else {
                             setIdleTimer(6, 5);
@@ -500,19 +500,19 @@ public class GameScene {
     }
 
     private static void setMessage(String text) {
-        if (matchMode == -1) {
+        if (activeTutorial == -1) {
             message = text;
         }
     }
 
     public void updatePlayers(Player hitter) {
         analyzeBall();
-        if (flipSide == playerA.nearSide) {
+        if (receiverNear == playerA.nearSide) {
             playerA.prepareReturn();
         } else {
             playerB.prepareReturn();
         }
-        if (matchMode == -1 && flipSide) {
+        if (activeTutorial == -1 && receiverNear) {
             // Peak height from v² / 2g, using the effective gravity. The return cursor appears
             // only for low balls (peak at or below 4000) that have a real landing point.
             if ((int) ((long) ball.vy * ball.vy / (-(ball.gravityBase + ball.gravityExtra - 10000) << 1) + ball.y) <= 4000
@@ -537,7 +537,7 @@ public class GameScene {
                 lastHitterB = hitter;
             }
             Player first = partnerA;
-            if (flipSide != playerA.nearSide) {
+            if (receiverNear != playerA.nearSide) {
                 first = partnerB;
             }
             first.prepareReturn();
@@ -603,38 +603,38 @@ public class GameScene {
         }
     }
 
-    public void startServe(Player shooter) {
-        if (shooter.shotType == 1) {
+    public void onShot(Player shooter) {
+        if (shooter.fullPowerShot == 1) {
             eventCounts[9][shooter.nearSide == playerA.nearSide ? 0 : 1]++;
         }
         // Serves aim at the service box diagonal to the server; once the rally is live, the whole
         // half court opposite the hitter is the target. Doubles widens the columns to the outer
         // lines 0..4.
-        if (phase != 5 && (matchMode == -1 || shooter.controller != 1)) {
-            if (current.nearSide) {
-                if (current.rightCourt) {
+        if (phase != 5 && (activeTutorial == -1 || shooter.controller != 1)) {
+            if (server.nearSide) {
+                if (server.rightCourt) {
                     setZones(1, 1, 2, 2);
                 } else {
                     setZones(2, 1, 3, 2);
                 }
-            } else if (current.rightCourt) {
+            } else if (server.rightCourt) {
                 setZones(2, 2, 3, 3);
             } else {
                 setZones(1, 2, 2, 3);
             }
         } else if (doubles) {
-            if (flipSide) {
+            if (receiverNear) {
                 setZones(0, 0, 4, 2);
             } else {
                 setZones(0, 2, 4, 4);
             }
-        } else if (flipSide) {
+        } else if (receiverNear) {
             setZones(1, 0, 3, 2);
         } else {
             setZones(1, 2, 3, 4);
         }
-        // flipSide always names the side that must receive this shot.
-        flipSide = !shooter.nearSide;
+        // receiverNear always names the side that must receive this shot.
+        receiverNear = !shooter.nearSide;
         // -118850 is the "no offset yet" sentinel that drawLineCallInset and computeLineCallShape
         // see as out of range.
         offsetX = -118850;
@@ -644,7 +644,7 @@ public class GameScene {
         queuedShotB = -1;
         // A return of serve taken out of the air, or the wrong doubles player hitting it, ends the
         // point with flag 8.
-        if (rallyShots == 1 && (shooter.volleyed || doubles && shooter != opponentOf(current))) {
+        if (rallyShots == 1 && (shooter.volleyed || doubles && shooter != opponentOf(server))) {
             GameCanvas.playSound(-1, false);
             endFlags |= 8;
             endRally();
@@ -663,7 +663,7 @@ public class GameScene {
         if (home) {
             return homeSheets[index];
         }
-        return sheetsB[index];
+        return awaySheets[index];
     }
 
     static Player opponentOf(Player player) {
@@ -736,15 +736,15 @@ public class GameScene {
     }
 
     private static boolean gameWinsSet(int side) {
-        if (isFinalRound()) {
+        if (isTiebreak()) {
             return true;
         }
         // Tests whether winning this game takes the set: the game count must already be one short
         // of the target. With 6 games a lead is also required, so sets end 6-4 or 7-5, and 6-6
-        // goes to isFinalRound.
-        boolean won = setWins[setIdx][side] >= gamesPerSet - 1;
+        // goes to isTiebreak.
+        boolean won = setGames[setIdx][side] >= gamesPerSet - 1;
         if (gamesPerSet == 6) {
-            won = won && setWins[setIdx][side] - setWins[setIdx][1 - side] >= 1;
+            won = won && setGames[setIdx][side] - setGames[setIdx][1 - side] >= 1;
         }
         return won;
     }
@@ -763,14 +763,14 @@ public class GameScene {
         rallyShots = 0;
         badgeTimer = 0;
         resetPositions();
-        if (matchMode != -1 && current.controller == 1) {
-            current.startTutorialServe();
-            opponentOf(current).startTutorialReturn();
+        if (activeTutorial != -1 && server.controller == 1) {
+            server.startTutorialServe();
+            opponentOf(server).startTutorialReturn();
         } else {
             hintId = 0;
             // Shown only before the first point of a tiebreak, while there have been no faults.
-            if (isFinalRound() && retries == 0 && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] == 0
-                    && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1] == 0) {
+            if (isTiebreak() && faults == 0 && pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)] == 0
+                    && pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1] == 0) {
                 message = GameCanvas.getString(2, 73);
             } else {
                 int diff;
@@ -781,8 +781,8 @@ public class GameScene {
                     if (diff > 0 && gameWinsSet(0) || diff < 0 && gameWinsSet(1)) {
                         // Needing one more set means this point could win the match (17), rather
                         // than the set (16).
-                        if (diff > 0 && (targetSets + 1) / 2 - setScores[0] == 1
-                                || diff < 0 && (targetSets + 1) / 2 - setScores[1] == 1) {
+                        if (diff > 0 && (bestOfSets + 1) / 2 - setsWon[0] == 1
+                                || diff < 0 && (bestOfSets + 1) / 2 - setsWon[1] == 1) {
                             hint = 17;
                         } else {
                             hint = 16;
@@ -800,13 +800,13 @@ public class GameScene {
                     }
                 }
             }
-            current.placeServer(current.rightCourt, 0);
-            opponentOf(current).placeReceiver(current.rightCourt, 0);
+            server.placeServer(server.rightCourt, 0);
+            opponentOf(server).placeReceiver(server.rightCourt, 0);
             GameCanvas.handleTimerEvent(1, 10);
             if (doubles) {
                 Player partner;
-                (partner = partnerOf(current)).placeServer(current.rightCourt, 1);
-                opponentOf(partner).placeReceiver(current.rightCourt, 1);
+                (partner = partnerOf(server)).placeServer(server.rightCourt, 1);
+                opponentOf(partner).placeReceiver(server.rightCourt, 1);
             }
             // badgeStart anchors the 24-tick display window that updateFrame checks.
             badgeStart = tick;
@@ -854,9 +854,9 @@ public class GameScene {
         return result;
     }
 
-    static boolean isFinalRound() {
+    static boolean isTiebreak() {
         // A tiebreak applies only to 6-game sets at 6-6.
-        if (gamesPerSet == 6 && setWins[setIdx][0] == 6 && setWins[setIdx][1] == 6) {
+        if (gamesPerSet == 6 && setGames[setIdx][0] == 6 && setGames[setIdx][1] == 6) {
             return true;
         }
         return false;
@@ -868,23 +868,23 @@ public class GameScene {
         int side = toA ? 0 : 1;
         // Adds points until the side has at least 4 and leads by 2, so the game is won on the next
         // real point. Example: from 2-3 it rises to 5.
-        while (pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + side] - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)] <= 1
-                || pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + side] <= 3) {
-            pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + side]++;
+        while (pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + side] - pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + (1 - side)] <= 1
+                || pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + side] <= 3) {
+            pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + side]++;
         }
     }
 
     private static void addSetTo(boolean toA) {
         int side = toA ? 0 : 1;
         // Raises this side's set count to one above the other.
-        while (setScores[side] <= setScores[1 - side]) {
-            setScores[side]++;
+        while (setsWon[side] <= setsWon[1 - side]) {
+            setsWon[side]++;
         }
         recordMatchResult(toA);
     }
 
     private static void scoreRally(boolean toA) {
-        if (matchMode != -1) {
+        if (activeTutorial != -1) {
             return;
         }
         // Cheat points are applied before the real point, so the awarded point below can close the
@@ -929,10 +929,10 @@ public class GameScene {
         GameCanvas.playSound(-1, false);
         noticeState = -2;
         // serverWon is 1 when the point winner is on the serving team.
-        int serverWon = toA && playerA.nearSide == current.nearSide || !toA && playerA.nearSide != current.nearSide ? 1 : 0;
+        int serverWon = toA && playerA.nearSide == server.nearSide || !toA && playerA.nearSide != server.nearSide ? 1 : 0;
         // A double fault (one shot and the server lost) is not counted as a played serve.
         if (rallyShots > 1 || serverWon != 0) {
-            if (retries == 0) {
+            if (faults == 0) {
                 eventCounts[1][sideIndex()]++;
                 if (serverWon != 0) {
                     eventCounts[3][sideIndex()]++;
@@ -996,59 +996,59 @@ public class GameScene {
         }
         int winnerReaction = 1;
         int loserReaction = 0;
-        int index = (setIdx << 1) * 13 + (pointIdx << 1) + side;
+        int index = (setIdx << 1) * 13 + (gameIdx << 1) + side;
         // Stored back as a byte, so counts above 127 would wrap; a game ends long before that.
         byte score = (byte) (pointsTable[index] + 1);
         pointsTable[index] = score;
-        int lead = score - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)];
+        int lead = score - pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + (1 - side)];
         boolean tiebreak;
-        // A game ends at 4+ points (7+ in a tiebreak) with a lead of 2. isFinalRound must be read
-        // before setWins changes.
-        if ((!(tiebreak = isFinalRound()) && score >= 4 || tiebreak && score >= 7) && lead >= 2) {
+        // A game ends at 4+ points (7+ in a tiebreak) with a lead of 2. isTiebreak must be read
+        // before setGames changes.
+        if ((!(tiebreak = isTiebreak()) && score >= 4 || tiebreak && score >= 7) && lead >= 2) {
             int serverText = 20;
-            if (pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] > pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1]) {
+            if (pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)] > pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1]) {
                 serverText = 21;
             }
             int result = 24;
             if (gameWinsSet(side)) {
-                setWins[setIdx][side]++;
+                setGames[setIdx][side]++;
                 // Needing exactly one more set means this set also takes the match.
-                if ((targetSets + 1) / 2 - setScores[side] == 1) {
-                    setScores[side]++;
+                if ((bestOfSets + 1) / 2 - setsWon[side] == 1) {
+                    setsWon[side]++;
                     winnerReaction = 2;
                     matchOver = true;
                     message = null;
                     result = 26;
                     GameState.activate(2, toA);
                     GameState.activate(3, doubles && toA);
-                    if (toA && rallyShots == 1 && current == playerA) {
+                    if (toA && rallyShots == 1 && server == playerA) {
                         GameState.activate(23, true);
                     }
                     recordMatchResult(toA);
                 } else {
-                    setScores[side]++;
+                    setsWon[side]++;
                     result = 25;
                     GameState.activate(1, toA);
                 }
             } else {
-                setWins[setIdx][side]++;
-                // Ends are changed after odd-numbered games (pointIdx 0, 2, 4 are games 1, 3, 5)
+                setGames[setIdx][side]++;
+                // Ends are changed after odd-numbered games (gameIdx 0, 2, 4 are games 1, 3, 5)
                 // and after each tiebreak game, but never in tutorials.
-                if (((pointIdx + 1 & 1) != 0 || tiebreak) && matchMode == -1) {
+                if (((gameIdx + 1 & 1) != 0 || tiebreak) && activeTutorial == -1) {
                     needsSwitch = true;
                 }
             }
             if (gamesPerSet >= 5 && toA && (result == 26 || result == 25)) {
-                if (setWins[setIdx][1] == 0) {
+                if (setGames[setIdx][1] == 0) {
                     GameState.activate(43, true);
                 }
-                if (targetSets >= 3 && result == 26) {
+                if (bestOfSets >= 3 && result == 26) {
                     int gamesLost = 0;
                     int pointsLost = 0;
                     // Counts the games and points lost in every set so far. Only the first
                     // gamesPerSet game rows are summed.
                     for (int set = 0; set <= setIdx; set++) {
-                        gamesLost += setWins[set][1];
+                        gamesLost += setGames[set][1];
                         for (int game = 0; game < gamesPerSet; game++) {
                             pointsLost += pointsTable[(set << 1) * 13 + (game << 1) + 1];
                         }
@@ -1074,7 +1074,7 @@ public class GameScene {
                 // Counter 16 is the run that countStat(15) extends.
                 statCounters[16] = 0;
             }
-            if (toA && pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - side)] == 0) {
+            if (toA && pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + (1 - side)] == 0) {
                 GameState.activate(42, true);
             }
             if (result == 26) {
@@ -1082,11 +1082,11 @@ public class GameScene {
                 GameState.activate(40, !opponentHeld);
             }
             // A finished set moves to the next set row and restarts the game index. nextGame has
-            // already advanced pointIdx, but it is reset here.
+            // already advanced gameIdx, but it is reset here.
             if (result == 25) {
                 nextGame();
                 setIdx++;
-                pointIdx = 0;
+                gameIdx = 0;
                 syncMatchSave(true);
             } else if (result == 24) {
                 nextGame();
@@ -1159,7 +1159,7 @@ public class GameScene {
 
     private static void endRally() {
         // Tutorials schedule the next step here when a tracked ending flag is set.
-        if (matchMode != -1 && idleStart == 0 && ((endFlags & 7) != 0 || (endFlags & 0x10) != 0 && flipSide)) {
+        if (activeTutorial != -1 && idleStart == 0 && ((endFlags & 7) != 0 || (endFlags & 0x10) != 0 && receiverNear)) {
             setIdleTimer(6, 6);
         }
         clearReturnCursor();
@@ -1171,43 +1171,43 @@ public class GameScene {
         // scores the point.
         if ((endFlags & 8) != 0) {
             noticeKind = 12;
-            scoreRally(playerA.nearSide == current.nearSide);
+            scoreRally(playerA.nearSide == server.nearSide);
         } else if ((endFlags & 0x10) != 0) {
             int aceByA = 0;
             if (rallyShots == 1) {
-                aceByA = current == playerA ? 1 : 0;
-                eventCounts[retries == 0 ? 2 : 6][sideIndex()]++;
+                aceByA = server == playerA ? 1 : 0;
+                eventCounts[faults == 0 ? 2 : 6][sideIndex()]++;
             }
-            scoreRally(flipSide != playerA.nearSide);
+            scoreRally(receiverNear != playerA.nearSide);
             if (aceByA != 0) {
                 setMessage(GameCanvas.getString(2, 22));
                 swingDir = 2;
-                GameState.activateForUser(current, 17, true);
-                bumpStat(current, 0);
-                bumpStat(current, 1);
-                GameState.setProgressForUser(current, 18, statCounters[1]);
-                GameState.setProgressForUser(current, 19, statCounters[2]);
-                GameState.setProgressForUser(current, 20, statCounters[2]);
-                GameState.setProgressForUser(current, 21, statCounters[2]);
-                GameState.setProgressForUser(current, 22, statCounters[2]);
+                GameState.activateForUser(server, 17, true);
+                bumpStat(server, 0);
+                bumpStat(server, 1);
+                GameState.setProgressForUser(server, 18, statCounters[1]);
+                GameState.setProgressForUser(server, 19, statCounters[2]);
+                GameState.setProgressForUser(server, 20, statCounters[2]);
+                GameState.setProgressForUser(server, 21, statCounters[2]);
+                GameState.setProgressForUser(server, 22, statCounters[2]);
             }
         } else if ((endFlags & 4) != 0) {
-            scoreRally(flipSide == playerA.nearSide);
+            scoreRally(receiverNear == playerA.nearSide);
         } else if ((endFlags & 0x20) != 0) {
-            scoreRally(flipSide != playerA.nearSide);
+            scoreRally(receiverNear != playerA.nearSide);
         } else if (rallyShots <= 1) {
             // First fault: a notice and a second serve. Second fault: the point goes to the
             // receiver.
-            if (retries++ == 0) {
+            if (faults++ == 0) {
                 noticeKind = 12;
             } else {
                 eventCounts[8][sideIndex()]++;
                 noticeKind = 14;
-                scoreRally(playerA.nearSide != current.nearSide);
+                scoreRally(playerA.nearSide != server.nearSide);
                 swingDir = 0;
             }
         } else if ((endFlags & 7) != 0) {
-            scoreRally(flipSide == playerA.nearSide);
+            scoreRally(receiverNear == playerA.nearSide);
             if ((endFlags & 2) != 0) {
                 noticeKind = 11;
             }
@@ -1220,7 +1220,7 @@ public class GameScene {
                 reactorA = partnerA;
             }
         }
-        if (matchOver && setScores[0] > setScores[1] && !doubles) {
+        if (matchOver && setsWon[0] > setsWon[1] && !doubles) {
             if (GameCanvas.isLastRound()) {
                 reactionA = 19;
             } else {
@@ -1238,9 +1238,9 @@ public class GameScene {
             }
         }
         // Tutorials suppress player reactions by passing -1.
-        if (matchMode != -1) {
+        if (activeTutorial != -1) {
             int step;
-            if ((step = currentTutorialStep()) == 6 && current == playerB && tutorialServes % 4 == 0) {
+            if ((step = currentTutorialStep()) == 6 && server == playerB && tutorialServes % 4 == 0) {
                 setIdleTimer(6, -1);
             }
             reactionA = -1;
@@ -1270,15 +1270,15 @@ public class GameScene {
         screenPos[0] = 124;
         screenPos[1] = 102;
         shiftToCam(screenPos);
-        if (meterAnim != null && meterAnim.sequence != null) {
+        if (netAnim != null && netAnim.sheet != null) {
             // When the net animation finishes, the player is given a null sheet, so the next
             // frame falls through to the static frame.
-            if (meterAnim.setPosition(screenPos[0], screenPos[1]) == -1) {
+            if (netAnim.playAt(screenPos[0], screenPos[1]) == -1) {
                 int palette = 0;
                 if (doubles) {
                     palette = 1;
                 }
-                meterAnim.start(null, palette, 0);
+                netAnim.start(null, palette, 0);
                 return;
             }
         } else {
@@ -1301,7 +1301,7 @@ public class GameScene {
 
     private static boolean drawPlayer(Player player, boolean force) {
         int ballZ = ball.z;
-        int animFrame = player.anim.frame;
+        int animFrame = player.anim.animation;
         boolean drawn = false;
         // Frames 4..7 and forced draws go through the layered path. The return value tells
         // drawSide whether the partner still needs forcing.
@@ -1338,7 +1338,7 @@ public class GameScene {
                 player.drawAt(player.stagePos[0] - camX, player.stagePos[1] - camY);
             }
         }
-        if (phase == 2 && current.action == 1) {
+        if (phase == 2 && server.action == 1) {
             // Icon height above the head differs by player, and the far-side opponent uses the
             // shorter offset.
             int offset = 37 + (player == playerA ? 0 : 12);
@@ -1347,7 +1347,7 @@ public class GameScene {
             }
             GameCanvas.arrowSheet.drawFrame(GameCanvas.screenGraphics, 0 + (player != playerA ? 0 : 1), player.screen[0], player.screen[1] - offset, 0);
         }
-        if (matchMode == -1 && phase == 2 && badgeTimer > 0) {
+        if (activeTutorial == -1 && phase == 2 && badgeTimer > 0) {
             int screenX = player.screen[0];
             int screenY = player.screen[1];
             int badge = player.badgeIndex();
@@ -1372,10 +1372,10 @@ public class GameScene {
         try {
             // No players are drawn during an end change, the results screens, or the phase-11 menu
             // of tutorial 0.
-            if (phase == 2 && needsSwitch || phase == 11 && matchMode == 0 || phase == 7 || phase == 8) {
+            if (phase == 2 && needsSwitch || phase == 11 && activeTutorial == 0 || phase == 7 || phase == 8) {
                 return;
             }
-            if (!near && matchMode == 1) {
+            if (!near && activeTutorial == 1) {
                 return;
             }
             Player player;
@@ -1404,7 +1404,7 @@ public class GameScene {
         int centerX = 13200;
         int spacing = 1371;
         int radius = 12;
-        if (matchMode == 1) {
+        if (activeTutorial == 1) {
             centerX = 9085;
             spacing = 685;
             radius = 8;
@@ -1414,12 +1414,12 @@ public class GameScene {
         int x = centerX - spacing * 5;
         for (int column = 0; column < 3; column++) {
             int z = 7635;
-            if (matchMode != 4 || column == 1) {
+            if (activeTutorial != 4 || column == 1) {
                 for (int row = 0; row < 3; row++) {
                     // Numbers 1..9 read like a keypad. Tutorial 4 shows only a single 0 mark in
                     // the middle column.
                     int number = row * 3 + column + 1;
-                    if (matchMode == 4) {
+                    if (activeTutorial == 4) {
                         number = 0;
                     }
                     int color = 16755989;
@@ -1434,7 +1434,7 @@ public class GameScene {
                     GameCanvas.screenGraphics.fillArc(GameCanvas.tempPoint[0] - radius, GameCanvas.tempPoint[1] - radius, radius << 1, radius << 1, 0, 360);
                     GameCanvas.largeFont.drawString(GameCanvas.screenGraphics, String.valueOf(number), GameCanvas.tempPoint[0], GameCanvas.tempPoint[1], Graphics.HCENTER | Graphics.VCENTER);
                     z += 4266;
-                    if (matchMode == 4 && row == 0) {
+                    if (activeTutorial == 4 && row == 0) {
                         break;
                     }
                 }
@@ -1494,7 +1494,7 @@ public class GameScene {
         String text = GameCanvas.padNumber(value, 3);
         int left;
         int top;
-        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.gameMode != 6) {
             left = 47;
             top = 15;
         } else {
@@ -1516,7 +1516,7 @@ public class GameScene {
         String hourText = GameCanvas.padNumber(hours, 2);
         int left;
         int top;
-        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.gameMode != 6) {
             if (courtSide != 2) {
                 left = 188;
                 top = 21;
@@ -1540,11 +1540,11 @@ public class GameScene {
         if (aimX != 0) {
             // The cursor is dropped once the ball has passed below its screen row, but only
             // outside tutorials.
-            if (ball.screen[1] + camY > aimY && matchMode == -1) {
+            if (ball.screen[1] + camY > aimY && activeTutorial == -1) {
                 clearReturnCursor();
                 return;
             }
-            cursorAnim.setPosition(aimX - camX, aimY - camY);
+            cursorAnim.playAt(aimX - camX, aimY - camY);
         }
     }
 
@@ -1575,7 +1575,7 @@ public class GameScene {
                 break;
             }
             int frame;
-            if ((frame = players[index].anim.frame) != 0 && frame != 0) {
+            if ((frame = players[index].anim.animation) != 0 && frame != 0) {
                 moving = 1;
             }
         }
@@ -1601,8 +1601,8 @@ public class GameScene {
 
     private static boolean shouldPlayServeIntro() {
         boolean open = reactionA != 2 && reactionA != 3 && reactionB != 2 && reactionB != 3;
-        byte scoreA = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)];
-        byte scoreB = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1];
+        byte scoreA = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)];
+        byte scoreB = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1];
         if (scoreA == 0 && scoreB == 0) {
             open = false;
         }
@@ -1625,13 +1625,13 @@ public class GameScene {
     }
 
     private static void setIdleState() {
-        cursorA = matchMode == -1 ? -1 : 35;
-        cursorB = 39;
+        rightSoftKey = activeTutorial == -1 ? -1 : 35;
+        leftSoftKey = 39;
     }
 
     private static void setActiveState() {
-        cursorA = matchMode == -1 ? 17 : 35;
-        cursorB = -1;
+        rightSoftKey = activeTutorial == -1 ? 17 : 35;
+        leftSoftKey = -1;
     }
 
     private static void stopPlayers() {
@@ -1643,24 +1643,24 @@ public class GameScene {
     private static void playServeIntro() {
         int serverAnim = -1;
         int receiverAnim = -1;
-        Player receiver = opponentOf(current);
+        Player receiver = opponentOf(server);
         // Computed before serveTimer is reset below.
         int firstServe = serveTimer == 0 ? 1 : 0;
         if (serveTimer == 0) {
             serverAnim = 6;
-            if (current.nearSide && current.rightCourt || !current.nearSide && !current.rightCourt) {
+            if (server.nearSide && server.rightCourt || !server.nearSide && !server.rightCourt) {
                 serverAnim = 7;
             }
             serveTimer = 2;
-            if (!current.nearSide && current.rightCourt) {}
+            if (!server.nearSide && server.rightCourt) {}
         } else if (mode == 0) {
             serverAnim = 8;
         }
-        if (current.nearSide) {
+        if (server.nearSide) {
             if (receiver.boosted) {
                 receiverAnim = 24;
             }
-        } else if (current.boosted && firstServe == 0) {
+        } else if (server.boosted && firstServe == 0) {
             serverAnim = 24;
         }
         // With no intro animation to play, the rally starts at once.
@@ -1669,11 +1669,11 @@ public class GameScene {
             startRally();
             return;
         }
-        current.walkToServe(current.rightCourt, 0);
-        receiver.walkToReceive(current.rightCourt, 0);
+        server.walkToServe(server.rightCourt, 0);
+        receiver.walkToReceive(server.rightCourt, 0);
         if (doubles) {
-            partnerOf(current).placeServer(current.rightCourt, 1);
-            partnerOf(receiver).placeReceiver(current.rightCourt, 1);
+            partnerOf(server).placeServer(server.rightCourt, 1);
+            partnerOf(receiver).placeReceiver(server.rightCourt, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
@@ -1681,7 +1681,7 @@ public class GameScene {
         } else if (receiverAnim == -1) {
             receiverAnim = GameCanvas.randomRange(0, 1) == 0 ? 9 : 10;
         }
-        current.setAnimation(serverAnim, 0);
+        server.setAnimation(serverAnim, 0);
         receiver.setAnimation(receiverAnim, 0);
         subState = 4;
         // The pause takes priority, so pending events wait until a later frame.
@@ -1699,15 +1699,15 @@ public class GameScene {
         Player player;
         (player = new Player(scene, primary, homeTeam, slot)).appearance = Player.appearances[character];
         if (character == 11) {
-            // Left-handed characters use remapped frames. Character 11 takes the player's own hand
-            // instead of the per-character table.
-            player.leftHanded = GameCanvas.inputCase == 0;
+            // Characters of hand 0 use remapped (mirrored) frames. Character 11 takes the player's
+            // own hand instead of the per-character table.
+            player.mirrored = GameCanvas.playerHandedness == 0;
         } else {
-            player.leftHanded = GameCanvas.dataBlockD[character] == 0;
+            player.mirrored = GameCanvas.handedness[character] == 0;
         }
-        player.anim.remapFrames = player.leftHanded;
+        player.anim.remapFrames = player.mirrored;
         player.character = character;
-        player.skill = GameCanvas.dataArrays[character][5];
+        player.skill = GameCanvas.characterStats[character][5];
         player.namePrefix = namePrefix;
         player.nameSuffix = nameSuffix;
         player.radius = 90;
@@ -1732,12 +1732,12 @@ public class GameScene {
             player.setBonusStats(buildStats(character, modifier, false));
         } else {
             byte[] stats;
-            (stats = new byte[6])[0] = (byte) ((GameCanvas.dataArrays[character][0] - 1) / 20 + 1);
-            stats[1] = (byte) ((GameCanvas.dataArrays[character][1] - 1) / 20 + 1);
-            stats[2] = (byte) ((GameCanvas.dataArrays[character][2] - 1) / 20 + 1);
-            stats[3] = (byte) ((GameCanvas.dataArrays[character][3] - 1) / 20 + 1);
-            stats[4] = (byte) ((GameCanvas.dataArrays[character][4] - 1) / 20 + 1);
-            stats[5] = (byte) ((GameCanvas.dataArrays[character][5] - 1) / 20 + 1);
+            (stats = new byte[6])[0] = (byte) ((GameCanvas.characterStats[character][0] - 1) / 20 + 1);
+            stats[1] = (byte) ((GameCanvas.characterStats[character][1] - 1) / 20 + 1);
+            stats[2] = (byte) ((GameCanvas.characterStats[character][2] - 1) / 20 + 1);
+            stats[3] = (byte) ((GameCanvas.characterStats[character][3] - 1) / 20 + 1);
+            stats[4] = (byte) ((GameCanvas.characterStats[character][4] - 1) / 20 + 1);
+            stats[5] = (byte) ((GameCanvas.characterStats[character][5] - 1) / 20 + 1);
             player.setStats(stats);
         }
         player.boosted = false;
@@ -1750,11 +1750,11 @@ public class GameScene {
     }
 
     private static void loadSprites(TextPainter[] sheets) {
-        int character = GameCanvas.pageIndex;
-        int partner = GameCanvas.cursorDx;
-        if (sheets == sheetsB) {
-            character = GameCanvas.pendingChoiceB;
-            partner = GameCanvas.cursorCol;
+        int character = GameCanvas.playerCharacter;
+        int partner = GameCanvas.partnerCharacter;
+        if (sheets == awaySheets) {
+            character = GameCanvas.opponentCharacter;
+            partner = GameCanvas.opponentPartnerCharacter;
         }
         // In doubles each sheet holds two palettes: 0 for the main player and 1 for the partner.
         for (int i = 0; i < 3; i++) {
@@ -1796,9 +1796,9 @@ public class GameScene {
                     GameCanvas.poolSize++;
                     GameCanvas.syncRecord(true, 2);
                     pointsTable = new byte[78];
-                    setWins = new byte[3][2];
-                    setScores = new byte[2];
-                    sheetsB = new TextPainter[3];
+                    setGames = new byte[3][2];
+                    setsWon = new byte[2];
+                    awaySheets = new TextPainter[3];
                     resetRoundState();
                     if (GameCanvas.messages == null) {
                         (GameCanvas.messages = new String[5][2])[0][0] = GameCanvas.getString(2, 98);
@@ -1818,7 +1818,7 @@ public class GameScene {
                 homeSheets[1] = GameCanvas.loadResource("/s2", false, 0, true);
                 break;
             case 6:
-                sheetsB[1] = GameCanvas.loadResource("/s4", false, 0, true);
+                awaySheets[1] = GameCanvas.loadResource("/s4", false, 0, true);
                 break;
             case 7:
                 homeSheets[0] = GameCanvas.loadResource("/s10", false, 0, true);
@@ -1834,31 +1834,31 @@ public class GameScene {
                 TextPainter.reserve(4096);
                 break;
             case 11:
-                sheetsB[0] = GameCanvas.loadResource("/s3", false, 0, true);
+                awaySheets[0] = GameCanvas.loadResource("/s3", false, 0, true);
                 break;
             case 12:
                 homeSheets[2] = GameCanvas.loadResource("/s5", false, 0, true);
                 break;
             case 13:
-                sheetsB[2] = GameCanvas.loadResource("/s7", false, 0, true);
+                awaySheets[2] = GameCanvas.loadResource("/s7", false, 0, true);
                 loadSprites(homeSheets);
-                loadSprites(sheetsB);
+                loadSprites(awaySheets);
                 GameCanvas.backBuffer = null;
                 GameCanvas.tempLayer = null;
                 break;
             case 14:
-                if (GameCanvas.difficulty2 == 7 && GameCanvas.hasRecord(5) || GameCanvas.difficulty2 == 6 && GameCanvas.hasRecord(7)) {
+                if (GameCanvas.gameMode == 7 && GameCanvas.hasRecord(5) || GameCanvas.gameMode == 6 && GameCanvas.hasRecord(7)) {
                     syncMatchSave(false);
                 }
                 break;
             case 15:
                 mapSheet = GameCanvas.loadResource("/s8", false, 0, false, true);
-                playerA = createPlayer(GameCanvas.loader, true, true, 0, GameCanvas.pageIndex, -1, -1);
+                playerA = createPlayer(GameCanvas.loader, true, true, 0, GameCanvas.playerCharacter, -1, -1);
                 if (GameCanvas.actionTaken) {
                     playerA.applyProfile(GameCanvas.buildTierBytes());
                 }
-                setupPlayer(playerB = createPlayer(GameCanvas.loader, false, false, 0, GameCanvas.pendingChoiceB, GameCanvas.lastSelection1,
-                        GameCanvas.lastSelection2), 0);
+                setupPlayer(playerB = createPlayer(GameCanvas.loader, false, false, 0, GameCanvas.opponentCharacter, GameCanvas.opponentNamePrefix,
+                        GameCanvas.opponentNameSuffix), 0);
                 break;
             case 16:
                 markerSheet = GameCanvas.loadResource(null, false, 1, false, false);
@@ -1867,7 +1867,7 @@ public class GameScene {
                 (netSheet = GameCanvas.loadResource(null, false, 2, false, 4)).setPalette(mode);
                 netSheet.buildImages(mode, 0, -1, -1);
                 netSheet.releaseData();
-                meterAnim = new AnimationPlayer(null, doubles ? 1 : 0, 0);
+                netAnim = new AnimationPlayer(null, doubles ? 1 : 0, 0);
                 if (GameCanvas.confirmSprite == null) {
                     GameCanvas.confirmSprite = GameCanvas.loadResource(null, false, 3, false, 0, false);
                 }
@@ -1920,9 +1920,9 @@ public class GameScene {
             GameCanvas.clearStrings(0, 158, 210);
             // Only the first load of some modes, or when a content lock applies, goes straight
             // into a tutorial round.
-            if (GameCanvas.difficulty2 != 8
-                    && (GameCanvas.poolSize > 1 || GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 5
-                            && (GameCanvas.difficulty2 != 7 || GameCanvas.hasRecord(5)) && (GameCanvas.difficulty2 != 6 || GameCanvas.hasRecord(7)))) {
+            if (GameCanvas.gameMode != 8
+                    && (GameCanvas.poolSize > 1 || GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5
+                            && (GameCanvas.gameMode != 7 || GameCanvas.hasRecord(5)) && (GameCanvas.gameMode != 6 || GameCanvas.hasRecord(7)))) {
                 endTutorial();
             } else {
                 startTutorial(0, 0);
@@ -1939,11 +1939,11 @@ public class GameScene {
         byte[][] stats;
         byte[][] modifiers;
         if (primary) {
-            stats = GameCanvas.dataArrays;
-            modifiers = GameCanvas.dataArraysC;
+            stats = GameCanvas.characterStats;
+            modifiers = GameCanvas.statModifiers;
         } else {
-            stats = GameCanvas.dataArraysB;
-            modifiers = GameCanvas.cardStats;
+            stats = GameCanvas.characterBonusStats;
+            modifiers = GameCanvas.bonusStatModifiers;
         }
         byte[] result = new byte[stats[character].length];
         for (int i = 0; i < stats[character].length; i++) {
@@ -1963,7 +1963,7 @@ public class GameScene {
             players[i].anim.frozen = true;
         }
         cursorAnim.frozen = true;
-        meterAnim.frozen = true;
+        netAnim.frozen = true;
     }
 
     private static void unfreezeAnimations() {
@@ -1971,7 +1971,7 @@ public class GameScene {
             players[i].anim.frozen = false;
         }
         cursorAnim.frozen = false;
-        meterAnim.frozen = false;
+        netAnim.frozen = false;
     }
 
     /**
@@ -1979,11 +1979,11 @@ public class GameScene {
      * under its own record.
      */
     private static void syncMatchSave(boolean save) {
-        if (GameCanvas.difficulty2 == 6) {
+        if (GameCanvas.gameMode == 6) {
             GameCanvas.syncRecord(save, 7);
             return;
         }
-        if (GameCanvas.difficulty2 == 7) {
+        if (GameCanvas.gameMode == 7) {
             GameCanvas.syncRecord(save, 5);
         }
     }
@@ -2003,7 +2003,7 @@ public class GameScene {
         rallyCount = 0;
         lineCallShape = 0;
         setIdx = 0;
-        pointIdx = 0;
+        gameIdx = 0;
         matchOver = false;
         momentum = 0;
         for (int set = 0; set < 3; set++) {
@@ -2013,14 +2013,14 @@ public class GameScene {
                 pointsTable[(set << 1) * 13 + (game << 1)] = 0;
                 pointsTable[(set << 1) * 13 + (game << 1) + 1] = 0;
             }
-            setWins[set][0] = 0;
-            setWins[set][1] = 0;
+            setGames[set][0] = 0;
+            setGames[set][1] = 0;
         }
-        setScores[0] = 0;
-        setScores[1] = 0;
-        current = player;
+        setsWon[0] = 0;
+        setsWon[1] = 0;
+        server = player;
         // The server is set before startRally, which places players by current.
-        flipSide = player.nearSide;
+        receiverNear = player.nearSide;
         resetTurnFlags();
         if (mode != 3) {
             drawSpeed(0);
@@ -2028,15 +2028,15 @@ public class GameScene {
         if (mode != 3) {
             drawClock(0);
         }
-        rallyLeft = 3;
+        challengesLeft = 3;
         startRally();
-        if (matchMode == -1) {
+        if (activeTutorial == -1) {
             showBanner(GameCanvas.getString(2, 65), 0, 40, false, false, true);
             freezeAnimations();
             // -118850 keeps the badge counter inactive until startRally resets it.
             badgeTimer = -118850;
-            cursorB = 39;
-            cursorA = -1;
+            leftSoftKey = 39;
+            rightSoftKey = -1;
         }
         clearReturnCursor();
     }
@@ -2045,7 +2045,7 @@ public class GameScene {
         doubles = false;
         // Tutorials 0 and 1 start with player A serving, and later ones with player B.
         startMatch(tutorial <= 1 ? playerA : playerB);
-        if (GameCanvas.difficulty2 == 8) {
+        if (GameCanvas.gameMode == 8) {
             startRally();
             setTutorialStep(1, 0);
         } else {
@@ -2062,18 +2062,18 @@ public class GameScene {
             partnerA.anim.start(null, 0, -1);
             partnerB.anim.start(null, 0, -1);
         }
-        if (matchMode == -1) {
+        if (activeTutorial == -1) {
             GameCanvas.clearStrings(2, 34, 37);
             for (int i = 0; i < playerCount; i++) {
                 players[i].introduce();
             }
         }
         clearReturnCursor();
-        startMatch(current);
+        startMatch(server);
     }
 
     private static int endTutorial() {
-        if (GameCanvas.difficulty2 == 8) {
+        if (GameCanvas.gameMode == 8) {
             return 4;
         }
         setupPlayer(playerB, -1);
@@ -2081,20 +2081,20 @@ public class GameScene {
         if (doubles) {
             // Partners are created only now, after the singles pair, so they take entity slots 2
             // and 3.
-            partnerA = createPlayer(GameCanvas.loader, false, true, 1, GameCanvas.cursorDx, GameCanvas.cursorDy, GameCanvas.cursorRow);
-            partnerB = createPlayer(GameCanvas.loader, false, false, 1, GameCanvas.cursorCol, GameCanvas.fromX, GameCanvas.fromY);
+            partnerA = createPlayer(GameCanvas.loader, false, true, 1, GameCanvas.partnerCharacter, GameCanvas.partnerNamePrefix, GameCanvas.partnerNameSuffix);
+            partnerB = createPlayer(GameCanvas.loader, false, false, 1, GameCanvas.opponentPartnerCharacter, GameCanvas.opponentPartnerNamePrefix, GameCanvas.opponentPartnerNameSuffix);
         }
         cursorAnim.start(null, 0, 0);
         clearReturnCursor();
-        matchMode = -1;
+        activeTutorial = -1;
         tutorialStep = -1;
         demoBall = null;
         GameCanvas.clearStrings(2, 39, 62);
         // A queued player resumes a match with that player serving.
         if (queued != null) {
-            current = queued;
+            server = queued;
         } else {
-            current = playerA;
+            server = playerA;
         }
         restartMatch();
         if (queued != null) {
@@ -2138,7 +2138,7 @@ public class GameScene {
         if (GameScene.timed) {
             bannerStart = tick;
         } else {
-            bannerStart = GameCanvas.frameCounter2;
+            bannerStart = GameCanvas.paintCounter;
         }
         bannerPhase = 0;
     }
@@ -2153,7 +2153,7 @@ public class GameScene {
             if ((currentTutorialStep() != 3 || demoBall == null) && GameCanvas.drawTransition(top, bannerHeight, 16777215, 7615260, false)) {
                 int left = 5;
                 int width = 166;
-                GameCanvas.scrollBy(2);
+                GameCanvas.adjustLineSpacing(2);
                 if (wideBanner) {
                     left = 49;
                     width = 115;
@@ -2162,10 +2162,10 @@ public class GameScene {
                 TextPainter.lineCount = bannerLineCount;
                 GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerCentered ? left + width / 2 : left,
                         top + 2 + (bannerHeight - bannerLineCount * GameCanvas.fontRegular.getHeight()) / 2, bannerCentered ? Graphics.HCENTER : 0, width);
-                GameCanvas.scrollBy(1);
+                GameCanvas.adjustLineSpacing(1);
             }
             // The back key dismisses the banner; it returns 1 only for style -1.
-            if (cursorA != -1 && (GameCanvas.keyMask & 0x20000) != 0) {
+            if (rightSoftKey != -1 && (GameCanvas.keyMask & 0x20000) != 0) {
                 if (bannerStyle == -1) {
                     result = 1;
                 }
@@ -2175,10 +2175,10 @@ public class GameScene {
                 int step = currentTutorialStep();
                 // Which keys dismiss the banner depends on the tutorial step. In steps 6 and 7, or
                 // during an end change, only the timeout can close it.
-                if ((keys & (matchMode != 0 && (step < 0 || step > 4)
+                if ((keys & (activeTutorial != 0 && (step < 0 || step > 4)
                         ? step == 5 ? 327712 : step != 6 && step != 7 && switchStage == 0 ? step == -1 ? 327712 : -131073 : 0
-                        : 327712)) != 0 || bannerTimeout != 0 && (timed ? tick : GameCanvas.frameCounter2) - bannerStart > bannerTimeout) {
-                    if (bannerStyle == 1 && cursorB != -1) {
+                        : 327712)) != 0 || bannerTimeout != 0 && (timed ? tick : GameCanvas.paintCounter) - bannerStart > bannerTimeout) {
+                    if (bannerStyle == 1 && leftSoftKey != -1) {
                         result = 2;
                     }
                     bannerPhase = 2;
@@ -2229,11 +2229,11 @@ public class GameScene {
                     try {
                         if (bannerText == null && !needsSwitch && message == null) {
                             // The human moves freely while the other side serves.
-                            if (playerB.nearSide == flipSide) {
+                            if (playerB.nearSide == receiverNear) {
                                 playerA.steer(directionFromKeys(), false);
                                 break;
                             }
-                            if (current == playerA) {
+                            if (server == playerA) {
                                 handlePlayerInput();
                                 break;
                             }
@@ -2249,7 +2249,7 @@ public class GameScene {
                         if (doubles) {
                             Player front;
                             Player back;
-                            if (flipSide == playerA.nearSide) {
+                            if (receiverNear == playerA.nearSide) {
                                 if (playerA.z < partnerA.z) {
                                     front = playerA;
                                     back = partnerA;
@@ -2307,11 +2307,11 @@ public class GameScene {
                             }
                             break;
                         }
-                        if (flipSide == playerA.nearSide) {
+                        if (receiverNear == playerA.nearSide) {
                             playerA.runToBall();
                             break;
                         }
-                        if (matchMode != -1 && rallyShots >= 1) {
+                        if (activeTutorial != -1 && rallyShots >= 1) {
                             break;
                         }
                         playerB.runToBall();
@@ -2327,7 +2327,7 @@ public class GameScene {
                             while (true) {
                                 if (index < playerCount) {
                                     TextPainter sheet;
-                                    if ((sheet = players[index].anim.sequence) == homeSheets[2] || sheet == sheetsB[2]) {
+                                    if ((sheet = players[index].anim.sheet) == homeSheets[2] || sheet == awaySheets[2]) {
                                         int loops = players[index].anim.loops;
                                         if (minLoops > loops) {
                                             minLoops = loops;
@@ -2350,7 +2350,7 @@ public class GameScene {
                         // The wait before the next point is 30 ticks normally, 10 in tutorials,
                         // and 48 while a message or the ball is still shown.
                         int wait = 30;
-                        if (matchMode != -1) {
+                        if (activeTutorial != -1) {
                             wait = 10;
                         } else if (message != null || GameCanvas.indexOfIdentity(sprites, ball, 0) >= 0) {
                             wait = 48;
@@ -2365,12 +2365,12 @@ public class GameScene {
                                 subState = 1;
                                 resetPositions();
                             } else {
-                                flipSide = current.nearSide;
+                                receiverNear = server.nearSide;
                                 // After each point the server switches court halves, except during
                                 // tutorials, after a fault, or before the first point of a game.
-                                if (matchMode == -1 && retries == 0 && (pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] != 0
-                                        || pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1] != 0)) {
-                                    current.rightCourt = !current.rightCourt;
+                                if (activeTutorial == -1 && faults == 0 && (pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)] != 0
+                                        || pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1] != 0)) {
+                                    server.rightCourt = !server.rightCourt;
                                     if (doubles) {
                                         doubleOrder = 1 - doubleOrder;
                                     }
@@ -2378,18 +2378,18 @@ public class GameScene {
                                     // In a tiebreak the serve changes after every odd total of
                                     // points. In doubles the rotation also alternates partners
                                     // every 4 points.
-                                    if (isFinalRound() && ((played = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)]
-                                            + pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1]) & 1) == 1) {
-                                        Player previous = current;
+                                    if (isTiebreak() && ((played = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)]
+                                            + pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1]) & 1) == 1) {
+                                        Player previous = server;
                                         nextServer();
                                         if (doubles) {
                                             played++;
                                             if (played % 8 > 3) {
-                                                current = partnerOf(current);
+                                                server = partnerOf(server);
                                             }
                                         }
-                                        current.rightCourt = previous.rightCourt;
-                                        flipSide = current.nearSide;
+                                        server.rightCourt = previous.rightCourt;
+                                        receiverNear = server.nearSide;
                                     }
                                 }
                                 // An end change takes priority over a queued shot animation.
@@ -2397,7 +2397,7 @@ public class GameScene {
                                     GameCanvas.startFade(12, false);
                                     subState = 1;
                                     fixCamera(courtSide == 1 ? 0 : -1, 16);
-                                } else if (matchMode == -1) {
+                                } else if (activeTutorial == -1) {
                                     if (queuedShotA >= 0 || queuedShotB >= 0) {
                                         GameCanvas.startFade(12, false);
                                         subState = 1;
@@ -2429,8 +2429,8 @@ public class GameScene {
                     }
                     if (subState == 1) {
                         if (matchOver) {
-                            int animA = setScores[0] > setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
-                            int animB = setScores[0] < setScores[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
+                            int animA = setsWon[0] > setsWon[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
+                            int animB = setsWon[0] < setsWon[1] ? GameCanvas.isLastRound() ? 20 : 24 : 21;
                             stopPlayers();
                             // Both winners are placed at the net for the final animation (x 9085;
                             // z 21300 and 18300).
@@ -2494,7 +2494,7 @@ public class GameScene {
                             switchStage = 1;
                             badgeStart = tick;
                             showBanner(GameCanvas.getString(2, 18), 0, 30, true, false, false);
-                            cursorA = -1;
+                            rightSoftKey = -1;
                         } else if (queuedShotA >= 0) {
                             if (courtSide == 1) {
                                 playerA.setX(4970);
@@ -2517,9 +2517,9 @@ public class GameScene {
                     // Each branch waits until the animations from subState 1 have settled.
                     if (subState == 2 && allSettled()) {
                         if (matchOver) {
-                            if (playerA.anim.frame == 13) {
-                                cursorB = 11;
-                                cursorA = -1;
+                            if (playerA.anim.animation == 13) {
+                                leftSoftKey = 11;
+                                rightSoftKey = -1;
                                 resetPositions();
                                 phase = 7;
                                 GameCanvas.updateStatsTable();
@@ -2606,16 +2606,16 @@ public class GameScene {
                     // The result screen waits for the confirm key. Some modes submit a result, and
                     // others go to the rematch prompt (phase 8).
                     if ((GameCanvas.keyMask & 0x40000) != 0) {
-                        if (GameCanvas.difficulty2 != 5 && GameCanvas.difficulty2 != 4 && GameCanvas.difficulty2 != 8) {
-                            if (GameCanvas.difficulty2 != 6 && !GameCanvas.actionTaken) {
+                        if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4 && GameCanvas.gameMode != 8) {
+                            if (GameCanvas.gameMode != 6 && !GameCanvas.actionTaken) {
                                 break;
                             }
-                            GameCanvas.playMove(setScores[0], setScores[1]);
+                            GameCanvas.recordBracketMatch(setsWon[0], setsWon[1]);
                             next = 55;
                             break;
                         }
-                        cursorA = 14;
-                        cursorB = 13;
+                        rightSoftKey = 14;
+                        leftSoftKey = 13;
                         phase = 8;
                     }
                     break;
@@ -2647,7 +2647,7 @@ public class GameScene {
                 case 12:
                     challengeDelay--;
                     // With no challenge and the delay expired, the original "in" call stands.
-                    if (!challengeMade && GameCanvas.delayOrState == 0) {
+                    if (!challengeMade && GameCanvas.fadeFrames == 0) {
                         if (challengeDelay <= 0) {
                             phase = 5;
                             challengeDecided = true;
@@ -2688,7 +2688,7 @@ public class GameScene {
                         }
                         computeLineCallShape(challengeX, challengeZ);
                         int anim;
-                        if ((anim = flipSide != playerA.nearSide ? courtSide == 1 ? 11 : 12 : -1) >= 0) {
+                        if ((anim = receiverNear != playerA.nearSide ? courtSide == 1 ? 11 : 12 : -1) >= 0) {
                             if (courtSide == 1) {
                                 playerA.setX(4970);
                             } else {
@@ -2699,7 +2699,7 @@ public class GameScene {
                             lastTick = tick;
                             // A challenge is used up only when the call is overturned.
                             if (!hitSoft) {
-                                rallyLeft--;
+                                challengesLeft--;
                             }
                         }
                     }
@@ -2729,7 +2729,7 @@ public class GameScene {
             // far side. The second flush at 36600 catches it past every near player.
             flushBall(ballZ, 18300);
             drawNet();
-            if (matchMode != -1) {
+            if (activeTutorial != -1) {
                 if (rallyShots > 0 && currentTutorialStep() == 1 && playerA.action == 6 && playerA.swingPhase == 0) {
                     // aimY 0 means no tutorial cursor yet, so a default far-court target is
                     // placed.
@@ -2746,10 +2746,10 @@ public class GameScene {
                 if (playerA.action == 6 && playerA.swingPhase == 0) {
                     drawDirectionIcon(playerA.aimZone, false);
                 } else if (endFlags == 0 && (playerA.action == 6 && playerA.swingPhase != 0
-                        || playerB.nearSide == flipSide && rallyShots > 0 && phase == 5) && current == playerB) {
+                        || playerB.nearSide == receiverNear && rallyShots > 0 && phase == 5) && server == playerB) {
                     drawAimMarks(currentServe(), rallyShots == 2 && ball.bounces >= 1, 16711680);
                 }
-                if (matchMode == 1) {
+                if (activeTutorial == 1) {
                     if (currentTutorialStep() == 3) {
                         drawAimMarks(currentServe(), rallyShots == 2 && ball.bounces >= 1, 16711680);
                     } else if (currentTutorialStep() == 1) {
@@ -2759,7 +2759,7 @@ public class GameScene {
             }
             drawSide(true);
             flushBall(ballZ, 36600);
-            if (matchMode != -1) {
+            if (activeTutorial != -1) {
                 ball.drawShadow();
             }
             if (currentTutorialStep() == 3 && demoBall != null) {
@@ -2772,7 +2772,7 @@ public class GameScene {
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 7615260, 19, 73, 1, 58);
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 7615260, 156, 73, 1, 58);
                     String title;
-                    if (setScores[0] > setScores[1]) {
+                    if (setsWon[0] > setsWon[1]) {
                         title = GameCanvas.getString(2, 7);
                     } else {
                         title = GameCanvas.getString(2, 8);
@@ -2784,10 +2784,10 @@ public class GameScene {
                 } else if (phase == 11) {
                     int choice = bannerProgress();
                     int result = -1;
-                    int serving = matchMode == 1 ? 1 : 0;
-                    if (choice == 1 && cursorA == 35) {
+                    int serving = activeTutorial == 1 ? 1 : 0;
+                    if (choice == 1 && rightSoftKey == 35) {
                         result = endTutorial();
-                    } else if (matchMode == 0) {
+                    } else if (activeTutorial == 0) {
                         if (choice == 1) {
                             endTutorial();
                         } else if (choice == 2) {
@@ -2804,7 +2804,7 @@ public class GameScene {
                                 break;
                             case 1:
                                 if (choice == 2) {
-                                    if (GameCanvas.difficulty2 == 8) {
+                                    if (GameCanvas.gameMode == 8) {
                                         restartMatch();
                                     }
                                     enterPhase(2);
@@ -2827,7 +2827,7 @@ public class GameScene {
                                     int digit = pressedDigit();
                                     int valid;
                                     // Tutorial 4 accepts only the 0 key; the others accept 1..9.
-                                    if ((valid = matchMode == 4 && digit == 0 || matchMode != 4 && digit >= 1 && digit <= 9 ? 1 : 0) != 0
+                                    if ((valid = activeTutorial == 4 && digit == 0 || activeTutorial != 4 && digit >= 1 && digit <= 9 ? 1 : 0) != 0
                                             && shotCount < 10) {
                                         shotCount++;
                                         if (demoBall == null) {
@@ -2842,7 +2842,7 @@ public class GameScene {
                                             playerA.meterMid = playerA.meterMax / 2;
                                         } else {
                                             demoBall.spin = 0;
-                                            int frames = cursorAnim.sequence.getFrameCount(cursorAnim.frame);
+                                            int frames = cursorAnim.sheet.getFrameCount(cursorAnim.animation);
                                             // The meter range comes from the cursor animation's
                                             // frame count. Example: 13 frames give a maximum of 6
                                             // and a midpoint of 4.
@@ -2872,21 +2872,21 @@ public class GameScene {
                                 break;
                             case 5:
                                 if (choice == 2) {
-                                    if (matchMode == 4) {
+                                    if (activeTutorial == 4) {
                                         result = endTutorial();
                                         break;
                                     }
-                                    startTutorial(matchMode + 1, 0);
+                                    startTutorial(activeTutorial + 1, 0);
                                     break;
                                 }
                                 if (choice == 1) {
-                                    startTutorial(matchMode, 1);
+                                    startTutorial(activeTutorial, 1);
                                 }
                                 break;
                             case 6:
                             case 7:
                                 if (choice != 2 && choice == 1) {
-                                    startTutorial(matchMode, 1);
+                                    startTutorial(activeTutorial, 1);
                                 }
                                 break;
                             default:
@@ -2949,9 +2949,9 @@ public class GameScene {
                             String left;
                             if (noticeState == -2) {
                                 int slot = servingSide();
-                                byte serverScore = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + slot];
-                                byte receiverScore = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + (1 - slot)];
-                                if (isFinalRound()) {
+                                byte serverScore = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + slot];
+                                byte receiverScore = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + (1 - slot)];
+                                if (isTiebreak()) {
                                     left = Integer.toString(serverScore);
                                     right = Integer.toString(receiverScore);
                                 } else if (serverScore >= 3 && receiverScore >= 3) {
@@ -3034,7 +3034,7 @@ public class GameScene {
                     callSounds[2] = -1;
                     setCallSounds(-1, -1);
                 }
-                if (matchMode == -1) {
+                if (activeTutorial == -1) {
                     drawLineCallInset();
                     if (phase == 2 && message != null) {
                         showNotice();
@@ -3063,7 +3063,7 @@ public class GameScene {
                 if (badgeTimer < 5) {
                     badgeTimer++;
                 }
-                if (badgeTimer > 0 && (tick - badgeStart >= 24 || current.action != 1
+                if (badgeTimer > 0 && (tick - badgeStart >= 24 || server.action != 1
                         || GameCanvas.keyMask != 0 && !playerA.anim.frozen)) {
                     badgeTimer = -badgeTimer;
                 }
@@ -3079,12 +3079,12 @@ public class GameScene {
             if (phase == 1 && bannerText != null || switchStage != 0) {
                 bannerProgress();
             }
-            GameCanvas.drawIcons(cursorA, cursorB, phase == 8);
+            GameCanvas.drawSoftKeys(rightSoftKey, leftSoftKey, phase == 8);
             GameCanvas.drawStatusBar();
-            if (matchMode != -1) {
+            if (activeTutorial != -1) {
                 if (idleStart != 0 && tick - idleStart >= idleDelay) {
                     enterTutorialStep(-1, idleStep >= 0 ? idleStep : tutorialStep + 1);
-                    if (matchMode == 1 && tutorialStep + 1 == 3) {
+                    if (activeTutorial == 1 && tutorialStep + 1 == 3) {
                         playerA.steer(0, true);
                     }
                 }
@@ -3093,14 +3093,14 @@ public class GameScene {
                     firstHitTick = -1;
                     lastStep++;
                 }
-                if (phase != 11 && cursorA == 35 && (GameCanvas.keyMask & 0x20000) != 0) {
+                if (phase != 11 && rightSoftKey == 35 && (GameCanvas.keyMask & 0x20000) != 0) {
                     next = endTutorial();
                 }
             }
             pendingReset = false;
-            // A skip or confirm key while cursorA is 17 asks allSettled to finish the animations
-            // on the next check.
-            if (cursorA == 17 && ((GameCanvas.keyMask & 0x20000) != 0 || (GameCanvas.keyMask & 0x10020) != 0)) {
+            // A skip or confirm key while rightSoftKey is 17 asks allSettled to finish the
+            // animations on the next check.
+            if (rightSoftKey == 17 && ((GameCanvas.keyMask & 0x20000) != 0 || (GameCanvas.keyMask & 0x10020) != 0)) {
                 if (phase == 5) {
                     setCallSounds(-1, -1);
                     callSounds[2] = -1;
@@ -3127,7 +3127,7 @@ public class GameScene {
                         GameCanvas.selectedFont.paintString(GameCanvas.screenGraphics, prompt, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
-                if (GameCanvas.delayOrState == 0) {
+                if (GameCanvas.fadeFrames == 0) {
                     drawLineCallInset();
                 }
                 if (lastTick != 0 && tick - lastTick >= 24) {
@@ -3148,7 +3148,7 @@ public class GameScene {
                     overlaySheet.drawFrame(GameCanvas.screenGraphics, frame, 0, 0, 0);
                     overlaySheet.setPalette(palette);
                     GameCanvas.fillColorRectAt(GameCanvas.screenGraphics, 0, 3, 111, 170, 15);
-                    GameCanvas.selectedFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(2, 95)).append(rallyLeft).toString(),
+                    GameCanvas.selectedFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(2, 95)).append(challengesLeft).toString(),
                             88, 118, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -3163,17 +3163,17 @@ public class GameScene {
     }
 
     private static void nextServer() {
-        if (current.nearSide == playerA.nearSide) {
-            current = playerB;
+        if (server.nearSide == playerA.nearSide) {
+            server = playerB;
         } else {
-            current = playerA;
+            server = playerA;
         }
         if (doubles) {
             doubleOrder = 0;
             int rotation;
             // In doubles the second pair of each four games serves through the partner.
-            if ((rotation = pointIdx % 4) == 2 || rotation == 3) {
-                current = partnerOf(current);
+            if ((rotation = gameIdx % 4) == 2 || rotation == 3) {
+                server = partnerOf(server);
             }
         }
     }
@@ -3181,9 +3181,9 @@ public class GameScene {
     private static void nextGame() {
         momentum = 0;
         serveTimer = 2;
-        pointIdx++;
+        gameIdx++;
         nextServer();
-        current.rightCourt = true;
+        server.rightCourt = true;
         resetTurnFlags();
         if (GameCanvas.largeMode) {
             GameCanvas.largeMode = false;
@@ -3191,7 +3191,7 @@ public class GameScene {
     }
 
     private static void resetTurnFlags() {
-        retries = 0;
+        faults = 0;
         Entity.resetAll();
         Player.resetSquad();
     }
@@ -3201,7 +3201,7 @@ public class GameScene {
             noticeTimer = 18;
         }
         if (GameCanvas.drawTransition(84, 40, 16777215, 7615260, false)) {
-            int lead = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)] - pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1];
+            int lead = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)] - pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1];
             int icon = 49;
             if (lead < 0) {
                 icon = 50;
@@ -3217,7 +3217,7 @@ public class GameScene {
             int left = (176 - 10 * (lead - 1)) / 2;
             if (tick % 8 <= 4) {
                 for (int i = 0; i < lead; i++) {
-                    markerSheet.drawModule(GameCanvas.screenGraphics, icon, 0, left + i * 10, 116);
+                    markerSheet.drawAnimFrame(GameCanvas.screenGraphics, icon, 0, left + i * 10, 116);
                 }
             }
         }
@@ -3235,17 +3235,17 @@ public class GameScene {
     }
 
     private static int servingSide() {
-        if (current != playerA && current != partnerA) {
+        if (server != playerA && server != partnerA) {
             return 1;
         }
         return 0;
     }
 
     private static int sumDiff() {
-        byte scoreA = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1)];
-        byte scoreB = pointsTable[(setIdx << 1) * 13 + (pointIdx << 1) + 1];
+        byte scoreA = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)];
+        byte scoreB = pointsTable[(setIdx << 1) * 13 + (gameIdx << 1) + 1];
         int threshold = 3;
-        if (isFinalRound()) {
+        if (isTiebreak()) {
             threshold = 6;
         }
         // Returns 0 until one side reaches 40 (3 points), or 6 in a tiebreak, so callers see a
@@ -3287,7 +3287,8 @@ public class GameScene {
                 ball.setLanding(ball.path[4][0], ball.path[4][1], 1);
             }
         } else {
-            // Entity.NONE marks that there is no landing point for a ball moving toward the near side.
+            // Entity.NONE marks that there is no landing point for a ball moving toward the near
+            // side.
             ball.setLanding(Entity.NONE, Entity.NONE, 1);
         }
         int speed;
@@ -3304,7 +3305,7 @@ public class GameScene {
     }
 
     static void loadBackground(int court, int side) {
-        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.difficulty2 == 6)) {
+        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.gameMode == 6)) {
             // The current option is saved so that releaseScene can restore it.
             GameCanvas.savedOption = GameCanvas.flags[4];
             GameCanvas.flags[4] = 1;
@@ -3325,7 +3326,7 @@ public class GameScene {
             groundSheet = GameCanvas.loadResource(null, false, 1, true, -1);
         } else {
             int indoor = 0;
-            if ((GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) && mode != 3) {
+            if ((GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.gameMode != 6) && mode != 3) {
                 courtSheet = GameCanvas.loadResource("/s111", false, 0, true, -1);
             } else {
                 courtSheet = GameCanvas.loadResource("/s110", false, 0, false, -1);
@@ -3342,7 +3343,7 @@ public class GameScene {
         int courtFrame;
         int netFrame;
         int sideFrame;
-        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.difficulty2 != 6) {
+        if (mode != 3 && mode != 0 || GameCanvas.currentCardId != 3 && GameCanvas.currentCardId != 4 || !GameCanvas.actionTaken && GameCanvas.gameMode != 6) {
             if (side == 1) {
                 courtFrame = 2;
                 netFrame = 0;
@@ -3443,23 +3444,23 @@ public class GameScene {
         partnerB = null;
         lastHitterA = null;
         lastHitterB = null;
-        current = null;
+        server = null;
         queued = null;
         netSheet = null;
-        sheetsB = null;
+        awaySheets = null;
         overlaySheet = null;
         insetSheet = null;
         countAnim = null;
         fontSheet = null;
         cursorAnim = null;
-        meterAnim = null;
+        netAnim = null;
         message = null;
         noticeText = null;
         bannerText = null;
         demoBall = null;
         playerCount = 0;
         // Restores the option that loadBackground overrode, but only if it was changed.
-        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.difficulty2 == 6)
+        if ((GameCanvas.currentCardId == 3 || GameCanvas.currentCardId == 4) && (GameCanvas.actionTaken || GameCanvas.gameMode == 6)
                 && GameCanvas.savedOption != GameCanvas.flags[4]) {
             GameCanvas.flags[4] = GameCanvas.savedOption;
             GameCanvas.syncRecord(true, 2);
@@ -3532,7 +3533,7 @@ public class GameScene {
 
     static boolean isShotKeyDown(int shot) {
         if ((GameCanvas.keysReleased & Player.keyMasks[shot]) == 0
-                && (GameCanvas.keysReleased & Player.keyMasks[0 == GameCanvas.counters[1] && matchMode == -1 ? 5 : 0]) == 0) {
+                && (GameCanvas.keysReleased & Player.keyMasks[0 == GameCanvas.counters[1] && activeTutorial == -1 ? 5 : 0]) == 0) {
             return false;
         }
         return true;
@@ -3553,16 +3554,16 @@ public class GameScene {
     protected static void handlePlayerInput() {
         switch (playerA.action) {
             case 1:
-                if (matchMode != 1 || currentTutorialStep() != 2) {
+                if (activeTutorial != 1 || currentTutorialStep() != 2) {
                     playerA.steer(directionFromKeys(), false);
                 }
                 // Tutorial step 2 or later is needed before the toss key works.
-                if (matchMode == 1 && currentTutorialStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
+                if (activeTutorial == 1 && currentTutorialStep() < 2 || ((GameCanvas.keysHeld & 0x10020) != 0 ? 1 : 0) == 0) {
                     break;
                 }
                 GameCanvas.stopCurrentSound();
                 playerA.toss();
-                if (matchMode == 1 && currentTutorialStep() == 2) {
+                if (activeTutorial == 1 && currentTutorialStep() == 2) {
                     setIdleTimer(10, 3);
                     return;
                 }
@@ -3576,7 +3577,7 @@ public class GameScene {
                         return;
                     }
                     int direction = directionKey();
-                    if (matchMode == 1 && currentTutorialStep() == 2) {
+                    if (activeTutorial == 1 && currentTutorialStep() == 2) {
                         direction = 0;
                     }
                     if (direction > 0) {
@@ -3777,8 +3778,8 @@ public class GameScene {
         int lastGame;
         // Only stat 12 resets its streak when a new game starts; counter stat + 2 stores the game
         // number.
-        if ((lastGame = statCounters[stat + 2]) != setIdx * gamesPerSet + pointIdx && stat == 12) {
-            statCounters[stat + 2] = setIdx * gamesPerSet + pointIdx;
+        if ((lastGame = statCounters[stat + 2]) != setIdx * gamesPerSet + gameIdx && stat == 12) {
+            statCounters[stat + 2] = setIdx * gamesPerSet + gameIdx;
             statCounters[stat + 1] = 1;
         } else {
             statCounters[stat + 1]++;
@@ -3868,12 +3869,12 @@ public class GameScene {
                 int ballX = centerX - (centerY - ballY) * landingVx / landingVz;
                 if (landingVz > 0 && ballY > centerY || landingVz < 0 && ballY < centerY) {
                     if (hitResult != 0) {
-                        markerSheet.drawModule(GameCanvas.screenGraphics, 50, 0, centerX, centerY);
+                        markerSheet.drawAnimFrame(GameCanvas.screenGraphics, 50, 0, centerX, centerY);
                     } else {
                         insetSheet.drawFrame(GameCanvas.screenGraphics, 3, centerX, centerY, 0);
                     }
                 }
-                markerSheet.drawModule(GameCanvas.screenGraphics, 49, 0, ballX, ballY);
+                markerSheet.drawAnimFrame(GameCanvas.screenGraphics, 49, 0, ballX, ballY);
                 int icon = 12;
                 if (mode != 0) {
                     icon = 13;
@@ -3900,8 +3901,9 @@ public class GameScene {
                     column = zoneXIdx;
                 }
                 if (column != -1) {
-                    // hitTable is indexed by column and then row, and needs both edge indices.
-                    lineCallShape = hitTable[column][row];
+                    // lineCallShapes is indexed by column and then row, and needs both edge
+                    // indices.
+                    lineCallShape = lineCallShapes[column][row];
                     return;
                 }
                 lineCallShape = 1;
@@ -3911,13 +3913,13 @@ public class GameScene {
         }
     }
 
-    static int sumScores(boolean sideB) {
+    static int sumPoints(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
         for (int set = 0; set < setIdx + 1; set++) {
             // Full 13-game rows are summed for earlier sets, and games up to the current one for
             // this set.
-            int games = set == setIdx ? pointIdx + 1 : 13;
+            int games = set == setIdx ? gameIdx + 1 : 13;
             for (int game = 0; game < games; game++) {
                 total += pointsTable[(set << 1) * 13 + (game << 1) + side];
             }
@@ -3925,11 +3927,11 @@ public class GameScene {
         return total;
     }
 
-    static int sumWins(boolean sideB) {
+    static int sumGames(boolean sideB) {
         int side = sideB ? 1 : 0;
         int total = 0;
         for (int set = 0; set < setIdx + 1; set++) {
-            total += setWins[set][side];
+            total += setGames[set][side];
         }
         return total;
     }
@@ -3942,7 +3944,7 @@ public class GameScene {
     }
 
     public static int currentTutorialStep() {
-        if (matchMode == -1) {
+        if (activeTutorial == -1) {
             return -1;
         }
         return tutorialStep;
@@ -3953,7 +3955,7 @@ public class GameScene {
         setIdleState();
         phase = next;
         // Tutorial 1 step 1 automatically moves to step 2 after 20 ticks.
-        if (next == 2 && matchMode == 1 && currentTutorialStep() == 1) {
+        if (next == 2 && activeTutorial == 1 && currentTutorialStep() == 1) {
             setIdleTimer(20, 2);
         }
     }
@@ -3966,24 +3968,24 @@ public class GameScene {
 
     private static void setTutorialStep(int tutorial, int step) {
         if (tutorial == -1) {
-            tutorial = GameScene.matchMode;
+            tutorial = GameScene.activeTutorial;
         }
         int timeout = 0;
         if (tutorial == 0) {
-            cursorA = 14;
-            cursorB = 13;
+            rightSoftKey = 14;
+            leftSoftKey = 13;
         } else if (step == 5) {
-            cursorA = 15;
-            cursorB = 11;
+            rightSoftKey = 15;
+            leftSoftKey = 11;
         } else if (step != 6 && step != 7) {
-            cursorA = 35;
-            cursorB = 11;
+            rightSoftKey = 35;
+            leftSoftKey = 11;
             if (step != 3 && step != 5 && step != 6 && step != 7) {
                 timeout = 40;
             }
         } else {
-            cursorA = 15;
-            cursorB = -1;
+            rightSoftKey = 15;
+            leftSoftKey = -1;
         }
         int style = 0;
         if (step != 6 && step != 7) {
@@ -3999,7 +4001,7 @@ public class GameScene {
         // The timer is disarmed after the banner is set, so any step scheduled earlier is dropped.
         showBanner(GameCanvas.getString(2, noticeIds[tutorial][step]), style, timeout, false, false, true);
         bannerPhase = 0;
-        GameScene.matchMode = tutorial;
+        GameScene.activeTutorial = tutorial;
         GameScene.tutorialStep = step;
         setIdleTimer(0, -1);
     }

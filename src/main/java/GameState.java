@@ -3,7 +3,7 @@ public final class GameState
     // Each record takes 11 bytes; 16-bit values sit at offsets 2, 4, 6 and 8,
     // offset 10 holds the activation type (high nibble) and comparison (low nibble).
     private static byte[] records;
-    public static byte[] usedFlags;
+    public static byte[] unlockedFlags;
     private static int count;
     public static int score;
     private static int[][] eventQueues;
@@ -17,7 +17,7 @@ public final class GameState
     
     static {
         GameState.records = null;
-        GameState.usedFlags = null;
+        GameState.unlockedFlags = null;
         GameState.count = 0;
         GameState.score = 0;
         GameState.eventQueues = null;
@@ -33,7 +33,7 @@ public final class GameState
         // offset 2.
         GameState.count = ((data[0] & 0xFF) + (data[1] & 0xFF));
         GameState.records = new byte[GameState.count * 11];
-        GameState.usedFlags = new byte[GameState.count];
+        GameState.unlockedFlags = new byte[GameState.count];
         (GameState.eventQueues = new int[2][])[0] = new int[16];
         GameState.eventQueues[1] = new int[40];
         // Each queue keeps a head (write slot, index 0) and a tail (oldest slot, index 1); equal
@@ -78,7 +78,7 @@ public final class GameState
     public static int activate(final int index, final boolean enabled) {
         int result = -1;
         if (isValidIndex(index) && enabled) {
-            if (isUsed(index)) {
+            if (isUnlocked(index)) {
                 return 1;
             }
             final int conditionType = getConditionType(index);
@@ -108,7 +108,7 @@ public final class GameState
         if (!isValidIndex(index)) {
             return -1;
         }
-        if (isUsed(index)) {
+        if (isUnlocked(index)) {
             return 1;
         }
         final int conditionType = getConditionType(index);
@@ -220,16 +220,16 @@ public final class GameState
     private static int unlock(final int index) {
         int slot = -1;
         // During a tutorial nothing is unlocked, flagged or scored; -1 is returned.
-        if (isValidIndex(index) && GameScene.matchMode == -1) {
-            if (isUsed(index)) {
+        if (isValidIndex(index) && GameScene.activeTutorial == -1) {
+            if (isUnlocked(index)) {
                 return -2;
             }
             // The same event goes into both queues; only queue 0's head position is returned.
             slot = pushEvent(0, index, 0);
             pushEvent(1, index, 0);
-            GameState.usedFlags[index] = 1;
+            GameState.unlockedFlags[index] = 1;
             // Value C of the record is the score awarded when it is used.
-            GameState.score += getValueC(index);
+            GameState.score += getPoints(index);
             GameState.dirty = true;
         }
         return slot;
@@ -267,14 +267,14 @@ public final class GameState
         return (GameState.records[index * 11 + 2] & 0xFF) << 8 | (GameState.records[index * 11 + 2 + 1] & 0xFF);
     }
     
-    public static int getValueB(final int index) {
+    public static int getDescriptionId(final int index) {
         if (!isValidIndex(index)) {
             return -1;
         }
         return (GameState.records[index * 11 + 4] & 0xFF) << 8 | (GameState.records[index * 11 + 4 + 1] & 0xFF);
     }
     
-    public static int getValueC(final int index) {
+    public static int getPoints(final int index) {
         if (!isValidIndex(index)) {
             return -1;
         }
@@ -288,9 +288,9 @@ public final class GameState
         return (GameState.records[index * 11 + 10] & 0xF0) >> 4;
     }
     
-    public static boolean isUsed(final int index) {
+    public static boolean isUnlocked(final int index) {
         // No bounds check; an index outside 0..count-1 throws.
-        return GameState.usedFlags[index] == 1;
+        return GameState.unlockedFlags[index] == 1;
     }
     
     private static boolean isValidIndex(final int index) {
@@ -330,7 +330,7 @@ public final class GameState
      * record stats.
      */
     public static boolean setStat(final int index, final int value) {
-        if (GameScene.matchMode != -1) {
+        if (GameScene.activeTutorial != -1) {
             return false;
         }
         int current = GameState.stats[index];

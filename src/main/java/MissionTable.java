@@ -1,11 +1,12 @@
-// Persistent progress: score, a table of 11-byte entries with their used flags, statistics and a pending notice.
+// Persistent progress: score, a table of 11-byte entries with their unlocked flags, statistics
+// and a pending notice.
 public final class MissionTable {
 
     public static int score = 0;
 
     public static int streak = 0;
 
-    public static byte[] usedFlags = null;
+    public static byte[] unlockedFlags = null;
 
     public static int[] stats = null;
 
@@ -34,7 +35,7 @@ public final class MissionTable {
         // buf[2 ...]: rows of 11 bytes each
         count = (buf[0] & 0xFF) + (buf[1] & 0xFF);
         rows = new byte[count * 11]; // 11 bytes per row
-        usedFlags = new byte[count];
+        unlockedFlags = new byte[count];
 
         // two rings of {value, type} pairs; ringPos[n] holds {write position, read position}
         ring = new int[2][];
@@ -69,7 +70,7 @@ public final class MissionTable {
         int rc = -1;
         if ((!isValidIndex(i)) || (!apply))
             return -1;
-        if (isUsed(i) == true)
+        if (isUnlocked(i) == true)
             return 1;
 
         int op = getEntryOp(i);
@@ -93,7 +94,7 @@ public final class MissionTable {
         int rc = -1;
         if (!isValidIndex(i))
             return -1;
-        if (isUsed(i) == true)
+        if (isUnlocked(i) == true)
             return 1;
 
         int op = getEntryOp(i);
@@ -215,13 +216,13 @@ public final class MissionTable {
         if ((!isValidIndex(i)) || RaceScreen.stage != -1)
             return -1;
 
-        if (isUsed(i) == true)
+        if (isUnlocked(i) == true)
             return -2;
 
         pos = pushRing(0, i, 0);
         pushRing(1, i, 0);
 
-        usedFlags[i] = 1;
+        unlockedFlags[i] = 1;
         score += getEntryPoints(i); // score gains getEntryPoints(i)
         dirty = true;
         return pos;
@@ -283,8 +284,8 @@ public final class MissionTable {
         return rows[(i * 11) + 10] & 0xF;
     }
 
-    public static boolean isUsed(int i) {
-        return usedFlags[i] == 1 ? true : false;
+    public static boolean isUnlocked(int i) {
+        return unlockedFlags[i] == 1 ? true : false;
     }
 
     private static boolean isValidIndex(int i) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A tennis player on court, driven by the match scene (GameScene). The user's player is steered,
  * aimed and served through the scene's key helpers; a computer player serves by itself, runs to
  * where the ball's predicted path says it should be taken and returns it by its skill. Every
- * shot goes back to the scene (update at the serve, then startServe and updatePlayers), which
+ * shot goes back to the scene (onServe at the serve, then onShot and updatePlayers), which
  * keeps the score.
  *
  * Serving (action 1): fire or 5 tosses (2) and starts the power meter; a keypad or direction key
@@ -53,13 +53,13 @@ public class Player extends Entity {
 
     // Its name plate (badgeIndex), from appearances.
     int appearance;
-    // Left-handed: the scene has the animation player swap in the mirrored strokes.
-    boolean leftHanded;
+    // Hand 0: the scene has the animation player swap in the mirrored strokes.
+    boolean mirrored;
     int character;
     // 1..100: how well the computer plays this character.
     int skill;
-    // Name parts for the canvas's getLabel, indices into namePrefixes and nameSuffixes; the first
-    // is -1 for a named character or the user's player.
+    // Name parts for the canvas's getCharacterName, indices into namePrefixes and nameSuffixes; the
+    // first is -1 for a named character or the user's player.
     int namePrefix;
     int nameSuffix;
     // Racket reach in centimetres.
@@ -82,7 +82,7 @@ public class Player extends Entity {
     // The target of a tutorial demo shot still in the air, -1 for none.
     int demoTarget;
     // 1: the last shot was hit at full power.
-    int shotType;
+    int fullPowerShot;
     // The last shot: 0 serve, 1 smash, 2 volley, 3 ground stroke.
     int shotKind;
     // Its stroke, an animation of sheet 1 (8 and 9 are stretched shots).
@@ -109,11 +109,11 @@ public class Player extends Entity {
     int meterStep;
     boolean boosted;
     // Stat levels 1..5 (1..6 from the stat editor): power, speed, control, serve and reach.
-    int statA;
-    int statB;
-    int statC;
-    int statD;
-    int statE;
+    int statPower;
+    int statSpeed;
+    int statControl;
+    int statServe;
+    int statReach;
 
     // Palette slot on the team's sheets: 0 the main player, 1 the partner.
     private int slot;
@@ -184,11 +184,11 @@ public class Player extends Entity {
     }
 
     private int runSpeed() {
-        return speeds[statB];
+        return speeds[statSpeed];
     }
 
     private int reach() {
-        return radius * 10 + statE * 60;
+        return radius * 10 + statReach * 60;
     }
 
     // Plays animation id of sheet 0 (moving), 1 (strokes) or 2 (scenes); loop -1 plays it once.
@@ -300,7 +300,7 @@ public class Player extends Entity {
     }
 
     void startTutorialReturn() {
-        placeReceiver(GameScene.current.rightCourt, 0);
+        placeReceiver(GameScene.server.rightCourt, 0);
     }
 
     // Back to the middle of its baseline, the partner beside it.
@@ -317,7 +317,7 @@ public class Player extends Entity {
         stop();
         demoTarget = -1;
         shotTarget = -1;
-        shotType = 0;
+        fullPowerShot = 0;
         play(0, STAND, 0);
     }
 
@@ -353,8 +353,8 @@ public class Player extends Entity {
     // Draws the player with its feet at (sx, sy) on the view, with the serve meter of the user.
     void drawAt(int sx, int sy) {
         Graphics g = GameCanvas.screenGraphics;
-        if (anim.sequence != null) {
-            anim.sequence.setPalette(slot);
+        if (anim.sheet != null) {
+            anim.sheet.setPalette(slot);
         }
         AnimationPlayer dust = nearSide ? slot == 0 ? homeDust : homePartnerDust : slot == 0 ? awayDust : awayPartnerDust;
         if (dust != null && (vx != 0 || vz != 0)) {
@@ -371,7 +371,7 @@ public class Player extends Entity {
     }
 
     String describe() {
-        return GameCanvas.getLabel(character, namePrefix, nameSuffix);
+        return GameCanvas.getCharacterName(character, namePrefix, nameSuffix);
     }
 
     // The user's steering, 0 standing. Force also drops a toss, back to waiting to serve.
@@ -441,7 +441,7 @@ public class Player extends Entity {
     // Hits the serve at power level power; the scene then has it launched (prepareServe).
     void hitServe(int power) {
         shotPower = power;
-        shotType = power >= meterMax ? 1 : 0;
+        fullPowerShot = power >= meterMax ? 1 : 0;
         shotKind = 0;
         shotStyle = SERVE_HIT;
         shotSpin = 0;
@@ -451,19 +451,19 @@ public class Player extends Entity {
         action = 4;
         ticks = 0;
         play(1, SERVE_HIT, -1);
-        scene.update();
+        scene.onServe();
     }
 
     // The computer serves a few steps after the scene is ready, a second serve safer.
     private void serveByComputer() {
-        if (this != GameScene.current || GameScene.phase != 2 || GameScene.bannerText != null
+        if (this != GameScene.server || GameScene.phase != 2 || GameScene.bannerText != null
                 || GameScene.message != null || GameScene.needsSwitch) {
             return;
         }
         if (action == 1 && ++ticks > 8) {
             toss();
         } else if (action == 2 && ++ticks > 5) {
-            boolean second = GameScene.retries != 0;
+            boolean second = GameScene.faults != 0;
             shotTarget = second ? 5 : GameCanvas.randomRange(1, 6);
             hitServe(Math.min(meterMax, (second ? 1 : 2) + skill / 30 + GameCanvas.randomRange(0, 1)));
         }
@@ -476,8 +476,8 @@ public class Player extends Entity {
         ball.setX(x);
         ball.y = 2700;
         ball.setZ(z + (nearSide ? -300 : 300));
-        int serve = bonus != null ? bonus[3] : statD;
-        int control = bonus != null ? bonus[2] : statC;
+        int serve = bonus != null ? bonus[3] : statServe;
+        int control = bonus != null ? bonus[2] : statControl;
         int err = controller == 1 ? (5 - control) * 120 + Math.max(0, shotPower - meterMid) * 350
                 : (100 - skill) * 10 + (5 - control) * 150;
         aim(true, err);
@@ -620,20 +620,20 @@ public class Player extends Entity {
             shotPower = 1;
             shotSpin = -1;
         } else {
-            shotPower = Math.min(max, statA + ball.speedLevel);
+            shotPower = Math.min(max, statPower + ball.speedLevel);
             shotSpin = committed == 2 ? 1 : 0;
         }
         if (stretch) {
             shotSpin = -1;
         }
-        shotType = shotPower == max ? 1 : 0;
-        int pace = shotTarget == 0 ? 11000 : powerLevels[shotPower] + statA * 1000;
+        fullPowerShot = shotPower == max ? 1 : 0;
+        int pace = shotTarget == 0 ? 11000 : powerLevels[shotPower] + statPower * 1000;
         if (shotKind == 1) {
             pace += 6000;
         } else if (stretch || shotKind == 2) {
             pace = pace * 3 / 4;
         }
-        int err = Math.max(0, 5 - statC) * 150 + (stretch ? 600 : 0) + (controller == 1 ? 0 : (100 - skill) * 8);
+        int err = Math.max(0, 5 - statControl) * 150 + (stretch ? 600 : 0) + (controller == 1 ? 0 : (100 - skill) * 8);
         aim(false, err);
         ball.launch(goalX, goalZ, pace, shotTarget == 0 ? 0 : shotSpin, err);
         play(1, shotStyle, -1);
@@ -643,7 +643,7 @@ public class Player extends Entity {
         // Back to the middle, or in doubles along its own half; a player at the net stays there.
         targetX = GameScene.doubles ? x : 9085;
         targetZ = Math.abs(z - 18300) < 6000 ? z : nearSide ? 30585 : 5955;
-        scene.startServe(this);
+        scene.onShot(this);
         scene.updatePlayers(this);
     }
 
@@ -662,7 +662,7 @@ public class Player extends Entity {
             }
             shotTarget = (GameCanvas.randomRange(0, 9) < 7 ? 0 : GameCanvas.randomRange(1, 2)) * 3 + column + 1;
         }
-        shotPower = Math.min(powerLevels.length - 1, (statA + skill / 25) / 2 + GameCanvas.randomRange(0, 2));
+        shotPower = Math.min(powerLevels.length - 1, (statPower + skill / 25) / 2 + GameCanvas.randomRange(0, 2));
         shotSpin = GameCanvas.randomRange(0, 99) < skill / 2 ? 1 : 0;
     }
 
@@ -692,11 +692,11 @@ public class Player extends Entity {
 
     // A tutorial demo: the player plays ball, placed by the scene, to shotTarget at meterValue.
     void playDemoShot(Entity ball) {
-        boolean serve = GameScene.matchMode == 1;
+        boolean serve = GameScene.activeTutorial == 1;
         demoTarget = shotTarget;
         shotPower = Math.min(meterValue, powerLevels.length - 1);
         aim(serve, 0);
-        ball.launch(goalX, goalZ, powerLevels[shotPower] + (serve ? statD * 2500 : statA * 1000), 0, 0);
+        ball.launch(goalX, goalZ, powerLevels[shotPower] + (serve ? statServe * 2500 : statPower * 1000), 0, 0);
         ball.predict();
         ball.setLanding(ball.path[1][0], ball.path[1][1], 1);
         play(1, serve ? SERVE_HIT : FOREHAND, -1);
@@ -708,11 +708,11 @@ public class Player extends Entity {
         if (profile != null) {
             levels = profile;
         }
-        statA = levelOf(levels[0], 6);
-        statB = levelOf(levels[1], 6);
-        statC = levelOf(levels[2], 6);
-        statD = levelOf(levels[3], 6);
-        statE = levelOf(levels[4], 6);
+        statPower = levelOf(levels[0], 6);
+        statSpeed = levelOf(levels[1], 6);
+        statControl = levelOf(levels[2], 6);
+        statServe = levelOf(levels[3], 6);
+        statReach = levelOf(levels[4], 6);
     }
 
     private static int levelOf(int value, int max) {
@@ -731,11 +731,11 @@ public class Player extends Entity {
     // Raises every stat by amount until the scene sets the player up again.
     void boost(int amount) {
         boosted = true;
-        statA = levelOf(statA + amount, 5);
-        statB = levelOf(statB + amount, 5);
-        statC = levelOf(statC + amount, 5);
-        statD = levelOf(statD + amount, 5);
-        statE = levelOf(statE + amount, 5);
+        statPower = levelOf(statPower + amount, 5);
+        statSpeed = levelOf(statSpeed + amount, 5);
+        statControl = levelOf(statControl + amount, 5);
+        statServe = levelOf(statServe + amount, 5);
+        statReach = levelOf(statReach + amount, 5);
     }
 
     // Each frame, after the camera has moved: every player's screen position.

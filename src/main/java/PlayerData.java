@@ -15,25 +15,25 @@ import javax.microedition.lcdui.Graphics;
  * 5 LAST, and the tip of each drill at hintIds.
  */
 public class PlayerData extends GameScene {
-    /** The drill (0..4) whose record 8 + currentIndex the canvas syncs. */
-    static int currentIndex;
+    /** The drill (0..4) whose record 8 + currentDrill the canvas syncs. */
+    static int currentDrill;
     /** Best score of each level of the current drill; saved in tenths, so kept in tens. */
     static int[] scores = new int[5];
     /** Level reached in each drill; the level the career card plays, saved in record 3. */
-    static byte[] layoutOffsets = new byte[5];
+    static byte[] levelsReached = new byte[5];
     /** Score of the last run of each drill in this career, shown on the result panel. */
-    static int[] labelTable = new int[5];
+    static int[] lastScores = new int[5];
     /** Table 3 id of each drill's loading tip, and the drill whose tip is shown. */
     static int[] hintIds = {6, 7, 8, 9, 10};
     static int hintIndex;
     /** Highest level the level menu offers for the chosen drill. */
-    static int messages;
+    static int maxLevel;
     /** Set to 4 by a cheat: every level is offered from the next drill chosen on. */
     static int bonusLevel;
     /** 1 while a drill's scene is loaded, 0 once restart has released it. */
-    static int activeCount;
+    static int sceneLoaded;
     /** 0 while a run is played, 1 once it has ended: the canvas opens the drill menu only at 0. */
-    static int livesLeft;
+    static int runEnded;
     /** Misses left in the run. */
     private static int lives;
     private static int drillLevel;
@@ -51,13 +51,13 @@ public class PlayerData extends GameScene {
         GameCanvas.loader = this;
     }
 
-    static void setIndex(byte drill) {
-        currentIndex = drill;
+    static void selectDrill(byte drill) {
+        currentDrill = drill;
         hintIndex = drill;
-        messages = Math.max(layoutOffsets[drill], bonusLevel);
+        maxLevel = Math.max(levelsReached[drill], bonusLevel);
     }
 
-    static void setChoice(byte level) {
+    static void setDrillLevel(byte level) {
         drillLevel = level;
     }
 
@@ -86,22 +86,22 @@ public class PlayerData extends GameScene {
         doubles = false;
         queued = null;
         // The record holds the best scores; the level stays the one from the career profile.
-        byte reached = layoutOffsets[currentIndex];
-        if (GameCanvas.hasRecord(8 + currentIndex)) {
-            GameCanvas.syncRecord(false, 8 + currentIndex);
+        byte reached = levelsReached[currentDrill];
+        if (GameCanvas.hasRecord(8 + currentDrill)) {
+            GameCanvas.syncRecord(false, 8 + currentDrill);
         } else {
             for (int i = 0; i < 5; i++) {
                 scores[i] = 0;
             }
         }
-        layoutOffsets[currentIndex] = reached;
+        levelsReached[currentDrill] = reached;
         score = 0;
         streak = 0;
         lives = 3;
-        livesLeft = 0;
-        current = currentIndex == 0 ? playerA : playerB;
-        current.rightCourt = true;
-        activeCount = 1;
+        runEnded = 0;
+        server = currentDrill == 0 ? playerA : playerB;
+        server.rightCourt = true;
+        sceneLoaded = 1;
         nextBall();
     }
 
@@ -109,8 +109,8 @@ public class PlayerData extends GameScene {
         GameCanvas.removeFromPool(sprites, ball);
         Entity.resetAll();
         Player.resetSquad();
-        current.placeServer(current.rightCourt, 0);
-        opponentOf(current).placeReceiver(current.rightCourt, 0);
+        server.placeServer(server.rightCourt, 0);
+        opponentOf(server).placeReceiver(server.rightCourt, 0);
         GameCanvas.clearKeyState();
         rallyShots = 0;
         endFlags = 0;
@@ -138,38 +138,38 @@ public class PlayerData extends GameScene {
 
     private static void finish() {
         phase = 7;
-        livesLeft = 1;
+        runEnded = 1;
         if (score > scores[drillLevel]) {
             scores[drillLevel] = score;
         }
         if (score >= goal()) {
-            GameCanvas.applyStatDelta(currentIndex, drillLevel);
-            if (drillLevel >= layoutOffsets[currentIndex]) {
-                layoutOffsets[currentIndex] = (byte) Math.min(drillLevel + 1, 4);
+            GameCanvas.applyStatDelta(currentDrill, drillLevel);
+            if (drillLevel >= levelsReached[currentDrill]) {
+                levelsReached[currentDrill] = (byte) Math.min(drillLevel + 1, 4);
             }
         }
-        GameCanvas.syncRecord(true, 8 + currentIndex);
+        GameCanvas.syncRecord(true, 8 + currentDrill);
     }
 
     /** Releases the drill's scene if one is loaded. */
-    static void restart() {
-        if (activeCount != 0) {
+    static void releaseDrill() {
+        if (sceneLoaded != 0) {
             releaseResources();
             GameCanvas.loader = null;
             GameCanvas.collectGarbage();
-            activeCount = 0;
+            sceneLoaded = 0;
         }
     }
 
     /** Only the player's shots are aimed at the target; the feeder never plays the ball back. */
-    public void startServe(Player shooter) {
-        flipSide = !shooter.nearSide;
+    public void onShot(Player shooter) {
+        receiverNear = !shooter.nearSide;
         rallyShots++;
     }
 
     public void updatePlayers(Player hitter) {
         analyzeBall();
-        if (flipSide == playerA.nearSide) {
+        if (receiverNear == playerA.nearSide) {
             playerA.prepareReturn();
         }
     }
@@ -178,7 +178,7 @@ public class PlayerData extends GameScene {
         if (touched != ball || phase != 5 || endFlags != 0) {
             return;
         }
-        if (flipSide == playerA.nearSide) {
+        if (receiverNear == playerA.nearSide) {
             // A feed: its first bounce must be on the player's half, and its second ends it.
             if (z < 18300) {
                 endBall(0);
@@ -188,8 +188,8 @@ public class PlayerData extends GameScene {
             return;
         }
         int half = 2400 - 400 * drillLevel;
-        int dx = x - targets[currentIndex * 2];
-        int dz = z - targets[currentIndex * 2 + 1];
+        int dx = x - targets[currentDrill * 2];
+        int dz = z - targets[currentDrill * 2 + 1];
         endBall(dx >= -half && dx <= half && dz >= -half && dz <= half ? 1 : -1);
     }
 
@@ -200,14 +200,14 @@ public class PlayerData extends GameScene {
             updateCameraScroll();
             updateSprites();
             if (phase == 2) {
-                if (current == playerA) {
+                if (server == playerA) {
                     handlePlayerInput();
                 } else {
                     playerA.steer(directionFromKeys(), false);
                 }
             } else if (endFlags == 0) {
                 handleRallyInput();
-                if (flipSide == playerA.nearSide) {
+                if (receiverNear == playerA.nearSide) {
                     playerA.runToBall();
                 }
             }
@@ -225,8 +225,8 @@ public class PlayerData extends GameScene {
         // The target's corners, projected onto the screen and joined.
         int half = 2400 - 400 * drillLevel;
         for (int i = 0; i < 4; i++) {
-            projectToCam(GameCanvas.tempPoint, targets[currentIndex * 2] + ((i + 1 & 2) != 0 ? half : -half), 0,
-                    targets[currentIndex * 2 + 1] + ((i & 2) != 0 ? half : -half));
+            projectToCam(GameCanvas.tempPoint, targets[currentDrill * 2] + ((i + 1 & 2) != 0 ? half : -half), 0,
+                    targets[currentDrill * 2 + 1] + ((i & 2) != 0 ? half : -half));
             corners[i * 2] = GameCanvas.tempPoint[0];
             corners[i * 2 + 1] = GameCanvas.tempPoint[1];
         }
@@ -265,11 +265,11 @@ public class PlayerData extends GameScene {
         font.drawString(g, GameCanvas.getString(3, score >= goal() ? 3 : 4), 64, 38, Graphics.TOP | Graphics.HCENTER);
         font.drawString(g, GameCanvas.getString(3, 0) + " " + score, 64, 54, Graphics.TOP | Graphics.HCENTER);
         font.drawString(g, GameCanvas.getString(3, 1) + " " + scores[drillLevel], 64, 66, Graphics.TOP | Graphics.HCENTER);
-        font.drawString(g, GameCanvas.getString(3, 5) + " " + labelTable[currentIndex], 64, 78, Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.drawIcons(-1, 11, false);
+        font.drawString(g, GameCanvas.getString(3, 5) + " " + lastScores[currentDrill], 64, 78, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.drawSoftKeys(-1, 11, false);
         if ((GameCanvas.keyMask & 0x40000) != 0) {
-            labelTable[currentIndex] = score;
-            restart();
+            lastScores[currentDrill] = score;
+            releaseDrill();
             GameCanvas.endRound(false);
             return 26;
         }

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
  * Glyph frames start at (0, 0), a glyph's width is its advance, and the space glyph is as high
  * as the font (getHeight).
  *
- * Text: lines are getHeight() + lineSpacing apart (getPosition/setPosition read and set the
+ * Text: lines are getHeight() + lineSpacing apart (getLineSpacing/setPosition read and set the
  * spacing). wrapText breaks at spaces and at '\n' or '^' and leaves line i of the text in
  * lineBreaks[2 * i] (start) .. lineBreaks[2 * i + 1] (end). Anchors are the MIDP ones; a block of
  * lines is placed as a whole and each line is aligned on its own.
@@ -44,7 +44,7 @@ public final class TextPainter
     /** Lines of the last wrap; lineBreaks holds a start and an end offset per line. */
     static int lineCount;
     static short[] lineBreaks;
-    /** Size of the text last measured by prepareText. */
+    /** Size of the text last measured by measureText. */
     static int measuredWidth;
     static int measuredHeight;
     /** The Graphics of the last draw; the calls without a Graphics draw on it. */
@@ -204,7 +204,7 @@ public final class TextPainter
     }
 
     /** The ARGB colours of a palette. */
-    int[] renderFrame(int palette) {
+    int[] getPalette(int palette) {
         return palettes[palette];
     }
 
@@ -241,7 +241,7 @@ public final class TextPainter
         }
     }
 
-    void drawBar(int frame, int x, int y, int flags) {
+    void drawFrame(int frame, int x, int y, int flags) {
         drawFrame(target, frame, x, y, flags);
     }
 
@@ -281,11 +281,11 @@ public final class TextPainter
     }
 
     /** Draws frame index of an animation. */
-    void drawModule(Graphics g, int animation, int index, int x, int y) {
-        drawFrameRemapped(g, animation, index, x, y, 0);
+    void drawAnimFrame(Graphics g, int animation, int index, int x, int y) {
+        drawAnimFrame(g, animation, index, x, y, 0);
     }
 
-    void drawFrameRemapped(Graphics g, int animation, int index, int x, int y, int flags) {
+    void drawAnimFrame(Graphics g, int animation, int index, int x, int y, int flags) {
         drawFrame(g, animations[animation][2 * index], x, y, flags);
     }
 
@@ -294,11 +294,11 @@ public final class TextPainter
         lineSpacing = 0;
     }
 
-    int getPosition() {
+    int getLineSpacing() {
         return lineSpacing;
     }
 
-    void setPosition(int spacing) {
+    void setLineSpacing(int spacing) {
         lineSpacing = spacing;
     }
 
@@ -347,7 +347,7 @@ public final class TextPainter
     }
 
     /** Sets measuredWidth and measuredHeight to the size of text split at '\n'. */
-    void prepareText(String s) {
+    void measureText(String s) {
         wrapText(s, Integer.MAX_VALUE);
         measuredWidth = 0;
         for (int i = 0; i < lineCount; i++) {

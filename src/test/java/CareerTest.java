@@ -33,10 +33,10 @@ public class CareerTest {
         assertTrue("weekly map", MidletDriver.waitState(23));
         assertEquals("KCS", MidletDriver.get("playerName"));
         assertEquals(2, GameCanvas.counters[0]);
-        assertEquals(1, GameCanvas.inputCase);
-        assertEquals(1, ((Byte) MidletDriver.get("langOffset")).intValue());
-        assertEquals(((int[]) MidletDriver.get("cardTypes"))[2], GameCanvas.difficulty);
-        byte[] colours = (byte[]) MidletDriver.get("backgroundBytes");
+        assertEquals(1, GameCanvas.playerHandedness);
+        assertEquals(1, ((Byte) MidletDriver.get("playStyle")).intValue());
+        assertEquals(((int[]) MidletDriver.get("nationalityOrder"))[2], GameCanvas.nationality);
+        byte[] colours = (byte[]) MidletDriver.get("partChoices");
         assertEquals(1, colours[2]);
 
         // Profile (card 28, under the cursor in week 1): appearance, second colour one step right.
@@ -71,7 +71,7 @@ public class CareerTest {
         MidletDriver.press(LSK);
         assertTrue("result screen", MidletDriver.waitState(26));
         toMap();
-        int bankroll = MidletDriver.getInt("bankroll");
+        int bankroll = MidletDriver.getInt("rankingPoints");
         assertTrue("the retirement pays ranking points", bankroll > 20);
 
         // Save and quit, then continue from a cleared profile.
@@ -81,7 +81,7 @@ public class CareerTest {
         MidletDriver.waitFrames(10);
         assertTrue(MidletDriver.waitState(6));
         MidletDriver.set("playerName", "");
-        MidletDriver.set("bankroll", Integer.valueOf(20));
+        MidletDriver.set("rankingPoints", Integer.valueOf(20));
         colours[1] = 0;
         while (MidletDriver.getInt("selectedItem") != 2) {
             MidletDriver.press(DOWN);
@@ -92,8 +92,8 @@ public class CareerTest {
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.waitState(23));
         assertEquals("KCS", MidletDriver.get("playerName"));
-        assertEquals(bankroll, MidletDriver.getInt("bankroll"));
-        assertEquals(6, MidletDriver.getInt("animIndex"));
+        assertEquals(bankroll, MidletDriver.getInt("rankingPoints"));
+        assertEquals(6, MidletDriver.getInt("currentWeek"));
         assertEquals(1, colours[1]);
         // Ranked 195 now, so card 17 opens its tournament.
         toCard(17);
@@ -108,7 +108,7 @@ public class CareerTest {
         assertTrue("unlock notice", MidletDriver.settle(61));
         MidletDriver.press(FIRE);
         assertTrue(MidletDriver.settle(26));
-        byte[] totals = (byte[]) MidletDriver.get("keys");
+        byte[] totals = (byte[]) MidletDriver.get("careerTotals");
         assertEquals("a title", 1, totals[0]);
         assertEquals("sets won", 6, totals[2]);
         toMap();
@@ -140,7 +140,7 @@ public class CareerTest {
     }
 
     static int card() throws Exception {
-        return ((byte[][]) MidletDriver.get("actionTable"))[MidletDriver.getInt("animIndex")][MidletDriver.getInt("animValue")];
+        return ((byte[][]) MidletDriver.get("weekCards"))[MidletDriver.getInt("currentWeek")][MidletDriver.getInt("weekCardIndex")];
     }
 
     static void toCard(int id) throws Exception {

@@ -31,7 +31,7 @@ public class CourtRulesTest {
             hitter = player;
         }
 
-        public void update() {
+        public void onServe() {
         }
     }
 
@@ -44,10 +44,10 @@ public class CourtRulesTest {
         GameCanvas.running = false;
         Thread.sleep(500);
         GameScene.createSprites();
-        GameScene.sheetsB = new TextPainter[3];
+        GameScene.awaySheets = new TextPainter[3];
         court = new Court();
         GameScene.eventCounts = new int[10][2];
-        MidletDriver.field(GameScene.class, "meterAnim").set(null, new AnimationPlayer(null, 0, 0));
+        MidletDriver.field(GameScene.class, "netAnim").set(null, new AnimationPlayer(null, 0, 0));
     }
 
     /** A match message keeps its slot for its time on the match clock; with all eight in use a ninth is dropped. */
@@ -56,7 +56,7 @@ public class CourtRulesTest {
         String[] texts = (String[]) MidletDriver.get("messageTexts");
         java.util.Arrays.fill(texts, null);
         GameScene.tick = 0;
-        MidletDriver.set("frameCounter2", Integer.valueOf(1000));
+        MidletDriver.set("paintCounter", Integer.valueOf(1000));
         for (int i = 0; i < 9; i++) {
             GameCanvas.addMessage("M" + i, null, 0, 0, 0, 20, 0);
         }
@@ -194,12 +194,12 @@ public class CourtRulesTest {
     public void theComputerRunsToTheBallAndPlaysItBack() {
         Player server = serve(4, 1);
         Player receiver = player(false, false);
-        GameScene.playerA = GameScene.current = server;
+        GameScene.playerA = GameScene.server = server;
         GameScene.playerB = receiver;
         receiver.placeReceiver(true, 0);
         int start = receiver.x;
         GameScene.rallyShots = 0;
-        court.startServe(server);
+        court.onShot(server);
         GameScene.analyzeBall();
         receiver.prepareReturn();
         court.hitter = null;
@@ -222,7 +222,7 @@ public class CourtRulesTest {
         user.setX(9085);
         user.setZ(30585);
         GameScene.playerA = user;
-        GameScene.playerB = GameScene.current = player(false, false);
+        GameScene.playerB = GameScene.server = player(false, false);
         GameScene.rallyShots = 2;
         user.prepareReturn();
         court.hitter = null;

@@ -28,7 +28,7 @@ public class DrillRulesTest {
         assertEquals(25, MidletDriver.getInt("screenId"));
 
         GameScene.phase = 5;
-        GameScene.flipSide = !GameScene.playerA.nearSide;
+        GameScene.receiverNear = !GameScene.playerA.nearSide;
         int[] totals = {10, 30, 60, 100, 150, 200};
         for (int i = 0; i < totals.length; i++) {
             touch(X, Z);
@@ -36,16 +36,16 @@ public class DrillRulesTest {
         }
         touch(X + 1000, Z);
         assertEquals("in at level 1", 250, value("score"));
-        PlayerData.setChoice((byte) 4);
+        PlayerData.setDrillLevel((byte) 4);
         touch(X + 1000, Z);
         assertEquals("out at level 5", 2, value("lives"));
         touch(X, Z);
         assertEquals("the streak starts again", 260, value("score"));
 
-        GameScene.flipSide = GameScene.playerA.nearSide;
+        GameScene.receiverNear = GameScene.playerA.nearSide;
         touch(X, 17000);
         assertEquals("a short feed is played again", 2, value("lives"));
-        GameScene.flipSide = !GameScene.playerA.nearSide;
+        GameScene.receiverNear = !GameScene.playerA.nearSide;
         touch(X, 5000);
         touch(X, 5000);
         assertEquals(0, value("lives"));
@@ -57,7 +57,7 @@ public class DrillRulesTest {
             Thread.sleep(20);
         }
         assertEquals("ended", 7, GameScene.phase);
-        assertEquals("260 is short of the level 5 goal", 0, PlayerData.layoutOffsets[0]);
+        assertEquals("260 is short of the level 5 goal", 0, PlayerData.levelsReached[0]);
         RecordStore store = RecordStore.openRecordStore("rms_rg08", false);
         byte[] record = store.getRecord(8);
         store.closeRecordStore();

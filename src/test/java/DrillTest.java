@@ -26,15 +26,15 @@ public class DrillTest {
             }
             Thread.sleep(20);
         }
-        assertEquals("passed at level 1", 1, PlayerData.layoutOffsets[0]);
+        assertEquals("passed at level 1", 1, PlayerData.levelsReached[0]);
         MidletDriver.press(MidletDriver.LEFT_SOFT);
         assertTrue("result screen", MidletDriver.waitState(26));
         while (MidletDriver.top() == 26 && System.currentTimeMillis() < end) {
             MidletDriver.press(MidletDriver.FIRE);
         }
         assertTrue("weekly map", MidletDriver.waitState(23));
-        assertEquals(1, MidletDriver.getInt("animIndex"));
-        assertEquals(100, PlayerData.labelTable[0]);
+        assertEquals(1, MidletDriver.getInt("currentWeek"));
+        assertEquals(100, PlayerData.lastScores[0]);
         RecordStore store = RecordStore.openRecordStore("rms_rg08", false);
         byte[] record = store.getRecord(8);
         store.closeRecordStore();

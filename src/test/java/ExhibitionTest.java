@@ -45,13 +45,13 @@ public class ExhibitionTest {
     }
 
     static boolean toServe() {
-        return GameScene.phase == 2 && GameScene.current == GameScene.playerA && GameScene.playerA.action == 1
+        return GameScene.phase == 2 && GameScene.server == GameScene.playerA && GameScene.playerA.action == 1
                 && GameScene.bannerText == null && GameScene.message == null;
     }
 
     /** Until the pause menu can open: the scene waits for a serve and no fade runs. */
     static void waitToPause() throws Exception {
-        for (int i = 0; i < 300 && !(GameScene.phase == 2 && GameScene.bannerText == null && GameCanvas.delayOrState == 0); i++) {
+        for (int i = 0; i < 300 && !(GameScene.phase == 2 && GameScene.bannerText == null && GameCanvas.fadeFrames == 0); i++) {
             MidletDriver.waitFrames(1);
         }
     }
@@ -74,7 +74,7 @@ public class ExhibitionTest {
         while (GameScene.phase != 7 && System.currentTimeMillis() < end) {
             if (toServe()) {
                 MidletDriver.press(FIRE);
-            } else if (GameScene.cursorA == 17 && GameScene.phase == 5) {
+            } else if (GameScene.rightSoftKey == 17 && GameScene.phase == 5) {
                 MidletDriver.press(BACK);
             }
             MidletDriver.waitFrames(1);
@@ -107,22 +107,22 @@ public class ExhibitionTest {
         MidletDriver.press(BACK);
         toMatch(0, new int[] {FIRE, MidletDriver.RIGHT, FIRE});
         // The first match of a session offers the tutorial; back declines it.
-        for (int i = 0; i < 300 && GameScene.matchMode != 0; i++) {
+        for (int i = 0; i < 300 && GameScene.activeTutorial != 0; i++) {
             MidletDriver.waitFrames(1);
         }
         MidletDriver.press(BACK);
         waitPhase(2);
         assertEquals(0, GameScene.playerA.character);
         assertEquals(2, GameScene.playerB.character);
-        assertEquals(1, GameScene.targetSets);
+        assertEquals(1, GameScene.bestOfSets);
         // The user serves with fire and lets the computer's returns go.
         play();
         waitPhase(7);
-        int winner = GameScene.setScores[0] > GameScene.setScores[1] ? 0 : 1;
-        assertEquals(1, GameScene.setScores[winner]);
-        assertEquals(0, GameScene.setScores[1 - winner]);
-        assertEquals(2, GameScene.setWins[0][winner]);
-        assertTrue(GameScene.setWins[0][1 - winner] < 2);
+        int winner = GameScene.setsWon[0] > GameScene.setsWon[1] ? 0 : 1;
+        assertEquals(1, GameScene.setsWon[winner]);
+        assertEquals(0, GameScene.setsWon[1 - winner]);
+        assertEquals(2, GameScene.setGames[0][winner]);
+        assertTrue(GameScene.setGames[0][1 - winner] < 2);
         MidletDriver.press(SOFT);
         waitPhase(8);
         MidletDriver.press(BACK);
@@ -150,13 +150,13 @@ public class ExhibitionTest {
         assertEquals(4, players);
         // Cheat #1981 gives the set to the user's side at the next point.
         cheatAndPlay("#1981");
-        assertEquals(1, GameScene.setScores[0]);
+        assertEquals(1, GameScene.setsWon[0]);
         MidletDriver.press(SOFT);
         waitPhase(8);
         MidletDriver.press(SOFT);
         waitPhase(2);
-        assertEquals(0, GameScene.setScores[0] + GameScene.setScores[1] + GameScene.pointsTable[0] + GameScene.pointsTable[1]);
-        assertEquals(GameScene.playerA, GameScene.current);
+        assertEquals(0, GameScene.setsWon[0] + GameScene.setsWon[1] + GameScene.pointsTable[0] + GameScene.pointsTable[1]);
+        assertEquals(GameScene.playerA, GameScene.server);
         // Quit through the pause menu: item 114, confirmed with the left soft key.
         quitToMenu();
     }
@@ -167,7 +167,7 @@ public class ExhibitionTest {
         int won = GameState.stats[0], lost = GameState.stats[2];
         // Cheat #1982 gives the set to the computer's side at the next point.
         cheatAndPlay("#1982");
-        assertEquals(1, GameScene.setScores[1]);
+        assertEquals(1, GameScene.setsWon[1]);
         assertEquals(won, GameState.stats[0]);
         assertEquals(lost + 1, GameState.stats[2]);
         MidletDriver.press(SOFT);

@@ -20,7 +20,7 @@ public class MatchTest {
 
     static void waitUntilServe() throws Exception {
         for (int i = 0; i < 3000 && !toServe(); i++) {
-            if (GameScene.cursorA == 17 && GameScene.phase == 5) {
+            if (GameScene.rightSoftKey == 17 && GameScene.phase == 5) {
                 MidletDriver.press(BACK);
             }
             MidletDriver.waitFrames(1);
@@ -78,7 +78,7 @@ public class MatchTest {
         assertTrue(MidletDriver.waitState(52));
         MidletDriver.press(FIRE, 2);
         assertTrue(MidletDriver.waitState(40));
-        for (int i = 0; i < 300 && GameScene.matchMode != 0; i++) {
+        for (int i = 0; i < 300 && GameScene.activeTutorial != 0; i++) {
             MidletDriver.waitFrames(1);
         }
         MidletDriver.press(BACK);
@@ -99,20 +99,20 @@ public class MatchTest {
         // ball is in if the challenge wins, and a lost challenge is used up.
         int challenged = 0;
         for (long end = System.currentTimeMillis() + 240000; challenged < 2 && System.currentTimeMillis() < end;) {
-            int a = points(0), b = points(1), retries = GameScene.retries, left = GameScene.rallyLeft;
+            int a = points(0), b = points(1), retries = GameScene.faults, left = GameScene.challengesLeft;
             if (!serveWide()) {
                 continue;
             }
             if (challenged++ == 1) {
                 MidletDriver.press(48);
             }
-            for (int i = 0; i < 600 && a == points(0) && b == points(1) && retries == GameScene.retries; i++) {
+            for (int i = 0; i < 600 && a == points(0) && b == points(1) && retries == GameScene.faults; i++) {
                 MidletDriver.waitFrames(1);
             }
             boolean in = challenged == 2 && ((Boolean) MidletDriver.field(GameScene.class, "hitSoft").get(null)).booleanValue();
-            assertEquals(left - (challenged == 2 && !in ? 1 : 0), GameScene.rallyLeft);
+            assertEquals(left - (challenged == 2 && !in ? 1 : 0), GameScene.challengesLeft);
             assertEquals(a + (in ? 1 : 0), points(0));
-            assertTrue(in || GameScene.retries == retries + 1 || points(1) == b + 1);
+            assertTrue(in || GameScene.faults == retries + 1 || points(1) == b + 1);
         }
         assertEquals(2, challenged);
 
@@ -131,37 +131,37 @@ public class MatchTest {
         assertEquals(22, MidletDriver.getInt("screenId"));
         MidletDriver.press(FIRE);
         assertEquals(26, MidletDriver.getInt("screenId"));
-        int page = MidletDriver.getInt("frame");
+        int page = MidletDriver.getInt("levelSelectPage");
         MidletDriver.press(MidletDriver.RIGHT);
-        assertEquals((page + 1) % MidletDriver.getInt("pageCount"), MidletDriver.getInt("frame"));
+        assertEquals((page + 1) % MidletDriver.getInt("pageCount"), MidletDriver.getInt("levelSelectPage"));
         MidletDriver.press(BACK);
         MidletDriver.press(BACK);
         assertEquals(20, MidletDriver.getInt("screenId"));
 
         // While the match is paused, the scene's scoring: deuce and advantage, then a tiebreak.
-        int set = GameScene.setIdx, game = GameScene.pointIdx, games = GameScene.setWins[set][0];
+        int set = GameScene.setIdx, game = GameScene.gameIdx, games = GameScene.setGames[set][0];
         GameScene.pointsTable[set * 26 + game * 2] = 0;
         GameScene.pointsTable[set * 26 + game * 2 + 1] = 0;
         boolean[] deuce = {true, true, true, false, false, false, true, false, true};
         for (int i = 0; i < deuce.length; i++) {
             point(deuce[i]);
-            assertEquals(games, GameScene.setWins[set][0]);
+            assertEquals(games, GameScene.setGames[set][0]);
         }
         point(true);
-        assertEquals(games + 1, GameScene.setWins[set][0]);
-        assertEquals(game + 1, GameScene.pointIdx);
-        GameScene.setWins[set][0] = 6;
-        GameScene.setWins[set][1] = 6;
+        assertEquals(games + 1, GameScene.setGames[set][0]);
+        assertEquals(game + 1, GameScene.gameIdx);
+        GameScene.setGames[set][0] = 6;
+        GameScene.setGames[set][1] = 6;
         for (int i = 0; i < 12; i++) {
             point(i >= 6);
         }
         point(true);
-        assertEquals("7-6 in the tiebreak is not enough", 6, GameScene.setWins[set][0]);
+        assertEquals("7-6 in the tiebreak is not enough", 6, GameScene.setGames[set][0]);
         point(true);
-        assertEquals(7, GameScene.setWins[set][0]);
-        assertEquals(1, GameScene.setScores[0]);
+        assertEquals(7, GameScene.setGames[set][0]);
+        assertEquals(1, GameScene.setsWon[0]);
         assertEquals(set + 1, GameScene.setIdx);
-        assertEquals(0, GameScene.pointIdx);
+        assertEquals(0, GameScene.gameIdx);
 
         // Resume.
         MidletDriver.press(MidletDriver.UP, 2);
@@ -178,7 +178,7 @@ public class MatchTest {
         MidletDriver.press(MidletDriver.RIGHT, 6);
         MidletDriver.press(BACK);
         assertTrue(MidletDriver.waitState(40));
-        assertEquals(6, GameScene.playerA.statA);
+        assertEquals(6, GameScene.playerA.statPower);
 
         // Item 118 quits the application after its confirmation.
         ExhibitionTest.waitToPause();

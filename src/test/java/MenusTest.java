@@ -60,8 +60,8 @@ public class MenusTest {
         assertEquals(4, get("selectedItem"));
         assertEquals(1, get("scrollIndex"));
         MidletDriver.waitFrames(90);
-        assertTrue("pop-up closed", get("hueStep") < 0);
-        assertEquals("pop-up slid fully in", 0, get("hueMin"));
+        assertTrue("pop-up closed", get("popupFrames") < 0);
+        assertEquals("pop-up slid fully in", 0, get("popupX"));
     }
 
     @Test
@@ -77,12 +77,12 @@ public class MenusTest {
         MidletDriver.press(FIRE);
         assertEquals(26, get("screenId"));
         MidletDriver.press(LEFT);
-        assertEquals("pages wrap", 3, get("frame"));
+        assertEquals("pages wrap", 3, get("levelSelectPage"));
         MidletDriver.press(BACK, 2);
         choose(13);
         assertEquals(9, MidletDriver.top());
         MidletDriver.press(MidletDriver.LEFT_SOFT, 15);
-        assertEquals("last page", 14, get("menuIndexOut"));
+        assertEquals("last page", 14, get("infoPage"));
         MidletDriver.press(BACK);
     }
 
@@ -102,7 +102,7 @@ public class MenusTest {
     public void d_achievementWithAOneLineDescriptionAndStatistics() throws Exception {
         choose(14);
         assertEquals(62, get("screenId"));
-        ((String[][]) MidletDriver.get("labelTable"))[0][GameState.getValueB(0)] = "ONE LINE";
+        ((String[][]) MidletDriver.get("labelTable"))[0][GameState.getDescriptionId(0)] = "ONE LINE";
         MidletDriver.press(FIRE);
         assertEquals(63, get("screenId"));
         MidletDriver.press(RIGHT);

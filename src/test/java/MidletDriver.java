@@ -60,7 +60,7 @@ final class MidletDriver {
     }
 
     static int frame() throws Exception {
-        return getInt("frameCounter2");
+        return getInt("paintCounter");
     }
 
     static void waitFrames(int n) throws Exception {

@@ -54,7 +54,7 @@ public class SaveRestartTest {
         for (int i = 0; i < unlock.length; i++) {
             MidletDriver.press(unlock[i]);
         }
-        PlayerData.currentIndex = 1; // what the end of a drill stores
+        PlayerData.currentDrill = 1; // what the end of a drill stores
         PlayerData.scores[2] = 370;
         GameCanvas.syncRecord(true, 9);
         GameState.incrementStat(0, 1); // a match won
@@ -72,7 +72,7 @@ public class SaveRestartTest {
         assertEquals("speed units", 0, ((int[]) MidletDriver.get("flags"))[4]);
         assertEquals("matches won", 1, GameState.getStat(0));
         assertTrue("bonus player", ((Boolean) MidletDriver.get("hasExtraSlot")).booleanValue());
-        PlayerData.currentIndex = 1;
+        PlayerData.currentDrill = 1;
         GameCanvas.syncRecord(false, 9);
         assertEquals("drill best score", 370, PlayerData.scores[2]);
 
@@ -85,7 +85,7 @@ public class SaveRestartTest {
         assertTrue(MidletDriver.settle(20));
         assertEquals("career Continue", 1, MidletDriver.getInt("selectedItem"));
         assertEquals("ADG", MidletDriver.get("playerName"));
-        assertEquals("hand on the player's card", 0, ((byte[]) MidletDriver.get("dataBlockD"))[11]);
+        assertEquals("hand on the player's card", 0, ((byte[]) MidletDriver.get("handedness"))[11]);
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
 
         menuItem(1);
@@ -93,7 +93,7 @@ public class SaveRestartTest {
         assertEquals("tournament Continue", 1, MidletDriver.getInt("selectedItem"));
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue(MidletDriver.settle(57));
-        assertEquals("picked player", 1, ((int[]) MidletDriver.get("itemIds"))[MidletDriver.getInt("selectedSlot")]);
+        assertEquals("picked player", 1, ((int[]) MidletDriver.get("entrantCharacters"))[MidletDriver.getInt("playerSlot")]);
 
         RecordStore store = RecordStore.openRecordStore("rms_rg08", false);
         store.setRecord(1, new byte[] {105}, 0, 1); // the marker of another version

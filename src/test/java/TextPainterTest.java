@@ -104,8 +104,8 @@ public class TextPainterTest {
         TextPainter font = font();
         assertEquals(8, font.stringWidth("ab a"));
         assertEquals(3, font.getHeight());
-        font.setPosition(2);
-        font.prepareText("ab\naaa");
+        font.setLineSpacing(2);
+        font.measureText("ab\naaa");
         assertEquals(6, TextPainter.measuredWidth);
         assertEquals(8, TextPainter.measuredHeight);
     }
@@ -135,9 +135,9 @@ public class TextPainterTest {
         assertEquals(2, font.getFrameDuration(0, 0));
         assertEquals(5, font.getFrameDuration(0, 1));
         Image image = blank();
-        font.drawModule(image.getGraphics(), 0, 1, 0, 0);
+        font.drawAnimFrame(image.getGraphics(), 0, 1, 0, 0);
         assertEquals(RED, pixel(image, 2, 0));
-        font.drawFrameRemapped(image.getGraphics(), 0, 0, 10, 5, 1);
+        font.drawAnimFrame(image.getGraphics(), 0, 0, 10, 5, 1);
         assertEquals(RED, pixel(image, 8, 5));
         assertEquals(WHITE, pixel(image, 10, 5));
     }
@@ -155,7 +155,7 @@ public class TextPainterTest {
         TextPainter.unloadAll();
         font.drawString(image.getGraphics(), "a", 5, 5, 0);
         assertEquals(BLUE, pixel(image, 5, 5));
-        assertEquals(BLUE, font.renderFrame(1)[1]);
+        assertEquals(BLUE, font.getPalette(1)[1]);
         assertEquals(1, font.currentPalette());
     }
 }

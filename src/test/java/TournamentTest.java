@@ -22,14 +22,14 @@ public class TournamentTest {
         MidletDriver.press(MidletDriver.RIGHT_SOFT, 2);
         assertTrue(MidletDriver.settle(6));
         newTournament(false);
-        assertEquals("singles, three rounds", 3, MidletDriver.getInt("endLevel"));
+        assertEquals("singles, three rounds", 3, MidletDriver.getInt("roundCount"));
         playMatch(0, 2);
-        assertEquals("lost", -1, MidletDriver.getInt("focusIndex"));
+        assertEquals("lost", -1, MidletDriver.getInt("lastMatchResult"));
         MidletDriver.press(MidletDriver.RIGHT_SOFT);
         assertTrue("gave up to the menu", MidletDriver.settle(6));
 
         newTournament(true);
-        int[] ids = (int[]) MidletDriver.get("itemIds");
+        int[] ids = (int[]) MidletDriver.get("entrantCharacters");
         for (int i = 0; i < 8; i++) {
             assertTrue("women's field", ids[i] >= 12 && ids[i] <= 19);
         }
@@ -39,9 +39,9 @@ public class TournamentTest {
             assertTrue("the other matches decided", firstRound[i] != firstRound[i + 1]);
         }
         playMatch(0, 2);
-        assertEquals("lost the second round", 1, MidletDriver.getInt("currentStep"));
+        assertEquals("lost the second round", 1, MidletDriver.getInt("roundsWon"));
         playMatch(2, 0);
-        assertEquals("retry won", 2, MidletDriver.getInt("currentStep"));
+        assertEquals("retry won", 2, MidletDriver.getInt("roundsWon"));
         playMatch(2, 0);
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue("congratulations", MidletDriver.settle(59));
@@ -57,9 +57,9 @@ public class TournamentTest {
         ((int[]) MidletDriver.get("counters"))[0] = 2;
         boolean upper = false;
         for (int i = 0; i < 40; i++) {
-            MidletDriver.set("selectedSlot", Integer.valueOf(-1));
+            MidletDriver.set("playerSlot", Integer.valueOf(-1));
             assignSlots.invoke(null, Integer.valueOf(1), Integer.valueOf(-1), Integer.valueOf(-1));
-            int id = ((int[]) MidletDriver.get("itemIds"))[0];
+            int id = ((int[]) MidletDriver.get("entrantCharacters"))[0];
             assertTrue(id >= 12 && id <= 19);
             upper |= id >= 16;
         }
@@ -88,7 +88,7 @@ public class TournamentTest {
         MidletDriver.press(MidletDriver.RIGHT);
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue("bracket", MidletDriver.settle(57));
-        assertEquals("picked player", women ? 13 : 1, ((int[]) MidletDriver.get("itemIds"))[MidletDriver.getInt("selectedSlot")]);
+        assertEquals("picked player", women ? 13 : 1, ((int[]) MidletDriver.get("entrantCharacters"))[MidletDriver.getInt("playerSlot")]);
         assertTrue("saved", GameCanvas.hasRecord(6));
     }
 
@@ -101,8 +101,8 @@ public class TournamentTest {
         MidletDriver.press(MidletDriver.FIRE);
         assertTrue("match", MidletDriver.settle(40));
         for (int i = 0; i < 20 && MidletDriver.top() == 40; i++) {
-            GameScene.setScores[0] = (byte) mine;
-            GameScene.setScores[1] = (byte) theirs;
+            GameScene.setsWon[0] = (byte) mine;
+            GameScene.setsWon[1] = (byte) theirs;
             GameScene.phase = 7;
             MidletDriver.press(MidletDriver.LEFT_SOFT);
         }
@@ -111,7 +111,7 @@ public class TournamentTest {
     }
 
     private static void waitBracket() throws Exception {
-        for (int i = 0; i < 600 && !((Boolean) MidletDriver.get("dirty")).booleanValue(); i++) {
+        for (int i = 0; i < 600 && !((Boolean) MidletDriver.get("bracketReady")).booleanValue(); i++) {
             MidletDriver.waitFrames(1);
         }
     }
