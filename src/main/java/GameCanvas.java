@@ -5123,10 +5123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * closeAfter the pack stays open for further reads, and the cached bytes of this entry are
 	 * dropped; the last entry and out-of-range indices keep theirs.
 	 */
-	static TextPainter loadResource(String packName, boolean g, int index, boolean closeAfter, int width)
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int width)
 	{
 		if (packName != null) {
-			loadPack(packName, g);
+			loadPack(packName, cacheAll);
 		}
 
 		byte[] data = readPackEntry(index, false, null);
@@ -5140,23 +5140,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return textPainter;
 	}
 	
-	static TextPainter loadResource(String s, boolean b, int n, boolean b2, boolean b3)
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, boolean buildAll)
 	{
-		return loadResource(s, false, n, b2, -1, b3);
+		return loadResource(packName, false, index, closeAfter, -1, buildAll);
 	}
 
-	static TextPainter loadResource(String s, boolean b, int n, boolean b2)
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter)
 	{
-		return loadResource(s, false, n, b2, -1);
+		return loadResource(packName, false, index, closeAfter, -1);
 	}
 
 	/**
-	 * With b3 every frame image is built at once (-1, -1) and the raw data is then released, so
-	 * building must happen before the release.
+	 * With buildAll every frame image is built at once (-1, -1) and the raw data is then released,
+	 * so building must happen before the release.
 	 */
-	static TextPainter loadResource(String s, boolean b, int n, boolean b2, int n2, boolean b3) {
-		TextPainter textPainter = loadResource(s, b, n, b2, n2);
-		if (b3) {
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int width, boolean buildAll) {
+		TextPainter textPainter = loadResource(packName, cacheAll, index, closeAfter, width);
+		if (buildAll) {
 			textPainter.buildImages(0, 0, -1, -1);
 			textPainter.releaseData();
 		}
@@ -6295,32 +6295,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Takes the first slot that is empty or whose duration has run out, and drops the message when
-     * there is none; the start time is gameTime plus delay, so a positive delay holds the message
-     * back.
+     * there is none; the start time is GameScene.tick plus delay, so a positive delay holds the
+     * message back.
      */
-    static void addMessage(String s, TextPainter text, int color, int x, int y, int duration, int delay) {
-        int k = -1;
-        for (int j = 0; j < 8; j++) {
-            int l = messageData[j][3];
-            int length = messageData[j][2];
-            int now = GameScene.tick;
-            if (messageTexts[j] != null && now - l <= length) {
+    static void addMessage(String message, TextPainter font, int color, int x, int y, int duration, int delay) {
+        int slot = -1;
+        for (int i = 0; i < 8; i++) {
+            int start = messageData[i][3];
+            int length = messageData[i][2];
+            if (messageTexts[i] != null && GameScene.tick - start <= length) {
                 continue;
             }
-            k = j;
+            slot = i;
             break;
         }
-        if (k == -1) {
+        if (slot == -1) {
             return;
         }
 
-        messageTexts[k] = s;
-        messageFonts[k] = text;
-        messageData[k][0] = x;
-        messageData[k][1] = y;
-        messageData[k][2] = duration;
-        messageData[k][3] = (GameScene.tick + delay);
-        messageData[k][4] = color;
+        messageTexts[slot] = message;
+        messageFonts[slot] = font;
+        messageData[slot][0] = x;
+        messageData[slot][1] = y;
+        messageData[slot][2] = duration;
+        messageData[slot][3] = GameScene.tick + delay;
+        messageData[slot][4] = color;
     }
 
     /**
@@ -7862,24 +7861,23 @@ private static void updateCardCursor()
         drawSoftKeys(-1, (settled ? 11 : -1), true);
     }
 
-    static void endRound(boolean flag) {
+    static void endRound(boolean keepSound) {
         // Passes false for onFadeIn, so the screen is replaced directly rather than going through
         // queueScreen.
-        finishRound(flag, false);
+        finishRound(keepSound, false);
     }
 
     // Settles finished round rewards and switches to screen 26
-    private static void finishRound(boolean flag, boolean onFadeIn) {
-        byte b;
-        // The payout is only computed when the card under the cursor has an id below 23; otherwise
-        // pendingPoints keeps its value.
-        if ((b = weekCards[currentWeek][weekCardIndex]) < 23) {
+    private static void finishRound(boolean keepSound, boolean onFadeIn) {
+        // The points are only computed when the card under the cursor has an id below 23;
+        // otherwise pendingPoints keeps its value.
+        if (weekCards[currentWeek][weekCardIndex] < 23) {
             pendingPoints = computeRoundPoints();
         }
         clampVolume(stakeTotal);
         advanceWeek();
-        // When flag is false, the current sound stops and sound 0 plays.
-        if (!flag) {
+        // Without keepSound, the current sound stops and sound 0 plays.
+        if (!keepSound) {
             stopCurrentSound();
             playSound(0, false);
         }
@@ -7893,20 +7891,20 @@ private static void updateCardCursor()
         resetRecord(5);
     }
 
-    // Computes payout for round result
+    // Computes the ranking points for the round's result
     private static int computeRoundPoints() {
         // A loss (lastMatchResult -1) uses column 7+roundsWon, a win uses column 10, and any other
-        // value pays 0. For example, a loss after two wins pays 10*bytePack[id*11+9].
-        int i = 7;
+        // value gives 0. For example, a loss after two wins gives 10*bytePack[id*11+9].
+        int column = 7;
         if (lastMatchResult == -1) {
-            i = 7 + roundsWon;
+            column = 7 + roundsWon;
         } else if (lastMatchResult == 1) {
-            i += 3;
+            column += 3;
         } else {
-            i = -1;
+            column = -1;
         }
-        if (i != -1) {
-            return 10 * bytePack[currentCardId * 11 + i];
+        if (column != -1) {
+            return 10 * bytePack[currentCardId * 11 + column];
         }
         return 0;
     }
@@ -7936,10 +7934,10 @@ private static void updateCardCursor()
         smallFont.setPalette(0);
         int rowY = 12;
         for (int entrant = 0; entrant < count; entrant++) {
-            String s = getCharacterName(entrantCharacters[entrant], entrantNames[entrant][0], entrantNames[entrant][1]);
+            String name = getCharacterName(entrantCharacters[entrant], entrantNames[entrant][0], entrantNames[entrant][1]);
             menuFont.drawFrame(screenGraphics, 22, 0, rowY, 0);
-            if (s != null) {
-                smallFont.drawString(screenGraphics, s.toUpperCase(), 0 + (rowWidth >> 1), rowY + (rowHeight >> 1), 3);
+            if (name != null) {
+                smallFont.drawString(screenGraphics, name.toUpperCase(), rowWidth >> 1, rowY + (rowHeight >> 1), 3);
             }
             // The cursor's y depends on the slot's place in its pair, or in its group of four when
             // isActiveState is true.
