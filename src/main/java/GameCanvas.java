@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte energy;
     private static int bonusCounter;
     /**
-     * Adds up GameScene.bgA from each played match; finishRound passes it to clampVolume and
+     * Adds up GameScene.bgA from each played match; finishRound passes it to clampEnergy and
      * resetSession zeroes it.
      */
     private static int stakeTotal;
@@ -1591,10 +1591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             recordstore = RecordStore.openRecordStore("rms_rg08", true);
-            byte abyte0[] = new byte[0];
+            byte empty[] = new byte[0];
             // Writing zero bytes makes hasRecord report false for this type afterwards. If the ID
             // does not exist, the exception is swallowed.
-            recordstore.setRecord(recordType, abyte0, 0, abyte0.length);
+            recordstore.setRecord(recordType, empty, 0, empty.length);
         } catch(Exception _ex) { } finally {
             try {
                 if(recordstore != null)
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: {
 				int[][][] cubes = new int[n][][];
 				int off = 0;
-				for (int k2 = 0; k2 < n; k2++) {
-					cubes[k2] = (int[][])readArray(2, offset + off * 8, kind, 2, data, table);
+				for (int i = 0; i < n; i++) {
+					cubes[i] = (int[][])readArray(2, offset + off * 8, kind, 2, data, table);
 					// The next sub-block starts after all entries that share this block's key
 					// above byte 0, which countRepeats counts.
 					off += countRepeats(offset + off * 8, 1, data);
@@ -2042,8 +2042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4: {
 				int[][][][] blocks = new int[n][][][];
 				int off = 0;
-				for (int k2 = 0; k2 < n; k2++) {
-					blocks[k2] = (int[][][])readArray(3, offset + off * 8, kind, 2, data, table);
+				for (int i = 0; i < n; i++) {
+					blocks[i] = (int[][][])readArray(3, offset + off * 8, kind, 2, data, table);
 					off += countRepeats(offset + off * 8, 2, data);
 				}
 				result = blocks;
@@ -3071,7 +3071,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (startTime == -1L) {
                         startTime = System.currentTimeMillis();
                     }
-                    int n = 0;
                     // resources are loaded one step per update while the logo is shown
                     if (loadIndex == 1) {
                         // hasRecord guards each syncRecord, so a first run without stored records
@@ -5641,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws a box frame across the screen width: the four corners, then the top, side and bottom edges tiled between them.
-	private static void drawFrame(int x, int startY, int total, int h1, int maxY)
+	private static void drawFrame(int x, int startY, int total, int height, int maxY)
 	{
 		// The right-hand corners are placed at 126 minus their width. On each edge, once the space
 		// left after a tile is no more than one tile, a last tile is drawn flush against the far
@@ -5656,8 +5655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		banner.getFrameWidth(73);
 		banner.drawFrame(screenGraphics, 69, 1, startY, 0);
 		banner.drawFrame(screenGraphics, 70, 126 - topCornerWidth, startY, 0);
-		banner.drawFrame(screenGraphics, 74, 1, startY + h1 - bottomCornerHeight, 0);
-		banner.drawFrame(screenGraphics, 75, 126 - bottomCornerWidth, startY + h1 - bottomCornerHeight, 0);
+		banner.drawFrame(screenGraphics, 74, 1, startY + height - bottomCornerHeight, 0);
+		banner.drawFrame(screenGraphics, 75, 126 - bottomCornerWidth, startY + height - bottomCornerHeight, 0);
 		int remainingTop = 125 - (topCornerWidth << 1);
 		int topTileWidth = banner.getFrameWidth(71);
 		int topX = topCornerWidth + 1;
@@ -5672,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			topX += topTileWidth;
 		}
-		int remainingSide = h1 - topCornerHeight - bottomCornerHeight;
+		int remainingSide = height - topCornerHeight - bottomCornerHeight;
 		int sideTileHeight = banner.getFrameHeight(72);
 		int sideY = startY + topCornerHeight;
 		while (remainingSide > 0)
@@ -5681,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			banner.drawFrame(screenGraphics, 72, 125, sideY, 0);
 			if ((remainingSide -= sideTileHeight) <= sideTileHeight)
 			{
-				int lastSideY = startY + h1 - sideTileHeight - bottomCornerHeight;
+				int lastSideY = startY + height - sideTileHeight - bottomCornerHeight;
 				banner.drawFrame(screenGraphics, 72, 1, lastSideY, 0);
 				banner.drawFrame(screenGraphics, 72, 125, lastSideY, 0);
 				break;
@@ -5691,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int remainingBottom = 125 - (bottomCornerWidth << 1);
 		int bottomTileWidth = banner.getFrameWidth(73);
 		int bottomX = bottomCornerWidth + 1;
-		// The bottom edge is drawn on the last row of the box, startY + h1 - 1.
-		int bottomY = startY + h1 - 1;
+		// The bottom edge is drawn on the last row of the box, startY + height - 1.
+		int bottomY = startY + height - 1;
 		while (remainingBottom > 0)
 		{
 			banner.drawFrame(screenGraphics, 73, bottomX, bottomY, 0);
@@ -5963,11 +5962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSpeedReadout();
         }
         if (summaryVisible) {
-            int k = summaryStart + summaryDuration;
-            if (GameScene.tick > k) {
+            int holdEnd = summaryStart + summaryDuration;
+            if (GameScene.tick > holdEnd) {
                 // Past the hold time the summary fades by 15 per tick: 3 ticks late it is at 55,
                 // and on the 7th tick the value reaches -5 and the panel is hidden.
-                summaryFade = 100 - (GameScene.tick - k) * (5 * 3);
+                summaryFade = 100 - (GameScene.tick - holdEnd) * (5 * 3);
                 if (summaryFade <= 0) {
                     summaryVisible = false;
                 }
@@ -5989,9 +5988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             String current;
             String enemy;
             if (GameScene.doubles) {
-                String s1 = getString(0, 23) + " ";
-                current = s1 + getString(0, 21);
-                enemy = s1 + getString(0, 20);
+                String teamPrefix = getString(0, 23) + " ";
+                current = teamPrefix + getString(0, 21);
+                enemy = teamPrefix + getString(0, 20);
             } else {
                 current = GameScene.playerA.describe();
                 enemy = GameScene.playerB.describe();
@@ -6021,11 +6020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     myText = GameScene.scoreLabels[mine];
                     theirText = GameScene.scoreLabels[theirs];
                 } else {
-                    String s2 = getString(2, 70);
+                    String leadText = getString(2, 70);
                     if (mine > theirs) {
-                        myText = s2;
+                        myText = leadText;
                     } else if (mine < theirs) {
-                        theirText = s2;
+                        theirText = leadText;
                     }
                 }
             } else {
@@ -6178,9 +6177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The fade clock runs apart from the digit roll: from shownAt plus the hold time the fade
         // drops by 5 per tick and hides the readout after 20 ticks.
-        int l = speedShownAt + speedDuration;
-        if (GameScene.tick > l) {
-            speedFade = 100 - (GameScene.tick - l) * 5;
+        int holdEnd = speedShownAt + speedDuration;
+        if (GameScene.tick > holdEnd) {
+            speedFade = 100 - (GameScene.tick - holdEnd) * 5;
             if (speedFade <= 0) {
                 speedVisible = false;
             }
@@ -6420,9 +6419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // into its partRanges span.
         for (int j = 0; j < 7; j++) {
             if (containsSlot(j, offsets)) {
-                int k = partRanges[j][0];
-                int l = partRanges[j][1];
-                System.arraycopy(stageSprites[j].getPalette(values[j]), 0, result, k, l);
+                int start = partRanges[j][0];
+                int length = partRanges[j][1];
+                System.arraycopy(stageSprites[j].getPalette(values[j]), 0, result, start, length);
             }
         }
 
@@ -6437,8 +6436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame == (counters[0] >= 2 ? 20 : 10) + 1 && actionTaken) {
             buildSpriteImage(image, partChoices);
         } else {
-            int v[] = extraSprite.getPalette(frame);
-            System.arraycopy(v, 0, image, 0, v.length);
+            int palette[] = extraSprite.getPalette(frame);
+            System.arraycopy(palette, 0, image, 0, palette.length);
         }
         // Card 2 with style 6 or 7 draws the overlay parts over the frame in place.
         if (currentCardId == 2 && (gameMode == 6 || gameMode == 7)) {
@@ -6725,8 +6724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    static void clampVolume(int i) {
-        // Clamps the stored volume into 0 to 100.
+    static void clampEnergy(int i) {
+        // Clamps energy into 0 to 100; the argument is not read.
         if (energy < 0) {
             energy = 0;
             return;
@@ -7221,14 +7220,14 @@ private static void handleCreationSheetInput()
                 creationChoices[choiceRow][0] = (byte)(creationChoices[choiceRow][1] - 1);
             if(selectedItem >= 2 && selectedItem <= 8)
             {
-                int i = partOrder[selectedItem - 2];
-                int count = partChoiceColors[i].length;
+                int part = partOrder[selectedItem - 2];
+                int count = partChoiceColors[part].length;
                 // On colour rows, left advances the variant and wraps to 0. The sprite frames are
                 // then rebuilt from characterPalette so the preview matches the new choice.
-                if(partChoices[i] < count - 1)
-                    partChoices[i]++;
+                if(partChoices[part] < count - 1)
+                    partChoices[part]++;
                 else
-                    partChoices[i] = 0;
+                    partChoices[part] = 0;
                 int image[] = buildSpriteImage(characterPalette, partChoices);
                 backButton.sheet.applyColors(image, 0, null);
             }
@@ -7243,12 +7242,12 @@ private static void handleCreationSheetInput()
                 creationChoices[choiceRow][0] = 0;
             if(selectedItem >= 2 && selectedItem <= 8)
             {
-                int i = partOrder[selectedItem - 2];
-                int count = partChoiceColors[i].length;
-                if(partChoices[i] > 0)
-                    partChoices[i]--;
+                int part = partOrder[selectedItem - 2];
+                int count = partChoiceColors[part].length;
+                if(partChoices[part] > 0)
+                    partChoices[part]--;
                 else
-                    partChoices[i] = (byte)(count - 1);
+                    partChoices[part] = (byte)(count - 1);
                 int image[] = buildSpriteImage(characterPalette, partChoices);
                 backButton.sheet.applyColors(image, 0, null);
             }
@@ -7492,14 +7491,14 @@ private static void updateCardCursor()
         }
         // The card id at position weekCardIndex of the current row gives the cursor's x and y, from
         // offsets 4 and 5.
-        short sprite = cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 4];
+        short x0 = cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 4];
         short y0 = cardInfo[weekCards[currentWeek][weekCardIndex] * 10 + 5];
-        cardIcon.draw(screenGraphics, sprite + x, y0 + y);
-        byte k = weekCards[currentWeek][weekCardIndex];
+        cardIcon.draw(screenGraphics, x0 + x, y0 + y);
+        byte cardId = weekCards[currentWeek][weekCardIndex];
         // The same highlight test is applied to the cursor card's id, so the highlight is not lost
         // when the cursor is on it.
-        if (currentWeek < 5 && k >= 23 && k <= 27 && k - 23 == currentWeek) {
-            banner.drawFrame(screenGraphics, 84, sprite + x, y0 + y, 0);
+        if (currentWeek < 5 && cardId >= 23 && cardId <= 27 && cardId - 23 == currentWeek) {
+            banner.drawFrame(screenGraphics, 84, x0 + x, y0 + y, 0);
         }
     }
 
@@ -7538,14 +7537,14 @@ private static void updateCardCursor()
      * returns 0.
      */
     private static int findFirstPlayableIndex() {
-        int k = -1;
+        int firstIndex = -1;
         for (int i = 0; i < weekCards[currentWeek].length; i++) {
             if (weekCards[currentWeek][i] < 23 && !isCardUsed(weekCards[currentWeek][i])) {
-                k = i;
+                firstIndex = i;
                 break;
             }
         }
-        if (k < 0) {
+        if (firstIndex < 0) {
             for (int j = 0; j < weekCards[currentWeek].length; j++) {
                 if (weekCards[currentWeek][j] == 28) {
                     return j;
@@ -7553,7 +7552,7 @@ private static void updateCardCursor()
             }
             return 0;
         }
-        return k;
+        return firstIndex;
     }
 
     // Renders the current screen based on its id
@@ -7580,45 +7579,45 @@ private static void updateCardCursor()
             // string 264+statRow-1 followed by the value picked below, e.g. row 1 uses string 264.
             for (int statRow = 0; statRow < 7; statRow++) {
                 fillColorRectAt(screenGraphics, 2631720, 4, 49 + statRow * 9, 120, 8);
-                String s = "";
+                String value = "";
                 switch(statRow) {
                 case 1:
                 {
                     // Row 1 shows the rank out of 200, and row 4 joins careerTotals[2] and
                     // careerTotals[3] as "a - b".
-                    s = new StringBuffer().append(String.valueOf(rankForPoints(rankingPoints))).append("/").append(200).toString();
+                    value = new StringBuffer().append(String.valueOf(rankForPoints(rankingPoints))).append("/").append(200).toString();
                     break;
                 }
                 case 2:
                 {
-                    s = String.valueOf(careerTotals[0]);
+                    value = String.valueOf(careerTotals[0]);
                     break;
                 }
                 case 3:
                 {
-                    s = String.valueOf(careerTotals[1]);
+                    value = String.valueOf(careerTotals[1]);
                     break;
                 }
                 case 4:
                 {
-                    s = new StringBuffer().append(careerTotals[2]).append(" - ").append(careerTotals[3]).toString();
+                    value = new StringBuffer().append(careerTotals[2]).append(" - ").append(careerTotals[3]).toString();
                     break;
                 }
                 case 5:
                 {
-                    s = String.valueOf(careerTotals[4]);
+                    value = String.valueOf(careerTotals[4]);
                     break;
                 }
                 case 6:
                 {
-                    s = String.valueOf(careerTotals[5]);
+                    value = String.valueOf(careerTotals[5]);
                     break;
                 }
                 default:
                     break;
                 }
                 if (statRow != 0) {
-                    smallFont.drawString(screenGraphics, new StringBuffer().append(getString(1, statRow + 264 - 1)).append(" ").append(s).toString(), 6, 49 + statRow * 9 + 1, 0);
+                    smallFont.drawString(screenGraphics, new StringBuffer().append(getString(1, statRow + 264 - 1)).append(" ").append(value).toString(), 6, 49 + statRow * 9 + 1, 0);
                 } else {
                     smallFont.drawString(screenGraphics, playerName, 6, 50, 0);
                 }
@@ -7646,10 +7645,10 @@ private static void updateCardCursor()
                     spriteSheet.drawFrame(screenGraphics, 47, 61, 66 + partRow * 9, 0);
                     spriteSheet.drawFrame(screenGraphics, 49, 121, 66 + partRow * 9, 0);
                 }
-                int j = appearanceParts[partRow];
+                int slot = appearanceParts[partRow];
                 // The row's colour swatch is the entry of its partChoiceColors row picked by that
                 // slot's partChoices value.
-                int swatchColor = partChoiceColors[j][partChoices[j]];
+                int swatchColor = partChoiceColors[slot][partChoices[slot]];
                 fillColorRectAt(screenGraphics, swatchColor, 79, 66 + partRow * 9, 26, 3);
                 int labelId = menuItemIds[partRow];
                 // Label 188 is shown as 193 once counters[0] reaches 2.
@@ -7804,7 +7803,7 @@ private static void updateCardCursor()
             settled = false;
         }
         int rowH = banner.getFrameHeight(69);
-        int y = banner.getFrameHeight(12);
+        int barHeight = banner.getFrameHeight(12);
         int rank = 0;
         fillColorRectAt(screenGraphics, 0, 0, 0, 128, 128);
         drawTitleMessage(getString(0, 99), -1, -1);
@@ -7815,24 +7814,24 @@ private static void updateCardCursor()
         smallFont.setPalette(0);
         smallFont.drawString(screenGraphics, playerName, 63, 21 + (rowH >> 1), 3);
         drawTileRow(3, rowH + 21 + 2, 121, 7, 1, 3, 7615260);
-        int j = rowH + 21 + 2 + 3;
-        String s = new StringBuffer().append(getString(0, 101)).append(" ").append(pendingPoints).toString();
-        smallFont.drawString(screenGraphics, s, 4, j, 6);
-        j += 8;
+        int lineY = rowH + 21 + 2 + 3;
+        String text = new StringBuffer().append(getString(0, 101)).append(" ").append(pendingPoints).toString();
+        smallFont.drawString(screenGraphics, text, 4, lineY, 6);
+        lineY += 8;
         if (rank > 1) {
             // Picks the fill step by linear interpolation, e.g. 11 steps, rankPoints 100,
             // nextRankPoints 200 and rankingPoints 150 give 10*50/100 = 5; this runs only when rank
             // is above 1.
             int fillStep = (rankBarSteps - 1) * (rankingPoints - rankPoints) / (nextRankPoints - rankPoints);
-            banner.drawAnimFrame(screenGraphics, 9, fillStep, 4, j - (y >> 1));
+            banner.drawAnimFrame(screenGraphics, 9, fillStep, 4, lineY - (barHeight >> 1));
         }
-        j += 8;
-        s = new StringBuffer().append(getString(0, 102)).append(": ").append(rank).append("/").append(200).toString();
-        smallFont.drawString(screenGraphics, s, 4, j, 6);
+        lineY += 8;
+        text = new StringBuffer().append(getString(0, 102)).append(": ").append(rank).append("/").append(200).toString();
+        smallFont.drawString(screenGraphics, text, 4, lineY, 6);
         drawFrame(1, 57, 125, 58, -1);
         smallFont.drawString(screenGraphics, playerName, 63, 21 + (rowH >> 1), 3);
         drawTileRow(3, rowH + 57 + 2, 121, 7, 1, 6, 7615260);
-        j = rowH + 57 + 3;
+        lineY = rowH + 57 + 3;
         short tierLow = 0;
         short tierHigh = 0;
         for (int statIndex = 0; statIndex < statNames.length; statIndex++) {
@@ -7849,14 +7848,14 @@ private static void updateCardCursor()
             }
             StringBuffer sb = new StringBuffer(statNames[statIndex]);
             sb.append(" ").append(" ").append(progress);
-            smallFont.drawString(screenGraphics, sb.toString(), 4, j + 2, 6);
+            smallFont.drawString(screenGraphics, sb.toString(), 4, lineY + 2, 6);
             if (tier != 5) {
                 // Fill step for the stat's place within its tier, e.g. 11 steps and a value
                 // halfway between the thresholds give step 5.
                 int statStep = (statBarSteps - 1) * (shownStats[statIndex] - tierLow) / (tierHigh - tierLow);
-                banner.drawAnimFrame(screenGraphics, 8, statStep, 69, j + 2 - (y >> 1));
+                banner.drawAnimFrame(screenGraphics, 8, statStep, 69, lineY + 2 - (barHeight >> 1));
             }
-            j += 8;
+            lineY += 8;
         }
         drawSoftKeys(-1, (settled ? 11 : -1), true);
     }
@@ -7874,7 +7873,7 @@ private static void updateCardCursor()
         if (weekCards[currentWeek][weekCardIndex] < 23) {
             pendingPoints = computeRoundPoints();
         }
-        clampVolume(stakeTotal);
+        clampEnergy(stakeTotal);
         advanceWeek();
         // Without keepSound, the current sound stops and sound 0 plays.
         if (!keepSound) {
@@ -8303,75 +8302,75 @@ private static void updateCardCursor()
             // In the active state the partner slot (n ^ 1) also gets an item, drawn from cells not
             // yet marked in characterTaken.
             if (isActiveState()) {
-                int n;
+                int partnerCharacter;
                 do {
-                    n = randomRange(counters[0] >= 2 ? 12 : 0,
+                    partnerCharacter = randomRange(counters[0] >= 2 ? 12 : 0,
                             (counters[0] >= 2 ? 20 : 10) - 1);
-                } while (characterTaken[n] != 0);
-                entrantCharacters[pairedIndex(playerSlot)] = n;
-                characterTaken[n] = 1;
+                } while (characterTaken[partnerCharacter] != 0);
+                entrantCharacters[pairedIndex(playerSlot)] = partnerCharacter;
+                characterTaken[partnerCharacter] = 1;
             }
         }
 
-        // R is the number of full pages. Each open entry wins a free cell with odds
-        // (bracketsCompleted + 1) / R, capped at certain.
-        int R = roundCount / roundsPerBracket;
+        // pageCount is the number of full pages. Each open entry wins a free cell with odds
+        // (bracketsCompleted + 1) / pageCount, capped at certain.
+        int pageCount = roundCount / roundsPerBracket;
         for (int i = 0; i < entrantCount; i++) {
             if (entrantCharacters[i] == -1) {
-                int r = -1;
-                int n = 0;
+                int character = -1;
+                int freeCount = 0;
                 // The pool is characterTaken[12..19] when counters[0] >= 2, otherwise
                 // characterTaken[0..9]. The first pass counts the free cells and the second pass
                 // takes the pick-th one, so every free cell is equally likely.
                 for (int j = 0; j < (counters[0] >= 2 ? 8 : 10); j++) {
                     if (characterTaken[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
-                        n += 1;
+                        freeCount += 1;
                     }
                 }
-                if (n != 0) {
-                    int pick = randomRange(0, n - 1);
-                    int k = 0;
+                if (freeCount != 0) {
+                    int pick = randomRange(0, freeCount - 1);
+                    int freeIndex = 0;
                     for (int j = 0; j < (counters[0] >= 2 ? 8 : 10); j++) {
                         if (characterTaken[j + (counters[0] >= 2 ? 12 : 0)] == 0) {
-                            if (k == pick) {
-                                r = j + (counters[0] >= 2 ? 12 : 0);
+                            if (freeIndex == pick) {
+                                character = j + (counters[0] >= 2 ? 12 : 0);
                                 break;
                             }
-                            k++;
+                            freeIndex++;
                         }
                     }
                 }
-                boolean conflict = (r != -1)
-                        && randomRange(1, R) <= bracketsCompleted + 1;
+                boolean conflict = (character != -1)
+                        && randomRange(1, pageCount) <= bracketsCompleted + 1;
                 // A taken free cell is marked used and its entrantNames stay -1. Otherwise the cell
                 // is left unmarked, so a later entry can draw it again.
                 if (conflict) {
-                    characterTaken[r] = 1;
+                    characterTaken[character] = 1;
                 } else {
-                    if (r == -1) {
-                        r = randomRange(counters[0] >= 2 ? 12 : 0,
+                    if (character == -1) {
+                        character = randomRange(counters[0] >= 2 ? 12 : 0,
                                 (counters[0] >= 2 ? 20 : 10) - 1);
                     }
-                    int p;
-                    int q;
+                    int prefixIndex;
+                    int suffixIndex;
                     boolean unique;
-                    // Draws name-part indices until the (p, q) combination does not already appear
-                    // in any row of entrantNames.
+                    // Draws name-part indices until the (prefixIndex, suffixIndex) combination does
+                    // not already appear in any row of entrantNames.
                     do {
-                        p = randomRange(0, namePrefixes.length - 1);
-                        q = randomRange(0, nameSuffixes.length - 1);
+                        prefixIndex = randomRange(0, namePrefixes.length - 1);
+                        suffixIndex = randomRange(0, nameSuffixes.length - 1);
                         unique = true;
                         for (int j = 0; j < entrantNames.length; j++) {
-                            if (entrantNames[j][0] == p && entrantNames[j][1] == q) {
+                            if (entrantNames[j][0] == prefixIndex && entrantNames[j][1] == suffixIndex) {
                                 unique = false;
                                 break;
                             }
                         }
                     } while (!unique);
-                    entrantNames[i][0] = (byte) p;
-                    entrantNames[i][1] = (byte) q;
+                    entrantNames[i][0] = (byte) prefixIndex;
+                    entrantNames[i][1] = (byte) suffixIndex;
                 }
-                entrantCharacters[i] = r;
+                entrantCharacters[i] = character;
             }
         }
     }
@@ -8954,9 +8953,9 @@ private static void updateCardCursor()
                     // page: with 6 items, scrollIndex becomes 6 - 4 = 2 and selectedItem 5.
                     if ((keyMask & 16388) != 0) {
                         --selectedItem;
-                        int i = 4 < menuItemIds.length ? 4 : menuItemIds.length;
+                        int visibleCount = 4 < menuItemIds.length ? 4 : menuItemIds.length;
                         if (selectedItem < 0) {
-                            scrollIndex = menuItemIds.length - i;
+                            scrollIndex = menuItemIds.length - visibleCount;
                             selectedItem = menuItemIds.length - 1;
                         } else if (selectedItem < scrollIndex) {
                             --scrollIndex;
@@ -9171,8 +9170,8 @@ private static void updateCardCursor()
                     if (screenId == 5) {
                         // Screen 5 maps the row through page5Items and passes the entry minus 18 as
                         // a byte, so entry 20 becomes index 2.
-                        int i = page5Items[selectedItem];
-                        PlayerData.selectDrill((byte) (i - 18));
+                        int entry = page5Items[selectedItem];
+                        PlayerData.selectDrill((byte) (entry - 18));
                         pushState(6);
                         pushValue(31);
                         return;
@@ -9812,11 +9811,11 @@ private static void updateCardCursor()
                 smallFont.setPalette(0);
                 fillBox(3391234, 6, 23+i*22, 110, 20);
             }
-            String s = getString(0,entryLabels[pageOffset+i]).toUpperCase();
-            smallFont.drawWrapped(screenGraphics, s, 8, 26+i*22, 20, 105);
+            String text = getString(0,entryLabels[pageOffset+i]).toUpperCase();
+            smallFont.drawWrapped(screenGraphics, text, 8, 26+i*22, 20, 105);
             // Only the low 16 bits of the cost value are shown.
-            s = ""+(entryStates[pageOffset+i]&0x0000FFFF)+" "+getString(0,232);
-            smallFont.drawString(screenGraphics, s, 112, 26+i*22+7, 24);
+            text = ""+(entryStates[pageOffset+i]&0x0000FFFF)+" "+getString(0,232);
+            smallFont.drawString(screenGraphics, text, 112, 26+i*22+7, 24);
         }
         if (selectedItem > 0 || pageOffset > 0) upArrow.playAt(58, 12);
         if (selectedItem + pageOffset < GameState.getItemCount()-1) downArrow.playAt(58, 70);
@@ -9824,48 +9823,48 @@ private static void updateCardCursor()
             // Thumb height is 84 / count and its travel is 42 - height - 2, scaled by pageOffset
             // over count - 2, the last top offset. E.g. 12 items give height 7 and travel 33, and
             // pageOffset 10 puts the thumb at y 57.
-            int line2 = 84/GameState.getItemCount();
-            int line3 = 42-line2-2;
+            int thumbHeight = 84/GameState.getItemCount();
+            int thumbTravel = 42-thumbHeight-2;
 			
 			fillBox(0, 119, 23, 4, 42);
-            fillBox(16776960, 120, line3 * pageOffset / (GameState.getItemCount()-2) + 23 + 1, 2, line2);
+            fillBox(16776960, 120, thumbTravel * pageOffset / (GameState.getItemCount()-2) + 23 + 1, 2, thumbHeight);
 
         }
         fillBox(7710858, 0, 76, 128, 31);
         banner.drawFrame(screenGraphics,90, 0, 107,0);
-        String s2 = getString(0,GameState.getDescriptionId(pageOffset+selectedItem)).toUpperCase();
+        String text = getString(0,GameState.getDescriptionId(pageOffset+selectedItem)).toUpperCase();
         smallFont.setPalette(0);
-        smallFont.measureText(s2);
+        smallFont.measureText(text);
 
         // listItems caches the description pages; while it is null this call builds them and draws
         // no description, and later calls draw the page at optionScroll.
         if(listItems==null){
             // wrap the description and join every three lines into one page
-            s2 = smallFont.wrapText(s2,110);
-            int l2 = s2.length();
+            text = smallFont.wrapText(text,110);
+            int end = text.length();
             int nOl=0;
             // Counts the line breaks made by wrapping; n breaks size the array to n + 1 entries.
-            for (line = 0; line<l2 ; line++ ) {
-                if(s2.charAt(line)=='\n')
+            for (line = 0; line<end ; line++ ) {
+                if(text.charAt(line)=='\n')
                     nOl++;
             }
             listItems = new String[nOl+1];
             for (line = 0; line<listItems.length ; line++ ) {
                 try {
-                    String s = "";
+                    String page = "";
                     // Each entry joins up to three wrapped lines with spaces, taking lines only
                     // while a break remains ahead of them.
                     for (int j = 0; j<3 && (line*3+j)<nOl; j++ ) {
-                        int crIndex = s2.indexOf("\n");
-                        s+=s2.substring(0,crIndex)+" ";
-                        s2 = s2.substring(crIndex+1);
+                        int crIndex = text.indexOf("\n");
+                        page+=text.substring(0,crIndex)+" ";
+                        text = text.substring(crIndex+1);
                     }
-                    listItems[line] = s;
-                    l2 = line;
+                    listItems[line] = page;
+                    end = line;
                 } catch (Exception e) {}
             }
             // For n breaks this gives n / 3 + 1 pages, e.g. 5 breaks give 2 pages.
-            optionCount = l2/3+1;
+            optionCount = end/3+1;
             // Drops a trailing empty page, e.g. 3 breaks give 2 pages but entry 1 is empty, so 1
             // page remains.
             if (listItems[optionCount-1].length()==0) optionCount--;
@@ -9877,11 +9876,11 @@ private static void updateCardCursor()
 
         // Footer: the rank label and the rank name chosen by GameState.getLevel, then the
         // points right-aligned at x 118.
-        s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
-        fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
-        s2 = ""+GameState.score+" "+getString(0,232);
-        fontRegular.measureText(s2);
-        fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
+        text = getString(0,234)+" "+getString(0,235+GameState.getLevel());
+        fontRegular.drawString(screenGraphics, text, 5, 112, 6);
+        text = ""+GameState.score+" "+getString(0,232);
+        fontRegular.measureText(text);
+        fontRegular.drawString(screenGraphics, text, 118, 112, 10);
     }
 
     /**
@@ -9893,21 +9892,21 @@ private static void updateCardCursor()
         fillBox(16776960, 2, 30, 124, 78);
         fillBox(2518340, 3, 31, 122, 76);
 
-        int line = 0;
+        int statValue = 0;
         for (int i = 0; i < 3; i++) {
             if (i == selectedItem) fillBox(15709704, 3, 35+i*24, 113, 20);
             else fillBox(7710858, 3, 35+i*24, 113, 20);
 
-            String s = GameState.getTitle(pageOffset+i).toUpperCase();
-            smallFont.drawWrapped(screenGraphics, s, 6, 38+i*24, 20, 110);
-            line = GameState.getStat(i+pageOffset);
+            String text = GameState.getTitle(pageOffset+i).toUpperCase();
+            smallFont.drawWrapped(screenGraphics, text, 6, 38+i*24, 20, 110);
+            statValue = GameState.getStat(i+pageOffset);
             // Stats 13 and 14 are shown as times and the others as plain numbers.
-            s = ""+(pageOffset+i == 13 || pageOffset+i == 14? formatTime(line): ""+line);
-            String s2 = " ";
+            text = ""+(pageOffset+i == 13 || pageOffset+i == 14? formatTime(statValue): ""+statValue);
+            String suffix = " ";
             // Stat 4 gets a suffix string chosen by flags[4].
-            if (pageOffset+i == 4) s2+=getString(0,246+flags[4]);
-            fontRegular.measureText(s+s2);
-            fontRegular.drawString(screenGraphics, s+s2, 115, 45+i*24, 24);
+            if (pageOffset+i == 4) suffix+=getString(0,246+flags[4]);
+            fontRegular.measureText(text+suffix);
+            fontRegular.drawString(screenGraphics, text+suffix, 115, 45+i*24, 24);
         }
         if (selectedItem > 0 || pageOffset > 0) upArrow.playAt(58, 22);
         // The down arrow remains until the cursor reaches stat 14, the last of 15.
@@ -9919,11 +9918,11 @@ private static void updateCardCursor()
         fillBox(16776960, 119, 53*pageOffset/12+35+1, 3, 13);
 
         banner.drawFrame(screenGraphics,90, 0, 107,0);
-        String s2 = getString(0,234)+" "+getString(0,235+GameState.getLevel());
-        fontRegular.drawString(screenGraphics, s2, 5, 112, 6);
-        s2 = ""+GameState.score+" "+getString(0,232);
-        fontRegular.measureText(s2);
-        fontRegular.drawString(screenGraphics, s2, 118, 112, 10);
+        String text = getString(0,234)+" "+getString(0,235+GameState.getLevel());
+        fontRegular.drawString(screenGraphics, text, 5, 112, 6);
+        text = ""+GameState.score+" "+getString(0,232);
+        fontRegular.measureText(text);
+        fontRegular.drawString(screenGraphics, text, 118, 112, 10);
     }
 
     /**
