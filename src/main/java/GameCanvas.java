@@ -26,35 +26,35 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * drawProgressBar passes bottomBarColor, midBarColor and topBarColor as the fill value of its
-     * bottom, middle and top bar.
+     * drawProgressBar fills its outer band, the inner band on top of it and the centre line on top
+     * of both with outerBarColor, innerBarColor and centerBarColor.
      */
-    private static int bottomBarColor = 716130;
-    private static int midBarColor = 295480;
-    private static int topBarColor = 77836;
+    private static int centerBarColor = 716130;
+    private static int innerBarColor = 295480;
+    private static int outerBarColor = 77836;
     /**
-     * topBarHeight, midBarHeight and bottomBarHeight are the heights of the top, middle and bottom
-     * bar in drawProgressBar.
+     * outerBarHeight, innerBarHeight and centerBarHeight are the heights of the outer band, the
+     * inner band and the centre line in drawProgressBar.
      */
-    private static int topBarHeight = 5;
-    private static int midBarHeight = 3;
-    private static int bottomBarHeight = 1;
+    private static int outerBarHeight = 5;
+    private static int innerBarHeight = 3;
+    private static int centerBarHeight = 1;
     /**
-     * Subtraction binds tighter than the shift, so this is half the difference between topBarHeight
-     * and midBarHeight.
+     * Subtraction binds tighter than the shift, so this is half the difference between
+     * outerBarHeight and innerBarHeight.
      */
-    private static int midBarGap;
+    private static int innerBarInset;
     /**
-     * This initializer depends on textual order: topBarHeight and midBarHeight must already hold 5
-     * and 3. Minus binds tighter than shift, so each half is (5 - 3) >> 1 = 1. The embedded
-     * assignment sets midBarGap to 1, and bottomBarGap becomes 1 + 1 = 2.
+     * This initializer depends on textual order: outerBarHeight and innerBarHeight must already
+     * hold 5 and 3. Minus binds tighter than shift, so each half is (5 - 3) >> 1 = 1. The embedded
+     * assignment sets innerBarInset to 1, and centerBarInset becomes 1 + 1 = 2.
      */
     // Both gaps are half the height difference between the first two bars
     /**
      * Adds a second half-difference, which gives the full difference whenever that difference is even.
      */
-    // Also sets midBarGap to half of (topBarHeight - midBarHeight)
-    private static int bottomBarGap = (midBarGap = topBarHeight - midBarHeight >> 1) + (topBarHeight - midBarHeight >> 1);
+    // Also sets innerBarInset to half of (outerBarHeight - innerBarHeight)
+    private static int centerBarInset = (innerBarInset = outerBarHeight - innerBarHeight >> 1) + (outerBarHeight - innerBarHeight >> 1);
     /**
      * Fill color of the panel behind the banner on the loading screens of levels 40 and 44,
      * painted once loadingStage reaches the minimum stage.
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[][] weekCards;
     /**
-     * Ten values per card id; entry 7 is compared with rankForPoints(rankingPoints) when buying.
+     * Ten values per card id; entry 7 is compared with rankForPoints(rankingPoints) when entering.
      */
     /**
      * Holds ten shorts per card id: offsets 1 and 2 are sprite frames, and offsets 4 and 5 are the
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current level-select page, from 0 to pageCount - 1; handleMenuRowsInput wraps it with a
      * modulo so it never leaves that range.
      */
-    private static int levelSelectPage;
+    private static int helpPage;
     private static int pageCount;
     /**
      * Page shown by state 9, running from 0 to menuCount - 1.
@@ -1261,11 +1261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static void adjustLineSpacing(int delta) {
-        // smallFont may not be loaded yet; in that case nothing happens.
+    static void setSmallFontSpacing(int spacing) {
+        // smallFont may not be loaded yet; in that case nothing happens. applyCharMap sets the
+        // spacing back to 0 first, so the new spacing is the argument itself.
         if (smallFont != null) {
             smallFont.applyCharMap();
-            smallFont.setLineSpacing(smallFont.getLineSpacing() + delta);
+            smallFont.setLineSpacing(smallFont.getLineSpacing() + spacing);
         }
     }
 
@@ -1395,9 +1396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             percent = 100;
         }
-        fillBox(topBarColor, 0, y, (percent << 7) / 100, topBarHeight);
-        fillBox(midBarColor, 0, y + midBarGap, (percent << 7) / 100, midBarHeight);
-        fillBox(bottomBarColor, 0, y + bottomBarGap, (percent << 7) / 100, bottomBarHeight);
+        fillBox(outerBarColor, 0, y, (percent << 7) / 100, outerBarHeight);
+        fillBox(innerBarColor, 0, y + innerBarInset, (percent << 7) / 100, innerBarHeight);
+        fillBox(centerBarColor, 0, y + centerBarInset, (percent << 7) / 100, centerBarHeight);
     }
     
     static void drawSoftKeys(int rightLabel, int leftLabel, boolean withBar) {
@@ -1799,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// cells.
 					byte[] data = new byte[183];
 					if (save) {
-						data[0] = (byte)(GameScene.receiverNear ? 1 : 0);
+						data[0] = (byte)(GameScene.nextHitterNear ? 1 : 0);
 						writeInt(data, 1, GameScene.gameIdx);
 						writeInt(data, 5, GameScene.lives);
 						writeInt(data, 9, GameScene.setIdx);
@@ -1819,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						store.setRecord(id, data, 0, 183);
 					} else {
 						store.getRecord(id, data, 0);
-						GameScene.receiverNear = data[0] == (byte)1;
+						GameScene.nextHitterNear = data[0] == (byte)1;
 						GameScene.gameIdx = readInt(data, 1);
 						GameScene.lives = readInt(data, 5);
 						GameScene.setIdx = readInt(data, 9);
@@ -1838,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Runs after both save and load, so activeTable always matches enabled when
 					// this case ends.
-					if (GameScene.receiverNear) {
+					if (GameScene.nextHitterNear) {
 						GameScene.queued = GameScene.playerA;
 					} else {
 						GameScene.queued = GameScene.playerB;
@@ -3619,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A -1 ends loading over two updates. The first only sets sceneChanged. The
                     // second stops particles for levels 40 and 44, replaces this state with
-                    // loadTargetState and calls adjustLineSpacing(1). Levels other than 44 call
+                    // loadTargetState and calls setSmallFontSpacing(1). Levels other than 44 call
                     // their loader again on that second update and switch only if it returns -1
                     // once more.
                     if (loadPercent == -1) {
@@ -3634,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSoundPending = false;
                                 playSound(0, false);
                             }
-                            adjustLineSpacing(1);
+                            setSmallFontSpacing(1);
                         }
                         sceneChanged = true;
                         return;
@@ -4374,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 26: {
-                                    drawLevelSelect();
+                                    drawHelpPage();
                                     break;
                                 }
                                 case 27: {
@@ -5105,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			replaceStackTop(11);
 		}
 
-		adjustLineSpacing(2);
+		setSmallFontSpacing(2);
 		collectGarbage();
 		if (current == 23 || current == 20 || current == 40) {
 			unloadLevel();
@@ -5122,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * closeAfter the pack stays open for further reads, and the cached bytes of this entry are
 	 * dropped; the last entry and out-of-range indices keep theirs.
 	 */
-	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int width)
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int unused)
 	{
 		if (packName != null) {
 			loadPack(packName, cacheAll);
@@ -5139,12 +5140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return textPainter;
 	}
 	
-	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, boolean buildAll)
+	static TextPainter loadResource(String packName, boolean unusedFlag, int index, boolean closeAfter, boolean buildAll)
 	{
 		return loadResource(packName, false, index, closeAfter, -1, buildAll);
 	}
 
-	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter)
+	static TextPainter loadResource(String packName, boolean unusedFlag, int index, boolean closeAfter)
 	{
 		return loadResource(packName, false, index, closeAfter, -1);
 	}
@@ -5153,8 +5154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * With buildAll every frame image is built at once (-1, -1) and the raw data is then released,
 	 * so building must happen before the release.
 	 */
-	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int width, boolean buildAll) {
-		TextPainter textPainter = loadResource(packName, cacheAll, index, closeAfter, width);
+	static TextPainter loadResource(String packName, boolean cacheAll, int index, boolean closeAfter, int unused, boolean buildAll) {
+		TextPainter textPainter = loadResource(packName, cacheAll, index, closeAfter, unused);
 		if (buildAll) {
 			textPainter.buildImages(0, 0, -1, -1);
 			textPainter.releaseData();
@@ -6005,8 +6006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Each level holds 13 stages of two bytes, this side first and the other second, so
-            // the pair starts at level * 26 + stage * 2.
+            // Each set holds 13 games of two bytes, this side first and the other second, so
+            // the pair starts at set * 26 + game * 2.
             byte mine = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.gameIdx * 2];
             byte theirs = GameScene.pointsTable[GameScene.setIdx * 2 * 13 + GameScene.gameIdx * 2 + 1];
             String myText;
@@ -7347,7 +7348,7 @@ private static void drawStatusScreen()
     drawLabel(smallFont, cardName, 64, 70 + textHeight / 2 - 3, 0, 4);
     screenGraphics.setClip(0, 0, 128, 128);
     // The stats panel is painted only on a full redraw: six stats in three columns 36 pixels apart
-    // and two rows 10 pixels apart, plus the rankingPoints as bars out of 200.
+    // and two rows 10 pixels apart, plus the rank out of 200.
     if(needsRedraw)
     {
         smallFont.setPalette(7);
@@ -7768,8 +7769,8 @@ private static void updateCardCursor()
                 pendingPoints -= speed;
             }
         } else {
-            // Only once the bank has settled and every shown stat has caught up does a key in the
-            // mask replace the screen with 99.
+            // Only once the points have settled and every shown stat has caught up does a key in
+            // the mask replace the screen with 99.
             boolean statsSettled = true;
             for (int i = 0; i < 6; i++) {
                 if (shownStats[i] != currentStats[i]) {
@@ -8895,7 +8896,7 @@ private static void updateCardCursor()
                 drawScreenPanel();
                 break;
             case 26:
-                drawLevelSelect();
+                drawHelpPage();
                 break;
             case 27:
                 drawInfoScreen();
@@ -10009,12 +10010,12 @@ private static void updateCardCursor()
                 fillColorRectAt(screenGraphics, 6593404, 0, 66, 128, 48);
                 if (selectedItem == 0) {
                     String hint = mode == 3 ? getString(1, 260) : getString(1, 261);
-                    // adjustLineSpacing is called with 2 before the wrapped hint and with 1 after
+                    // setSmallFontSpacing is called with 2 before the wrapped hint and with 1 after
                     // it, so those two calls must stay paired around the drawing.
-                    adjustLineSpacing(2);
+                    setSmallFontSpacing(2);
                     smallFont.setPalette(0);
                     smallFont.drawWrapped(screenGraphics, hint, 64, 71, 17, 94);
-                    adjustLineSpacing(1);
+                    setSmallFontSpacing(1);
                 } else {
                     TextPainter textPainter = fontRegular;
                     if (savedGameExists) {
@@ -10025,14 +10026,14 @@ private static void updateCardCursor()
                             textPainter.setPalette(0);
                             screenGraphics.setColor(10003877);
                             screenGraphics.drawLine(32, 81, 85, 81);
-                            // Shows the player's name, the rankingPoints as formatted by
-                            // rankForPoints, and a level number that is one-based because
+                            // Shows the player's name, the rank that rankForPoints gives for
+                            // rankingPoints, and a week number that is one-based because
                             // currentWeek counts from 0.
-                            String cashLine = new StringBuffer().append(getString(1, 39)).append(" ").append(rankForPoints(rankingPoints)).toString();
-                            textPainter.drawString(screenGraphics, cashLine, 34, 83, 20);
+                            String rankLine = new StringBuffer().append(getString(1, 39)).append(" ").append(rankForPoints(rankingPoints)).toString();
+                            textPainter.drawString(screenGraphics, rankLine, 34, 83, 20);
                             screenGraphics.drawLine(32, 89, 85, 89);
-                            String levelLine = new StringBuffer().append(getString(1, 40)).append(" ").append(currentWeek + 1).toString();
-                            textPainter.drawString(screenGraphics, levelLine, 34, 91, 20);
+                            String weekLine = new StringBuffer().append(getString(1, 40)).append(" ").append(currentWeek + 1).toString();
+                            textPainter.drawString(screenGraphics, weekLine, 34, 91, 20);
                         } else {
                             int labelIndex = entrantCharacters[playerSlot];
                             drawSpriteAt(backButton, 7, 74);
@@ -10092,7 +10093,7 @@ private static void updateCardCursor()
      * Draws one level-select page: a heading, a wrapped description chosen by frame, a field
      * diagram, marker and ball positions for the page's layout, and the "page/total" counter.
      */
-    private static void drawLevelSelect() {
+    private static void drawHelpPage() {
         drawTitleMessage(getString(0, 34), 10, -1);
 
         fillBox(0, 0, 30, 128, 85);
@@ -10102,12 +10103,12 @@ private static void updateCardCursor()
         // after.
         textAlign = -2;
 
-        smallFont.drawWrapped(screenGraphics, getString(0, 44 + levelSelectPage), 64, 15, 3, 126);
+        smallFont.drawWrapped(screenGraphics, getString(0, 44 + helpPage), 64, 15, 3, 126);
         textAlign = 0;
 
         // Pages 1 and 2 share a layout: page 0 gives 0, pages 1 and 2 give 1, and page 3 gives
         // 2.
-        int layout = levelSelectPage >= 2 ? levelSelectPage - 1 : levelSelectPage;
+        int layout = helpPage >= 2 ? helpPage - 1 : helpPage;
 
         int top = 30;
 
@@ -10155,7 +10156,7 @@ private static void updateCardCursor()
         fontRegular.drawString(screenGraphics, getString(0, 21), ballX, ballY, 3);
 
         fontRegular.setPalette(2);
-        fontRegular.drawString(screenGraphics, new StringBuffer().append(levelSelectPage + 1).append("/").append(pageCount).toString(), 106, 80, 0);
+        fontRegular.drawString(screenGraphics, new StringBuffer().append(helpPage + 1).append("/").append(pageCount).toString(), 106, 80, 0);
         fontRegular.setPalette(0);
 
         // Only the positions of the arrow sprites are set here; they are not drawn by this method.
@@ -10428,13 +10429,13 @@ private static void updateCardCursor()
                 }
             } else if (screenId == 26) {
                 if ((keyMask & 0x1010) != 0) {
-                    levelSelectPage--;
+                    helpPage--;
                 } else {
-                    levelSelectPage++;
+                    helpPage++;
                 }
                 // Adding pageCount before the modulo keeps the page in range: with 4 pages, -1
                 // becomes 3 and 4 becomes 0.
-                levelSelectPage = (pageCount + levelSelectPage) % pageCount;
+                helpPage = (pageCount + helpPage) % pageCount;
             }
         }
         // The back key on screen 24 sets up a round and returns to play; screens 20, 25 and 28

@@ -44,7 +44,7 @@ public class GameScene {
     static Player playerB;
     private static Player[] players;
     private static int playerCount;
-    static boolean receiverNear;
+    static boolean nextHitterNear;
     private static Player partnerA;
     private static Player partnerB;
     private static Player lastHitterA;
@@ -401,8 +401,8 @@ public class GameScene {
 
     public void onBallTouch(Entity touched, int x, int y, int z) {
         if (phase == 5 && endFlags == 0) {
-            // Touching down on the side selected by receiverNear ends the rally with flag 4.
-            if (!receiverNear && z > 18300 || receiverNear && z < 18300) {
+            // Touching down on the side selected by nextHitterNear ends the rally with flag 4.
+            if (!nextHitterNear && z > 18300 || nextHitterNear && z < 18300) {
                 endFlags |= 4;
                 endRally();
                 return;
@@ -425,7 +425,7 @@ public class GameScene {
                 // both lines always qualifies; otherwise the random draw decides.
                 if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
                         && activeTutorial == -1 && challengesLeft > 0
-                        && receiverNear != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
+                        && nextHitterNear != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
                     challengeDecided = false;
                     challengeX = x;
                     challengeZ = z;
@@ -469,14 +469,14 @@ public class GameScene {
             markX = x;
             markZ = z;
         } else {
-            if (!receiverNear) {
+            if (!nextHitterNear) {
                 Math.abs(offsetX);
             }
             // In tutorials a missed target arms an idle timer, and the step passed to it decides
             // which text follows.
             if (activeTutorial != -1 && idleStart == 0) {
                 int step = currentTutorialStep();
-                if (receiverNear == playerB.nearSide) {
+                if (nextHitterNear == playerB.nearSide) {
                     if (step == 4 && (activeTutorial == 1 || lastStep != 0)) {
                         rallyPoints++;
                         if (playerA.shotSpin < 1 && activeTutorial == 3 || playerA.shotTarget != 0 && activeTutorial == 4) {
@@ -507,12 +507,12 @@ public class GameScene {
 
     public void updatePlayers(Player hitter) {
         analyzeBall();
-        if (receiverNear == playerA.nearSide) {
+        if (nextHitterNear == playerA.nearSide) {
             playerA.prepareReturn();
         } else {
             playerB.prepareReturn();
         }
-        if (activeTutorial == -1 && receiverNear) {
+        if (activeTutorial == -1 && nextHitterNear) {
             // Peak height from v² / 2g, using the effective gravity. The return cursor appears
             // only for low balls (peak at or below 4000) that have a real landing point.
             if ((int) ((long) ball.vy * ball.vy / (-(ball.gravityBase + ball.gravityExtra - 10000) << 1) + ball.y) <= 4000
@@ -537,7 +537,7 @@ public class GameScene {
                 lastHitterB = hitter;
             }
             Player first = partnerA;
-            if (receiverNear != playerA.nearSide) {
+            if (nextHitterNear != playerA.nearSide) {
                 first = partnerB;
             }
             first.prepareReturn();
@@ -623,18 +623,18 @@ public class GameScene {
                 setZones(1, 2, 2, 3);
             }
         } else if (doubles) {
-            if (receiverNear) {
+            if (nextHitterNear) {
                 setZones(0, 0, 4, 2);
             } else {
                 setZones(0, 2, 4, 4);
             }
-        } else if (receiverNear) {
+        } else if (nextHitterNear) {
             setZones(1, 0, 3, 2);
         } else {
             setZones(1, 2, 3, 4);
         }
-        // receiverNear always names the side that must receive this shot.
-        receiverNear = !shooter.nearSide;
+        // From here on nextHitterNear names the side that must take the next shot.
+        nextHitterNear = !shooter.nearSide;
         // -118850 is the "no offset yet" sentinel that drawLineCallInset and computeLineCallShape
         // see as out of range.
         offsetX = -118850;
@@ -1159,7 +1159,7 @@ public class GameScene {
 
     private static void endRally() {
         // Tutorials schedule the next step here when a tracked ending flag is set.
-        if (activeTutorial != -1 && idleStart == 0 && ((endFlags & 7) != 0 || (endFlags & 0x10) != 0 && receiverNear)) {
+        if (activeTutorial != -1 && idleStart == 0 && ((endFlags & 7) != 0 || (endFlags & 0x10) != 0 && nextHitterNear)) {
             setIdleTimer(6, 6);
         }
         clearReturnCursor();
@@ -1178,7 +1178,7 @@ public class GameScene {
                 aceByA = server == playerA ? 1 : 0;
                 eventCounts[faults == 0 ? 2 : 6][sideIndex()]++;
             }
-            scoreRally(receiverNear != playerA.nearSide);
+            scoreRally(nextHitterNear != playerA.nearSide);
             if (aceByA != 0) {
                 setMessage(GameCanvas.getString(2, 22));
                 swingDir = 2;
@@ -1192,9 +1192,9 @@ public class GameScene {
                 GameState.setProgressForUser(server, 22, statCounters[2]);
             }
         } else if ((endFlags & 4) != 0) {
-            scoreRally(receiverNear == playerA.nearSide);
+            scoreRally(nextHitterNear == playerA.nearSide);
         } else if ((endFlags & 0x20) != 0) {
-            scoreRally(receiverNear != playerA.nearSide);
+            scoreRally(nextHitterNear != playerA.nearSide);
         } else if (rallyShots <= 1) {
             // First fault: a notice and a second serve. Second fault: the point goes to the
             // receiver.
@@ -1207,7 +1207,7 @@ public class GameScene {
                 swingDir = 0;
             }
         } else if ((endFlags & 7) != 0) {
-            scoreRally(receiverNear == playerA.nearSide);
+            scoreRally(nextHitterNear == playerA.nearSide);
             if ((endFlags & 2) != 0) {
                 noticeKind = 11;
             }
@@ -2019,8 +2019,8 @@ public class GameScene {
         setsWon[0] = 0;
         setsWon[1] = 0;
         server = player;
-        // The server is set before startRally, which places players by current.
-        receiverNear = player.nearSide;
+        // The server is set before startRally, which places players by server.
+        nextHitterNear = player.nearSide;
         resetTurnFlags();
         if (mode != 3) {
             drawSpeed(0);
@@ -2153,7 +2153,7 @@ public class GameScene {
             if ((currentTutorialStep() != 3 || demoBall == null) && GameCanvas.drawTransition(top, bannerHeight, 16777215, 7615260, false)) {
                 int left = 5;
                 int width = 166;
-                GameCanvas.adjustLineSpacing(2);
+                GameCanvas.setSmallFontSpacing(2);
                 if (wideBanner) {
                     left = 49;
                     width = 115;
@@ -2162,7 +2162,7 @@ public class GameScene {
                 TextPainter.lineCount = bannerLineCount;
                 GameCanvas.fontRegular.drawWrapped(GameCanvas.screenGraphics, bannerText, bannerCentered ? left + width / 2 : left,
                         top + 2 + (bannerHeight - bannerLineCount * GameCanvas.fontRegular.getHeight()) / 2, bannerCentered ? Graphics.HCENTER : 0, width);
-                GameCanvas.adjustLineSpacing(1);
+                GameCanvas.setSmallFontSpacing(1);
             }
             // The back key dismisses the banner; it returns 1 only for style -1.
             if (rightSoftKey != -1 && (GameCanvas.keyMask & 0x20000) != 0) {
@@ -2229,7 +2229,7 @@ public class GameScene {
                     try {
                         if (bannerText == null && !needsSwitch && message == null) {
                             // The human moves freely while the other side serves.
-                            if (playerB.nearSide == receiverNear) {
+                            if (playerB.nearSide == nextHitterNear) {
                                 playerA.steer(directionFromKeys(), false);
                                 break;
                             }
@@ -2249,7 +2249,7 @@ public class GameScene {
                         if (doubles) {
                             Player front;
                             Player back;
-                            if (receiverNear == playerA.nearSide) {
+                            if (nextHitterNear == playerA.nearSide) {
                                 if (playerA.z < partnerA.z) {
                                     front = playerA;
                                     back = partnerA;
@@ -2307,7 +2307,7 @@ public class GameScene {
                             }
                             break;
                         }
-                        if (receiverNear == playerA.nearSide) {
+                        if (nextHitterNear == playerA.nearSide) {
                             playerA.runToBall();
                             break;
                         }
@@ -2365,7 +2365,7 @@ public class GameScene {
                                 subState = 1;
                                 resetPositions();
                             } else {
-                                receiverNear = server.nearSide;
+                                nextHitterNear = server.nearSide;
                                 // After each point the server switches court halves, except during
                                 // tutorials, after a fault, or before the first point of a game.
                                 if (activeTutorial == -1 && faults == 0 && (pointsTable[(setIdx << 1) * 13 + (gameIdx << 1)] != 0
@@ -2389,7 +2389,7 @@ public class GameScene {
                                             }
                                         }
                                         server.rightCourt = previous.rightCourt;
-                                        receiverNear = server.nearSide;
+                                        nextHitterNear = server.nearSide;
                                     }
                                 }
                                 // An end change takes priority over a queued shot animation.
@@ -2688,7 +2688,7 @@ public class GameScene {
                         }
                         computeLineCallShape(challengeX, challengeZ);
                         int anim;
-                        if ((anim = receiverNear != playerA.nearSide ? courtSide == 1 ? 11 : 12 : -1) >= 0) {
+                        if ((anim = nextHitterNear != playerA.nearSide ? courtSide == 1 ? 11 : 12 : -1) >= 0) {
                             if (courtSide == 1) {
                                 playerA.setX(4970);
                             } else {
@@ -2746,7 +2746,7 @@ public class GameScene {
                 if (playerA.action == 6 && playerA.swingPhase == 0) {
                     drawDirectionIcon(playerA.aimZone, false);
                 } else if (endFlags == 0 && (playerA.action == 6 && playerA.swingPhase != 0
-                        || playerB.nearSide == receiverNear && rallyShots > 0 && phase == 5) && server == playerB) {
+                        || playerB.nearSide == nextHitterNear && rallyShots > 0 && phase == 5) && server == playerB) {
                     drawAimMarks(currentServe(), rallyShots == 2 && ball.bounces >= 1, 16711680);
                 }
                 if (activeTutorial == 1) {

@@ -72,8 +72,8 @@ public final class GameState
     }
     
     /**
-     * Returns 1 if already used, -1 if invalid, disabled or of condition type 1, else the result
-     * of unlock.
+     * Returns 1 if already unlocked, -1 if invalid, disabled or of condition type 1, else the
+     * result of unlock.
      */
     public static int activate(final int index, final boolean enabled) {
         int result = -1;
@@ -228,7 +228,7 @@ public final class GameState
             slot = pushEvent(0, index, 0);
             pushEvent(1, index, 0);
             GameState.unlockedFlags[index] = 1;
-            // Value C of the record is the score awarded when it is used.
+            // getPoints is the score the achievement awards when it is unlocked.
             GameState.score += getPoints(index);
             GameState.dirty = true;
         }

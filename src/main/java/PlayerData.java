@@ -163,13 +163,13 @@ public class PlayerData extends GameScene {
 
     /** Only the player's shots are aimed at the target; the feeder never plays the ball back. */
     public void onShot(Player shooter) {
-        receiverNear = !shooter.nearSide;
+        nextHitterNear = !shooter.nearSide;
         rallyShots++;
     }
 
     public void updatePlayers(Player hitter) {
         analyzeBall();
-        if (receiverNear == playerA.nearSide) {
+        if (nextHitterNear == playerA.nearSide) {
             playerA.prepareReturn();
         }
     }
@@ -178,7 +178,7 @@ public class PlayerData extends GameScene {
         if (touched != ball || phase != 5 || endFlags != 0) {
             return;
         }
-        if (receiverNear == playerA.nearSide) {
+        if (nextHitterNear == playerA.nearSide) {
             // A feed: its first bounce must be on the player's half, and its second ends it.
             if (z < 18300) {
                 endBall(0);
@@ -207,7 +207,7 @@ public class PlayerData extends GameScene {
                 }
             } else if (endFlags == 0) {
                 handleRallyInput();
-                if (receiverNear == playerA.nearSide) {
+                if (nextHitterNear == playerA.nearSide) {
                     playerA.runToBall();
                 }
             }

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
  * Glyph frames start at (0, 0), a glyph's width is its advance, and the space glyph is as high
  * as the font (getHeight).
  *
- * Text: lines are getHeight() + lineSpacing apart (getLineSpacing/setPosition read and set the
+ * Text: lines are getHeight() + lineSpacing apart (getLineSpacing/setLineSpacing read and set the
  * spacing). wrapText breaks at spaces and at '\n' or '^' and leaves line i of the text in
  * lineBreaks[2 * i] (start) .. lineBreaks[2 * i + 1] (end). Anchors are the MIDP ones; a block of
  * lines is placed as a whole and each line is aligned on its own.

@@ -28,7 +28,7 @@ public class DrillRulesTest {
         assertEquals(25, MidletDriver.getInt("screenId"));
 
         GameScene.phase = 5;
-        GameScene.receiverNear = !GameScene.playerA.nearSide;
+        GameScene.nextHitterNear = !GameScene.playerA.nearSide;
         int[] totals = {10, 30, 60, 100, 150, 200};
         for (int i = 0; i < totals.length; i++) {
             touch(X, Z);
@@ -42,10 +42,10 @@ public class DrillRulesTest {
         touch(X, Z);
         assertEquals("the streak starts again", 260, value("score"));
 
-        GameScene.receiverNear = GameScene.playerA.nearSide;
+        GameScene.nextHitterNear = GameScene.playerA.nearSide;
         touch(X, 17000);
         assertEquals("a short feed is played again", 2, value("lives"));
-        GameScene.receiverNear = !GameScene.playerA.nearSide;
+        GameScene.nextHitterNear = !GameScene.playerA.nearSide;
         touch(X, 5000);
         touch(X, 5000);
         assertEquals(0, value("lives"));
