@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] bytePack;
     /**
-     * Current level-select page, from 0 to pageCount - 1; handleMenuRowsInput wraps it with a
+     * Current help page, from 0 to pageCount - 1; handleMenuRowsInput wraps it with a
      * modulo so it never leaves that range.
      */
     private static int helpPage;
@@ -8303,19 +8303,19 @@ private static void updateCardCursor()
             // In the active state the partner slot (n ^ 1) also gets an item, drawn from cells not
             // yet marked in characterTaken.
             if (isActiveState()) {
-                int partnerCharacter;
+                int partner;
                 do {
-                    partnerCharacter = randomRange(counters[0] >= 2 ? 12 : 0,
+                    partner = randomRange(counters[0] >= 2 ? 12 : 0,
                             (counters[0] >= 2 ? 20 : 10) - 1);
-                } while (characterTaken[partnerCharacter] != 0);
-                entrantCharacters[pairedIndex(playerSlot)] = partnerCharacter;
-                characterTaken[partnerCharacter] = 1;
+                } while (characterTaken[partner] != 0);
+                entrantCharacters[pairedIndex(playerSlot)] = partner;
+                characterTaken[partner] = 1;
             }
         }
 
-        // pageCount is the number of full pages. Each open entry wins a free cell with odds
-        // (bracketsCompleted + 1) / pageCount, capped at certain.
-        int pageCount = roundCount / roundsPerBracket;
+        // fullPages is the number of full pages. Each open entry wins a free cell with odds
+        // (bracketsCompleted + 1) / fullPages, capped at certain.
+        int fullPages = roundCount / roundsPerBracket;
         for (int i = 0; i < entrantCount; i++) {
             if (entrantCharacters[i] == -1) {
                 int character = -1;
@@ -8342,7 +8342,7 @@ private static void updateCardCursor()
                     }
                 }
                 boolean conflict = (character != -1)
-                        && randomRange(1, pageCount) <= bracketsCompleted + 1;
+                        && randomRange(1, fullPages) <= bracketsCompleted + 1;
                 // A taken free cell is marked used and its entrantNames stay -1. Otherwise the cell
                 // is left unmarked, so a later entry can draw it again.
                 if (conflict) {
@@ -9998,7 +9998,7 @@ private static void updateCardCursor()
             drawTitleMessage(null, 14, 13);
             drawCenteredText(string, 56, -1, -1, -1);
         } else {
-            // Difficulty 6 selects the second set of hint and detail texts; every other value uses
+            // Game mode 6 selects the second set of hint and detail texts; every other value uses
             // the first.
             int mode = gameMode == 6 ? 6 : 3;
             if (needsRedraw) {

@@ -135,7 +135,7 @@ public class GameScene {
     private static int challengeZ;
     private static boolean challengeMade;
     private static boolean challengeDecided;
-    private static boolean hitSoft;
+    private static boolean challengeWon;
     private static AnimationPlayer countAnim;
     private static TextPainter insetSheet;
     static byte[] pointsTable;
@@ -418,14 +418,14 @@ public class GameScene {
                 int zone;
                 // checkHit also updates offsetX, offsetZ and the nearest zone indices, which the
                 // challenge logic and computeLineCallShape below rely on.
-                boolean isIn = (zone = checkHit(x, z)) != 0;
+                boolean isOut = (zone = checkHit(x, z)) != 0;
                 hitResult = zone;
                 // A line call can be challenged only outside tutorials, while challenges remain,
-                // when the opponent's shot landed in, and on screen 40. A landing within 200 of
+                // when player A's own shot is called out, and on screen 40. A landing within 200 of
                 // both lines always qualifies; otherwise the random draw decides.
                 if ((Math.abs(offsetX) > 200 && Math.abs(offsetZ) > 200 || GameCanvas.randomRange(0, 10) > 5 ? 0 : 1) != 0
                         && activeTutorial == -1 && challengesLeft > 0
-                        && nextHitterNear != playerA.nearSide && isIn && GameCanvas.peekValue() == 40) {
+                        && nextHitterNear != playerA.nearSide && isOut && GameCanvas.peekValue() == 40) {
                     challengeDecided = false;
                     challengeX = x;
                     challengeZ = z;
@@ -433,7 +433,7 @@ public class GameScene {
                     challengeDelay = 20;
                     phase = 12;
                     challengeMade = false;
-                    hitSoft = false;
+                    challengeWon = false;
                     stopPlayers();
                     resetPlayerAnimations();
                     GameCanvas.playSound(-1, false);
@@ -445,7 +445,7 @@ public class GameScene {
                     return;
                 }
                 // This is reached only when no challenge was offered.
-                applyOutcome(isIn, x, z);
+                applyOutcome(isOut, x, z);
             }
             return;
         }
@@ -455,15 +455,15 @@ public class GameScene {
         }
     }
 
-    private static void applyOutcome(boolean isIn, int x, int z) {
-        if (isIn) {
+    private static void applyOutcome(boolean isOut, int x, int z) {
+        if (isOut) {
             // challengeDecided is set when the outcome comes from a challenge, which has already
             // handled the music.
             if (!challengeDecided) {
                 GameCanvas.playSound(-1, false);
             }
             endFlags |= 2;
-            // endRally runs before the landing mark is stored, so the "in" notice it queues reads
+            // endRally runs before the landing mark is stored, so the "out" notice it queues reads
             // markX and markZ on a later frame.
             endRally();
             markX = x;
@@ -2658,7 +2658,7 @@ public class GameScene {
                         GameCanvas.startFade(12, false);
                         phase = 5;
                         resetPositions();
-                        applyOutcome(!hitSoft, challengeX, challengeZ);
+                        applyOutcome(!challengeWon, challengeX, challengeZ);
                         playerA.setZ(22300);
                         challengeMade = false;
                     }
@@ -2676,10 +2676,10 @@ public class GameScene {
                         resetPlayerAnimations();
                         fixCamera(courtSide == 1 ? 0 : -1, 16);
                         int overruled;
-                        // hitSoft means the call is upheld. An overturned call moves the offsets
-                        // to 360 from the line, and an upheld one to 33, keeping their signs for
-                        // the inset.
-                        if ((overruled = !(hitSoft = GameCanvas.randomRange(0, 10) < 6) ? 1 : 0) != 0) {
+                        // challengeWon means the ball was in. A lost challenge moves the offsets to
+                        // 360 from the line, and a won one to 33, keeping their signs for the
+                        // inset.
+                        if ((overruled = !(challengeWon = GameCanvas.randomRange(0, 10) < 6) ? 1 : 0) != 0) {
                             offsetX = (offsetX >= 0 ? 1 : -1) * 400 * 9 / 10;
                             offsetZ = (offsetZ >= 0 ? 1 : -1) * 400 * 9 / 10;
                         } else {
@@ -2697,8 +2697,8 @@ public class GameScene {
                             playerA.setZ(19300);
                             playerA.setAnimation(anim, 0);
                             lastTick = tick;
-                            // A challenge is used up only when the call is overturned.
-                            if (!hitSoft) {
+                            // A challenge is used up only when it is lost.
+                            if (!challengeWon) {
                                 challengesLeft--;
                             }
                         }
@@ -3133,12 +3133,12 @@ public class GameScene {
                 if (lastTick != 0 && tick - lastTick >= 24) {
                     int frame;
                     if (courtSide == 1) {
-                        if (hitSoft) {
+                        if (challengeWon) {
                             frame = 5;
                         } else {
                             frame = 4;
                         }
-                    } else if (hitSoft) {
+                    } else if (challengeWon) {
                         frame = 6;
                     } else {
                         frame = 7;
@@ -3819,7 +3819,7 @@ public class GameScene {
                 int px = dx * 34 / 800;
                 int pz = dz * 34 / 800;
                 if ((endFlags & 2) != 0) {
-                    // For a ball called in, the line is pushed at least 6 px from the center so
+                    // For a ball called out, the line is pushed at least 6 px from the center so
                     // the gap stays visible.
                     if (Math.abs(px) < 6) {
                         px = 6 * (dx > 0 ? 1 : -1);

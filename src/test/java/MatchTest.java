@@ -109,7 +109,7 @@ public class MatchTest {
             for (int i = 0; i < 600 && a == points(0) && b == points(1) && retries == GameScene.faults; i++) {
                 MidletDriver.waitFrames(1);
             }
-            boolean in = challenged == 2 && ((Boolean) MidletDriver.field(GameScene.class, "hitSoft").get(null)).booleanValue();
+            boolean in = challenged == 2 && ((Boolean) MidletDriver.field(GameScene.class, "challengeWon").get(null)).booleanValue();
             assertEquals(left - (challenged == 2 && !in ? 1 : 0), GameScene.challengesLeft);
             assertEquals(a + (in ? 1 : 0), points(0));
             assertTrue(in || GameScene.faults == retries + 1 || points(1) == b + 1);
@@ -131,9 +131,9 @@ public class MatchTest {
         assertEquals(22, MidletDriver.getInt("screenId"));
         MidletDriver.press(FIRE);
         assertEquals(26, MidletDriver.getInt("screenId"));
-        int page = MidletDriver.getInt("levelSelectPage");
+        int page = MidletDriver.getInt("helpPage");
         MidletDriver.press(MidletDriver.RIGHT);
-        assertEquals((page + 1) % MidletDriver.getInt("pageCount"), MidletDriver.getInt("levelSelectPage"));
+        assertEquals((page + 1) % MidletDriver.getInt("pageCount"), MidletDriver.getInt("helpPage"));
         MidletDriver.press(BACK);
         MidletDriver.press(BACK);
         assertEquals(20, MidletDriver.getInt("screenId"));

@@ -77,7 +77,7 @@ public class MenusTest {
         MidletDriver.press(FIRE);
         assertEquals(26, get("screenId"));
         MidletDriver.press(LEFT);
-        assertEquals("pages wrap", 3, get("levelSelectPage"));
+        assertEquals("pages wrap", 3, get("helpPage"));
         MidletDriver.press(BACK, 2);
         choose(13);
         assertEquals(9, MidletDriver.top());
